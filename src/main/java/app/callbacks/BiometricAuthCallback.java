@@ -1,0 +1,35 @@
+package app.callbacks;
+
+import app.auth.AuthCallback;
+
+import com.solriro.app.ForgotActivity;
+
+public final class BiometricAuthCallback extends AuthCallback {
+    public final ForgotActivity activity;
+
+    public BiometricAuthCallback(ForgotActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onAuthError(int errorCode) {
+        ForgotActivity forgotActivity = this.activity;
+        forgotActivity.biometricVerified = false;
+        forgotActivity.showError("Verification cancelled. OTP was not sent.");
+    }
+
+    @Override
+    public final void onAuthFailed() {
+        this.activity.biometricVerified = false;
+    }
+
+    @Override
+    public final void onAuthSucceeded(androidx.biometric.t_2 result) {
+        // A failed attempt only clears the flag and shows no message. An error also tells the user
+        // no OTP was sent.
+        ForgotActivity forgotActivity = this.activity;
+        // The flag is set first, so it is already true while sendOtp runs.
+        forgotActivity.biometricVerified = true;
+        forgotActivity.sendOtp(false);
+    }
+}

@@ -1,0 +1,110 @@
+package app.callbacks;
+
+import android.view.View;
+
+import com.solriro.app.ForgotActivity;
+import com.solriro.app.RegisterActivity;
+import app.analysis.BiometricChecker;
+import com.solriro.app.biometric.BiometricPromptConfig;
+import app.core.PermissionUtils;
+
+public final class ForgotClickListener implements View.OnClickListener {
+
+    public final int action;
+
+    public final ForgotActivity activity;
+
+    public ForgotClickListener(ForgotActivity forgotActivity, int i) {
+        this.action = i;
+        this.activity = forgotActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int i = this.action;
+        ForgotActivity forgotActivity = this.activity;
+        switch (i) {
+            case 0:
+                int i2 = ForgotActivity.DEFAULT_ZERO;
+                forgotActivity.verifyOtp();
+                return;
+            case 1:
+                int i3 = ForgotActivity.DEFAULT_ZERO;
+                forgotActivity.sendOtp(true);
+                return;
+            case 2:
+                int i4 = ForgotActivity.DEFAULT_ZERO;
+                forgotActivity.submitPassword();
+                return;
+            case 3:
+                int i5 = ForgotActivity.DEFAULT_ZERO;
+                forgotActivity.submitPin();
+                return;
+            case 4:
+                int i6 = ForgotActivity.DEFAULT_ZERO;
+                forgotActivity.showPasswordStep();
+                return;
+            case 5:
+                if (!forgotActivity.busy) {
+                    String str = forgotActivity.newPassword;
+                    if (str.isEmpty() || forgotActivity.confirmPassword.isEmpty()) {
+                        forgotActivity.showPasswordStep();
+                        forgotActivity.showError("Password cannot be empty.");
+                        return;
+                    } else if (!RegisterActivity.isValidPassword(str) || !forgotActivity.newPassword.equals(forgotActivity.confirmPassword)) {
+                        forgotActivity.showPasswordStep();
+                        forgotActivity.showError("Please enter a valid matching password.");
+                        return;
+                    } else {
+                        String str2 = forgotActivity.newPin;
+                        if (!str2.matches("\\d{4}") || !str2.equals(forgotActivity.confirmPin)) {
+                            forgotActivity.showPinStep();
+                            forgotActivity.showError("Please enter a valid matching 4 digit PIN.");
+                            return;
+                        }
+                        forgotActivity.hideKeyboard();
+                        forgotActivity.clearError();
+                        forgotActivity.showLoading("Resetting password and PIN, please wait...");
+                        forgotActivity.executor.execute(new ForgotFlowTask(forgotActivity, 3));
+                        return;
+                    }
+                } else {
+                    return;
+                }
+            case 6:
+                int i7 = ForgotActivity.DEFAULT_ZERO;
+                forgotActivity.submitPhone();
+                return;
+            case 7:
+                int i8 = ForgotActivity.DEFAULT_ZERO;
+                forgotActivity.verifyIdentity();
+                return;
+            default:
+                if (!forgotActivity.busy) {
+                    if (forgotActivity.forgotToken.isEmpty()) {
+                        forgotActivity.showError("Session expired. Please start again.");
+                        forgotActivity.showPhoneStep();
+                        return;
+                    }
+                    // 32783: fingerprint or screen lock
+                    int e = BiometricChecker.from(forgotActivity).canAuthenticate(32783);
+                    if (e != 0) {
+                        // 11: nothing set up on the device yet
+                        if (e == 11) {
+                            forgotActivity.showError("Please set up fingerprint or screen lock on this phone first.");
+                        } else {
+                            forgotActivity.showError("Fingerprint or screen lock is not available on this phone.");
+                        }
+                    } else {
+                        BiometricPromptConfig builder = new BiometricPromptConfig();
+                        builder.title = "Verify your device";
+                        builder.subtitle = "Use fingerprint or screen lock before OTP.";
+                        builder.allowedAuthenticators = 32783;
+                        BiometricPromptConfig promptInfo = builder.build();
+                        new androidx.biometric.u_2(forgotActivity, PermissionUtils.getMainExecutor(forgotActivity), new BiometricAuthCallback(forgotActivity)).a(promptInfo, null);
+                    }
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package app.callbacks;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+/**
+ * Triggers a button click when the Done key is pressed in the IME.
+ */
+public final class ImeDoneClickListener implements TextView.OnEditorActionListener {
+    public final int mode;
+    public final View.OnClickListener clickListener;
+    public final Button button;
+
+    public ImeDoneClickListener(View.OnClickListener clickListener, Button doneButton, int flag) {
+        mode = flag;
+        this.clickListener = clickListener;
+        button = doneButton;
+    }
+
+    @Override
+    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+        // The cast runs on every event, so a listener that is not a SubmitClickListener throws
+        // ClassCastException.
+        SubmitClickListener listener = (SubmitClickListener) clickListener;
+        // Both modes behave the same.
+        switch (mode) {
+            case 0: {
+                // 6 is EditorInfo.IME_ACTION_DONE; returning true consumes it, and other actions
+                // return false so default handling continues.
+                if (actionId == 6) {
+                    listener.onClick(button);
+                    return true;
+                }
+                return false;
+            }
+
+            default: {
+                if (actionId == 6) {
+                    listener.onClick(button);
+                    return true;
+                }
+                return false;
+            }
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package app.callbacks;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+public final class ParentTouchListener
+implements View.OnTouchListener {
+    /**
+     * Both modes currently behave the same.
+     */
+    public final int mode;
+
+    public ParentTouchListener(int mode) {
+        this.mode = mode;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent motionEvent) {
+        switch (this.mode) {
+            case 0: {
+                // Keep the parent from stealing the gesture while the view is touched
+                if (motionEvent.getAction() == 0 || motionEvent.getAction() == 2) {
+                    // Action 0 is DOWN and 2 is MOVE.
+                    view.getParent().requestDisallowInterceptTouchEvent(true);
+                }
+                // UP (1) or CANCEL (3) lets the parent intercept again.
+                if (motionEvent.getAction() == 1 || motionEvent.getAction() == 3) {
+                    view.getParent().requestDisallowInterceptTouchEvent(false);
+                }
+                // Returning false leaves the event to the view's own handling.
+                return false;
+            }
+            default: {
+                if (motionEvent.getAction() == 0 || motionEvent.getAction() == 2) {
+                    view.getParent().requestDisallowInterceptTouchEvent(true);
+                }
+                if (motionEvent.getAction() == 1 || motionEvent.getAction() == 3) {
+                    view.getParent().requestDisallowInterceptTouchEvent(false);
+                }
+                return false;
+            }
+        }
+    }
+}

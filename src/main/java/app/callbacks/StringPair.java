@@ -1,0 +1,14 @@
+package app.callbacks;
+
+/**
+ * Immutable key/value holder; neither field is checked for null.
+ */
+public final class StringPair {
+    public final String key;
+    public final String value;
+
+    public StringPair(String key, String value) {
+        this.key = key;
+        this.value = value;
+    }
+}

@@ -1,0 +1,164 @@
+package app.callbacks;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.solriro.app.AddMoneyActivity;
+import com.solriro.app.HistoryActivity;
+import com.solriro.app.NotificationCenterActivity;
+import com.solriro.app.ProfileActivity;
+import com.solriro.app.R;
+import com.solriro.app.TopUpActivity;
+
+import app.core.DialogUi;
+
+/**
+ * Click handler for the top-up screen. The action value picks the behavior; 13 and any value not
+ * listed open the profile screen.
+ */
+public final class TopUpClickListener implements View.OnClickListener {
+    public final int action;
+    public final TopUpActivity activity;
+
+    public TopUpClickListener(TopUpActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int action = this.action;
+        TopUpActivity activity = this.activity;
+        switch (action) {
+            case 0: {
+                int state = TopUpActivity.INITIAL_STATE;
+                activity.showOperators(true);
+                return;
+            }
+            case 1: {
+                int state = TopUpActivity.INITIAL_STATE;
+                activity.refreshOperators();
+                return;
+            }
+            case 2: {
+                int state = TopUpActivity.INITIAL_STATE;
+                Dialog dialog = new Dialog(activity);
+                // 1 is FEATURE_NO_TITLE; window features must be requested before setContentView.
+                dialog.requestWindowFeature(1);
+                dialog.setCancelable(true);
+                LinearLayout linearLayout = new LinearLayout(activity);
+                linearLayout.setOrientation(1);
+                linearLayout.setPadding(activity.dp(22), activity.dp(22), activity.dp(22), activity.dp(14));
+                linearLayout.setGravity(1);
+                linearLayout.setBackgroundResource(R.drawable.bg_auth_modal_card);
+                TextView title = activity.createTextView(18, -1, "Select Country", true);
+                title.setGravity(17);
+                linearLayout.addView(title, TopUpActivity.paramsWithTopMargin(activity.dp(12)));
+                // Each country option gets its own task, 0 for Bangladesh and 1 for Malaysia, and
+                // both are given this dialog.
+                TopUpResetTask bangladeshTask = new TopUpResetTask(activity, dialog, 0);
+                TextView bangladeshOption = activity.makeUnavailableOption("Bangladesh (+880)");
+                bangladeshOption.setGravity(17);
+                bangladeshOption.setOnClickListener(new com.google.android.material.datepicker.m_2(5, bangladeshTask));
+                linearLayout.addView(bangladeshOption, TopUpActivity.paramsWithTopMargin(activity.dp(8)));
+                TopUpResetTask malaysiaTask = new TopUpResetTask(activity, dialog, 1);
+                TextView malaysiaOption = activity.makeUnavailableOption("Malaysia (+60)");
+                malaysiaOption.setGravity(17);
+                malaysiaOption.setOnClickListener(new com.google.android.material.datepicker.m_2(5, malaysiaTask));
+                linearLayout.addView(malaysiaOption, TopUpActivity.paramsWithTopMargin(activity.dp(8)));
+                dialog.setContentView(linearLayout);
+                activity.showDialog(dialog);
+                return;
+            }
+            case 3: {
+                int state = TopUpActivity.INITIAL_STATE;
+                // Picks from phone-number rows, so the result refers to a phone entry rather than
+                // a whole contact.
+                activity.contactPicker.launch(new Intent("android.intent.action.PICK", ContactsContract.CommonDataKinds.Phone.CONTENT_URI));
+                return;
+            }
+            case 4: {
+                int state = TopUpActivity.INITIAL_STATE;
+                activity.reload();
+                return;
+            }
+            case 5: {
+                Operator operator = activity.selectedOperator;
+                // Presence of an operator is checked before its availability. An unavailable
+                // operator also disables the buttons, and nothing is submitted.
+                if (operator == null) {
+                    DialogUi.showErrorDialog(activity, "Please select an operator.");
+                    return;
+                } else if (!activity.isAvailable(activity.selectedCategory, operator)) {
+                    DialogUi.showErrorDialog(activity, "This operator is currently unavailable.");
+                    activity.setButtonsEnabled(false);
+                    return;
+                } else {
+                    activity.submitTopUp();
+                    return;
+                }
+            }
+            case 6: {
+                int state = TopUpActivity.INITIAL_STATE;
+                // Leaving is blocked while a submit is in flight; cases 6 and 9 behave
+                // identically.
+                if (activity.submitting) {
+                    DialogUi.showErrorDialog(activity, "Top-up request is submitting. Please wait.");
+                    return;
+                } else {
+                    activity.finish();
+                    return;
+                }
+            }
+            case 7: {
+                int state = TopUpActivity.INITIAL_STATE;
+                activity.clearForm();
+                return;
+            }
+            case 8:
+                // The navigating flag is set before launching, so repeated taps start the screen
+                // only once. It is not cleared here; only a task is posted to run after 700 ms.
+                if (!activity.navigating) {
+                    activity.navigating = true;
+                    activity.startActivity(new Intent(activity, NotificationCenterActivity.class));
+                    activity.handler.postDelayed(new TopUpTask(activity, 3), 700L);
+                    return;
+                }
+                return;
+            case 9: {
+                int state = TopUpActivity.INITIAL_STATE;
+                if (activity.submitting) {
+                    DialogUi.showErrorDialog(activity, "Top-up request is submitting. Please wait.");
+                    return;
+                } else {
+                    activity.finish();
+                    return;
+                }
+            }
+            case 10: {
+                int state = TopUpActivity.INITIAL_STATE;
+                activity.openScreen(AddMoneyActivity.class);
+                return;
+            }
+            case 11: {
+                int state = TopUpActivity.INITIAL_STATE;
+                DialogUi.showErrorDialog(activity, "QR Scan feature is coming soon.");
+                return;
+            }
+            case 12: {
+                int state = TopUpActivity.INITIAL_STATE;
+                activity.openScreen(HistoryActivity.class);
+                return;
+            }
+            default: {
+                int state = TopUpActivity.INITIAL_STATE;
+                activity.openScreen(ProfileActivity.class);
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package app.callbacks;
+
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import com.solriro.app.TopUpActivity;
+
+/**
+ * Mode 0 confirms the amount, 1 the receiver, and any other value the PIN, each only on the done
+ * action.
+ */
+public final class TopUpEditorActionListener
+implements TextView.OnEditorActionListener {
+    public final int mode;
+    public final TopUpActivity activity;
+
+    public TopUpEditorActionListener(TopUpActivity topUpActivity, int n) {
+        this.mode = n;
+        this.activity = topUpActivity;
+    }
+
+    @Override
+    public final boolean onEditorAction(TextView textView, int n, KeyEvent keyEvent) {
+        int n2 = this.mode;
+        TopUpActivity topUpActivity = this.activity;
+        switch (n2) {
+            case 0: {
+                int initialState = TopUpActivity.INITIAL_STATE;
+                // 6 = IME action "done"
+                if (n == 6) {
+                    topUpActivity.confirmAmount();
+                    // Returning true consumes the done action. Any other action returns false, so
+                    // the default handling still runs.
+                    return true;
+                }
+                return false;
+            }
+            case 1: {
+                int initialState = TopUpActivity.INITIAL_STATE;
+                if (n == 6) {
+                    topUpActivity.confirmReceiver();
+                    return true;
+                }
+                return false;
+            }
+        }
+        int initialState = TopUpActivity.INITIAL_STATE;
+        if (n == 6) {
+            topUpActivity.confirmPin();
+            return true;
+        }
+        return false;
+    }
+}

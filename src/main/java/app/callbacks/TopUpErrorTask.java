@@ -1,0 +1,97 @@
+package app.callbacks;
+
+import android.view.View;
+
+import com.solriro.app.TopUpActivity;
+
+import app.api.AuthException;
+
+import app.core.DialogUi;
+
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
+
+import javax.net.ssl.SSLException;
+
+/**
+ * Shows top-up failures on the UI thread. Kind 0 handles a failed submit, kind 1 a failed preview,
+ * and any other kind a preview failure that leaves the flags unchanged.
+ */
+public final class TopUpErrorTask implements Runnable {
+    public final Exception error;
+    public final int kind;
+    public final TopUpActivity activity;
+
+    public TopUpErrorTask(TopUpActivity activity, Exception error, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.error = error;
+    }
+
+    @Override
+    public final void run() {
+        int kind = this.kind;
+        TopUpActivity activity = this.activity;
+        Exception error = this.error;
+        switch (kind) {
+            case 0:
+                // The in-progress flag and the submit controls are reset first, so every branch
+                // below leaves the screen usable again.
+                activity.topUpInProgress = false;
+                activity.hideProgress();
+                activity.restoreSubmitState();
+                // Network failures may still have reached the server, so their status is checked instead
+                if ((error instanceof IOException) && !(error instanceof AuthException) && activity.scheduleStatusCheck()) {
+                    return;
+                }
+                // Errors that are not network errors, and auth errors, mean the request is known
+                // not to have gone through, so the pending request is dropped.
+                if (!(error instanceof IOException) || (error instanceof AuthException)) {
+                    activity.clearPendingRequest();
+                    String str = "Top-up request could not be submitted. Please try again.";
+                    if ((error instanceof SocketTimeoutException)) {
+                        str = "Top-up request is taking longer than expected. Please check History before trying again.";
+                    } else if ((error instanceof UnknownHostException) || (error instanceof ConnectException) || (error instanceof SSLException)) {
+                        str = "Network error. Please check your internet connection and try again.";
+                    }
+                    DialogUi.showErrorDialog(activity, str);
+                } else {
+                    // Reached for network errors when no status check could be scheduled. The
+                    // pending request is kept in this case.
+                    DialogUi.showErrorDialog(activity, "Top-up status is being confirmed automatically. Please check History before trying again.");
+                }
+                return;
+            case 1:
+                activity.previewInProgress = false;
+                activity.hideProgress();
+                View view = activity.previewButton;
+                // The preview button may be absent, so it is re-enabled only when present.
+                if (view != null) {
+                    view.setEnabled(true);
+                }
+                String str2 = "Top-up preview could not be loaded. Please try again.";
+                if ((error instanceof SocketTimeoutException)) {
+                    str2 = "Top-up preview is taking longer than expected. Please try again.";
+                } else if ((error instanceof UnknownHostException) || (error instanceof ConnectException) || (error instanceof SSLException)) {
+                    str2 = "Network error. Please check your internet connection.";
+                }
+                DialogUi.showErrorDialog(activity, str2);
+                return;
+            // This branch shows the same messages as kind 1 but leaves previewInProgress and the
+            // button unchanged.
+            default:
+                int i = TopUpActivity.INITIAL_STATE;
+                activity.hideProgress();
+                String str3 = "Top-up preview could not be loaded. Please try again.";
+                if ((error instanceof SocketTimeoutException)) {
+                    str3 = "Top-up preview is taking longer than expected. Please try again.";
+                } else if ((error instanceof UnknownHostException) || (error instanceof ConnectException) || (error instanceof SSLException)) {
+                    str3 = "Network error. Please check your internet connection.";
+                }
+                DialogUi.showErrorDialog(activity, str3);
+                return;
+        }
+    }
+}

@@ -1,0 +1,82 @@
+package app.callbacks;
+
+import android.os.Handler;
+import android.view.MotionEvent;
+import android.view.View;
+
+import app.ui.BannerRotator;
+
+import com.solriro.app.TransferActivity;
+
+/**
+ * Mode 0 consumes touches only on step 4. Other modes drive the hold-to-confirm button and always
+ * consume the touch.
+ */
+public final class TransferTouchListener
+implements View.OnTouchListener {
+    public final int mode;
+    public final TransferActivity activity;
+
+    public TransferTouchListener(TransferActivity transferActivity, int n) {
+        this.mode = n;
+        this.activity = transferActivity;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent motionEvent) {
+        boolean bl = true;
+        int n = this.mode;
+        TransferActivity transferActivity = this.activity;
+        switch (n) {
+            case 0: {
+                if (transferActivity.currentStep == 4) break;
+                bl = false;
+                break;
+            }
+            default: {
+                HoldConfirmTask holdConfirmTask = transferActivity.pendingResetTask;
+                BannerRotator bannerRotator = transferActivity.delayedCheckTask;
+                Handler handler = transferActivity.mainHandler;
+                // While submitting, touches are consumed and ignored.
+                if (transferActivity.submitting) {
+                    break;
+                }
+                // Action 0 is ACTION_DOWN. Actions 1 and 3 are ACTION_UP and ACTION_CANCEL, and
+                // both reset the hold.
+                if (motionEvent.getAction() == 0) {
+                    transferActivity.receiptShown = false;
+                    transferActivity.lastTapTime = System.currentTimeMillis();
+                    HoldButtonView holdButton = transferActivity.holdButton;
+                    holdButton.animating = true;
+                    holdButton.invalidate();
+                    HoldButtonView progressButton = transferActivity.holdButton;
+                    progressButton.progress = Math.max(0, Math.min(100, 0));
+                    progressButton.invalidate();
+                    transferActivity.holdButton.setLabel("Keep holding...");
+                    handler.removeCallbacks(bannerRotator);
+                    handler.post(bannerRotator);
+                    // The confirm task fires only after a 2300 ms hold. Releasing or cancelling
+                    // before then removes it.
+                    handler.postDelayed(holdConfirmTask, 2300L);
+                } else if (motionEvent.getAction() == 1 || motionEvent.getAction() == 3) {
+                    // performClick keeps accessibility click handling working on a view with its
+                    // own touch listener.
+                    view.performClick();
+                    handler.removeCallbacks(holdConfirmTask);
+                    handler.removeCallbacks(bannerRotator);
+                    transferActivity.lastTapTime = 0L;
+                    // If the receipt was shown during the hold, the button is left as it is
+                    // instead of being reset.
+                    if (transferActivity.receiptShown) break;
+                    HoldButtonView holdButton = transferActivity.holdButton;
+                    holdButton.progress = 0;
+                    holdButton.animating = false;
+                    int n2 = TransferActivity.DEFAULT_MODE;
+                    holdButton.label = "Tap and hold to confirm transfer";
+                    holdButton.invalidate();
+                }
+            }
+        }
+        return bl;
+    }
+}

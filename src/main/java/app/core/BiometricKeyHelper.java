@@ -1,0 +1,52 @@
+package app.core;
+
+import android.os.Build;
+import android.security.keystore.KeyGenParameterSpec;
+import android.util.Base64;
+
+import security.KeyGenCompat;
+
+import java.security.InvalidAlgorithmParameterException;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.spec.ECGenParameterSpec;
+
+/**
+ * Keeps one P-256 EC signing key pair in Android Keystore under a fixed alias. The key needs user
+ * authentication and is invalidated when biometric enrollment changes.
+ */
+public abstract class BiometricKeyHelper {
+   public static String generateKey() throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException {
+      // Deleting first makes every call produce a new key, so any previously exported public key
+      // stops matching.
+      deleteKey();
+      // Purpose 4 is PURPOSE_SIGN.
+      KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder("zpay_txn_biometric_v1", 4)
+         .setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1"))
+         .setDigests(new String[]{"SHA-256"})
+         .setUserAuthenticationRequired(true)
+         .setInvalidatedByBiometricEnrollment(true);
+      if (Build.VERSION.SDK_INT >= 30) {
+         KeyGenCompat.applyApi30Options(builder);
+      }
+
+      KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "AndroidKeyStore");
+      generator.initialize(builder.build());
+      // Flag 2 is NO_WRAP, so the X.509-encoded public key comes back as one line.
+      return Base64.encodeToString(generator.generateKeyPair().getPublic().getEncoded(), 2);
+   }
+
+   public static void deleteKey() {
+      // Any keystore failure is swallowed, so the key may still exist afterwards.
+      try {
+         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+         keyStore.load(null);
+         if (keyStore.containsAlias("zpay_txn_biometric_v1")) {
+            keyStore.deleteEntry("zpay_txn_biometric_v1");
+         }
+      } catch (Exception e) {
+      }
+   }
+}

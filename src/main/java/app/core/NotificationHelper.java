@@ -1,0 +1,75 @@
+package app.core;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import autoConfirmTask.LongTextStyle;
+import autoConfirmTask.NotificationBuilder;
+import autoConfirmTask.NotificationPoster;
+import com.solriro.app.HistoryActivity;
+
+public abstract class NotificationHelper {
+    public static String labelForType(String type) {
+        // The match ignores case. Unknown or null types fall back to "Payment".
+        if ("ADD_MONEY".equalsIgnoreCase(type)) return "Add Money";
+        if ("TOPUP".equalsIgnoreCase(type)) return "Top-up";
+        if ("BUNDLE".equalsIgnoreCase(type)) return "Bundle";
+        if ("TRANSFER".equalsIgnoreCase(type)) return "Transfer";
+        if ("MFS".equalsIgnoreCase(type)) return "Send Money";
+        return "Payment";
+    }
+
+    public static void showRecoveryNotification(Context context, String requestId, String title, String message, String type) {
+        // On API 33+ without POST_NOTIFICATIONS granted, nothing is posted and no channel is
+        // created.
+        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+            return;
+        }
+
+        NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
+        String channelId = "zpay_request_recovery";
+        // The channel is created only when missing. An existing channel keeps its earlier name,
+        // importance and description.
+        if (notificationManager != null && notificationManager.getNotificationChannel(channelId) == null) {
+            // Importance 4 is NotificationManager.IMPORTANCE_HIGH.
+            NotificationChannel channel = new NotificationChannel(channelId, "Request confirmations", 4);
+            channel.setDescription("Confirmation of requests recovered after a connection interruption");
+            notificationManager.createNotificationChannel(channel);
+        }
+
+        // CLEAR_TOP | SINGLE_TOP reuse an existing HistoryActivity instead of stacking a new one.
+        Intent intent = new Intent(context, HistoryActivity.class)
+                .addFlags(67108864 | 536870912);
+        // The "recovery:type:id" hash is both this request code and the notification id, so a
+        // repeat for one request replaces its notification. The flags are FLAG_IMMUTABLE |
+        // FLAG_UPDATE_CURRENT. Math.abs leaves Integer.MIN_VALUE negative.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context,
+                Math.abs(("recovery:" + type + ":" + requestId).hashCode()),
+                intent, 67108864 | 134217728);
+
+        NotificationBuilder builder = new NotificationBuilder(context, channelId);
+        NotificationStyler.style(builder, context);
+        builder.contentTitle = NotificationBuilder.trimText(title);
+        builder.contentText = NotificationBuilder.trimText(message);
+
+        LongTextStyle bigTextStyle = new LongTextStyle();
+        bigTextStyle.bigText = NotificationBuilder.trimText(message);
+        builder.setStyle(bigTextStyle);
+
+        builder.setFlag(16, true);
+        builder.contentIntent = pendingIntent;
+        builder.priority = 1;
+
+        try {
+            NotificationPoster poster = new NotificationPoster(context);
+            // A SecurityException from posting is swallowed, so the notification is silently
+            // dropped.
+            poster.post(Math.abs(("recovery:" + type + ":" + requestId).hashCode()), builder.build());
+        } catch (SecurityException ignored) {
+        }
+    }
+}
