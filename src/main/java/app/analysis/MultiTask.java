@@ -1,8 +1,7 @@
 package app.analysis;
 
+import com.solriro.app.base.ActivityHost;
 import android.app.Dialog;
-import android.graphics.Matrix;
-import android.graphics.Rect;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -22,7 +21,6 @@ import app.session.SessionManager;
 import com.solriro.app.BundleActivity;
 import com.solriro.app.ProfileActivity;
 
-import g0.p2_2;
 
 import org.json.JSONObject;
 
@@ -41,27 +39,6 @@ public final class MultiTask implements Runnable {
     public final Object input4;
     public final Object input5;
     public final Object input6;
-
-    // ===== Image analysis constructor =====
-    public MultiTask(ImageAnalysis owner,
-                     ImageSource input1,
-                     Matrix input2,
-                     ImageSource input3,
-                     Rect input4,
-                     ImageAnalysisAnalyzer input5,
-                     b1.i input6) {
-
-        this.taskType = 0;
-        this.owner = owner;
-        this.input1 = input1;
-        // outputFrame goes into input2 and transform into input3, the reverse of the parameter
-        // order. Case 0 reads them back the same way.
-        this.input2 = input3;
-        this.input3 = input2;
-        this.input4 = input4;
-        this.input5 = input5;
-        this.input6 = input6;
-    }
 
     // ===== Generic constructor =====
     public MultiTask(Object owner,
@@ -87,64 +64,6 @@ public final class MultiTask implements Runnable {
     public void run() {
 
         switch (taskType) {
-
-            case 0:
-
-                ImageAnalysis analysis = (ImageAnalysis) owner;
-                ImageSource imageProxy = (ImageSource) input1;
-                Matrix sensorToBufferTransformMatrix = (Matrix) input3;
-                ImageSource resultImageProxy = (ImageSource) input2;
-                Rect cropRect = (Rect) input4;
-                ImageAnalysisAnalyzer analyzer = (ImageAnalysisAnalyzer) input5;
-                b1.i completer = (b1.i) input6;
-
-                // A detached analysis fails the completer without calling the analyzer.
-                if (analysis.attached) {
-
-                    p2_2 properties =
-                            imageProxy.getImageInfo().getProperties();
-
-                    long timestampNs =
-                            imageProxy.getImageInfo().getTimestamp();
-
-                    boolean mirroring = analysis.rotationApplied;
-                    // The reported rotation is 0 when rotationApplied is set. Otherwise it is
-                    // analysis.rotationDegrees.
-                    int sensorRotationDegrees =
-                            mirroring ? 0 : analysis.rotationDegrees;
-
-                    int sourceRotationDegrees =
-                            imageProxy.getImageInfo().getRotationDegrees();
-
-                    ProcessingInfo processingInfo = new ProcessingInfo(
-                            properties,
-                            timestampNs,
-                            sensorRotationDegrees,
-                            sensorToBufferTransformMatrix,
-                            sourceRotationDegrees);
-
-                    FixedSizeSurface resultFixedSizeSurface =
-                            new FixedSizeSurface(
-                                    resultImageProxy,
-                                    null,
-                                    processingInfo);
-
-                    // An empty crop rect leaves the full frame uncropped.
-                    if (!cropRect.isEmpty()) {
-                        resultFixedSizeSurface.cropTo(cropRect);
-                    }
-
-                    analyzer.analyze(resultFixedSizeSurface);
-                    // The completer is settled only after analyze returns.
-                    completer.b(null);
-
-                } else {
-
-                    completer.c(
-                            new androidx.fragment.app.q_2("ImageAnalysis is detached"));
-                }
-
-                break;
 
             case 1:
 
@@ -269,7 +188,7 @@ public final class MultiTask implements Runnable {
                 String userId = (String) owner;
                 String tab = (String) input1;
                 ApiClient api = (ApiClient) input2;
-                h.i activityHost = (h.i) input3;
+                ActivityHost activityHost = (ActivityHost) input3;
                 SessionManager session = (SessionManager) input4;
                 ResultCallback resultCallback = (ResultCallback) input5;
                 String devSuffix = (String) input6;

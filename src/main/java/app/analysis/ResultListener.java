@@ -5,5 +5,5 @@ package app.analysis;
  */
 public interface ResultListener {
 
-    void onResult(ApiException exception);
+    void onResult(androidx.camera.core.SurfaceRequest request);
 }

@@ -3,23 +3,16 @@ package app.analysis;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.camera2.CameraCaptureSession;
-import android.hardware.camera2.CaptureFailure;
-import android.hardware.camera2.CaptureRequest;
-import android.hardware.camera2.CaptureResult;
-import android.hardware.camera2.TotalCaptureResult;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.net.Uri;
-import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.work.impl.WorkDatabase;
 
 import com.solriro.app.AddMoneyActivity;
 import com.solriro.app.ContactUsActivity;
@@ -31,29 +24,19 @@ import com.solriro.app.ToolsActivity;
 import app.api.ApiClient;
 import app.api.ApiResponse;
 import app.core.SupportPush;
-import app.messaging.TaggedDelegate;
-import app.scheduling.SchedulerHandle;
-import app.scheduling.WorkSchedulers;
-import camera.CaptureCallbackWrapper;
-import confirmTopUp.TextureViewHolder;
-import jobs2.ScheduleConfig;
-import jobs3.WorkSpec;
-import saveFavorites.SurfaceCloser;
 import app.callbacks.AddMoneyResultTask;
 import app.callbacks.AddMoneyTask;
 import app.callbacks.Geocoding;
 import app.callbacks.PendingFinancialRecovery;
 import app.callbacks.ResultCallback2;
 import app.callbacks.SupportTicketCache;
-import topUpConfig.TopUpSurfaceListener;
-import ui.ActivityHost;
+import com.solriro.app.base.ActivityHost;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executor;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
@@ -81,24 +64,6 @@ public final class TaskRunnable implements Runnable {
     @Override
     public final void run() {
         switch (this.kind) {
-            case 0:
-                ((AnalysisWorker) this.firstArg).dispatch(
-                        (AnalysisRequest) this.secondArg,
-                        (Executor) this.thirdArg,
-                        (TaggedDelegate) this.fourthArg);
-                return;
-            case 1:
-                List<SchedulerHandle> list = (List) this.firstArg;
-                WorkSpec workSpec = (WorkSpec) this.secondArg;
-                ScheduleConfig scheduleConfig = (ScheduleConfig) this.thirdArg;
-                WorkDatabase workDatabase = (WorkDatabase) this.fourthArg;
-                // Every scheduler drops this spec's id before scheduleEligible runs over the same
-                // list.
-                for (SchedulerHandle cancel : list) {
-                    cancel.cancel(workSpec.id);
-                }
-                WorkSchedulers.scheduleEligible(scheduleConfig, workDatabase, list);
-                return;
             case 2:
                 AddMoneyActivity addMoneyActivity = (AddMoneyActivity) this.firstArg;
                 String requestInput = (String) this.secondArg;
@@ -106,7 +71,7 @@ public final class TaskRunnable implements Runnable {
                 String senderNumber = (String) this.fourthArg;
                 JSONObject cachedProfile = AddMoneyActivity.cachedProfile;
                 try {
-                    JSONObject payload = addMoneyActivity.buildPayload(requestInput);
+                    JSONObject payload = addMoneyActivity.buildRequestBody(requestInput);
                     payload.put("transaction_id", transactionId);
                     payload.put("sender_number", senderNumber);
                     try {
@@ -399,38 +364,6 @@ public final class TaskRunnable implements Runnable {
                     unavailableText.append(providerName);
                     unavailableText.append(" is currently unavailable.");
                     resultContainer.addView(toolsActivity.createText(14, toolsActivity.getColor(R.color.zpay_amber), unavailableText.toString(), false));
-                    return;
-                }
-                return;
-            case 10:
-                ((CameraCaptureSession.CaptureCallback) ((CaptureCallbackWrapper) this.firstArg).callback).onCaptureCompleted((CameraCaptureSession) this.secondArg, (CaptureRequest) this.thirdArg, (TotalCaptureResult) this.fourthArg);
-                return;
-            case 11:
-                ((CameraCaptureSession.CaptureCallback) ((CaptureCallbackWrapper) this.firstArg).callback).onCaptureProgressed((CameraCaptureSession) this.secondArg, (CaptureRequest) this.thirdArg, (CaptureResult) this.fourthArg);
-                return;
-            case 12:
-                ((CameraCaptureSession.CaptureCallback) ((CaptureCallbackWrapper) this.firstArg).callback).onCaptureFailed((CameraCaptureSession) this.secondArg, (CaptureRequest) this.thirdArg, (CaptureFailure) this.fourthArg);
-                return;
-            default:
-                TextureViewHolder textureViewHolder = (TextureViewHolder) this.firstArg;
-                Surface surface = (Surface) this.secondArg;
-                TopUpSurfaceListener topUpSurfaceListener = (TopUpSurfaceListener) this.thirdArg;
-                ApiException apiException = (ApiException) this.fourthArg;
-                // The closer is closed and cleared before the surface is released. The listener
-                // and failure fields are cleared only if they still hold the captured ones, so
-                // newer values set meanwhile survive.
-                Logger.debug("TextureViewImpl", "Safe to release surface.");
-                SurfaceCloser surfaceCloser = textureViewHolder.surfaceCloser;
-                if (surfaceCloser != null) {
-                    surfaceCloser.close();
-                    textureViewHolder.surfaceCloser = null;
-                }
-                surface.release();
-                if (textureViewHolder.surfaceListener == topUpSurfaceListener) {
-                    textureViewHolder.surfaceListener = null;
-                }
-                if (textureViewHolder.failure == apiException) {
-                    textureViewHolder.failure = null;
                     return;
                 }
                 return;

@@ -22,7 +22,8 @@ import app.session.SessionManager;
 import org.json.JSONObject;
 
 public final class ApiClient {
-    private static final String BASE_API_URL = "https://payments.example/api/";
+    // The "app.api.base" system property points the app at another backend, such as the local stub.
+    private static final String BASE_API_URL = System.getProperty("app.api.base", "https://payments.example/api/");
     private static final int CONNECT_TIMEOUT = 15000;
     private static final int READ_TIMEOUT = 15000;
     private static final int MAX_ATTACHMENT_BYTES = 15 * 1024 * 1024;
@@ -85,6 +86,23 @@ public final class ApiClient {
         } finally {
             requestLock.readLock().unlock();
         }
+    }
+
+    public ApiResponse fetch(String pathOrUrl) throws IOException {
+        return get(pathOrUrl);
+    }
+
+    public ApiResponse getAuthenticated(String pathOrUrl) throws IOException {
+        return get(pathOrUrl);
+    }
+
+    public ApiResponse postJson(String pathOrUrl, JSONObject payload, int readTimeout) throws IOException {
+        return post(pathOrUrl, payload, readTimeout);
+    }
+
+    public ApiResponse postWithFiles(String pathOrUrl, JSONObject payload,
+                                     ArrayList<UploadPart> parts, int readTimeout) throws IOException {
+        return postMultipart(pathOrUrl, payload, parts, readTimeout);
     }
 
     public ApiResponse postWithAttachment(String pathOrUrl, JSONObject payload, String fieldName,

@@ -11,6 +11,10 @@ public final class ApiResponse {
     public final String body;
     public final String contentType;
     public boolean sessionUpdated;
+    /** The HTTP status under the names the screens read it by. */
+    public final int status;
+    public final int statusCode;
+    public final String errorCode;
 
     public ApiResponse(boolean success, String code, String message, JSONObject data,
                        int httpStatus, String body, String contentType) {
@@ -19,6 +23,9 @@ public final class ApiResponse {
         this.message = message;
         this.data = data;
         this.httpStatus = httpStatus;
+        this.status = httpStatus;
+        this.statusCode = httpStatus;
+        this.errorCode = code;
         // body and contentType are never null, so isChallengePage can read them without checks.
         this.body = body == null ? "" : body;
         this.contentType = contentType == null ? "" : contentType;
@@ -28,6 +35,10 @@ public final class ApiResponse {
      * This returns true only for HTML, detected by content type or a leading html tag, that also
      * contains one of the human-verification markers below. JSON bodies never match.
      */
+    public boolean requiresSecurityCheck() {
+        return isChallengePage();
+    }
+
     public boolean isChallengePage() {
         String type = contentType.toLowerCase(java.util.Locale.ROOT);
         String start = body.trim().toLowerCase(java.util.Locale.ROOT);

@@ -9,6 +9,8 @@ import android.widget.Toast;
 import com.solriro.app.AddMoneyActivity;
 import com.solriro.app.R;
 
+import wallet.PaymentAccount;
+
 import org.json.JSONObject;
 
 /**
@@ -18,11 +20,11 @@ public final class AccountCopyClickListener implements View.OnClickListener {
 
     public final int mode;
     public final AddMoneyActivity activity;
-    public final AccountDetails item;
+    public final PaymentAccount item;
 
     private static final int MODE_ACCOUNT_SELECTION = 0;
 
-    public AccountCopyClickListener(AddMoneyActivity activity, AccountDetails item, int mode) {
+    public AccountCopyClickListener(AddMoneyActivity activity, PaymentAccount item, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.item = item;
@@ -37,10 +39,10 @@ public final class AccountCopyClickListener implements View.OnClickListener {
             // prepared for the previous account carries over.
             activity.idempotencyKey = "";
             activity.receiptUri = null;
-            activity.receiptName = "";
+            activity.receiptFileName = "";
             activity.receiptMimeType = "";
-            activity.receiptIcon.setImageResource(R.drawable.ic_add_money_receipt);
-            activity.receiptLabel.setText("No receipt selected. JPG, PNG, WEBP or PDF, max 5 MB.");
+            activity.receiptPreview.setImageResource(R.drawable.ic_add_money_receipt);
+            activity.receiptText.setText("No receipt selected. JPG, PNG, WEBP or PDF, max 5 MB.");
             activity.updateHeader(item.displayName);
             activity.renderAccounts();
             activity.updateBdFields();
@@ -48,7 +50,7 @@ public final class AccountCopyClickListener implements View.OnClickListener {
             activity.submitButton.setEnabled(activity.accountAvailable && !activity.loading);
             break;
         default: {
-            JSONObject config = AddMoneyActivity.cachedConfig;
+            JSONObject config = AddMoneyActivity.cachedProfile;
             final String value = item.accountNumber;
             ClipboardManager clipboard =
                     (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);

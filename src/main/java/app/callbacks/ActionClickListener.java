@@ -15,9 +15,9 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import app.base.ActivityHost;
+import com.solriro.app.base.ActivityHost;
 import app.tasks.BackgroundTask;
-import app.util.TextHelper;
+import text.TextHelper;
 
 import com.solriro.app.BundleActivity;
 import com.solriro.app.ProfileActivity;
@@ -49,7 +49,7 @@ public final class ActionClickListener implements View.OnClickListener {
      * confirmation dialog.
      */
     public ActionClickListener(BundleActivity activity, android.widget.Button removeButton,
-            Button importButton, TextView favoritesStatus, FavoriteContact favorite, Dialog dialog) {
+            Button importButton, TextView favoritesStatus, RecipientDetails favorite, Dialog dialog) {
         this.mode = MODE_BUNDLE_FAVORITE;
         host = activity;
         primaryButton = removeButton;
@@ -96,7 +96,7 @@ public final class ActionClickListener implements View.OnClickListener {
             BundleActivity activity = (BundleActivity) host;
             Button button = (Button) secondaryView;
             TextView statusView = (TextView) resultView;
-            FavoriteContact favorite = (FavoriteContact) payload;
+            RecipientDetails favorite = (RecipientDetails) payload;
             Dialog dialog = (Dialog) payloadDialog;
             // `submitting` is set before any work starts, so a second tap while a removal is
             // running does nothing.

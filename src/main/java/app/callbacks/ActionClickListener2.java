@@ -20,7 +20,7 @@ import com.solriro.app.ToolsActivity;
 
 import app.analysis.TaskDispatcher;
 import app.core.DialogUi;
-import host.ActivityHost;
+import com.solriro.app.base.ActivityHost;
 
 import java.util.ArrayList;
 
@@ -217,9 +217,9 @@ public final class ActionClickListener2 implements View.OnClickListener {
             default:
                 final Dialog pickerDialog = (Dialog) this.first;
                 final TaskDispatcher dispatcher = (TaskDispatcher) this.second;
-                final MobileOperator operator = (MobileOperator) this.third;
+                final Operator operator = (Operator) this.third;
                 pickerDialog.dismiss();
-                ((MobileOperator[]) dispatcher.target)[0] = operator;
+                ((Operator[]) dispatcher.target)[0] = operator;
                 ((TextView) dispatcher.extra).setText(operator.label);
                 break;
         }

@@ -1,5 +1,6 @@
 package app.callbacks;
 
+import com.solriro.app.base.ActivityHost;
 import android.app.Dialog;
 import android.content.DialogInterface;
 
@@ -13,10 +14,10 @@ import com.solriro.app.NotificationCenterActivity;
 public final class ActivityDismissListener implements DialogInterface.OnDismissListener {
 
     public final int mode;
-    public final h.i activity;
+    public final ActivityHost activity;
     public final Dialog dialog;
 
-    public ActivityDismissListener(h.i activity, Dialog dialog, int mode) {
+    public ActivityDismissListener(ActivityHost activity, Dialog dialog, int mode) {
         this.mode     = mode;
         this.activity = activity;
         this.dialog   = dialog;

@@ -11,7 +11,7 @@ import app.core.DialogUi;
 
 import app.session.SessionManager;
 
-import host.ActivityHost;
+import com.solriro.app.base.ActivityHost;
 
 import java.util.HashMap;
 
@@ -71,7 +71,7 @@ public final class ActivityUpdateTask implements Runnable {
                     HashMap ticketCache = ContactUsActivity.ticketCache;
                     // The response is merged into any cached detail for this ticket, prepared, and
                     // stored, even when another screen is showing.
-                    JSONObject merged = SupportTicketCache.prepareForCache(contactUsActivity, ticketId, ContactUsActivity.mergeTicketDetail((JSONObject) ticketCache.get(ticketId), data));
+                    JSONObject merged = SupportTicketCache.mergeTicketUpdate(contactUsActivity, ticketId, ContactUsActivity.mergeTicketDetail((JSONObject) ticketCache.get(ticketId), data));
                     ticketCache.put(ticketId, merged);
                     // The view is re-rendered only when the detail screen is open on this same
                     // ticket. Otherwise only the cache changes.

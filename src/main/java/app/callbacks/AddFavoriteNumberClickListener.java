@@ -33,7 +33,7 @@ public final class AddFavoriteNumberClickListener implements View.OnClickListene
         if (mode != 0) {
             int defaultMode = MfsActivity.DEFAULT_MODE;
             this.dialog.dismiss();
-            this.activity.resetForm(true);
+            this.activity.showReceiverStep(true);
             return;
         }
         MfsActivity activity = this.activity;

@@ -24,8 +24,8 @@ public final class AddMoneyActionListener implements android.view.View.OnClickLi
 				activity.finish();
 				break;
 			case 1:
-				if (!activity.requestPending) {
-					activity.requestPending = true;
+				if (!activity.receiptPickerOpen) {
+					activity.receiptPickerOpen = true;
 					activity.startActivity(new android.content.Intent(activity, NotificationCenterActivity.class));
 					// Task 1 runs 700 ms after the notification center is started.
 					activity.getWindow().getDecorView().postDelayed(new AddMoneyTask(activity, 1), 700L);
@@ -33,14 +33,14 @@ public final class AddMoneyActionListener implements android.view.View.OnClickLi
 				break;
 			case 2:
 				// The receipt picker accepts JPEG, PNG, WebP and PDF only.
-				activity.receiptPicker.a(new String[]{"image/jpeg", "image/png", "image/webp", "application/pdf"});
+				activity.receiptPicker.launch(new String[]{"image/jpeg", "image/png", "image/webp", "application/pdf"});
 				break;
 			case 3:
 				activity.submitAddMoney();
 				break;
 			default:
-				if (!activity.profileLoaded) {
-					activity.profileLoaded = true;
+				if (!activity.settingsLoaded) {
+					activity.settingsLoaded = true;
 					activity.startActivity(new android.content.Intent(activity, ContactUsActivity.class));
 					// Task 0 runs 700 ms after the contact screen is started.
 					activity.getWindow().getDecorView().postDelayed(new AddMoneyTask(activity, 0), 700L);

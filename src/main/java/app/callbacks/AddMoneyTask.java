@@ -21,8 +21,8 @@ public final class AddMoneyTask implements Runnable {
     public final void run() {
         switch (actionType) {
             // Cases 0 and 1 only reset a flag.
-            case 0: activity.profileLoaded = false; break;
-            case 1: activity.requestPending = false; break;
+            case 0: activity.settingsLoaded = false; break;
+            case 1: activity.receiptPickerOpen = false; break;
             case 2: {
                 AddMoneyActivity addMoneyActivity = activity;
                 addMoneyActivity.setLoading("", false);

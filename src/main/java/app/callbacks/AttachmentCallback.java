@@ -7,14 +7,14 @@ import androidx.activity.result.ActivityResultCallback;
 
 import com.solriro.app.ContactUsActivity;
 
-import refresh.ActionCallback;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.ArrayList;
 
 /**
  * Serves both the ticket list's swipe refresh and the screenshot picker result.
  */
-public final class AttachmentCallback implements ActionCallback, ActivityResultCallback {
+public final class AttachmentCallback implements SwipeRefreshLayout.OnRefreshListener, ActivityResultCallback {
     public final int kind;
     public final ContactUsActivity contactScreen;
 

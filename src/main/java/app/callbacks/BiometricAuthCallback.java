@@ -1,10 +1,10 @@
 package app.callbacks;
 
-import app.auth.AuthCallback;
+import androidx.biometric.BiometricPrompt;
 
 import com.solriro.app.ForgotActivity;
 
-public final class BiometricAuthCallback extends AuthCallback {
+public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationCallback {
     public final ForgotActivity activity;
 
     public BiometricAuthCallback(ForgotActivity activity) {
@@ -12,19 +12,19 @@ public final class BiometricAuthCallback extends AuthCallback {
     }
 
     @Override
-    public final void onAuthError(int errorCode) {
+    public final void onAuthenticationError(int errorCode, CharSequence message) {
         ForgotActivity forgotActivity = this.activity;
         forgotActivity.biometricVerified = false;
         forgotActivity.showError("Verification cancelled. OTP was not sent.");
     }
 
     @Override
-    public final void onAuthFailed() {
+    public final void onAuthenticationFailed() {
         this.activity.biometricVerified = false;
     }
 
     @Override
-    public final void onAuthSucceeded(androidx.biometric.t_2 result) {
+    public final void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
         // A failed attempt only clears the flag and shows no message. An error also tells the user
         // no OTP was sent.
         ForgotActivity forgotActivity = this.activity;

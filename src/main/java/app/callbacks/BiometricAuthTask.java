@@ -1,11 +1,14 @@
 package app.callbacks;
 
+import com.solriro.app.base.ActivityHost;
 import android.os.Build;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
 
+import androidx.biometric.BiometricPrompt;
+
 import app.api.ApiClient;
 import app.core.BiometricKeyHelper;
-import app.core.PermissionUtils;
+import app.core.PermissionUtils2;
 import app.session.SessionManager;
 
 import java.security.KeyStore;
@@ -17,7 +20,7 @@ import java.security.Signature;
  * message or the amount to `view`.
  */
 public final class BiometricAuthTask implements Runnable {
-    public final h.i activity;
+    public final ActivityHost activity;
     public final String userId;
     public final boolean useFingerprint;
     public final SessionManager sessionCallback;
@@ -28,7 +31,7 @@ public final class BiometricAuthTask implements Runnable {
     public final String mpin;
     public final String operator;
 
-    public BiometricAuthTask(h.i activity, String userId, boolean useFingerprint, SessionManager sessionCallback, ResultCallback view, String amount, ApiClient tokenStore, String cookie, String mpin, String operator) {
+    public BiometricAuthTask(ActivityHost activity, String userId, boolean useFingerprint, SessionManager sessionCallback, ResultCallback view, String amount, ApiClient tokenStore, String cookie, String mpin, String operator) {
         this.activity = activity;
         this.userId = userId;
         this.useFingerprint = useFingerprint;
@@ -47,7 +50,7 @@ public final class BiometricAuthTask implements Runnable {
             return;
         }
 
-        q7.w_2 promptCallback;
+        BiometricPrompt.CryptoObject promptCallback;
         // With an empty userId no prompt is shown and the code falls through to the end.
         if (!this.userId.isEmpty()) {
             Signature signature;
@@ -77,21 +80,21 @@ public final class BiometricAuthTask implements Runnable {
                 return;
             }
 
-            q4.n_2 credentialParams = new q4.n_2();
-            credentialParams.b = this.mpin;
-            credentialParams.c = "Use fingerprint to confirm.";
-            credentialParams.a = 15;
-            credentialParams.d = "Use PIN";
-            q4.n_2 promptInfo = credentialParams.a();
+            BiometricPrompt.PromptInfo.Builder credentialParams = new BiometricPrompt.PromptInfo.Builder();
+            credentialParams.setTitle(this.mpin);
+            credentialParams.setSubtitle("Use fingerprint to confirm.");
+            credentialParams.setAllowedAuthenticators(15);
+            credentialParams.setNegativeButtonText("Use PIN");
+            BiometricPrompt.PromptInfo promptInfo = credentialParams.build();
 
-            androidx.biometric.u_2 biometricPrompt = new androidx.biometric.u_2(
+            BiometricPrompt biometricPrompt = new BiometricPrompt(
                     this.activity,
-                    PermissionUtils.mainExecutor(this.activity),
+                    PermissionUtils2.mainExecutor(this.activity),
                     new FingerprintAuthCallback(this.view, this.userId, this.sessionCallback, this.activity, this.tokenStore, this.cookie, this.operator));
 
             try {
-                promptCallback = new q7.w_2(signature);
-                int allowedAuthenticators = promptInfo.a;
+                promptCallback = new BiometricPrompt.CryptoObject(signature);
+                int allowedAuthenticators = promptInfo.getAllowedAuthenticators();
                 // A zero mask falls back to the same 15 set above.
                 if (allowedAuthenticators == 0) {
                     allowedAuthenticators = 15;
@@ -102,10 +105,10 @@ public final class BiometricAuthTask implements Runnable {
                     throw new IllegalArgumentException("Crypto-based authentication is not supported for Class 2 (Weak) biometrics.");
                 }
                 int sdkInt = Build.VERSION.SDK_INT;
-                if (sdkInt < 30 && i0.h_2.a(allowedAuthenticators)) {
+                if (sdkInt < 30 && (allowedAuthenticators & 32768) != 0) {
                     throw new IllegalArgumentException("Crypto-based authentication is not supported for device credential prior to API 30.");
                 } else {
-                    biometricPrompt.a(promptInfo, promptCallback);
+                    biometricPrompt.authenticate(promptInfo, promptCallback);
                     return;
                 }
             } catch (RuntimeException e) {

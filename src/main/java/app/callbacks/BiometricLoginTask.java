@@ -3,9 +3,9 @@ package app.callbacks;
 import com.solriro.app.LoginActivity;
 
 import app.api.ApiResponse;
-import app.core.PermissionUtils;
+import app.core.PermissionUtils2;
 import app.messaging.ActivityTask;
-import prompt.PromptConfig;
+import androidx.biometric.BiometricPrompt;
 import app.session.SessionManager;
 
 import org.json.JSONObject;
@@ -36,18 +36,18 @@ public final class BiometricLoginTask implements Runnable {
                 // update is pending, no prompt is already up, nothing is loading, and
                 // canUseBiometric allows it.
                 if (loginActivity.formEnabled && !loginActivity.checkingVersion && !loginActivity.updateRequired && !loginActivity.biometricShown && !loginActivity.loading && loginActivity.canUseBiometric(z)) {
-                    PromptConfig fingerprintPromptInfo = new PromptConfig();
-                    fingerprintPromptInfo.title = "Verify fingerprint";
-                    fingerprintPromptInfo.subtitle = "Use fingerprint or enter your Acme Wallet PIN.";
-                    fingerprintPromptInfo.authenticators = 15;
-                    fingerprintPromptInfo.negativeText = "Use PIN";
-                    PromptConfig promptInfo = fingerprintPromptInfo.build();
+                    BiometricPrompt.PromptInfo.Builder fingerprintPromptInfo = new BiometricPrompt.PromptInfo.Builder();
+                    fingerprintPromptInfo.setTitle("Verify fingerprint");
+                    fingerprintPromptInfo.setSubtitle("Use fingerprint or enter your Acme Wallet PIN.");
+                    fingerprintPromptInfo.setAllowedAuthenticators(15);
+                    fingerprintPromptInfo.setNegativeButtonText("Use PIN");
+                    BiometricPrompt.PromptInfo promptInfo = fingerprintPromptInfo.build();
                     // The flag is set before the prompt opens, so another run cannot stack a
                     // second prompt. It is reset if showing fails with IllegalStateException.
                     loginActivity.biometricShown = true;
-                    androidx.biometric.u_2 biometricPrompt = new androidx.biometric.u_2(loginActivity, PermissionUtils.mainExecutor(loginActivity), new LoginFingerprintCallback(loginActivity, z));
+                    BiometricPrompt biometricPrompt = new BiometricPrompt(loginActivity, PermissionUtils2.mainExecutor(loginActivity), new LoginFingerprintCallback(loginActivity, z));
                     try {
-                        biometricPrompt.a(promptInfo, null);
+                        biometricPrompt.authenticate(promptInfo);
                         return;
                     } catch (IllegalStateException e) {
                         loginActivity.biometricShown = false;
@@ -57,7 +57,7 @@ public final class BiometricLoginTask implements Runnable {
                     return;
                 }
             default:
-                int step = LoginActivity.defaultStep;
+                int step = LoginActivity.DEFAULT_MODE;
                 try {
                     JSONObject jSONObject = new JSONObject();
                     jSONObject.put("biometric_verified", true);

@@ -1,9 +1,9 @@
 package app.callbacks;
 
-import app.analysis.BiometricChecker;
+import androidx.biometric.BiometricManager;
 import app.analysis.MultiTask;
 import app.api.ApiClient;
-import app.base.ActivityHost;
+import com.solriro.app.base.ActivityHost;
 
 import app.session.SessionManager;
 
@@ -50,7 +50,7 @@ public abstract class BiometricTxnHelper {
         if (!sessionManager.isBiometricEnabled()) {
             return;
         }
-        BiometricChecker checker = BiometricChecker.from(host);
+        BiometricManager checker = BiometricManager.from(host);
         if (checker.canAuthenticate(15) != 0) {
             return;
         }

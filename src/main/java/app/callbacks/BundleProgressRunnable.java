@@ -40,14 +40,14 @@ public final class BundleProgressRunnable implements Runnable {
 						return;
 					}
 					// A request whose token is still pending blocks another submission.
-					if (PendingFinancialRecovery.isTokenPending(activity, activity.pendingToast)) {
+					if (PendingFinancialRecovery.hasOperation(activity, activity.pendingToast)) {
 						activity.cancelHoldCallbacks();
 						DialogUi.showErrorDialog(activity, "Your previous bundle request is still being confirmed. Please wait or check History.");
 						return;
 					}
 					// A request is built when this screen already holds a token, or when no BUNDLE
 					// request is pending. Otherwise the user is told to wait.
-					if (!activity.pendingToast.isEmpty() || !PendingFinancialRecovery.hasPendingOfKind(activity, "BUNDLE")) {
+					if (!activity.pendingToast.isEmpty() || !PendingFinancialRecovery.hasPendingOperation(activity, "BUNDLE")) {
 						if (activity.pendingRequestId.trim().isEmpty()) {
 							activity.cancelHoldCallbacks();
 							activity.pinVerified = false;
@@ -63,7 +63,7 @@ public final class BundleProgressRunnable implements Runnable {
 						org.json.JSONObject requestJson;
 						try {
 							requestJson = new org.json.JSONObject();
-							requestJson.put("offer_id", activity.selectedBundle.id);
+							requestJson.put("offer_id", activity.selectedBundle.offerId);
 							requestJson.put("bundle_number", activity.mobileNumber);
 							requestJson.put("preview_token", activity.pendingRequestId);
 							requestJson.put("verified_by", activity.fingerprintVerified ? "FINGERPRINT" : "PIN");
@@ -79,7 +79,7 @@ public final class BundleProgressRunnable implements Runnable {
 							requestJson.put("idempotency_key", activity.pendingNumberLabel);
 							// The request is registered as pending before it is sent on the
 							// executor.
-							activity.pendingToast = PendingFinancialRecovery.registerPending(activity, "BUNDLE", "bundle/submit.php", requestJson);
+							activity.pendingToast = PendingFinancialRecovery.queueOperation(activity, "BUNDLE", "bundle/submit.php", requestJson);
 						} catch (Exception error) {
 							activity.cancelHoldCallbacks();
 							DialogUi.showErrorDialog(activity, "Bundle request could not be prepared safely. Please try again.");

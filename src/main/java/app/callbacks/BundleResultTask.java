@@ -48,7 +48,7 @@ public final class BundleResultTask implements Runnable {
         switch (mode) {
             case 0:
                 // The flag is cleared before the success check, so a failed load also releases it.
-                activity.initialLoadStarted = false;
+                activity.loadingFavorites = false;
                 JSONObject optJSONObject = response.data;
                 if (!response.success) {
                     return;
@@ -75,10 +75,10 @@ public final class BundleResultTask implements Runnable {
                     String errorCode = response.errorCode;
                     // A response needing recovery keeps the verification state and only points the
                     // user to History. No PIN prompt is reopened.
-                    if (FinancialRecoveryWorker.needsRecovery(response)) {
+                    if (FinancialRecoveryWorker.isRetryableFailure(response)) {
                         activity.screenState = 5;
                         activity.cancelHoldCallbacks();
-                        DialogUi.showMessage(activity, "Bundle status is being confirmed automatically. Please check History before trying again.");
+                        DialogUi.showErrorDialog(activity, "Bundle status is being confirmed automatically. Please check History before trying again.");
                     } else {
                         activity.showPendingToast();
                         // Any of these four codes, matched in any case, sends the user back to
@@ -94,11 +94,11 @@ public final class BundleResultTask implements Runnable {
                             activity.fingerprintVerified = false;
                             activity.pinText = emptyText;
                             activity.showPinVerification(false);
-                            DialogUi.showMessage(activity, "Verification session expired. Please verify again.");
+                            DialogUi.showErrorDialog(activity, "Verification session expired. Please verify again.");
                         } else if (errorCode == null || !errorCode.toUpperCase(Locale.US).contains("PREVIEW")) {
                             activity.screenState = 5;
                             activity.cancelHoldCallbacks();
-                            DialogUi.showMessage(activity, BundleActivity.bundleErrorMessage(response));
+                            DialogUi.showErrorDialog(activity, BundleActivity.bundleErrorMessage(response));
                         } else {
                             activity.screenState = 4;
                             activity.cancelHoldCallbacks();
@@ -108,7 +108,7 @@ public final class BundleResultTask implements Runnable {
                             activity.previewReference = emptyText;
                             activity.fingerprintVerified = false;
                             activity.showPinVerification(false);
-                            DialogUi.showMessage(activity, "Verification session expired. Please verify again.");
+                            DialogUi.showErrorDialog(activity, "Verification session expired. Please verify again.");
                         }
                     }
                 } else {
@@ -189,12 +189,12 @@ public final class BundleResultTask implements Runnable {
                     // not already a favorite.
                     if (BundleActivity.isBangladeshMobile(activity.mobileNumber) && !activity.isFavoriteNumber(activity.mobileNumber)) {
                         Button createSecondaryButton = activity.createSecondaryButton("Add Favorite Number");
-                        createSecondaryButton.setOnClickListener(new OperatorClickListener(activity, dialog, createSecondaryButton, createTextView3));
+                        createSecondaryButton.setOnClickListener(new ActionClickListener2(activity, dialog, createSecondaryButton, createTextView3));
                         linearLayout.addView(createSecondaryButton, BundleActivity.bottomMarginParams(activity.dp(10)));
                     }
                     linearLayout.addView(createTextView3, BundleActivity.bottomMarginParams(activity.dp(8)));
                     View createPrimaryButton = activity.createPrimaryButton("Done");
-                    createPrimaryButton.setOnClickListener(new DialogDismissListener(activity, dialog, 0));
+                    createPrimaryButton.setOnClickListener(new BundleDialogClickListener(activity, dialog, 0));
                     linearLayout.addView(createPrimaryButton, BundleActivity.bottomMarginParams(0));
                     dialog.setContentView(linearLayout);
                     activity.showStyledDialog(dialog);
@@ -225,19 +225,19 @@ public final class BundleResultTask implements Runnable {
                                 textView.setText("");
                                 activity.focusWithDelay(activity.pinInput);
                             }
-                            DialogUi.showMessage(activity, "Incorrect PIN. Please try again.");
+                            DialogUi.showErrorDialog(activity, "Incorrect PIN. Please try again.");
                         } else if ("VALIDATION_ERROR".equalsIgnoreCase(errorCode3) && errorMessage3.toLowerCase(Locale.US).contains("pre_auth_token")) {
-                            DialogUi.showMessage(activity, "Verification session expired. Please verify again.");
+                            DialogUi.showErrorDialog(activity, "Verification session expired. Please verify again.");
                         } else {
                             // A blank server message is replaced, so the dialog never shows empty
                             // text.
                             if (errorMessage3.isEmpty()) {
                                 errorMessage3 = "PIN could not be verified. Please try again.";
                             }
-                            DialogUi.showMessage(activity, errorMessage3);
+                            DialogUi.showErrorDialog(activity, errorMessage3);
                         }
                     } else if (optJSONObject3 == null || !"BUNDLE".equalsIgnoreCase(optJSONObject3.optString("purpose", "").trim()) || !optJSONObject3.optBoolean("pin_verified", false)) {
-                        DialogUi.showMessage(activity, "PIN could not be verified. Please try again.");
+                        DialogUi.showErrorDialog(activity, "PIN could not be verified. Please try again.");
                     } else {
                         // This call must run before pinText is cleared below, because it is given
                         // the typed PIN.
@@ -260,11 +260,11 @@ public final class BundleResultTask implements Runnable {
                 activity.validating = false;
                 activity.dismissProgress();
                 // The button state follows canContinue for the current number, not a fixed value.
-                BundleActivity.setButtonEnabled(activity.continueButton, activity.canContinue(activity.mobileNumber));
+                BundleActivity.setButtonEnabled(activity.continueButton, activity.isValidNumber(activity.mobileNumber));
                 if (ApiErrorHandler.isAuthFailure(response)) {
                     ApiErrorHandler.handleAuthFailure(activity, activity.userSession, response);
                 } else if (!response.success) {
-                    DialogUi.showMessage(activity, BundleActivity.bundleErrorMessage(response));
+                    DialogUi.showErrorDialog(activity, BundleActivity.bundleErrorMessage(response));
                 } else {
                     JSONObject optJSONObject4 = response.data;
                     if (optJSONObject4 == null) {
@@ -288,7 +288,7 @@ public final class BundleResultTask implements Runnable {
                 if (ApiErrorHandler.isAuthFailure(response)) {
                     ApiErrorHandler.handleAuthFailure(activity, activity.userSession, response);
                 } else if (!response.success) {
-                    DialogUi.showMessage(activity, BundleActivity.bundleErrorMessage(response));
+                    DialogUi.showErrorDialog(activity, BundleActivity.bundleErrorMessage(response));
                 } else {
                     JSONObject optJSONObject5 = response.data;
                     if (optJSONObject5 == null) {
@@ -304,7 +304,7 @@ public final class BundleResultTask implements Runnable {
                         activity.pinVerified = false;
                         activity.previewReference = "";
                         activity.fingerprintVerified = false;
-                        DialogUi.showMessage(activity, "Unable to prepare bundle preview. Please try again.");
+                        DialogUi.showErrorDialog(activity, "Unable to prepare bundle preview. Please try again.");
                     } else {
                         activity.screenState = 5;
                         activity.hideKeyboard();

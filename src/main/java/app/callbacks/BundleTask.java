@@ -35,7 +35,7 @@ implements Runnable {
                 // The outcome is unknown here, so the flow moves to the status step (5) and the
                 // user is told to check History rather than retry.
                 bundleActivity.submitting = false;
-                bundleActivity.step = 5;
+                bundleActivity.screenState = 5;
                 bundleActivity.dismissProgress();
                 bundleActivity.showStatusStep();
                 DialogUi.showErrorDialog(bundleActivity, "Bundle status is being confirmed automatically. Please check History before trying again.");
@@ -44,8 +44,8 @@ implements Runnable {
             case 2: {
                 try {
                     JSONObject request = new JSONObject();
-                    request.put("offer_id", bundleActivity.selectedOffer.id);
-                    request.put("bundle_number", bundleActivity.bundleNumber);
+                    request.put("offer_id", bundleActivity.selectedBundle.offerId);
+                    request.put("bundle_number", bundleActivity.mobileNumber);
                     // check_only asks the server to validate without a commit; the result goes to
                     // BundleResultTask mode 3.
                     request.put("check_only", true);
@@ -70,7 +70,7 @@ implements Runnable {
             }
             case 4: {
                 bundleActivity.validating = false;
-                BundleActivity.setButtonEnabled(bundleActivity.continueButton, bundleActivity.isValidNumber(bundleActivity.bundleNumber));
+                BundleActivity.setButtonEnabled(bundleActivity.continueButton, bundleActivity.isValidNumber(bundleActivity.mobileNumber));
                 bundleActivity.dismissProgress();
                 DialogUi.showErrorDialog(bundleActivity, "Bundle preview could not be loaded. Please try again.");
                 return;
@@ -78,11 +78,11 @@ implements Runnable {
             case 5: {
                 try {
                     JSONObject request = new JSONObject();
-                    request.put("offer_id", bundleActivity.selectedOffer.id);
-                    request.put("bundle_number", bundleActivity.bundleNumber);
+                    request.put("offer_id", bundleActivity.selectedBundle.offerId);
+                    request.put("bundle_number", bundleActivity.mobileNumber);
                     // Records whether the user confirmed with fingerprint or PIN; sent to the same
                     // endpoint without check_only.
-                    request.put("verified_by", bundleActivity.verifiedByFingerprint ? "FINGERPRINT" : "PIN");
+                    request.put("verified_by", bundleActivity.fingerprintVerified ? "FINGERPRINT" : "PIN");
                     ApiResponse apiResponse = bundleActivity.apiClient.postJson("bundle/preview.php", request, 60000);
                     bundleActivity.runOnUiThread(new BundleResultTask(bundleActivity, apiResponse, 4));
                 } catch (Exception exception) {

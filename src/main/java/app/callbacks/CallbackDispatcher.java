@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
-import androidx.concurrent.futures.CallbackToFutureAdapter;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.solriro.app.AddMoneyActivity;
 import com.solriro.app.BundleActivity;
@@ -19,15 +19,10 @@ import com.solriro.app.R;
 import com.solriro.app.ReferralActivity;
 import com.solriro.app.SelfieCaptureActivity;
 import com.solriro.app.TopUpActivity;
-import com.solriro.app.TransferActivity;
 
 import app.core.DialogUi;
 import app.core.PermissionUtils2;
 import app.scheduling.ActionRunnable;
-import callbacks.ActionCallback;
-import messaging.ActionListener;
-import messaging.Task;
-import results.ValueConsumer;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -39,9 +34,9 @@ import org.json.JSONObject;
 /**
  * Serves many callback interfaces from one class. Each method casts target to the type its branch
  * expects, so a target that does not match the kind throws ClassCastException. onResult always
- * expects a ForgotActivity, and onComplete always expects a FixedSizeSurface, whatever the kind.
+ * expects a ForgotActivity, whatever the kind.
  */
-public final class CallbackDispatcher implements ActivityResultCallback, LocationCallback, ActionCallback, ActionListener, CallbackToFutureAdapter.Resolver, ValueConsumer
+public final class CallbackDispatcher implements ActivityResultCallback, ResultCallback2, SwipeRefreshLayout.OnRefreshListener
 {
     // selects which screen and which handler this instance serves
     public final int kind;
@@ -55,7 +50,7 @@ public final class CallbackDispatcher implements ActivityResultCallback, Locatio
     }
 
     @Override
-    public void onFinished()
+    public void onRefresh()
     {
         final int mode = kind;
 
@@ -603,9 +598,9 @@ public final class CallbackDispatcher implements ActivityResultCallback, Locatio
 
                 builder.setMessage("Allow camera access to continue selfie verification.");
 
-                builder.setPositiveButton("Try again", new PermissionDialogClickListener(selfie, 1));
+                builder.setPositiveButton("Try again", new SelfieDialogClickListener(selfie, 1));
 
-                builder.setNegativeButton("Cancel", new PermissionDialogClickListener(selfie, 2));
+                builder.setNegativeButton("Cancel", new SelfieDialogClickListener(selfie, 2));
 
                 builder.show();
 
@@ -657,13 +652,13 @@ public final class CallbackDispatcher implements ActivityResultCallback, Locatio
 
                         // The selected offer is dropped only when the number changes, and it must
                         // be compared before phoneNumber is overwritten.
-                        String number = TopUpActivity.normalizeNumber(cursor.getString(numberColumn), topUp.operatorNames);
+                        String number = TopUpActivity.normalizeNumber(cursor.getString(numberColumn), topUp.selectedCountry);
 
                         if(!number.equals(topUp.phoneNumber))
                         {
                             topUp.selectedOffer = null;
 
-                            topUp.selectionState = "NONE";
+                            topUp.selectionMode = "NONE";
                         }
 
                         topUp.phoneNumber = number;
@@ -672,7 +667,7 @@ public final class CallbackDispatcher implements ActivityResultCallback, Locatio
 
                         final String name = nameColumn >= 0 ? cursor.getString(nameColumn) : "";
 
-                        topUp.contactName = name == null ? "" : name.trim();
+                        topUp.accountName = name == null ? "" : name.trim();
 
                         if(topUp.phoneInput != null)
                         {
@@ -690,49 +685,6 @@ public final class CallbackDispatcher implements ActivityResultCallback, Locatio
                 }
 
                 return;
-            }
-        }
-    }
-
-    @Override
-    public Object getTarget(final toJsonArray.RequestParams request)
-    {
-        // Returns target whatever the request.
-        return target;
-    }
-
-    @Override
-    public void onComplete(final Task task)
-    {
-        final app.analysis.FixedSizeSurface surface = (app.analysis.FixedSizeSurface)target;
-
-        final int defaultMode = TransferActivity.DEFAULT_MODE;
-
-        // Closes the surface for any kind and ignores the task.
-        surface.close();
-    }
-
-    @Override
-    public Object attachCompleter(final CallbackToFutureAdapter.Completer completer)
-    {
-        // The completer is stored in the target so it can be completed later. The returned string
-        // is only a tag that names the future for debugging.
-        switch(kind)
-        {
-            case 11:
-            {
-                ((confirmTopUp.TextureViewHolder)target).completerRef.set(completer);
-
-                return "textureViewImpl_waitForNextFrame";
-            }
-
-            default:
-            {
-                final findOperator.RequestCompleter requestCompleter = (findOperator.RequestCompleter)target;
-
-                requestCompleter.completer = completer;
-
-                return "RequestCompleteListener[" + requestCompleter + "]";
             }
         }
     }

@@ -1,5 +1,6 @@
 package app.callbacks;
 
+import com.solriro.app.base.ActivityHost;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.view.Gravity;
@@ -20,7 +21,7 @@ import com.solriro.app.TransferActivity;
 
 import app.analysis.TaskDispatcher;
 import app.core.DialogUi;
-import app.util.TextHelper;
+import text.TextHelper;
 
 import java.util.ArrayList;
 
@@ -52,7 +53,7 @@ public final class ClickDispatcher implements android.view.View.OnClickListener 
     /**
      * Mode 3 opens an operator picker. Only the first country in the array is read.
      */
-    public ClickDispatcher(TopUpActivity activity, CountryInfo[] countries, MobileOperator[] operators, TextView operatorView) {
+    public ClickDispatcher(TopUpActivity activity, CountryInfo[] countries, Operator[] operators, TextView operatorView) {
         this.mode = 3;
         this.context = activity;
         this.item = countries;
@@ -64,7 +65,7 @@ public final class ClickDispatcher implements android.view.View.OnClickListener 
      * The slot order differs from the arguments: first goes to item, second to view, third to
      * extra. Mode 5, and any mode without its own case, runs the TransferActivity branch.
      */
-    public ClickDispatcher(h.i activity, KeyEvent.Callback first, Object second, KeyEvent.Callback third, int mode) {
+    public ClickDispatcher(ActivityHost activity, KeyEvent.Callback first, Object second, KeyEvent.Callback third, int mode) {
         this.mode = mode;
         this.context = activity;
         this.view = second;
@@ -107,7 +108,7 @@ public final class ClickDispatcher implements android.view.View.OnClickListener 
                     cancelButton.setEnabled(false);
                     logoutButton.setEnabled(false);
                     logoutButton.setText("Logging out...");
-                    activity.backgroundExecutor.execute(new MainUiTask(activity, 23));
+                    activity.executor.execute(new MainUiTask(activity, 23));
                 }
                 break;
             }
@@ -142,7 +143,7 @@ public final class ClickDispatcher implements android.view.View.OnClickListener 
             case 3: {
                 TopUpActivity activity = (TopUpActivity) context;
                 CountryInfo[] destinations = (CountryInfo[]) item;
-                MobileOperator[] operators = (MobileOperator[]) extra;
+                Operator[] operators = (Operator[]) extra;
                 TextView detectedOperator = (TextView) view;
                 int topUp = TopUpActivity.INITIAL_STATE;
 
@@ -160,29 +161,29 @@ public final class ClickDispatcher implements android.view.View.OnClickListener 
                 outer.setGravity(Gravity.CENTER_HORIZONTAL);
                 outer.setBackgroundResource(R.drawable.bg_auth_modal_card);
 
-                TextView title = activity.makeLabel(18, Color.WHITE, "Select Operator", true);
+                TextView title = activity.createTextView(18, Color.WHITE, "Select Operator", true);
                 title.setGravity(Gravity.CENTER);
-                outer.addView(title, TopUpActivity.paramsWithTopMargin(activity.dp(12)));
+                outer.addView(title, TopUpActivity.marginParams(activity.dp(12)));
 
-                ArrayList<MobileOperator> options = activity.buildOperators(country);
+                ArrayList<Operator> options = activity.buildOperators(country);
                 // With no operators, a hint is shown and the loop below adds no rows. The dialog
                 // can still be closed because it is cancelable.
                 if (options.isEmpty()) {
                     TextView empty = activity.createHintText("No top-up operator is currently available for this country.");
                     empty.setGravity(Gravity.CENTER);
-                    outer.addView(empty, TopUpActivity.paramsWithTopMargin(activity.dp(8)));
+                    outer.addView(empty, TopUpActivity.marginParams(activity.dp(8)));
                 }
-                for (MobileOperator op : options) {
-                    TextView option = activity.makeOptionRow(op.name);
+                for (Operator op : options) {
+                    TextView option = activity.makeOptionRow(op.label);
                     option.setGravity(Gravity.CENTER);
                     // All rows share one TaskDispatcher, which holds the operators and the text
                     // view for the detected operator.
                     option.setOnClickListener(new ActionClickListener2(dialog, listener, op, 7));
-                    outer.addView(option, TopUpActivity.paramsWithTopMargin(activity.dp(8)));
+                    outer.addView(option, TopUpActivity.marginParams(activity.dp(8)));
                 }
 
                 dialog.setContentView(outer);
-                activity.showModal(dialog);
+                activity.showStyledDialog(dialog);
                 break;
             }
             case 4: {
@@ -200,9 +201,9 @@ public final class ClickDispatcher implements android.view.View.OnClickListener 
                     break;
                 }
 
-                String phone = activity.selectedPhone;
+                String phone = activity.phoneNumber;
                 CountryInfo country = activity.selectedCountry;
-                MobileOperator operator = activity.selectedOperator;
+                Operator operator = activity.selectedOperator;
                 ArrayList<RecipientEntry> members = activity.favorites;
 
                 // A null or blank phone, or no chosen operator, stops the save before the
@@ -225,11 +226,11 @@ public final class ClickDispatcher implements android.view.View.OnClickListener 
 
                 boolean exists = false;
                 for (RecipientEntry fav : members) {
-                    String favNumber = fav.number;
-                    String favCountryIso = fav.countryIso;
+                    String favNumber = fav.mobile;
+                    String favCountryIso = fav.countryCode;
                     // Duplicates are matched by exact string equality on both country ISO code and
                     // phone, so differently formatted numbers count as distinct.
-                    if (favCountryIso.equals((String) country.isoCode) && favNumber.equals(phone)) {
+                    if (favCountryIso.equals(country.code) && favNumber.equals(phone)) {
                         exists = true;
                         break;
                     }
@@ -246,8 +247,8 @@ public final class ClickDispatcher implements android.view.View.OnClickListener 
                     break;
                 }
 
-                members.add(new RecipientEntry("", nickname, phone, (String) country.isoCode, (String) country.countryName,
-                        operator.name, operator.id, operator.code));
+                members.add(new RecipientEntry("", nickname, phone, country.code, country.dialCode,
+                        operator.label, operator.code, operator.type));
                 // The list is saved before any dialog closes. The phone dialog is closed only if
                 // it is still showing.
                 activity.saveFavorites();
@@ -276,7 +277,7 @@ public final class ClickDispatcher implements android.view.View.OnClickListener 
                 if (index < 0) {
                     break;
                 }
-                members.set(index, new FavoriteContact(newName, favorite.account, favorite.provider));
+                members.set(index, new FavoriteContact(newName, favorite.detail, favorite.currencyCode));
                 activity.saveFavorites();
                 dialog.dismiss();
                 activity.showReceiverStep(false);

@@ -40,7 +40,7 @@ public final class ContactItemRemoveListener implements View.OnClickListener {
                 return;
             }
             default: {
-                ArrayList list = this.activity.ticketScreenshots;
+                ArrayList list = this.activity.selectedScreenshots;
                 // Saves the draft before the dialog is rebuilt, so the text already entered is
                 // kept.
                 this.activity.saveTicketDraft();

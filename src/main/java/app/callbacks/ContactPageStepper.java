@@ -71,7 +71,7 @@ public final class ContactPageStepper implements Runnable
                 if(index > 0) {
                     index--;
                     position[0] = index;
-                    screen.showPage(pages, index, image, label);
+                    screen.showScreenshotAt(pages, index, image, label);
                 }
 
                 return;
@@ -85,7 +85,7 @@ public final class ContactPageStepper implements Runnable
                 // so nothing happens.
                 if(position[0] < pages.size() - 1) {
                     final int nextIndex = ++position[0];
-                    screen.showPage(pages, nextIndex, image, label);
+                    screen.showScreenshotAt(pages, nextIndex, image, label);
                 }
 
                 return ;

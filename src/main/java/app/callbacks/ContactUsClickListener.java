@@ -8,7 +8,7 @@ import com.solriro.app.ContactUsActivity;
 
 import tasks.SupportTask;
 
-import util.TextHelper;
+import text.TextHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,7 +46,7 @@ public final class ContactUsClickListener implements View.OnClickListener {
 
                 activity.showLoadingDialog("Loading recent transactions...");
 
-                activity.backgroundExecutor.execute(new ContactUsTask(activity, 5));
+                activity.backgroundExecutor.execute(new ContactUsTask2(activity, 5));
 
                 return;
 
@@ -114,7 +114,7 @@ public final class ContactUsClickListener implements View.OnClickListener {
 
                     intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
 
-                    activity.attachmentPicker.a(intent);
+                    activity.attachmentPicker.launch(intent);
 
                 }
 
@@ -127,7 +127,7 @@ public final class ContactUsClickListener implements View.OnClickListener {
                 ArrayList screenshots = activity.replyScreenshots;
 
                 // A reply already being sent, or a missing reply bar, makes this tap do nothing.
-                if(activity.replySending || activity.replyInput == null) {
+                if(activity.replyInFlight || activity.replyInput == null) {
 
                     return;
 
@@ -171,7 +171,7 @@ public final class ContactUsClickListener implements View.OnClickListener {
                 // updates the same local message instead of adding a second one.
                 String key = activity.pendingReplyKey.isEmpty() ? UUID.randomUUID().toString() : activity.pendingReplyKey;
 
-                activity.replySending = true;
+                activity.replyInFlight = true;
 
                 int attachmentCount = attachments.size();
 
@@ -298,7 +298,7 @@ public final class ContactUsClickListener implements View.OnClickListener {
 
                 if(scroll != null) {
 
-                    scroll.post(new ContactUsTask(activity, 6));
+                    scroll.post(new ContactUsTask2(activity, 6));
 
                 }
 
@@ -432,7 +432,7 @@ public final class ContactUsClickListener implements View.OnClickListener {
 
                     activity.showLoadingDialog("Creating chat, please wait...");
 
-                    activity.backgroundExecutor.execute(new ContactUsTask(activity, 11));
+                    activity.backgroundExecutor.execute(new ContactUsTask2(activity, 11));
 
                 }
 
@@ -444,7 +444,7 @@ public final class ContactUsClickListener implements View.OnClickListener {
 
                 activity.showLoadingDialog("Loading recent transactions...");
 
-                activity.backgroundExecutor.execute(new ContactUsTask(activity, 5));
+                activity.backgroundExecutor.execute(new ContactUsTask2(activity, 5));
 
                 return;
 

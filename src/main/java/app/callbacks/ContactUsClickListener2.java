@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.solriro.app.ContactUsActivity;
 
-import app.tasks.BackgroundTask;
+import tasks.SupportTask;
 
 import java.util.ArrayList;
 
@@ -57,7 +57,7 @@ public final class ContactUsClickListener2 implements View.OnClickListener {
                             } while (!retryKey.equals(ContactUsActivity.optTrimmedString(message2, "idempotency_key", "")));
                             String message = ContactUsActivity.optTrimmedString(message2, "message", "");
                             String parentId = ContactUsActivity.optTrimmedString(message2, "reply_to_message_id", "");
-                            ArrayList attachments = (ArrayList) contactUsActivity.retryAttachments.get(retryKey);
+                            ArrayList attachments = (ArrayList) contactUsActivity.pendingAttachments.get(retryKey);
                             // Set replyInFlight and the SENDING state before rerendering, so the
                             // redrawn row shows the send in progress and a second click is
                             // blocked.
@@ -73,7 +73,7 @@ public final class ContactUsClickListener2 implements View.OnClickListener {
                             } else {
                                 arrayList2 = new ArrayList(attachments);
                             }
-                            contactUsActivity.backgroundExecutor.execute(new BackgroundTask(contactUsActivity, message, ticketId, retryKey, parentId, arrayList2, 2));
+                            contactUsActivity.backgroundExecutor.execute(new SupportTask(contactUsActivity, message, ticketId, retryKey, parentId, arrayList2, 2));
                         }
                         return;
                     }

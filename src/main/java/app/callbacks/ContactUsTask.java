@@ -42,7 +42,7 @@ implements Runnable {
                 }
                 catch (Exception exception) {
                     // Any exception from the request is reported back on the UI thread.
-                    contactUsActivity.runOnUiThread(new ContactUsUiTask(contactUsActivity, 1));
+                    contactUsActivity.runOnUiThread(new app.messaging.ActivityTask(3, contactUsActivity, string2, false));
                 }
                 break;
             }

@@ -43,7 +43,7 @@ public final class ContactUsTask2 implements Runnable {
             case 2: {
                 try {
                     ApiResponse apiResponse = contactUsActivity.apiClient.get("support/config.php");
-                    contactUsActivity.runOnUiThread(new ContactUsResultTask(contactUsActivity, apiResponse, 1));
+                    contactUsActivity.runOnUiThread(new ContactUsUpdater(contactUsActivity, apiResponse, 1));
                 } catch (Exception exception) {
                     contactUsActivity.runOnUiThread(new ContactUsTask2(contactUsActivity, 8));
                 }
@@ -55,8 +55,8 @@ public final class ContactUsTask2 implements Runnable {
             }
             case 4: {
                 try {
-                    ApiResponse apiResponse = contactUsActivity.apiClient.get("support/list.php?limit=" + contactUsActivity.ticketLimit);
-                    contactUsActivity.runOnUiThread(new ContactUsResultTask(contactUsActivity, apiResponse, 2));
+                    ApiResponse apiResponse = contactUsActivity.apiClient.get("support/list.php?limit=" + contactUsActivity.pageSize);
+                    contactUsActivity.runOnUiThread(new ContactUsUpdater(contactUsActivity, apiResponse, 2));
                 } catch (Exception exception) {
                     contactUsActivity.runOnUiThread(new ContactUsTask2(contactUsActivity, 9));
                 }
@@ -65,7 +65,7 @@ public final class ContactUsTask2 implements Runnable {
             case 5: {
                 try {
                     ApiResponse apiResponse = contactUsActivity.apiClient.get("support/recent_requests.php?limit=30");
-                    contactUsActivity.runOnUiThread(new ContactUsResultTask(contactUsActivity, apiResponse, 3));
+                    contactUsActivity.runOnUiThread(new ContactUsUpdater(contactUsActivity, apiResponse, 3));
                 } catch (Exception exception) {
                     contactUsActivity.runOnUiThread(new ContactUsTask2(contactUsActivity, 12));
                 }
@@ -84,14 +84,14 @@ public final class ContactUsTask2 implements Runnable {
                 return;
             }
             case 8: {
-                contactUsActivity.loadingConfig = false;
+                contactUsActivity.configLoading = false;
                 // The message is only set when no contact info is held; otherwise any earlier
                 // error stays, and the contact screen (0) re-renders only if it is showing.
                 contactUsActivity.contactError = contactUsActivity.contactInfo.length() == 0
                         ? "Contact information could not be loaded. Please try again."
                         : contactUsActivity.contactError;
-                if (contactUsActivity.currentScreen == 0) {
-                    contactUsActivity.renderContactScreen();
+                if (contactUsActivity.screenState == 0) {
+                    contactUsActivity.showHome();
                 }
                 return;
             }
@@ -105,14 +105,14 @@ public final class ContactUsTask2 implements Runnable {
                 if (wasLoadingMore) {
                     View scroll = contactUsActivity.bodyScroll;
                     if (scroll != null) {
-                        contactUsActivity.savedScrollY = scroll.getScrollY();
+                        contactUsActivity.ticketsScrollTarget = scroll.getScrollY();
                     }
                 }
                 contactUsActivity.updateTicketControls();
-                contactUsActivity.hideProgress();
+                contactUsActivity.dismissLoading();
                 // Unlike case 10, this error is set even when tickets are already loaded.
-                contactUsActivity.ticketsError = "Unable to connect. Please check your internet connection.";
-                contactUsActivity.renderTicketsScreen();
+                contactUsActivity.ticketsNotice = "Unable to connect. Please check your internet connection.";
+                contactUsActivity.showTicketList();
                 return;
             }
             case 10: {
@@ -120,42 +120,42 @@ public final class ContactUsTask2 implements Runnable {
                 contactUsActivity.loadingTickets = false;
                 contactUsActivity.loadingMoreTickets = false;
                 contactUsActivity.updateTicketControls();
-                contactUsActivity.hideProgress();
+                contactUsActivity.dismissLoading();
                 // Error texts are set only for lists that are still empty, and rendering happens
                 // only on the tickets screen (6).
-                if (contactUsActivity.categories.length() == 0) {
-                    contactUsActivity.categoriesError = "Support categories are not available right now.";
+                if (contactUsActivity.supportCategories.length() == 0) {
+                    contactUsActivity.categoriesNotice = "Support categories are not available right now.";
                 }
                 if (contactUsActivity.tickets.length() == 0) {
-                    contactUsActivity.ticketsError = "Unable to connect. Please check your internet connection.";
+                    contactUsActivity.ticketsNotice = "Unable to connect. Please check your internet connection.";
                 }
-                if (contactUsActivity.currentScreen == 6) {
-                    contactUsActivity.renderTicketsScreen();
+                if (contactUsActivity.screenState == 6) {
+                    contactUsActivity.showTicketList();
                 }
                 return;
             }
             case 11: {
                 try {
                     JSONObject request = new JSONObject();
-                    request.put("category_code", contactUsActivity.categoryCode);
+                    request.put("category_code", contactUsActivity.selectedCategoryCode);
                     // An empty string is sent when there is no related request.
                     request.put("related_request_id", contactUsActivity.hasRelatedRequest() ? contactUsActivity.relatedRequestId : "");
-                    request.put("subject", contactUsActivity.subject);
-                    request.put("message", contactUsActivity.message);
+                    request.put("subject", contactUsActivity.subjectText);
+                    request.put("message", contactUsActivity.messageText);
                     request.put("idempotency_key", contactUsActivity.idempotencyKey);
                     // Multipart upload is used only when screenshots are attached; otherwise a
                     // plain JSON post.
-                    ApiResponse apiResponse = contactUsActivity.screenshots.isEmpty()
+                    ApiResponse apiResponse = contactUsActivity.selectedScreenshots.isEmpty()
                             ? contactUsActivity.apiClient.postJson("support/create.php", request, 60000)
                             : contactUsActivity.apiClient.postWithFiles("support/create.php", request, contactUsActivity.screenshotParts(), 60000);
-                    contactUsActivity.runOnUiThread(new ContactUsResultTask(contactUsActivity, apiResponse, 4));
+                    contactUsActivity.runOnUiThread(new ContactUsUpdater(contactUsActivity, apiResponse, 4));
                 } catch (Exception exception) {
                     contactUsActivity.runOnUiThread(new ContactUsTask2(contactUsActivity, 14));
                 }
                 return;
             }
             case 12: {
-                contactUsActivity.hideProgress();
+                contactUsActivity.dismissLoading();
                 contactUsActivity.showMessage("Recent transactions could not be loaded.");
                 return;
             }
@@ -180,10 +180,10 @@ public final class ContactUsTask2 implements Runnable {
             default: {
                 // Submit failure: clears the submitting flag and redraws the form if it is showing
                 // (screen 1), otherwise the current screen.
-                contactUsActivity.submitting = false;
-                contactUsActivity.hideProgress();
+                contactUsActivity.submitInFlight = false;
+                contactUsActivity.dismissLoading();
                 contactUsActivity.showMessage("Support request could not be submitted. Please try again.");
-                if (contactUsActivity.currentScreen == 1) {
+                if (contactUsActivity.screenState == 1) {
                     contactUsActivity.renderFormScreen();
                 } else {
                     contactUsActivity.renderCurrentScreen();

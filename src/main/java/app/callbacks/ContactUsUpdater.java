@@ -131,14 +131,14 @@ public final class ContactUsUpdater implements Runnable
             // Mode 3 is the recent-transaction picker. Each entry's button gets the dialog, so a
             // choice can close it.
             final android.app.Dialog d = new android.app.Dialog(activity);
-            LinearLayout body = app.util.TextHelper.createColumn(activity, LinearLayout.VERTICAL);
+            LinearLayout body = text.TextHelper.createColumn(activity, LinearLayout.VERTICAL);
             body.setPadding(activity.dp(20), activity.dp(20), activity.dp(20), activity.dp(20));
             body.setBackgroundResource(R.drawable.bg_auth_modal_card);
             body.addView(activity.centeredText(21, Color.WHITE, "Recent Transactions", true), ContactUsActivity.bottomMarginParams(activity.dp(12)));
 
             // With no items the dialog shows a message in place of the scroll list.
             if (items.length() == 0) {
-                app.util.TextHelper.appendText(activity, 14, body, activity.makeText(14, activity.getColor(R.color.zpay_text_muted), "No recent transaction found.", false));
+                text.TextHelper.appendText(activity, 14, body, activity.makeText(14, activity.getColor(R.color.zpay_text_muted), "No recent transaction found.", false));
             } else
             {
                 android.widget.ScrollView scroll = new android.widget.ScrollView(activity);

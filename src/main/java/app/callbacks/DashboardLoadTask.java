@@ -96,7 +96,7 @@ public final class DashboardLoadTask implements Runnable {
                 }
                 return;
             } else {
-                activity.accountType = accountType;
+                activity.profileAccountType = accountType;
                 String name = MainActivity.firstString(user, "name", "full_name");
                 String walletCurrency = MainActivity.firstString(wallet, "currency", "wallet_currency");
                 boolean hasBalance = false;
@@ -120,16 +120,16 @@ public final class DashboardLoadTask implements Runnable {
                 final String countryText = (MainActivity.firstString(user, "pricing_country", "market_country", "service_country") + " "
                         + MainActivity.firstString(wallet, "pricing_country", "wallet_country", "currency", "wallet_currency") + " " + walletCurrency).toUpperCase(Locale.US);
                 final boolean isBangladesh = countryText.contains("BANGLADESH")
-                        || countryText.equals("") || countryText.startsWith("") || countryText.endsWith("")
-                        || countryText.contains("") || countryText.contains("");
-                final String currency = isBangladesh ? "" : walletCurrency;
-                final double kurs = rate.optDouble("", 0.0);
+                        || countryText.equals("BD") || countryText.startsWith("BD ") || countryText.endsWith(" BDT")
+                        || countryText.contains(" BD ") || countryText.contains("BDT");
+                final String currency = isBangladesh ? "BDT" : walletCurrency;
+                final double kurs = rate.optDouble("myr_to_bdt", 0.0);
                 String rateText = MainActivity.firstString(rate, "text", "label");
-                if (rateText.isEmpty() && rate.has("")) {
-                    rateText = "" + MainActivity.formatAmount(kurs, "") + "";
+                if (rateText.isEmpty() && rate.has("myr_to_bdt")) {
+                    rateText = "RM 1 = " + MainActivity.formatAmount(kurs, "BDT");
                 }
                 if (!isBangladesh && (rateText.isEmpty()
-                        || (rate.has("") && (!Double.isFinite(kurs) || kurs <= 0.0)))) {
+                        || (rate.has("myr_to_bdt") && (!Double.isFinite(kurs) || kurs <= 0.0)))) {
                     activity.hideLoading();
                     activity.setContentReady(false);
                     if (!fromCache && activity.session.isLoggedIn()) {
@@ -141,7 +141,7 @@ public final class DashboardLoadTask implements Runnable {
                 activity.session.saveSession(activity.session.getSecure("session_token"),
                         !name.isEmpty() ? name : activity.session.getSecure("user_name"),
                         activity.session.getSecure("user_phone"));
-                activity.session.storeCountryCurrency(isBangladesh ? "" : "", currency);
+                activity.session.storeCountryCurrency(isBangladesh ? "BD" : "MY", currency);
 
                 activity.profileName = MainActivity.firstNonEmpty(name, MainActivity.firstString(user, "name", "full_name"), activity.session.getSecure("user_name"), "Brightwave User");
                 activity.profilePhone = MainActivity.firstNonEmpty(MainActivity.firstString(user, "phone", "mobile", "mobile_number"), activity.session.getSecure("user_phone"));
@@ -181,7 +181,7 @@ public final class DashboardLoadTask implements Runnable {
                     final String referralDeviceId = activity.session.getReferralDeviceId();
                     if (!referralDeviceId.isEmpty()) {
                         activity.referralDeviceSent = true;
-                        activity.referralExecutor.execute(new ImageLoadTask(activity, referralDeviceId,0));
+                        activity.executor.execute(new ImageLoadTask(activity, referralDeviceId,0));
                     }
                 }
                 if (!activity.referralOpened) {

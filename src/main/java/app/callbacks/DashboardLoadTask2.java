@@ -40,13 +40,13 @@ public final class DashboardLoadTask2 implements Runnable {
                 return;
             default:
                 // Only the most recent request updates the screen
-                if (requestId == activity.latestRequestId) {
-                    activity.dismissLoading();
+                if (requestId == activity.dashboardRequestId) {
+                    activity.hideLoading();
                     activity.setRefreshing(false);
                     // A silent refresh still stops the loading and refreshing indicators, but
                     // shows no error.
                     if (!silent) {
-                        activity.showError("Network error. Please check your internet connection and try again.");
+                        activity.showLoadError("Network error. Please check your internet connection and try again.");
                     }
                 }
                 return;

@@ -1,7 +1,6 @@
 package app.callbacks;
 
 import app.api.ApiResponse;
-import app.activity.compat.DispatchTask;
 
 import com.solriro.app.MainActivity;
 
@@ -36,8 +35,7 @@ public final class DashboardRefreshTask implements Runnable {
             try {
                 ApiResponse deferredResponse =
                         activity.apiClient.get("user/dashboard.php?scope=deferred");
-                activity.runOnUiThread(
-                        new DispatchTask(activity, deferredResponse, g, 8));
+                activity.runOnUiThread(() -> activity.applyDeferredResponse(g, deferredResponse));
             } catch (Exception e) {
                 // On failure, no data is applied. Only the deferred-loading flag is cleared, on
                 // the UI thread.
@@ -47,8 +45,8 @@ public final class DashboardRefreshTask implements Runnable {
         }
         default: {
             // Only the latest load may clear the deferred state.
-            if (generation == activity.loadGeneration) {
-                activity.setDeferredLoading(false);
+            if (generation == activity.dashboardRequestId) {
+                activity.setContentReady(false);
             }
             break;
         }

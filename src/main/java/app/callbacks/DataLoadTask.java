@@ -4,7 +4,7 @@ import com.solriro.app.ContactUsActivity;
 import com.solriro.app.ProfileActivity;
 
 import app.api.ApiResponse;
-import base.ActivityHost;
+import com.solriro.app.base.ActivityHost;
 import app.core.ApiErrorHandler;
 import tasks.FlagTask;
 

@@ -10,9 +10,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.analysis.MultiTask;
-import app.base.ActivityHost;
+import com.solriro.app.base.ActivityHost;
 import app.core.DialogUi;
-import app.util.TextHelper;
+import text.TextHelper;
 
 import com.solriro.app.MfsActivity;
 import com.solriro.app.ProfileActivity;
@@ -53,7 +53,7 @@ implements View.OnClickListener {
      * Always mode 3. The one-element arrays let the listener replace the selected country and
      * operator in place, so the caller sees the new values.
      */
-    public DialogClickListener(TopUpActivity topUpActivity, CountryInfo[] arrcountryInfo, MobileOperator[] arrmobileOperator, EditText editText, TextView textView) {
+    public DialogClickListener(TopUpActivity topUpActivity, CountryInfo[] arrcountryInfo, Operator[] arrmobileOperator, EditText editText, TextView textView) {
         this.mode = 3;
         this.activity = topUpActivity;
         this.view = arrcountryInfo;
@@ -177,12 +177,12 @@ implements View.OnClickListener {
             case 3: {
                 TopUpActivity topUpActivity = (TopUpActivity)activityHost;
                 CountryInfo[] arrcountryInfo = (CountryInfo[])object2;
-                MobileOperator[] arrmobileOperator = (MobileOperator[])object;
+                Operator[] arrmobileOperator = (Operator[])object;
                 EditText editText = (EditText)textView;
                 TextView textView3 = (TextView)callback;
                 int initialState = TopUpActivity.INITIAL_STATE;
                 // Toggles between Malaysia and the default country
-                arrcountryInfo[0] = "BD".equals(arrcountryInfo[0].code) ? new CountryInfo("MY", "Malaysia", "+60") : CountryInfo.fallback();
+                arrcountryInfo[0] = "BD".equals(arrcountryInfo[0].code) ? new CountryInfo("MY", "Malaysia", "+60") : CountryInfo.defaultCountry();
                 // The operator is looked up again for the new country, because the operator found
                 // for the previous country may not apply.
                 arrmobileOperator[0] = topUpActivity.findOperator(editText.getText().toString(), arrcountryInfo[0]);

@@ -1,5 +1,6 @@
 package app.callbacks;
 
+import com.solriro.app.base.ActivityHost;
 import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.View;
@@ -77,7 +78,7 @@ public final class DialogTask implements Runnable {
    * challenge, signature and purpose. This kind makes a blocking network call, so it must run off
    * the UI thread.
    */
-  public DialogTask(String errorMessage, String credentialId, String operationToken, String messageEn, ApiClient apiClient, h.i activity, SessionManager sessionManager, ResultCallback callback) {
+  public DialogTask(String errorMessage, String credentialId, String operationToken, String messageEn, ApiClient apiClient, ActivityHost activity, SessionManager sessionManager, ResultCallback callback) {
     this.kind = 3;
     this.text = errorMessage;
     this.target = credentialId;
@@ -203,7 +204,7 @@ public final class DialogTask implements Runnable {
         String signature = (String) response;
         String purpose = (String) extra;
         ApiClient apiForCallback = (ApiClient) dialog;
-        h.i uiHostForCallback = (h.i) view;
+        ActivityHost uiHostForCallback = (ActivityHost) view;
         SessionManager sessionManagerForCallback = (SessionManager) secondaryView;
         ResultCallback launchAfterAuth = (ResultCallback) primaryView;
         String operationToken = "";

@@ -64,18 +64,18 @@ public final class FavoriteAddedTask implements Runnable {
         String accountNumber = number;
         // Fallback favorite with an empty id, built from the submitted number and the selected
         // operator and passed as the default to favoriteFromJson.
-        FavoriteContact defaultFavorite = new FavoriteContact("", accountNumber,
+        RecipientDetails defaultFavorite = new RecipientDetails("", accountNumber,
                 cleanNickname, "BD", "+880", operatorDisplayName, operatorCode, "PREPAID");
         // When importFavorites returns true, the list is not merged or saved here.
         if (!activity.importFavorites(data)) {
-            FavoriteContact server = BundleActivity.favoriteFromJson(
+            RecipientDetails server = BundleActivity.favoriteFromJson(
                     data == null ? null : data.optJSONObject("favorite"), defaultFavorite);
-            ArrayList<FavoriteContact> target = activity.favorites;
+            ArrayList<RecipientDetails> target = activity.favorites;
             boolean shouldAdd = true;
             // Replace an entry with the same id or the same number, otherwise append.
             if (server != null && !server.accountNumber.isEmpty()) {
                 for (int i = 0; i < target.size(); i++) {
-                    FavoriteContact current = (FavoriteContact) target.get(i);
+                    RecipientDetails current = target.get(i);
                     String name = server.name;
                     String phone = server.accountNumber;
                     // Empty ids never match, so entries without an id can match only by country

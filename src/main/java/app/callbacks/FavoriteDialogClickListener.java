@@ -64,7 +64,7 @@ public final class FavoriteDialogClickListener implements View.OnClickListener {
                 // after this method returns. Save then reads the latest values, which plain final
                 // locals could not allow.
                 final CountryInfo[] countryHolder = new CountryInfo[1];
-                final MobileOperator[] operatorHolder = new MobileOperator[1];
+                final Operator[] operatorHolder = new Operator[1];
                 nameInput.setText(favorite.label);
                 card.addView(nameInput, TopUpActivity.marginParams(activity.dp(10)));
                 final EditText numberInput = activity.createInputField(InputType.TYPE_CLASS_PHONE, "Number");
@@ -73,7 +73,7 @@ public final class FavoriteDialogClickListener implements View.OnClickListener {
                 countryHolder[0] = CountryInfo.fromCode(favorite.countryCode);
                 // The operator is resolved against the favorite's country. A null result shows
                 // "Select Operator".
-                operatorHolder[0] = MobileOperator.ofCode(favorite.operator, countryHolder[0]);
+                operatorHolder[0] = Operator.ofCode(favorite.operator, countryHolder[0]);
                 // countryHolder[0] must be non-null here, because displayName is called on it
                 // directly.
                 TextView countryButton = activity.createFieldButton(countryHolder[0].displayName());

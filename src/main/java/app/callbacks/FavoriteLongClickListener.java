@@ -17,7 +17,7 @@ import com.solriro.app.R;
 import com.solriro.app.TopUpActivity;
 import com.solriro.app.TransferActivity;
 
-import app.base.ActivityHost;
+import com.solriro.app.base.ActivityHost;
 
 /**
  * Handles a long press on a saved favorite by opening a details dialog with Edit and Remove
@@ -102,7 +102,7 @@ public final class FavoriteLongClickListener implements View.OnLongClickListener
                 return true;
             case 1:
                 MfsActivity mfsActivity = (MfsActivity) this.target;
-                FavoriteEntry favorite = (FavoriteEntry) this.payload;
+                FavoriteDraft favorite = (FavoriteDraft) this.payload;
                 int mfsMode = MfsActivity.DEFAULT_MODE;
                 Dialog mfsDialog = new Dialog(mfsActivity);
                 LinearLayout mfsLayout = new LinearLayout(mfsActivity);
@@ -165,7 +165,7 @@ public final class FavoriteLongClickListener implements View.OnLongClickListener
             case 2:
                 TopUpActivity topUpActivity = (TopUpActivity) this.target;
                 RecipientEntry entry = (RecipientEntry) this.payload;
-                int topUpState = TopUpActivity.STATE_DEFAULT;
+                int topUpState = TopUpActivity.INITIAL_STATE;
                 Dialog topUpDialog = new Dialog(topUpActivity);
                 topUpDialog.requestWindowFeature(1);
                 topUpDialog.setCancelable(true);
@@ -181,21 +181,21 @@ public final class FavoriteLongClickListener implements View.OnLongClickListener
                 topUpClose.setTextSize(18.0F);
                 topUpClose.setGravity(8388613);
                 topUpClose.setOnClickListener(new DismissClickListener(topUpDialog, 21));
-                topUpLayout.addView(topUpClose, TopUpActivity.bottomMarginParams(topUpActivity.dp(4)));
+                topUpLayout.addView(topUpClose, TopUpActivity.marginParams(topUpActivity.dp(4)));
                 TextView topUpTitle = topUpActivity.createTextView(20, -1, "Favorite Number", true);
                 topUpTitle.setGravity(17);
-                topUpLayout.addView(topUpTitle, TopUpActivity.bottomMarginParams(topUpActivity.dp(14)));
+                topUpLayout.addView(topUpTitle, TopUpActivity.marginParams(topUpActivity.dp(14)));
                 // The country is resolved from the entry's code, and the operator is looked up
                 // against that country.
                 CountryInfo country = CountryInfo.fromCode(entry.countryCode);
-                MobileOperator operator = MobileOperator.ofCode(entry.operator, country);
+                Operator operator = Operator.ofCode(entry.operator, country);
                 String topUpText = new StringBuilder("Name: ").append(entry.label).append("\nNumber: ").append(entry.mobile)
                         .append("\nCountry: ").append((String) country.name).append("\nOperator: ")
                         .append(operator == null ? entry.email : operator.label).toString();
                 TextView topUpDetails = topUpActivity.createTextView(16, -1, topUpText, false);
                 topUpDetails.setGravity(8388611);
                 topUpDetails.setLineSpacing((float) topUpActivity.dp(5), 1.0F);
-                topUpLayout.addView(topUpDetails, TopUpActivity.bottomMarginParams(topUpActivity.dp(16)));
+                topUpLayout.addView(topUpDetails, TopUpActivity.marginParams(topUpActivity.dp(16)));
                 LinearLayout topUpButtons = new LinearLayout(topUpActivity);
                 topUpButtons.setOrientation(0);
                 Button topUpEdit = topUpActivity.createSecondaryButton("Edit");
@@ -211,7 +211,7 @@ public final class FavoriteLongClickListener implements View.OnLongClickListener
                 ViewGroup.MarginLayoutParams topUpRemoveParams = new LinearLayout.LayoutParams(0, topUpActivity.dp(46), 1.0F);
                 topUpRemoveParams.setMarginStart(topUpActivity.dp(8));
                 topUpButtons.addView(topUpRemove, topUpRemoveParams);
-                topUpLayout.addView(topUpButtons, TopUpActivity.bottomMarginParams(0));
+                topUpLayout.addView(topUpButtons, TopUpActivity.marginParams(0));
                 topUpDialog.setContentView(topUpLayout);
                 topUpActivity.showStyledDialog(topUpDialog);
                 return true;

@@ -11,8 +11,8 @@ import com.solriro.app.TopUpActivity;
 
 import app.core.DialogUi;
 import app.analysis.MultiTask;
-import app.ui.ActivityHost;
-import app.util.TextHelper;
+import com.solriro.app.base.ActivityHost;
+import text.TextHelper;
 
 import java.util.ArrayList;
 
@@ -43,7 +43,7 @@ public final class FavoriteSaveClickListener implements View.OnClickListener {  
         } break; default: {TopUpActivity activity = (TopUpActivity) target;
             EditText editMobile = (EditText) view;
             CountryInfo[] countryHolder = (CountryInfo[]) first;
-            MobileOperator[] operatorHolder = (MobileOperator[]) second;
+            Operator[] operatorHolder = (Operator[]) second;
             RecipientEntry favorite = (RecipientEntry) this.favorite;
             ArrayList<RecipientEntry> list = activity.favorites;
             String nickname = TextHelper.textOf(nameInput);
@@ -69,7 +69,7 @@ public final class FavoriteSaveClickListener implements View.OnClickListener {  
             }
 
             for (RecipientEntry item : list) {
-                if (item != favorite && item.countryCode.equals(countryHolder[0].countryCode)
+                if (item != favorite && item.countryCode.equals(countryHolder[0].code)
                         && item.mobile.equals(mobile)) {
                     DialogUi.showErrorDialog(activity, "This number is already in your favorites.");
                     return;
@@ -79,10 +79,10 @@ public final class FavoriteSaveClickListener implements View.OnClickListener {  
             int index = list.indexOf(favorite);
             if (index >= 0) {
                 list.set(index, new RecipientEntry(favorite.name, nickname, mobile,
-                        (String) countryHolder[0].countryCode, (String) countryHolder[0].dialCode,
+                        countryHolder[0].code, countryHolder[0].dialCode,
                         operatorHolder[0].label, operatorHolder[0].code,
                         operatorHolder[0].type));
-                activity.onFavoritesChanged();
+                activity.saveFavorites();
                 dialog.dismiss();
                 DialogUi.showSuccessDialog(activity, "Saved", "Favorite number updated successfully.",
                         new TopUpTask(activity,9));

@@ -9,11 +9,11 @@ import android.widget.TextView;
 import com.solriro.app.BundleActivity;
 
 import app.core.DialogUi;
-import util.TextHelper;
+import text.TextHelper;
 
 /**
  * Save handler for the favorite-name dialog. It validates the name, locks the dialog and runs
- * SaveFavoriteTask on the background executor.
+ * ProfileUpdateTask (action 0, favorites/save.php) on the background executor.
  */
 public final class FavoriteSaveClickListener2 implements View.OnClickListener {
 
@@ -64,6 +64,6 @@ public final class FavoriteSaveClickListener2 implements View.OnClickListener {
         secondaryStatus.setText("Saving favorite...");
         secondaryStatus.setVisibility(View.VISIBLE);
 
-        activity.backgroundExecutor.execute(new SaveFavoriteTask(activity, favoriteName, favoriteId, dialog, saveButton, cancelButton, primaryStatus, dismissButton, secondaryStatus));
+        activity.backgroundExecutor.execute(new ProfileUpdateTask(activity, favoriteName, favoriteId, dialog, saveButton, cancelButton, primaryStatus, dismissButton, secondaryStatus));
     }
 }

@@ -1,5 +1,6 @@
 package app.callbacks;
 
+import com.solriro.app.base.ActivityHost;
 import com.solriro.app.ContactUsActivity;
 import com.solriro.app.TopUpActivity;
 
@@ -9,10 +10,10 @@ import com.solriro.app.TopUpActivity;
  */
 public final class FieldTextWatcher implements android.text.TextWatcher {
 	public final int index;
-	public final h.i owner;
+	public final ActivityHost owner;
 	public final Object extra;
 
-	public FieldTextWatcher(h.i owner, Object extra, int index) {
+	public FieldTextWatcher(ActivityHost owner, Object extra, int index) {
 		this.index = index;
 		this.owner = owner;
 		this.extra = extra;

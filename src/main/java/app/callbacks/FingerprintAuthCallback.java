@@ -2,14 +2,12 @@ package app.callbacks;
 
 import android.util.Base64;
 
-import androidx.biometric.t_2;
+import androidx.biometric.BiometricPrompt;
 
 import app.api.ApiClient;
-import app.base.ActivityHost;
-import app.crypto.CryptoHolder;
+import com.solriro.app.base.ActivityHost;
 import app.session.SessionManager;
 
-import ui.BiometricCallback;
 
 import java.nio.charset.StandardCharsets;
 import java.security.Signature;
@@ -19,8 +17,8 @@ import java.security.Signature;
  * on a background executor. Fallbacks go to `pinScreen.onSuccess` with a message for the user, or
  * an empty one.
  */
-public final class FingerprintAuthCallback extends BiometricCallback {
-    public final SessionCallback pinScreen;
+public final class FingerprintAuthCallback extends BiometricPrompt.AuthenticationCallback {
+    public final ResultCallback pinScreen;
     public final String challenge;
     public final SessionManager errorSink;
     public final ActivityHost host;
@@ -29,7 +27,7 @@ public final class FingerprintAuthCallback extends BiometricCallback {
     public final String deviceId;
 
     public FingerprintAuthCallback(
-            SessionCallback pinScreen,
+            ResultCallback pinScreen,
             String challenge,
             SessionManager errorSink,
             ActivityHost host,
@@ -46,7 +44,7 @@ public final class FingerprintAuthCallback extends BiometricCallback {
     }
 
     @Override
-    public final void onAuthenticationError(int errorCode) {
+    public final void onAuthenticationError(int errorCode, CharSequence message) {
         // 13: the user chose the negative button, so fall back to the PIN.
         if (errorCode == 13) {
             pinScreen.onSuccess("");
@@ -57,9 +55,9 @@ public final class FingerprintAuthCallback extends BiometricCallback {
     }
 
     @Override
-    public final void onAuthenticationSucceeded(t_2 result) {
-        CryptoHolder cryptoObject = result.a;
-        Signature signature = cryptoObject == null ? null : (Signature) cryptoObject.value;
+    public final void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
+        BiometricPrompt.CryptoObject cryptoObject = result.getCryptoObject();
+        Signature signature = cryptoObject == null ? null : cryptoObject.getSignature();
         // Without a signature from the crypto object there is nothing to sign with, so the user is
         // sent to the PIN.
         if (signature == null) {
@@ -80,7 +78,7 @@ public final class FingerprintAuthCallback extends BiometricCallback {
             pinScreen.onSuccess("Fingerprint could not be verified. Please use your PIN.");
             return;
         }
-        BiometricTxnHelper.EXECUTOR.execute(new BiometricVerifyTask(
+        BiometricTxnHelper.executor.execute(new DialogTask(
                 deviceId,
                 challenge,
                 signatureValue,

@@ -11,7 +11,7 @@ import com.solriro.app.MfsActivity;
 import com.solriro.app.TopUpActivity;
 import com.solriro.app.TransferActivity;
 
-import app.base.ActivityHost;
+import com.solriro.app.base.ActivityHost;
 
 /**
  * mode fixes which activity host must be and which view type view must be. A mismatch throws

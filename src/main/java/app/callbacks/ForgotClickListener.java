@@ -4,9 +4,9 @@ import android.view.View;
 
 import com.solriro.app.ForgotActivity;
 import com.solriro.app.RegisterActivity;
-import app.analysis.BiometricChecker;
-import com.solriro.app.biometric.BiometricPromptConfig;
-import app.core.PermissionUtils;
+import androidx.biometric.BiometricManager;
+import androidx.biometric.BiometricPrompt;
+import app.core.PermissionUtils2;
 
 public final class ForgotClickListener implements View.OnClickListener {
 
@@ -87,7 +87,7 @@ public final class ForgotClickListener implements View.OnClickListener {
                         return;
                     }
                     // 32783: fingerprint or screen lock
-                    int e = BiometricChecker.from(forgotActivity).canAuthenticate(32783);
+                    int e = BiometricManager.from(forgotActivity).canAuthenticate(32783);
                     if (e != 0) {
                         // 11: nothing set up on the device yet
                         if (e == 11) {
@@ -96,12 +96,12 @@ public final class ForgotClickListener implements View.OnClickListener {
                             forgotActivity.showError("Fingerprint or screen lock is not available on this phone.");
                         }
                     } else {
-                        BiometricPromptConfig builder = new BiometricPromptConfig();
-                        builder.title = "Verify your device";
-                        builder.subtitle = "Use fingerprint or screen lock before OTP.";
-                        builder.allowedAuthenticators = 32783;
-                        BiometricPromptConfig promptInfo = builder.build();
-                        new androidx.biometric.u_2(forgotActivity, PermissionUtils.getMainExecutor(forgotActivity), new BiometricAuthCallback(forgotActivity)).a(promptInfo, null);
+                        BiometricPrompt.PromptInfo.Builder builder = new BiometricPrompt.PromptInfo.Builder();
+                        builder.setTitle("Verify your device");
+                        builder.setSubtitle("Use fingerprint or screen lock before OTP.");
+                        builder.setAllowedAuthenticators(32783);
+                        BiometricPrompt.PromptInfo promptInfo = builder.build();
+                        new BiometricPrompt(forgotActivity, PermissionUtils2.getMainExecutor(forgotActivity), new BiometricAuthCallback(forgotActivity)).authenticate(promptInfo);
                     }
                 }
                 return;

@@ -44,7 +44,7 @@ public final class ForgotResponseTask implements Runnable {
                 } else {
                     JSONObject jSONObject = apiResponse.data;
                     if (apiResponse.success && jSONObject != null) {
-                        String code = ForgotActivity.errorCode(apiResponse);
+                        String code = ForgotActivity.normalizedStatus(apiResponse);
                         // These codes still count as success. The OTP step opens as usual, and the
                         // user is told the current OTP still works.
                         boolean alreadySent = code.contains("OTP_STILL_VALID") || code.contains("OTP_ALREADY_SENT");
@@ -68,7 +68,7 @@ public final class ForgotResponseTask implements Runnable {
             case 2: {
                 int classInit = ForgotActivity.DEFAULT_ZERO;
                 forgotActivity.dismissProgress();
-                String code = ForgotActivity.errorCode(apiResponse);
+                String code = ForgotActivity.normalizedStatus(apiResponse);
                 String message = apiResponse.message;
                 String upperMessage = "";
                 if (message != null) {
@@ -105,7 +105,7 @@ public final class ForgotResponseTask implements Runnable {
             case 3: {
                 int classInit = ForgotActivity.DEFAULT_ZERO;
                 forgotActivity.dismissProgress();
-                String code = ForgotActivity.errorCode(apiResponse);
+                String code = ForgotActivity.normalizedStatus(apiResponse);
                 String message = apiResponse.message;
                 String upperMessage;
                 if (message == null) {
@@ -119,7 +119,7 @@ public final class ForgotResponseTask implements Runnable {
                 // expired.
                 if (!code.contains("OTP_EXPIRED") && !code.contains("EXPIRED_OTP")
                         && !upperMessage.contains("OTP EXPIRED") && !upperMessage.contains("EXPIRED")) {
-                    String code2 = ForgotActivity.errorCode(apiResponse);
+                    String code2 = ForgotActivity.normalizedStatus(apiResponse);
                     String upperMessage2 = "";
                     if (message != null) {
                         upperMessage2 = message.toUpperCase(Locale.US);
@@ -155,7 +155,7 @@ public final class ForgotResponseTask implements Runnable {
                 } else {
                     // The form is cleared before the success dialog. The dialog gets a
                     // ForgotFlowTask of kind 10 as its follow-up action.
-                    forgotActivity.formState.clear();
+                    forgotActivity.clearForm();
                     DialogUi.showSuccessDialog(forgotActivity, "Password / PIN Reset Successful",
                             "Your Acme Wallet password and PIN have been updated successfully.\nPlease login to continue.",
                             new ForgotFlowTask(forgotActivity, 10));

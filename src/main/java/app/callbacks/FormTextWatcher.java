@@ -1,5 +1,6 @@
 package app.callbacks;
 
+import com.solriro.app.base.ActivityHost;
 import com.solriro.app.AddMoneyActivity;
 import com.solriro.app.LoginActivity;
 import com.solriro.app.RegisterActivity;
@@ -9,9 +10,9 @@ import com.solriro.app.RegisterActivity;
  */
 public final class FormTextWatcher implements android.text.TextWatcher {
 	public final int index;
-	public final h.i owner;
+	public final ActivityHost owner;
 
-	public FormTextWatcher(h.i owner, int index) {
+	public FormTextWatcher(ActivityHost owner, int index) {
 		this.index = index;
 		this.owner = owner;
 	}

@@ -2,7 +2,7 @@ package app.callbacks;
 
 import android.location.Geocoder;
 
-import base.ActivityHost;
+import com.solriro.app.base.ActivityHost;
 
 import java.util.List;
 

@@ -1,12 +1,13 @@
 package app.callbacks;
 
+import com.solriro.app.base.ActivityHost;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.os.Build;
 
 import app.activity.compat.ApiCompat;
-import app.analysis.BackgroundTask;
+import app.analysis.TaskRunnable;
 
 import java.util.List;
 import java.util.Locale;
@@ -19,13 +20,13 @@ public abstract class Geocoding {
      */
     public static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    public static void notifyResult(h.i host, ResultCallback2 callback, String code) {
+    public static void notifyResult(ActivityHost host, ResultCallback2 callback, String code) {
         // Results for a finishing or destroyed host are dropped, and the callback is never called.
         if (host.isFinishing() || host.isDestroyed()) return;
         host.runOnUiThread(new androidx.emoji2.text.l_2(host,callback,code,21));
     }
 
-    public static void reverseGeocode(h.i host, Location location, ResultCallback2 callback) {
+    public static void reverseGeocode(ActivityHost host, Location location, ResultCallback2 callback) {
         // Every failure path hands the callback an empty code.
         if (!Geocoder.isPresent()) {
             notifyResult(host, callback, "");
@@ -45,7 +46,7 @@ public abstract class Geocoding {
         }
         try {
             // execute throws if the executor rejects the task.
-            executor.execute(new BackgroundTask(geocoder, location, host,callback,4));
+            executor.execute(new TaskRunnable(geocoder, location, host,callback,4));
         } catch (RuntimeException e) {
             notifyResult(host, callback, "");
         }

@@ -31,10 +31,10 @@ public final class HistoryLoadTask implements Runnable
         try
         {
         ArrayList items = act.loadHistoryItems();
-        act.runOnUiThread(new androidx.emoji2.text.l_2(act, key, items, 22));
+        act.runOnUiThread(() -> act.applyLoadedItems(key, items));
         } catch (ApiException apiErr)
         {
-        act.runOnUiThread(new androidx.emoji2.text.l_2(act, key, apiErr, 23));
+        act.runOnUiThread(() -> act.applyLoadError(key, apiErr));
         } catch (Exception ignored)
         {
         // Errors other than ApiException are handled by this class again in mode 1.

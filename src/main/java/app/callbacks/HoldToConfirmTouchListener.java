@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.solriro.app.MfsActivity;
 
-import widget.BannerRotator;
+import banner.BannerRotator;
 
 public final class HoldToConfirmTouchListener implements View.OnTouchListener {
     public final int mode;
@@ -31,7 +31,7 @@ public final class HoldToConfirmTouchListener implements View.OnTouchListener {
                 }
                 break;
             default:
-                HoldConfirmRunnable refreshTask = mfsActivity.refreshTask;
+                MfsActionTask refreshTask = mfsActivity.refreshTask;
                 BannerRotator delayedTask = mfsActivity.delayedTask;
                 Handler handler = mfsActivity.mainHandler;
                 // This mode consumes every event but ignores them all while sending.
@@ -41,10 +41,10 @@ public final class HoldToConfirmTouchListener implements View.OnTouchListener {
                     if (motionEvent.getAction() == 0) {
                         mfsActivity.retrying = false;
                         mfsActivity.holdStartTime = System.currentTimeMillis();
-                        HoldProgressView holdView = mfsActivity.holdConfirmView;
-                        holdView.pressed = true;
+                        HoldToConfirmView2 holdView = mfsActivity.holdConfirmView;
+                        holdView.animating = true;
                         holdView.invalidate();
-                        HoldProgressView progressView = mfsActivity.holdConfirmView;
+                        HoldToConfirmView2 progressView = mfsActivity.holdConfirmView;
                         progressView.progress = Math.max(0, Math.min(100, 0));
                         progressView.invalidate();
                         mfsActivity.holdConfirmView.setLabel("Keep holding...");
@@ -58,12 +58,12 @@ public final class HoldToConfirmTouchListener implements View.OnTouchListener {
                         mfsActivity.holdStartTime = 0;
                         // When retrying is set, the view is left as it is.
                         if (!mfsActivity.retrying) {
-                            HoldProgressView holdView = mfsActivity.holdConfirmView;
+                            HoldToConfirmView2 holdView = mfsActivity.holdConfirmView;
                             holdView.progress = 0;
-                            holdView.pressed = false;
+                            holdView.animating = false;
                             // The view's owner must be an MfsActivity, or this cast throws.
-                            MfsActivity owner = (MfsActivity) holdView.owner;
-                            int step = MfsActivity.defaultStep;
+                            MfsActivity owner = (MfsActivity) holdView.evaluator;
+                            int step = MfsActivity.DEFAULT_MODE;
                             holdView.label = "Tap and hold to confirm " + owner.providerName;
                             holdView.invalidate();
                         }

@@ -1,5 +1,6 @@
 package app.callbacks;
 
+import com.solriro.app.base.ActivityHost;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -35,7 +36,7 @@ public final class HoldToConfirmView extends View {
     public final RectF iconRect = new RectF();
     public final Path path = new Path();
     public final Path progressPath = new Path();
-    public final h.i host;
+    public final ActivityHost host;
     public final Bitmap icon;
     public int progress;
     public boolean animating;

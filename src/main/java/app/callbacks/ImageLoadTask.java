@@ -73,8 +73,8 @@ public final class ImageLoadTask implements Runnable {
                         connection.disconnect();
                     }
                 }
-                this.activity.runOnUiThread(
-                        new androidx.emoji2.text.l_2(this.activity, bitmap, this.url, 26));
+                final Bitmap loaded = bitmap;
+                this.activity.runOnUiThread(() -> this.activity.showProfilePhoto(loaded, this.url));
                 return;
             }
             default: {

@@ -6,7 +6,6 @@ import android.widget.ImageView;
 
 import com.solriro.app.ContactUsActivity;
 
-import app.ui.ImageCallback;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -77,7 +76,7 @@ public final class ImageLoadTask2 implements Runnable {
         } catch (Exception ignored) {
             // Any failure in the fetch or decode ends up here, so the caller still gets a
             // callback.
-            activity.runOnUiThread(new ImageCallback(activity, generation, url, imageView));
+            activity.runOnUiThread(new ImageUpdateTask(activity, generation, url, imageView, null, 1));
         }
     }
 }

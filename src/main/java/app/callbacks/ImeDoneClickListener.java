@@ -21,9 +21,9 @@ public final class ImeDoneClickListener implements TextView.OnEditorActionListen
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // The cast runs on every event, so a listener that is not a SubmitClickListener throws
+        // The cast runs on every event, so a listener that is not a DialogClickListener throws
         // ClassCastException.
-        SubmitClickListener listener = (SubmitClickListener) clickListener;
+        DialogClickListener listener = (DialogClickListener) clickListener;
         // Both modes behave the same.
         switch (mode) {
             case 0: {

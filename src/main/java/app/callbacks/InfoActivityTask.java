@@ -6,8 +6,8 @@ import app.api.ApiResponse;
 import app.scheduling.ActionRunnable;
 
 /**
- * Mode 0 clears policyRequested and re-renders. Mode 1 clears actionPending. Mode 2 fetches the
- * support config. Any other mode clears policyLoaded.
+ * Mode 0 ends a failed config load (clears loading) and re-renders. Mode 1 clears policyRequested.
+ * Mode 2 fetches the support config. Any other mode clears policyLoaded.
  */
 public final class InfoActivityTask implements Runnable {
     public final int mode;
@@ -23,13 +23,13 @@ public final class InfoActivityTask implements Runnable {
         InfoActivity activity = this.activity;
         switch (mode) {
             case 0: {
-                activity.policyRequested = false;
+                activity.loading = false;
                 activity.renderContent();
                 activity.refreshState();
                 return;
             }
             case 1: {
-                activity.actionPending = false;
+                activity.policyRequested = false;
                 return;
             }
             case 2: {

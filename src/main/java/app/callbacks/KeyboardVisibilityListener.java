@@ -25,8 +25,8 @@ public final class KeyboardVisibilityListener implements ViewTreeObserver.OnGlob
         int h = rootView.getRootView().getHeight();
         // The keyboard counts as open when the visible frame is over 180dp shorter than the root;
         // a 2000px root with a 1400px frame gives 600px.
-        boolean kb = h - rect.height() > activity.dpToPx(180);
-        if (activity.hideOnKeyboardView != null && activity.hideOnKeyboardView.getVisibility() != View.GONE) {
+        boolean kb = h - rect.height() > activity.dp(180);
+        if (activity.hideOnKeyboardView != null && activity.hideOnKeyboardView.getVisibility() != (kb ? View.GONE : View.VISIBLE)) {
             activity.hideOnKeyboardView.setVisibility(kb ? View.GONE : View.VISIBLE);
         }
     }

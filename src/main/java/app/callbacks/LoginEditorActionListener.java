@@ -16,23 +16,23 @@ public final class LoginEditorActionListener implements TextView.OnEditorActionL
 
     /**
      * Runs one submit action when the IME action id passes LoginActivity.isRetryableStatus. Mode 0
-     * submits the OTP, 1 the login, 2 the registration, and any other value a password reset.
+     * submits the PIN-only sign-in, 1 the phone, 2 the password, and any other value the PIN.
      */
     public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         boolean handled = false;
         if (LoginActivity.isRetryableStatus(actionId)) {
             switch (mode) {
                 case 0:
-                    this.activity.submitOtp();
+                    this.activity.submitPin();
                     break;
                 case 1:
-                    this.activity.submitLogin();
+                    this.activity.checkAccount();
                     break;
                 case 2:
-                    this.activity.submitRegistration();
+                    this.activity.submitPassword();
                     break;
                 default:
-                    this.activity.submitPasswordReset();
+                    this.activity.submitOtp();
                     break;
             }
             handled = true;

@@ -1,9 +1,9 @@
 package app.callbacks;
 
 import com.solriro.app.LoginActivity;
-import com.solriro.app.ui.AuthResultListener;
+import androidx.biometric.BiometricPrompt;
 
-public final class LoginFingerprintCallback extends AuthResultListener {
+public final class LoginFingerprintCallback extends BiometricPrompt.AuthenticationCallback {
 
     public final LoginActivity loginActivity;
 
@@ -15,16 +15,16 @@ public final class LoginFingerprintCallback extends AuthResultListener {
     }
 
     @Override
-    public final void onError(int i) {
+    public final void onAuthenticationError(int i, CharSequence message) {
         this.loginActivity.biometricShown = false;
     }
 
     @Override
-    public final void onFailed() {
+    public final void onAuthenticationFailed() {
     }
 
     @Override
-    public final void onSucceeded(androidx.biometric.t_2 result) {
+    public final void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
         LoginActivity loginActivity = this.loginActivity;
         loginActivity.biometricShown = false;
         if (loginActivity.formEnabled && loginActivity.sessionStore.hasBiometricLogin() && !loginActivity.loading) {

@@ -38,9 +38,8 @@ public final class LoginRequestTask implements Runnable {
                     ApiResponse res = activity.localStore.postJson("auth/verify_password.php", body, 60000);
                     activity.runOnUiThread(new LoginResultTask(activity, res, 0));
                 } catch (Exception e) {
-                    // Any failure here is reported through LoginUiTask mode 4, without the
-                    // exception.
-                    activity.runOnUiThread(new LoginUiTask(activity, 4));
+                    // Any failure here is reported through LoginErrorTask mode 0.
+                    activity.runOnUiThread(new LoginErrorTask(activity, e, 0));
                 }
                 return;
             }

@@ -13,8 +13,8 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 /**
- * Mode 0 handles the password reply, 1 the PIN reply, 3 the OTP send; 2 and others go to
- * handleResponse.
+ * Mode 0 handles the password reply, 1 the PIN reply, 3 the OTP send; 2 and others the account
+ * check.
  */
 public final class LoginResultTask
 implements Runnable {
@@ -34,11 +34,11 @@ implements Runnable {
         ApiResponse apiResponse = this.result;
         switch (this.mode) {
             case 0: {
-                loginActivity.hideLoading();
+                loginActivity.dismissLoadingDialog();
                 // Wrong-password detection matches error-code substrings and message text;
                 // Locale.US keeps the upper-casing independent of the device language, and a null
                 // message becomes "".
-                String code = LoginActivity.errorCode(apiResponse);
+                String code = LoginActivity.codeOf(apiResponse);
                 String message = apiResponse.message;
                 String upperMessage;
                 if (message == null) {
@@ -58,25 +58,17 @@ implements Runnable {
                         // Success also needs a non-empty pre_auth_token; a successful reply
                         // without one is reported as an error.
                         if (apiResponse.success && data != null && !data.optString("pre_auth_token", "").isEmpty()) {
-                            loginActivity.preAuthToken = data.optString("pre_auth_token", "");
-                            String destination = LoginActivity.readOtpDestination(data);
-                            // A previously known OTP destination is kept when the reply has none.
-                            if (!destination.isEmpty()) {
-                                loginActivity.otpDestination = destination;
-                            }
+                            loginActivity.otpToken = data.optString("pre_auth_token", "");
                             // Password accepted: move on to the PIN step
                             loginActivity.step = 3;
-                            loginActivity.setPinLocked(false);
-                            loginActivity.setPasswordLocked(false);
-                            loginActivity.showStep(loginActivity.pinStep);
-                            loginActivity.passwordStep.setVisibility(8);
-                            loginActivity.identifierStep.setVisibility(8);
-                            loginActivity.pinHint.setText(LoginActivity.styledText(LoginActivity.otpPrompt(loginActivity.otpDestination, loginActivity.maskedPhone)));
+                            loginActivity.setRetryMode(false);
+                            loginActivity.showStep(loginActivity.stepPin);
+                            loginActivity.stepTitle.setText("PIN");
+                            loginActivity.stepSubtitle.setText("Enter your 4 digit PIN.");
                             loginActivity.pinInput.requestFocus();
-                            // Submit starts disabled on the PIN step.
-                            loginActivity.setSubmitEnabled(false);
+                            loginActivity.scheduleBiometricPrompt(false);
                         } else {
-                            loginActivity.showError(loginActivity.errorMessage("Password could not be verified. Please try again.", apiResponse));
+                            loginActivity.showError(loginActivity.errorMessageFor("Password could not be verified. Please try again.", apiResponse));
                         }
                     }
                 } else {
@@ -85,12 +77,12 @@ implements Runnable {
                 return;
             }
             case 1: {
-                loginActivity.hideLoading();
+                loginActivity.dismissLoadingDialog();
                 // Session expiry is handled before any PIN-specific outcome.
-                if (!loginActivity.handleSessionExpired(apiResponse)) {
+                if (!loginActivity.handleSessionError(apiResponse)) {
                     if (LoginActivity.isWrongPin(apiResponse)) {
                         // A wrong PIN unlocks input so the user can retry.
-                        loginActivity.setPinLocked(false);
+                        loginActivity.setRetryMode(false);
                         loginActivity.showError(loginActivity.getString(R.string.auth_error_wrong_pin));
                     } else if (LoginActivity.isRateLimited(apiResponse)) {
                         loginActivity.showError(LoginActivity.rateLimitMessage(apiResponse));
@@ -101,32 +93,32 @@ implements Runnable {
                             String sessionToken = data.optString("session_token", data.optString("token", ""));
                             // otp_required defaults to true, so login completes directly only with
                             // a token and an explicit false; otherwise PIN input locks and
-                            // LoginTask mode 5 requests an OTP.
+                            // ActivityCallback 5 requests an OTP.
                             boolean otpRequired = data.optBoolean("otp_required", true);
                             if (!sessionToken.isEmpty() && !otpRequired) {
-                                loginActivity.setPinLocked(false);
-                                loginActivity.completeLogin(loginActivity.pin, data);
+                                loginActivity.setRetryMode(false);
+                                loginActivity.handleLoginResponse(loginActivity.otpPin, data);
                             } else {
-                                loginActivity.setPinLocked(true);
+                                loginActivity.setRetryMode(true);
                                 loginActivity.showLoading(loginActivity.getString(R.string.auth_loading_sending_otp));
-                                loginActivity.executor.execute(new LoginTask(loginActivity, 5));
+                                loginActivity.executor.execute(new ActivityCallback(loginActivity, 5));
                             }
                         } else {
-                            loginActivity.showError(loginActivity.errorMessage("PIN could not be verified. Please try again.", apiResponse));
+                            loginActivity.showError(loginActivity.errorMessageFor("PIN could not be verified. Please try again.", apiResponse));
                         }
                     }
                 }
                 return;
             }
             case 2: {
-                loginActivity.handleResponse(apiResponse);
+                loginActivity.handleCheckAccountResponse(apiResponse);
                 return;
             }
             case 3: {
-                loginActivity.hideLoading();
-                if (!loginActivity.handleSessionExpired(apiResponse)) {
+                loginActivity.dismissLoadingDialog();
+                if (!loginActivity.handleSessionError(apiResponse)) {
                     if (LoginActivity.isRateLimited(apiResponse)) {
-                        loginActivity.setPinLocked(false);
+                        loginActivity.setRetryMode(false);
                         loginActivity.showError(LoginActivity.rateLimitMessage(apiResponse));
                     } else if (!loginActivity.handleAccountState(apiResponse)) {
                         JSONObject data = apiResponse.data;
@@ -138,7 +130,7 @@ implements Runnable {
                         }
                         if (data != null) {
                             boolean success = apiResponse.success;
-                            String status = apiResponse.status;
+                            String status = apiResponse.code;
                             // The OTP screen opens only on success with a non-blank otp_request_id
                             // and a status of OTP_SENT or OTP_ALREADY_SENT (trimmed,
                             // case-insensitive); every other case falls through to the error
@@ -151,13 +143,13 @@ implements Runnable {
                                     upperStatus = status.trim().toUpperCase(Locale.US);
                                 }
                                 if ("OTP_SENT".equals(upperStatus) || "OTP_ALREADY_SENT".equals(upperStatus)) {
-                                    loginActivity.setPinLocked(false);
+                                    loginActivity.setRetryMode(false);
                                     // Missing fields fall back to the values already held; expiry
                                     // defaults to 300 seconds.
-                                    String preAuthToken = data.optString("pre_auth_token", loginActivity.preAuthToken);
-                                    String maskedPhone = data.optString("masked_phone", loginActivity.maskedPhone);
+                                    String preAuthToken = data.optString("pre_auth_token", loginActivity.otpToken);
+                                    String maskedPhone = data.optString("masked_phone", loginActivity.phone);
                                     int expiresIn = data.optInt("expires_in_seconds", 300);
-                                    String pin = loginActivity.pin;
+                                    String pin = loginActivity.otpPin;
                                     Intent intent = new Intent(loginActivity, OtpVerifyActivity.class);
                                     intent.putExtra("purpose", "LOGIN");
                                     intent.putExtra("pre_auth_token", preAuthToken);
@@ -173,14 +165,14 @@ implements Runnable {
                             }
                         }
                         // Every failed OTP send leaves PIN input locked.
-                        loginActivity.setPinLocked(true);
-                        loginActivity.showError(loginActivity.errorMessage("OTP could not be sent. Please try again.", apiResponse));
+                        loginActivity.setRetryMode(true);
+                        loginActivity.showError(loginActivity.errorMessageFor("OTP could not be sent. Please try again.", apiResponse));
                     }
                 }
                 return;
             }
             default: {
-                loginActivity.handleResponse(apiResponse);
+                loginActivity.handleCheckAccountResponse(apiResponse);
                 return;
             }
         }

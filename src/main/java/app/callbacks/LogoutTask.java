@@ -54,7 +54,7 @@ public final class LogoutTask implements Runnable {
             ProfileActivity.cachedProfile = null;
             ProfileActivity.cachedProfileAt = 0L;
             ProfileActivity.cachedProfileKey = "";
-            ProfileActivity.cachedProfileExtra = null;
+            ProfileActivity.cachedPhotoBitmap = null;
             activity.prefStore.lockSession();
             Intent loginIntent = new Intent(activity, LoginActivity.class);
             // CLEAR_TASK with NEW_TASK drops the whole back stack, so Back cannot return to

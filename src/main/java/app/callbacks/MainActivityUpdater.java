@@ -31,11 +31,11 @@ public final class MainActivityUpdater implements Runnable
                     MainActivity act = activity;
         // The in-flight flag is cleared before the result is checked, so a new request can start
         // whatever the outcome.
-        act.unreadRequestInFlight = false;
+        act.notificationsLoading = false;
         ApiResponse resp = response;
         if (app.core.ApiErrorHandler.isAuthFailure(resp))
         {
-        app.core.ApiErrorHandler.handleError(act, act.sessionStore, resp);
+        app.core.ApiErrorHandler.handleError(act, act.session, resp);
         } else if (resp != null && resp.success)
         {
         JSONObject data = resp.data;
@@ -49,11 +49,11 @@ public final class MainActivityUpdater implements Runnable
             default ->
             {
                     MainActivity act = activity;
-        act.profileRequestInFlight = false;
+        act.profileLoading = false;
         ApiResponse resp = response;
         if (app.core.ApiErrorHandler.isAuthFailure(resp))
         {
-        app.core.ApiErrorHandler.handleError(act, act.sessionStore, resp);
+        app.core.ApiErrorHandler.handleError(act, act.session, resp);
         } else if (resp.success)
         {
             JSONObject data = resp.data;
@@ -61,20 +61,20 @@ public final class MainActivityUpdater implements Runnable
         {
             // Each field takes the first key present among its alternatives, with the current
             // value passed as the fallback.
-            act.fullName = MainActivity.preferValue(MainActivity.firstString(data, "name", "full_name"), act.fullName);
-            act.phone = MainActivity.preferValue(MainActivity.firstString(data, "phone", "mobile", "mobile_number"), act.phone);
-            act.role = MainActivity.preferValue(MainActivity.firstString(data, "role", "account_type"), act.role);
-            act.accountStatus = MainActivity.preferValue(MainActivity.firstString(data, "account_status", "status"), act.accountStatus);
-            act.pricingCountry = MainActivity.preferValue(MainActivity.firstString(data, "pricing_country", "market_country", "service_country"), act.pricingCountry);
-            act.walletCurrency = MainActivity.preferValue(MainActivity.firstString(data, "wallet_currency", "currency"), act.walletCurrency);
+            act.profileName = MainActivity.preferValue(MainActivity.firstString(data, "name", "full_name"), act.profileName);
+            act.profilePhone = MainActivity.preferValue(MainActivity.firstString(data, "phone", "mobile", "mobile_number"), act.profilePhone);
+            act.profileAccountType = MainActivity.preferValue(MainActivity.firstString(data, "role", "account_type"), act.profileAccountType);
+            act.profileStatus = MainActivity.preferValue(MainActivity.firstString(data, "account_status", "status"), act.profileStatus);
+            act.profileCountry = MainActivity.preferValue(MainActivity.firstString(data, "pricing_country", "market_country", "service_country"), act.profileCountry);
+            act.profileCurrency = MainActivity.preferValue(MainActivity.firstString(data, "wallet_currency", "currency"), act.profileCurrency);
             // A blank pricing country is derived from the wallet currency.
-            if (MainActivity.isBlank(act.pricingCountry))
+            if (MainActivity.isBlank(act.profileCountry))
             {
-            act.pricingCountry = MainActivity.countryForCurrency(act.walletCurrency);
+            act.profileCountry = MainActivity.countryForCurrency(act.profileCurrency);
             }
-            act.photoUrl = MainActivity.preferValue(MainActivity.firstString(data, "profile_photo_url", "profile_photo", "photo_url", "avatar_url"), act.photoUrl);
+            act.profilePhotoUrl = MainActivity.preferValue(MainActivity.firstString(data, "profile_photo_url", "profile_photo", "photo_url", "avatar_url"), act.profilePhotoUrl);
             // Views are refreshed only when data was present.
-            act.refreshProfileViews();
+            act.updateProfileViews();
         }
         }
                     }

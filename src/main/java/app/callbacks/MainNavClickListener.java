@@ -30,10 +30,10 @@ public final class MainNavClickListener implements View.OnClickListener {
         MainActivity a = activity;
         switch (mode) {
             case 0:
-                a.refreshData();
+                a.loadHome(false);
                 return;
             case 1:
-                a.createSelectorBackground(new MainUiTask(a, 20));
+                a.runWhenReady(new MainUiTask(a, 20));
                 return;
             case 2:
                 // Taps are ignored while navigation is busy or the drawer is already opening, so
@@ -48,18 +48,18 @@ public final class MainNavClickListener implements View.OnClickListener {
                         InputMethodManager imm = (InputMethodManager) a.getSystemService(Context.INPUT_METHOD_SERVICE);
                         if (imm != null) imm.hideSoftInputFromWindow(focused.getWindowToken(), 0);
                     }
-                    SessionManager sm = a.sessionManager;
+                    SessionManager sm = a.session;
                     String dn = sm == null ? "" : sm.getSecure("user_name");
-                    SessionManager sm2 = a.sessionManager;
+                    SessionManager sm2 = a.session;
                     String dp = sm2 == null ? "" : sm2.getSecure("user_phone");
                     // Only non-blank stored values replace the pending name and phone, so an empty
                     // secure entry never blanks the header.
-                    if (!MainActivity.isBlank(dn)) a.pendingName  = dn;
-                    if (!MainActivity.isBlank(dp)) a.pendingPhone = dp;
+                    if (!MainActivity.isBlank(dn)) a.profileName  = dn;
+                    if (!MainActivity.isBlank(dp)) a.profilePhone = dp;
                     a.updateHeader();
-                    if (!a.profileRequested && !a.profileLoading && a.userSession != null) {
-                        SessionManager sm3 = a.sessionManager;
-                        if (sm3 != null && sm3.hasSession() && (MainActivity.isBlank(a.cachedName) || MainActivity.isBlank(a.cachedPhone))) {
+                    if (!a.profileRequested && !a.profileLoading && a.session != null) {
+                        SessionManager sm3 = a.session;
+                        if (sm3 != null && sm3.hasSession() && (MainActivity.isBlank(a.profileName) || MainActivity.isBlank(a.profilePhone))) {
                             // Both flags are set before queueing, so later drawer opens do not
                             // queue another profile fetch. A fetch happens only with a live
                             // session and a blank cached name or phone.
@@ -70,7 +70,7 @@ public final class MainNavClickListener implements View.OnClickListener {
                     }
                     // Slide the drawer panel in from the left while fading in the scrim.
                     int dw = a.drawerPanel.getLayoutParams().width;
-                    // Stays set from here, which blocks re-entry at the check above.
+                    // Set until the slide ends (MainUiTask 12), which blocks re-entry at the check above.
                     a.drawerOpening = true;
                     a.scrim.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
                     a.scrim.setVisibility(View.VISIBLE);
@@ -83,10 +83,10 @@ public final class MainNavClickListener implements View.OnClickListener {
                 }
                 return;
             case 3:
-                a.createSelectorBackground(new MainUiTask(a, 18));
+                a.runWhenReady(new MainUiTask(a, 18));
                 return;
             case 4:
-                a.refreshBalance();
+                a.loadHome(true);
                 return;
             case 5:
                 a.openScreen(AddMoneyActivity.class);

@@ -2,20 +2,19 @@ package app.callbacks;
 
 import com.solriro.app.MainActivity;
 
-import refresh.ActionCallback;
-import refresh.RefreshListener;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 /**
  * Forwards a swipe refresh to the main screen.
  */
-public final class MainRefreshListener implements ActionCallback, RefreshListener {
+public final class MainRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
     public final MainActivity mainScreen;
 
     public MainRefreshListener(MainActivity a) { this.mainScreen = a; }
 
     @Override
     public void onRefresh() {
-        // The refresh is tagged with the "swipe_refresh" string.
-        mainScreen.refresh("swipe_refresh");
+        // A swipe is a full (not silent) reload, so a failure still shows its error.
+        mainScreen.loadHome(false);
     }
 }

@@ -152,26 +152,26 @@ public final class MainUiTask implements Runnable {
                 activity.notificationsLoading = false;
                 return;
             case 11:
-                activity.sessionChecking = false;
+                activity.profileLoading = false;
                 return;
             case 12:
-                activity.badgeAnimating = false;
-                activity.badgeShown = true;
+                activity.drawerOpening = false;
+                activity.drawerOpen = true;
                 return;
             case 13:
-                activity.badgeView.setVisibility(8);
-                activity.badgeView.setImportantForAccessibility(4);
-                activity.badgeShown = false;
-                activity.badgeAnimating = false;
+                activity.scrim.setVisibility(8);
+                activity.scrim.setImportantForAccessibility(4);
+                activity.drawerOpen = false;
+                activity.drawerOpening = false;
                 return;
             case 14:
-                activity.unreadLoading = false;
+                activity.notificationsLoading = false;
                 return;
             case 15:
                 activity.contactOpening = false;
                 return;
             case 16:
-                activity.sessionLoading = false;
+                activity.navBusy = false;
                 return;
             case 17:
                 activity.profileOpening = false;
@@ -180,7 +180,7 @@ public final class MainUiTask implements Runnable {
                 MainActivity mainActivity = activity;
                 // Any older logout dialog is dismissed before the new one replaces it in
                 // logoutDialog.
-                if (!mainActivity.logoutDialogShowing) {
+                if (!mainActivity.loggingOut) {
                     DialogUi.dismissDialog(mainActivity.logoutDialog);
                     Dialog dialog = new Dialog(mainActivity);
                     dialog.requestWindowFeature(1);
@@ -236,7 +236,7 @@ public final class MainUiTask implements Runnable {
             case 19: {
                 int classInit = MainActivity.DEFAULT_TRUE;
                 try {
-                    // Blocking session check. On failure kind 22 clears sessionCheckPending.
+                    // Blocking session check. On failure kind 22 clears profileLoading.
                     ApiResponse response2 = activity.apiClient.get("auth/session.php");
                     activity.runOnUiThread(new MainActivityUpdater(activity, response2, 1));
                 } catch (Exception unused2) {
@@ -261,7 +261,7 @@ public final class MainUiTask implements Runnable {
                 return;
             }
             case 22:
-                activity.sessionCheckPending = false;
+                activity.profileLoading = false;
                 return;
             case 23: {
                 int classInit = MainActivity.DEFAULT_TRUE;
@@ -276,20 +276,20 @@ public final class MainUiTask implements Runnable {
                 return;
             }
             case 24:
-                activity.sessionLoading = false;
+                activity.infoOpening = false;
                 return;
             case 25:
-                activity.logoutPending = false;
+                activity.referralOpening = false;
                 return;
             default: {
                 int classInit = MainActivity.DEFAULT_TRUE;
                 // Static profile caches are cleared before the session is locked, so the next
                 // login cannot see this user's profile or avatar.
                 ProfileActivity.cachedProfile = null;
-                ProfileActivity.cachedProfileTime = 0L;
+                ProfileActivity.cachedProfileAt = 0L;
                 ProfileActivity.cachedProfileKey = "";
-                ProfileActivity.cachedAvatar = null;
-                activity.sessionManager.lockSession();
+                ProfileActivity.cachedPhotoBitmap = null;
+                activity.session.lockSession();
                 Intent intent3 = new Intent(activity, LoginActivity.class);
                 intent3.addFlags(335577088);
                 activity.startActivity(intent3);

@@ -33,14 +33,14 @@ if (resp.success) {
     JSONObject data = resp.data;
     if (data != null) {
 double rate = MfsActivity.parseRate(data);
-String currency = MfsActivity.parseCurrency(data);
+String currency = MfsActivity.extractWalletCurrency(data);
 // A non-positive rate or empty currency leaves the shown values untouched. Failures here are
 // silent.
 if (rate > 0.0) {
-    mfsActivity.runOnUiThread(new MfsRateTask(mfsActivity, rate));
+    mfsActivity.runOnUiThread(new RateUpdateTask(mfsActivity, rate));
 }
 if (!currency.isEmpty()) {
-    mfsActivity.runOnUiThread(new MfsTextTask(3, mfsActivity, currency));
+    mfsActivity.runOnUiThread(new UiTask(3, mfsActivity, currency));
 }
     }
 }
@@ -57,7 +57,7 @@ case 1:
 // Setting resultReady before posting limits this to one automatic check. A second failure reaches
 // the toast instead of looping. Case 9 resets the flag for each new submission.
 mfsActivity.resultReady = true;
-mfsActivity.uiHandler.postDelayed(new MfsActionTask(mfsActivity, 6), 900L);
+mfsActivity.mainHandler.postDelayed(new MfsActionTask(mfsActivity, 6), 900L);
     } else {
 mfsActivity.showToast("Send money status is being confirmed automatically. Please check History before trying again.");
     }

@@ -45,7 +45,7 @@ public final class MfsClickListener implements View.OnClickListener {
                 // number from the contacts provider.
                 if (mfsActivity.activityLauncher != null) {
                     Intent intent = new Intent("android.intent.action.PICK", ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
-                    mfsActivity.activityLauncher.a(intent);
+                    mfsActivity.activityLauncher.launch(intent);
                     return;
                 }
                 return;

@@ -88,7 +88,7 @@ public final class MfsResponseTask implements Runnable {
                 // A failed response and a successful one without data are treated the same way.
                 JSONObject jsonObject2 = apiResponse.success ? apiResponse.data : null;
                 if (jsonObject2 == null) {
-                    mfsActivity.showToast(mfsActivity.errorMessageFor(apiResponse));
+                    mfsActivity.showToast(mfsActivity.errorMessage(apiResponse));
                     return;
                 }
                 // The preview is stored before the token check, so an empty token leaves preview
@@ -182,7 +182,7 @@ public final class MfsResponseTask implements Runnable {
                     mfsActivity.showToast(str2);
                     return;
                 }
-                mfsActivity.showToast(mfsActivity.errorMessageFor(apiResponse));
+                mfsActivity.showToast(mfsActivity.errorMessage(apiResponse));
                 return;
             case 0:
                 // Send result; shows the receipt dialog on success
@@ -192,13 +192,13 @@ public final class MfsResponseTask implements Runnable {
                 // handing off.
                 if (ApiErrorHandler.isAuthFailure(apiResponse)) {
                     mfsActivity.cancelHold();
-                    mfsActivity.clearPreview();
+                    mfsActivity.clearPendingReceipt();
                     ApiErrorHandler.handleAuthFailure(mfsActivity, mfsActivity.accountStore, apiResponse);
                     return;
                 }
                 JSONObject jsonObject5 = apiResponse.data;
                 if (apiResponse.success && jsonObject5 != null) {
-                    mfsActivity.clearPreview();
+                    mfsActivity.clearPendingReceipt();
                     Dialog dialog = new Dialog(mfsActivity);
                     // Back and outside taps cannot close the receipt. The Favorite and Done
                     // listeners receive the dialog.
@@ -263,12 +263,12 @@ public final class MfsResponseTask implements Runnable {
                     linearLayout2.setGravity(17);
                     linearLayout.addView(linearLayout2, MfsActivity.paramsWithTopMargin(mfsActivity.dp(16)));
                     View smallButton = mfsActivity.smallButton("Open", true);
-                    smallButton.setOnClickListener(new LinkActionClickListener(mfsActivity, validateUrl, 0));
+                    smallButton.setOnClickListener(new ShareLinkClickListener(mfsActivity, validateUrl, 0));
                     // Width 0 with weight 1 makes the four buttons share the row equally. Each
                     // button after the first gets a 5dp start margin.
                     linearLayout2.addView(smallButton, new LinearLayout.LayoutParams(0, mfsActivity.dp(44), 1.0f));
                     View smallButton2 = mfsActivity.smallButton("Copy", false);
-                    smallButton2.setOnClickListener(new LinkActionClickListener(mfsActivity, validateUrl, 1));
+                    smallButton2.setOnClickListener(new ShareLinkClickListener(mfsActivity, validateUrl, 1));
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, mfsActivity.dp(44), 1.0f);
                     layoutParams.setMarginStart(mfsActivity.dp(5));
                     linearLayout2.addView(smallButton2, layoutParams);
@@ -300,7 +300,7 @@ public final class MfsResponseTask implements Runnable {
                 }
                 // On a failed send, the hold is cancelled before anything else.
                 mfsActivity.cancelHold();
-                if (FinancialRecoveryWorker.needsRecovery(apiResponse)) {
+                if (FinancialRecoveryWorker.isRetryableFailure(apiResponse)) {
                     // resultReady lets the delayed status check be scheduled once. A repeat, or a
                     // missing submitResult, only shows the History notice. On this path the
                     // preview is kept.
@@ -313,11 +313,11 @@ public final class MfsResponseTask implements Runnable {
                         return;
                     }
                 }
-                mfsActivity.clearPreview();
+                mfsActivity.clearPendingReceipt();
                 // PIN_REQUIRED wipes all PIN state and returns to the PIN step. Other errors clear
                 // the preview and show a message.
                 if (!"PIN_REQUIRED".equalsIgnoreCase(apiResponse.code)) {
-                    mfsActivity.showToast(mfsActivity.errorMessageFor(apiResponse));
+                    mfsActivity.showToast(mfsActivity.errorMessage(apiResponse));
                     return;
                 }
                 String str4 = apiResponse.message;

@@ -18,9 +18,8 @@ import com.solriro.app.R;
 import app.api.ApiClient;
 import app.api.ApiResponse;
 import app.core.ApiErrorHandler;
-import app.scheduling.RequestContext;
+import app.scheduling.ApiSession;
 import app.session.SessionManager;
-import app.ui.BannerRotator;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -36,11 +35,22 @@ import org.json.JSONObject;
 // Monthly report dialog state and API operations.
 public final class MonthlyReportController implements AutoCloseable {
     public final Activity activity;
-    public final RequestContext requestContext;
+    public final ApiSession apiClient;
     public final ResponseConsumer resultSink;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final BannerRotator uiCallback = new BannerRotator(26, this);
+    /**
+     * Ticks once a second while the dialog is open, so the retry and code-expiry countdowns stay
+     * current. DialogDismissAction 0 and close() remove it.
+     */
+    public final Runnable uiCallback = new Runnable() {
+        @Override
+        public void run() {
+            if (closed || dialog == null) return;
+            refreshViews();
+            handler.postDelayed(this, 1000L);
+        }
+    };
 
     public Dialog dialog;
     public EditText codeInput;
@@ -62,7 +72,7 @@ public final class MonthlyReportController implements AutoCloseable {
             SessionManager sessionStore
     ) {
         this.activity = activity;
-        this.requestContext = new RequestContext(14, apiClient, sessionStore, false);
+        this.apiClient = new ApiSession(apiClient, sessionStore);
         resultSink = new ResponseConsumer(activity, sessionStore);
     }
 
@@ -356,7 +366,7 @@ public final class MonthlyReportController implements AutoCloseable {
             if (dialog != null && dialog.isShowing()) {
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
                     if (sessionToken != null
-                            && sessionToken.equals(((SessionManager) requestContext.sessionStore).getString("session_token"))) {
+                            && sessionToken.equals(apiClient.sessionManager.getString("session_token"))) {
                         return true;
                     }
                     // A changed or missing session token closes the dialog as well as rejecting

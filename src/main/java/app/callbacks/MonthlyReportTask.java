@@ -1,7 +1,5 @@
 package app.callbacks;
 
-import app.activity.compat.DispatchTask;
-
 /**
  * Fetches the monthly-report email setting in the background and posts the result to the owner's
  * handler. The constructor's parameter order picks the kind.
@@ -34,9 +32,9 @@ public final class MonthlyReportTask implements Runnable {
 				app.api.ApiResponse response = null;
 				// Kind 0 checks the passed token. The request is made only if it still equals the
 				// stored session token.
-				if (token != null && token.equals(owner.apiClient.session.getString("session_token"))) {
+				if (token != null && token.equals(owner.apiClient.sessionManager.getString("session_token"))) {
 					try {
-						response = owner.apiClient.api.get("user/monthly_report_email.php");
+						response = owner.apiClient.client.get("user/monthly_report_email.php");
 					} catch (Exception ignored) {
 						response = null;
 					}
@@ -44,15 +42,16 @@ public final class MonthlyReportTask implements Runnable {
 				// A null response is still posted, both for a changed session and for a failed
 				// request.
 				final app.api.ApiResponse finalResponse = response;
-				owner.handler.post(new DispatchTask(owner, code, finalResponse, 9));
+				// Same as DispatchTask case 9, which is not built with the library copies.
+				owner.handler.post(() -> owner.onReportResult(code, finalResponse, "", false));
 				break;
 			default:
 				app.api.ApiResponse response1 = null;
 				// Here the owner's own token is compared with the session, and the passed token
 				// only travels on to MonthlyReportsTask.
-				if (owner.sessionToken != null && owner.sessionToken.equals(owner.apiClient.session.getString("session_token"))) {
+				if (owner.sessionToken != null && owner.sessionToken.equals(owner.apiClient.sessionManager.getString("session_token"))) {
 					try {
-						response1 = owner.apiClient.api.get("user/monthly_report_email.php");
+						response1 = owner.apiClient.client.get("user/monthly_report_email.php");
 					} catch (Exception ignored) {
 						response1 = null;
 					}

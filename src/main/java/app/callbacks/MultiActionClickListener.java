@@ -1,5 +1,6 @@
 package app.callbacks;
 
+import com.solriro.app.base.ActivityHost;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -42,7 +43,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
     public final Object secondary;
 
     // The dialog is the primary object, the host activity the secondary one.
-    public MultiActionClickListener(h.i host, Dialog dialog, int className) {
+    public MultiActionClickListener(ActivityHost host, Dialog dialog, int className) {
         this.kind = className;
         this.secondary = host;
         this.primary = dialog;
@@ -171,7 +172,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 // Every inner branch returns, so control never falls through into case 6.
                 switch (callback.kind) {
                     case 2:
-                        contactActivity = callback.activity;
+                        contactActivity = callback.contactScreen;
 
                         try {
                             // The number is trimmed and passed with Uri.fromParts, which encodes
@@ -183,7 +184,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
 
                         return;
                     case 3:
-                        contactActivity = callback.activity;
+                        contactActivity = callback.contactScreen;
 
                         try {
                             contactActivity.startActivity(new Intent("android.intent.action.SENDTO", Uri.parse("mailto:".concat(contact))));
@@ -193,7 +194,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
 
                         return;
                     default:
-                        contactActivity = callback.activity;
+                        contactActivity = callback.contactScreen;
                         // Only digits are kept, so "+880 1711-000000" becomes "8801711000000".
                         String digits = contact.replaceAll("\\D+", "");
 
@@ -216,7 +217,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 MainActivity mainActivity = (MainActivity)this.secondary;
                 Dialog dialog = (Dialog)this.primary;
                 dialog.dismiss();
-                mainActivity.reload("retry");
+                mainActivity.loadHome(false);
                 return;
             }
             case 8: {
@@ -224,7 +225,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 FourStrings item = (FourStrings)this.secondary;
                 // An empty actionKey falls back to typeName in upper case. A non-empty actionKey
                 // is compared exactly as given.
-                String key = item.actionKey.isEmpty() ? item.typeName.toUpperCase(Locale.US) : item.actionKey;
+                String key = item.first.isEmpty() ? item.second.toUpperCase(Locale.US) : item.first;
                 // Keys are matched by substring, so the order of these tests decides where a key
                 // containing several words goes. "TOPUP_HISTORY" opens top-up, not history.
                 if (key.contains("ADD_MONEY")) {
@@ -246,7 +247,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
                                 mainActivity.openScreen(TransferActivity.class);
                             } else if (!key.contains("CONTACT") && !key.contains("SUPPORT")) {
                                 if (!key.contains("INFO") && !key.contains("ABOUT")) {
-                                    DialogUi.showErrorDialog(mainActivity, item.title.concat(" is coming soon."));
+                                    DialogUi.showErrorDialog(mainActivity, item.third.concat(" is coming soon."));
                                 } else if (!mainActivity.infoOpening) {
                                     mainActivity.infoOpening = true;
                                     mainActivity.startActivity(new Intent(mainActivity, InfoActivity.class));
@@ -325,50 +326,50 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 return;
             }
             case 13: {
-                MobileOperator operator = (MobileOperator)this.secondary;
+                Operator operator = (Operator)this.secondary;
                 TopUpActivity topUp = (TopUpActivity)this.primary;
                 // A manual pick clears any previously chosen account.
-                topUp.activeOperator = operator.withRemark("MANUAL");
+                topUp.selectedOperator = operator.withRemark("MANUAL");
                 topUp.selectionMode = "MANUAL";
-                topUp.accountNumber = "";
-                topUp.selectedAccount = null;
+                topUp.selectedCode = "";
+                topUp.selectedOffer = null;
                 topUp.renderOptions();
                 return;
             }
             case 14: {
                 TopUpActivity topUp = (TopUpActivity)this.primary;
                 RecipientEntry entry = (RecipientEntry)this.secondary;
-                topUp.selectedCountry = CountryInfo.fromCountryCode(entry.countryCode);
-                topUp.selectedMobile = entry.mobile;
-                topUp.selectedLabel = entry.label;
+                topUp.selectedCountry = CountryInfo.fromCode(entry.countryCode);
+                topUp.phoneNumber = entry.mobile;
+                topUp.accountName = entry.label;
                 topUp.favoriteSelected = true;
-                topUp.accountNumber = "";
-                topUp.selectedAccount = null;
+                topUp.selectedCode = "";
+                topUp.selectedOffer = null;
                 // The mobile code is resolved only after the selection reset, against the country
                 // taken from the favorite.
                 topUp.resetSelection();
-                topUp.selectedMobile = TopUpActivity.resolveCode(topUp.selectedMobile, topUp.selectedCountry);
+                topUp.phoneNumber = TopUpActivity.normalizeNumber(topUp.phoneNumber, topUp.selectedCountry);
                 // Every failure path sets selectionMode to "NONE" and drops activeOperator, so no
                 // stale operator stays selected.
-                if (!TopUpActivity.isSupported(topUp.selectedMobile, topUp.selectedCountry)) {
+                if (!TopUpActivity.isValidNumber(topUp.phoneNumber, topUp.selectedCountry)) {
                     topUp.selectionMode = "NONE";
-                    topUp.activeOperator = null;
-                    topUp.clearOperatorView();
-                    DialogUi.showErrorDialog(topUp, TopUpActivity.unavailableMessage(topUp.selectedCountry));
-                } else if (!TopUpActivity.isOptionsLoaded(topUp.operatorCache)) {
+                    topUp.selectedOperator = null;
+                    topUp.showStepOne();
+                    DialogUi.showErrorDialog(topUp, TopUpActivity.invalidNumberMessage(topUp.selectedCountry));
+                } else if (!TopUpActivity.isValidConfig(topUp.config)) {
                     topUp.selectionMode = "NONE";
-                    topUp.activeOperator = null;
+                    topUp.selectedOperator = null;
                     topUp.showMessage("Top-up options could not be loaded. Please retry.");
                 } else {
                     String error = topUp.operatorError(topUp.selectedCountry);
                     if (error != null) {
                         topUp.selectionMode = "NONE";
-                        topUp.activeOperator = null;
+                        topUp.selectedOperator = null;
                         topUp.showMessage(error);
                     } else {
                         CountryInfo country = topUp.selectedCountry;
-                        MobileOperator operator = topUp.findFavoriteOperator(entry.operator, country);
-                        topUp.activeOperator = operator;
+                        Operator operator = topUp.findOperator(entry.operator, country);
+                        topUp.selectedOperator = operator;
                         // An unmatched favorite operator still redraws the options, so the user
                         // can pick another operator by hand.
                         if (operator == null) {
@@ -377,7 +378,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
                             DialogUi.showErrorDialog(topUp, "This operator is currently unavailable. Please select another operator.");
                         } else {
                             topUp.selectionMode = "FAVORITE";
-                            topUp.activeOperator = operator.withRemark("FAVORITE");
+                            topUp.selectedOperator = operator.withRemark("FAVORITE");
                             topUp.renderFavorite();
                         }
                     }
@@ -404,10 +405,10 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 // that value.
                 String receiver = transfer.receiverPhone;
                 // Only one receiver lookup runs at a time.
-                if (!transfer.receiverCheckRunning) {
-                    transfer.receiverCheckRunning = true;
-                    transfer.showLoadingDialog("Checking receiver...");
-                    transfer.backgroundExecutor.execute(new TransferTask(transfer, receiver, 0));
+                if (!transfer.checkingReceiver) {
+                    transfer.checkingReceiver = true;
+                    transfer.showLoading("Checking receiver...");
+                    transfer.backgroundExecutor.execute(new RecipientLookupTask(transfer, receiver, 0));
                 }
 
                 return;

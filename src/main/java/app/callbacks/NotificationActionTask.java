@@ -48,7 +48,7 @@ public final class NotificationActionTask implements Runnable {
                 if (isError) {
                     activity.runOnUiThread(new NotificationUpdateTask(activity, response, 0));
                 } else if (response.success) {
-                    activity.runOnUiThread(new NotificationSuccessTask(activity, response, ids, index, 0));
+                    activity.runOnUiThread(new NotificationUpdateTask2(activity, response, ids, index, 0));
                 } else {
                     // Failure codes are 2 for a non-success reply and 3 for an exception on
                     // mark-read, and 4 and 5 for the same cases on delete.
@@ -68,7 +68,7 @@ public final class NotificationActionTask implements Runnable {
                 if (isError) {
                     activity.runOnUiThread(new NotificationUpdateTask(activity, response, 1));
                 } else if (response.success) {
-                    activity.runOnUiThread(new NotificationSuccessTask(activity, response, ids, index, 1));
+                    activity.runOnUiThread(new NotificationUpdateTask2(activity, response, ids, index, 1));
                 } else {
                     activity.runOnUiThread(new NotificationTask(activity, 4));
                 }

@@ -66,7 +66,7 @@ public final class Operator {
      * table and any other country the second. Unknown or null codes return null. country itself
      * must not be null.
      */
-    public static Operator ofCode(String code, Country country) {
+    public static Operator ofCode(String code, CountryInfo country) {
         String op = code == null ? "" : code.trim().toUpperCase(Locale.US);
 
         if ("BD".equals(country.code)) {

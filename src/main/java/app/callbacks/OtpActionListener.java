@@ -28,11 +28,11 @@ public final class OtpActionListener implements View.OnClickListener {
                 this.controller.loadReport();
                 return;
             case 3: {
-                VerificationState state = this.controller.state;
+                MonthlyReportPreferences state = this.controller.state;
                 // Once the cooldown after the last code has run out, reload instead of sending again
-                if (state != null && state.codeRequested) {
+                if (state != null && state.dailyLimitReached) {
                     long now = SystemClock.elapsedRealtime();
-                    if (state.remainingCooldown(state.lastSentAt, now) == 0) {
+                    if (state.remainingSeconds(state.retryAfterSeconds, now) == 0) {
                         this.controller.loadReport();
                         return;
                     }

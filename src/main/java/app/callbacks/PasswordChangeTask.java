@@ -89,7 +89,7 @@ public final class PasswordChangeTask implements Runnable
 
         EditText confirmInput = confirmField;
 
-        ProfileConfig simpleCache = ProfileActivity.cachedProfile;
+        UserProfile simpleCache = ProfileActivity.cachedProfile;
 
         try
         {
@@ -109,7 +109,7 @@ public final class PasswordChangeTask implements Runnable
             // Views are touched only through runOnUiThread, because Android views may only be
             // changed on the thread that created them. The response is passed on unchecked, and
             // the success task decides what it means.
-            activity.runOnUiThread(new PasswordChangeSuccessTask(owner, response, progress, form, message, submit, currentInput, newInput, confirmInput, 0));
+            activity.runOnUiThread(new PasswordPinUpdateTask(owner, response, progress, form, message, submit, currentInput, newInput, confirmInput, 0));
 
             return;
         }
@@ -118,7 +118,7 @@ public final class PasswordChangeTask implements Runnable
             // Any exception, including one raised while building the body, ends here. Watch the
             // argument order: the failure task takes form before progress, while the success task
             // takes progress before form.
-            activity.runOnUiThread(new PasswordChangeFailureTask(owner, form, progress, submit, currentInput, newInput, confirmInput, message, 0));
+            activity.runOnUiThread(new ProfileRetryTask(owner, form, progress, submit, currentInput, newInput, confirmInput, message, 0));
 
             return;
         }

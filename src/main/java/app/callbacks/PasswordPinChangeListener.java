@@ -7,7 +7,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.core.DialogUi;
-import app.text.TextHelper;
+import text.TextHelper;
 import com.solriro.app.ProfileActivity;
 import com.solriro.app.RegisterActivity;
 

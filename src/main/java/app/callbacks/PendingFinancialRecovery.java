@@ -1,5 +1,6 @@
 package app.callbacks;
 
+import com.solriro.app.base.ActivityHost;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -7,13 +8,19 @@ import android.util.Base64;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.solriro.app.FinancialRecoveryWorker;
 
 import app.session.SecureSessionStore;
 import app.session.SessionManager;
 
-import app.core.zd;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,11 +29,8 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -45,7 +49,7 @@ public abstract class PendingFinancialRecovery {
      */
     public static final Object LOCK = new Object();
 
-    public static void resumePendingOperations(@NonNull h.i host) {
+    public static void resumePendingOperations(@NonNull ActivityHost host) {
         String ownerPhone = currentUserPhone(host);
         // With no signed-in user, nothing is resumed or pruned.
         if (ownerPhone.isEmpty()) return;
@@ -108,10 +112,10 @@ public abstract class PendingFinancialRecovery {
      * The work name must match the one used in scheduleRecovery, or the queued job is not
      * cancelled.
      */
-    public static void cancelRecovery(@NonNull h.i host, @Nullable String operationId) {
+    public static void cancelRecovery(@NonNull ActivityHost host, @Nullable String operationId) {
         removeOperation(host, operationId);
         if (operationId != null && !operationId.trim().isEmpty()) {
-            p3.w_2.c(host.getApplicationContext()).b("zpay_financial_recovery_" + operationId.trim());
+            WorkManager.getInstance(host.getApplicationContext()).cancelUniqueWork("zpay_financial_recovery_" + operationId.trim());
         }
     }
 
@@ -156,7 +160,7 @@ public abstract class PendingFinancialRecovery {
         // dot becomes ".bin".
         String extension = dot >= 0 && dot >= safeDisplayName.length() - 6
             ? safeDisplayName.substring(dot).toLowerCase(Locale.US) : ".bin";
-        File outputFile = new File(directory, a0.v_2.j(operationId, extension));
+        File outputFile = new File(directory, operationId + extension);
         outputFile = outputFile.getCanonicalFile();
         // Both paths are canonical, so this passes only when the receipt lands directly inside the
         // pending upload directory.
@@ -259,28 +263,18 @@ public abstract class PendingFinancialRecovery {
 
     // Enqueues a unique one-time recovery job that needs a connected network.
     public static void scheduleRecovery(@NonNull Context context, @NonNull String operationId) {
-        LinkedHashSet contentUriTriggers = new LinkedHashSet<>();
-        x3.e_2 networkRequest = new x3.e_2(null);
-        Set triggers = y8.i.v(contentUriTriggers);
-        o3.e_2 constraints = new o3.e_2(networkRequest, o3.t_2.CONNECTED, false, false, false, false, -1L, -1L, triggers);
-        LinkedHashMap inputValues = new LinkedHashMap<>();
-        inputValues.put("operation_id", operationId);
-        o3.g_2 inputData = new o3.g_2(inputValues);
-        zd.c(inputData);
-        j8.c_2 builder = new j8.c_2(FinancialRecoveryWorker.class);
-        w3.p_2 workSpec = (w3.p_2) builder.d;
-        workSpec.e = inputData;
-        workSpec.j = constraints;
-        ((w3.p_2) builder.d).g = TimeUnit.SECONDS.toMillis(BACKOFF_SECONDS);
-        // The delay is 20000 ms here. The guard trips only if now plus the delay would pass
-        // Long.MAX_VALUE.
-        if (Long.MAX_VALUE - System.currentTimeMillis() <= ((w3.p_2) builder.d).g) {
-            throw new IllegalArgumentException("The given initial delay is too large and will cause an overflow!");
-        }
-        builder.l(15L);
-        o3.u_2 request = builder.f();
+        Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
+        Data inputData = new Data.Builder().putString("operation_id", operationId).build();
+        // The first try waits 20 s; each retry after that backs off from 15 s.
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(FinancialRecoveryWorker.class)
+                .setInputData(inputData)
+                .setConstraints(constraints)
+                .setInitialDelay(BACKOFF_SECONDS, TimeUnit.SECONDS)
+                .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 15L, TimeUnit.SECONDS)
+                .build();
         Context appContext = context.getApplicationContext();
-        p3.w_2.c(appContext).a("zpay_financial_recovery_".concat(operationId), request);
+        // KEEP leaves a recovery that is already queued or running for this id alone.
+        WorkManager.getInstance(appContext).enqueueUniqueWork("zpay_financial_recovery_".concat(operationId), ExistingWorkPolicy.KEEP, request);
     }
 
     // Copies the payload without credential fields.

@@ -5,7 +5,7 @@ import android.view.View;
 import com.solriro.app.InfoActivity;
 import com.solriro.app.TransferActivity;
 
-import app.base.ActivityHost;
+import com.solriro.app.base.ActivityHost;
 import app.core.PermissionUtils2;
 
 /**

@@ -23,7 +23,7 @@ import com.solriro.app.ProfileActivity;
 import com.solriro.app.R;
 
 import app.core.DialogUi;
-import app.storage.SecureStorage;
+import app.session.SecureSessionStore;
 
 /**
  * Handles every tap on the profile screen, with the branch chosen by the actionId fixed at
@@ -82,7 +82,7 @@ public final class ProfileActionListener implements View.OnClickListener {
                 // Save is created without a click listener because its listener needs a reference
                 // to this same button, so the listener is attached once it exists.
                 Button save = activity.createButton("Save Changes", true, null);
-                RemoveFavoriteListener removeFavoriteListener = new RemoveFavoriteListener(activity, dialog, nameInput, emailInput, error, save);
+                ActionClickListener removeFavoriteListener = new ActionClickListener(activity, dialog, nameInput, emailInput, error, save);
                 save.setOnClickListener(removeFavoriteListener);
                 buttons.addView(cancel, new LinearLayout.LayoutParams(0, activity.dp(54), 1.0f));
                 LinearLayout.LayoutParams saveButtonParams = new LinearLayout.LayoutParams(0, activity.dp(54), 1.0f);
@@ -153,28 +153,28 @@ public final class ProfileActionListener implements View.OnClickListener {
                 Activity host = reports.activity;
                 // Opens nothing when the controller is released, the host is closing, or a reports
                 // dialog is already showing, so at most one dialog exists per controller.
-                if (reports.released || host.isFinishing() || host.isDestroyed() || reports.dialog != null) {
+                if (reports.closed || host.isFinishing() || host.isDestroyed() || reports.dialog != null) {
                     return;
                 }
                 // The generation is increased each time a new dialog opens.
-                reports.dialogGeneration++;
+                reports.requestId++;
                 // The session token is read again on every opening rather than carried over from
                 // an earlier one.
-                reports.sessionToken = ((SecureStorage) reports.sessionStore.storage).getString("session_token");
+                reports.sessionToken = reports.apiClient.sessionManager.getString("session_token");
                 // Clears report state left from any earlier dialog before the new one loads.
-                reports.reportState = null;
+                reports.state = null;
                 reports.dialog = new Dialog(host);
                 reports.dialog.requestWindowFeature(1);
                 reports.dialog.setContentView(R.layout.dialog_monthly_reports);
                 reports.dialog.setCanceledOnTouchOutside(false);
                 // Dismissal goes through DismissHandler mode 0 with this controller.
-                reports.dialog.setOnDismissListener(new DismissHandler(0, reports));
+                reports.dialog.setOnDismissListener(new DialogDismissAction(0, reports));
                 reports.messageView = (TextView) reports.dialog.findViewById(R.id.monthlyReportMessage);
                 reports.codeInput = (EditText) reports.dialog.findViewById(R.id.monthlyReportCode);
-                reports.enabledSwitch = (MaterialSwitch) reports.dialog.findViewById(R.id.monthlyReportEnabled);
+                reports.deliverySwitch = (MaterialSwitch) reports.dialog.findViewById(R.id.monthlyReportEnabled);
                 reports.sendCodeButton = (Button) reports.dialog.findViewById(R.id.monthlyReportSendCode);
                 reports.verifyButton = (Button) reports.dialog.findViewById(R.id.monthlyReportVerify);
-                reports.refreshButton = (Button) reports.dialog.findViewById(R.id.monthlyReportRefresh);
+                reports.connectButton = (Button) reports.dialog.findViewById(R.id.monthlyReportRefresh);
                 // Done has no field of its own, so it is reached by id together with the three
                 // stored buttons.
                 int[] buttonIds = {R.id.monthlyReportSendCode, R.id.monthlyReportVerify, R.id.monthlyReportRefresh,
@@ -186,13 +186,13 @@ public final class ProfileActionListener implements View.OnClickListener {
                 }
                 // The codes 0 to 5 tell MonthlyReportClickListener which control fired: close,
                 // done, refresh, send code, verify and the enabled switch.
-                reports.dialog.findViewById(R.id.monthlyReportClose).setOnClickListener(new MonthlyReportClickListener(reports, 0));
-                reports.dialog.findViewById(R.id.monthlyReportDone).setOnClickListener(new MonthlyReportClickListener(reports, 1));
-                reports.refreshButton.setOnClickListener(new MonthlyReportClickListener(reports, 2));
-                reports.sendCodeButton.setOnClickListener(new MonthlyReportClickListener(reports, 3));
-                reports.verifyButton.setOnClickListener(new MonthlyReportClickListener(reports, 4));
-                reports.codeInput.setOnEditorActionListener(new KeyboardActionListener(1, reports));
-                reports.enabledSwitch.setOnClickListener(new MonthlyReportClickListener(reports, 5));
+                reports.dialog.findViewById(R.id.monthlyReportClose).setOnClickListener(new OtpActionListener(reports, 0));
+                reports.dialog.findViewById(R.id.monthlyReportDone).setOnClickListener(new OtpActionListener(reports, 1));
+                reports.connectButton.setOnClickListener(new OtpActionListener(reports, 2));
+                reports.sendCodeButton.setOnClickListener(new OtpActionListener(reports, 3));
+                reports.verifyButton.setOnClickListener(new OtpActionListener(reports, 4));
+                reports.codeInput.setOnEditorActionListener(new EditorActionListener(1, reports));
+                reports.deliverySwitch.setOnClickListener(new OtpActionListener(reports, 5));
                 // The window attributes below are set after show() so that the size and dim given
                 // here are the ones in effect.
                 reports.dialog.show();
@@ -219,8 +219,8 @@ public final class ProfileActionListener implements View.OnClickListener {
                 }
                 // Polling starts on the controller's handler before the first status refresh is
                 // requested.
-                reports.handler.post(reports.pollRunnable);
-                reports.refreshStatus();
+                reports.handler.post(reports.uiCallback);
+                reports.loadReport();
                 return;
             case 4:
                 // A missing or blank user ID means there is nothing to copy.
@@ -422,7 +422,7 @@ public final class ProfileActionListener implements View.OnClickListener {
                 // Any exception from opening the picker is reported as a toast instead of
                 // propagating out of the click.
                 try {
-                    activity.imagePickerLauncher.a("image/*");
+                    activity.imagePickerLauncher.launch("image/*");
                     return;
                 } catch (Exception e) {
                     activity.showErrorToast("Photo picker could not be opened.");

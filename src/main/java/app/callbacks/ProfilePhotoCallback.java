@@ -20,13 +20,13 @@ import com.solriro.app.ProfileActivity;
 import com.solriro.app.R;
 import com.solriro.app.RegisterCropActivity;
 
-import j3.j;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.io.InputStream;
 import java.util.Locale;
 
 // Profile screen refresh callback and photo picker/crop result callbacks.
-public final class ProfilePhotoCallback implements j, ActivityResultCallback {
+public final class ProfilePhotoCallback implements SwipeRefreshLayout.OnRefreshListener, ActivityResultCallback {
     public final ProfileActivity activity;
     public final int actionType;
 
@@ -39,7 +39,7 @@ public final class ProfilePhotoCallback implements j, ActivityResultCallback {
     }
 
     @Override
-    public void a() {
+    public void onRefresh() {
         activity.loadProfile(false, true);
     }
 

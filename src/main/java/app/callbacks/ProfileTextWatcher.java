@@ -30,7 +30,7 @@ public final class ProfileTextWatcher extends SimpleTextWatcher {
     @Override // android.text.TextWatcher
     public final void afterTextChanged(Editable editable) {
         UserProfile userProfile = ProfileActivity.cachedProfile;
-        this.activity.updateSubmitButton(this.submitButton, this.nameField, this.numberField);
+        this.activity.updateEmailButton(this.submitButton, this.nameField, this.numberField);
         TextView textView = this.errorView;
         // 0 is VISIBLE and 8 is GONE, so a shown error is hidden as soon as the user edits either
         // field.

@@ -1,5 +1,6 @@
 package app.callbacks;
 
+import com.solriro.app.base.ActivityHost;
 import android.app.Dialog;
 import android.view.KeyEvent;
 import android.widget.Button;
@@ -22,7 +23,7 @@ import org.json.JSONObject;
  */
 public final class ProfileUpdateTask implements Runnable {
     public final int action;
-    public final h.i activity;
+    public final ActivityHost activity;
     public final String name;
     public final String email;
     public final Dialog dialog;

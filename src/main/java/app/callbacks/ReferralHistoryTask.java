@@ -5,7 +5,7 @@ import android.net.Uri;
 import com.solriro.app.ReferralActivity;
 
 import app.api.ApiResponse;
-import app.tasks.ReferralResultTask;
+import app.messaging.ActivityTask;
 
 /**
  * Loads one page of up to 5 referral history entries and hands the response or the failure back on
@@ -41,13 +41,13 @@ implements Runnable {
                     path = path + "&before_id=" + Uri.encode(beforeId);
                 }
             }
-            ApiResponse apiResponse = referralActivity.apiClient.get(path);
+            ApiResponse apiResponse = referralActivity.rewardStore.get(path);
             // append is passed through so the handler knows whether to extend the list or replace
             // it.
-            referralActivity.runOnUiThread(new ReferralResultTask(referralActivity, apiResponse, append, 6));
+            referralActivity.runOnUiThread(new ActivityTask(referralActivity, apiResponse, append, 6));
             return;
         } catch (Exception exception) {
-            referralActivity.runOnUiThread(new ReferralErrorTask(referralActivity, append, 0));
+            referralActivity.runOnUiThread(new ReferralLoader(referralActivity, append, 0));
             return;
         }
     }

@@ -59,7 +59,7 @@ public final RegisterActivity activity;
                             "auth/user_register_resend_otp.php", body, 60000);
                     // Each result task gets its own code (4, 0, 1, 5), so the response is handled
                     // for the step that sent it.
-                    activity.runOnUiThread(new RegisterResultTask(activity, response, 4));
+                    activity.runOnUiThread(new ResponseRunnable2(activity, response, 4));
                 } catch (Exception e) {
                     // A failure becomes an error action: resend goes to 15, phone precheck to 6,
                     // KYC prepare to 12 and personal precheck to 16.
@@ -83,7 +83,7 @@ public final RegisterActivity activity;
                     body.put("stage", "PHONE");
                     ApiResponse response = activity.documentHelper.post(
                             "auth/user_register_precheck.php", body, 60000);
-                    activity.runOnUiThread(new RegisterResultTask(activity, response, 0));
+                    activity.runOnUiThread(new ResponseRunnable2(activity, response, 0));
                 } catch (Exception e) {
                     activity.runOnUiThread(new RegisterActionTask(activity, 6));
                 }
@@ -92,7 +92,7 @@ public final RegisterActivity activity;
                 try {
                     ApiResponse response = activity.documentHelper.post(
                             "auth/user_register_prepare_kyc.php", activity.buildDocumentJson(), 60000);
-                    activity.runOnUiThread(new RegisterResultTask(activity, response, 1));
+                    activity.runOnUiThread(new ResponseRunnable2(activity, response, 1));
                 } catch (Exception e) {
                     activity.runOnUiThread(new RegisterActionTask(activity, 12));
                 }
@@ -105,7 +105,7 @@ public final RegisterActivity activity;
                     body.put("name", activity.fullName);
                     body.put("email", activity.email);
                     ApiResponse response = client.post("auth/user_register_precheck.php", body, 60000);
-                    activity.runOnUiThread(new RegisterResultTask(activity, response, 5));
+                    activity.runOnUiThread(new ResponseRunnable2(activity, response, 5));
                 } catch (Exception e) {
                     activity.runOnUiThread(new RegisterActionTask(activity, 16));
                 }

@@ -21,13 +21,13 @@ import com.solriro.app.RegisterCropActivity;
 import app.core.PermissionUtils2;
 import app.core.UriUtils;
 
-import result.ActivityResult;
-import result.ActivityResultCallback;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
-import ocr.OcrResult;
+import com.google.mlkit.vision.text.Text;
 
-import messaging.Listener;
-import messaging.TaskFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.OnFailureListener;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -39,7 +39,7 @@ import java.util.regex.Pattern;
  * handle document permission, camera and picker, and any other kind handles the document crop. It
  * also receives the OCR success and failure callbacks.
  */
-public final class RegisterCallback implements ActivityResultCallback, ResultCallback2, Listener, TaskFailureListener {
+public final class RegisterCallback implements ActivityResultCallback, ResultCallback2, OnSuccessListener, OnFailureListener {
     public final RegisterActivity activity;
     public final int kind;
 
@@ -66,7 +66,7 @@ public final class RegisterCallback implements ActivityResultCallback, ResultCal
                 int i = RegisterActivity.ZERO_INDEX;
                 // A resultCode of -1 is Activity.RESULT_OK. Anything else, or having no pending
                 // camera URI, counts as a cancelled selfie.
-                if (activityResult.resultCode != -1 || activity.selfieCameraUri == null) {
+                if (activityResult.getResultCode() != -1 || activity.selfieCameraUri == null) {
                     activity.onSelfieCancelled();
                     return;
                 }
@@ -92,11 +92,11 @@ public final class RegisterCallback implements ActivityResultCallback, ResultCal
                 int i = RegisterActivity.ZERO_INDEX;
                 // A missing data intent or a blank output_uri from the crop screen is treated as a
                 // user cancel, not an error.
-                if (activityResult.resultCode != -1 || activityResult.data == null) {
+                if (activityResult.getResultCode() != -1 || activityResult.getData() == null) {
                     activity.onSelfieCancelled();
                     return;
                 }
-                Intent data = activityResult.data;
+                Intent data = activityResult.getData();
                 String cropUriText = data.getStringExtra("output_uri");
                 if (cropUriText == null || cropUriText.trim().isEmpty()) {
                     activity.onSelfieCancelled();
@@ -186,11 +186,11 @@ public final class RegisterCallback implements ActivityResultCallback, ResultCal
             default: {
                 ActivityResult activityResult = (ActivityResult)obj;
                 int i = RegisterActivity.ZERO_INDEX;
-                if (activityResult.resultCode != -1 || activityResult.data == null) {
+                if (activityResult.getResultCode() != -1 || activityResult.getData() == null) {
                     activity.onDocumentCropCancelled();
                     return;
                 }
-                Intent data = activityResult.data;
+                Intent data = activityResult.getData();
                 String rStr = data.getStringExtra("output_uri");
                 if (rStr == null || rStr.trim().isEmpty()) {
                     activity.onDocumentCropCancelled();
@@ -259,7 +259,7 @@ public final class RegisterCallback implements ActivityResultCallback, ResultCal
 
     @Override
     public void onSuccess(Object obj) {
-        OcrResult ocrResult = (OcrResult) obj;
+        Text ocrResult = (Text) obj;
         int i = RegisterActivity.ZERO_INDEX;
         RegisterActivity activity = this.activity;
         // A null result or blank text skips all parsing and leads to the "not read" dialog below.
@@ -274,7 +274,7 @@ public final class RegisterCallback implements ActivityResultCallback, ResultCal
                 docNo = "";
                 fillchanged = false;
             } else {
-                String rawText = ocrResult.text;
+                String rawText = ocrResult.getText();
                 if (rawText == null || rawText.trim().isEmpty()) {
                     name2 = "";
                     dobStr = "";

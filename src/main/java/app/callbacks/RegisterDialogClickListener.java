@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 
 import com.solriro.app.RegisterActivity;
 
-import app.core.PermissionUtils;
 import app.core.PermissionUtils2;
 
 /**
@@ -25,7 +24,7 @@ public final class RegisterDialogClickListener implements DialogInterface.OnClic
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (kind){
             case 0:
-                PermissionUtils.openAppSettings(activity);
+                PermissionUtils2.openAppSettings(activity);
                 break;
             default:
 
@@ -35,12 +34,12 @@ public final class RegisterDialogClickListener implements DialogInterface.OnClic
                     if (!registerActivity.busy) {
                         if (PermissionUtils2.checkSelfPermission(registerActivity, "android.permission.CAMERA") == 0) {
                             registerActivity.openDocumentCamera();
-                        } else if (PermissionUtils.isPermanentlyDenied(registerActivity, "android.permission.CAMERA")) {
-                            PermissionUtils.showSettingsPrompt(registerActivity, "Camera permission needed", "Allow camera access in Settings to photograph your identity document.");
+                        } else if (PermissionUtils2.isPermanentlyDenied(registerActivity, "android.permission.CAMERA")) {
+                            PermissionUtils2.showSettingsPrompt(registerActivity, "Camera permission needed", "Allow camera access in Settings to photograph your identity document.");
                         } else {
                             // The request is recorded before the launcher starts, and the launcher
                             // receives the camera permission name.
-                            PermissionUtils.markRequested(registerActivity, "android.permission.CAMERA");
+                            PermissionUtils2.markRequested(registerActivity, "android.permission.CAMERA");
                             registerActivity.galleryLauncher.launch("android.permission.CAMERA");
                         }
                     }

@@ -210,7 +210,7 @@ public final class ResponseRunnable2 implements Runnable {
                 okButton.setTextSize(15f);
                 okButton.setTypeface(okButton.getTypeface(), Typeface.BOLD);
                 okButton.setBackgroundResource(R.drawable.bg_primary_button);
-                okButton.setOnClickListener(new DismissClickListener(activity, dialog, 3));
+                okButton.setOnClickListener(new RegisterDialogListener(activity, dialog, 3));
 
                 LinearLayout.LayoutParams okParams = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,

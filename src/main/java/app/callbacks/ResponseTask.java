@@ -1,5 +1,6 @@
 package app.callbacks;
 
+import com.solriro.app.base.ActivityHost;
 import android.net.Uri;
 
 import com.solriro.app.ContactUsActivity;
@@ -17,7 +18,7 @@ import org.json.JSONObject;
  */
 public final class ResponseTask implements Runnable {
   public final int kind;
-  public final h.i activity;
+  public final ActivityHost activity;
   public final Object payload;
   public final boolean refreshFirst;
   public final boolean forceReload;
@@ -47,7 +48,7 @@ public final class ResponseTask implements Runnable {
       // up again in it. If it is gone, operator, number and plan are cleared. A failed response
       // shows a message only when no config is loaded or forceReload is set, so a failed refresh
       // keeps the current config silently.
-      default: { TopUpActivity activity = (TopUpActivity) this.activity; ApiResponse response = (ApiResponse) payload; activity.requestInProgress = false; if (refreshFirst) activity.refresh(); if (TopUpActivity.isBlocked(response)) activity.showMessage(TopUpActivity.messageFor(response)); else if (ApiErrorHandler.isSessionError(response)) ApiErrorHandler.handleSessionError(activity, activity.sessionManager, response); else { JSONObject config = response.data; if (response.success && TopUpActivity.isValidConfig(config)) { activity.config = config; activity.prefs.edit().putString("topup_config_cache", activity.config.toString()).putLong("topup_config_cache_at", System.currentTimeMillis()).apply(); if (activity.selectedOperator != null) { MobileOperator updatedOperator = activity.findOperator(activity.selectedOperator.code, activity.selectedCountry); if (updatedOperator == null) { activity.selectedOperator = null; activity.operatorSource = "NONE"; activity.selectedNumber = ""; activity.selectedPlan = null; } else activity.selectedOperator = updatedOperator.withRemark(activity.operatorSource); } if (activity.stepLabel.getText().toString().contains("Step 2")) activity.showStepTwo(); } else if (activity.config == null || forceReload) activity.showMessage(TopUpActivity.messageFor(response)); } return; }
+      default: { TopUpActivity activity = (TopUpActivity) this.activity; ApiResponse response = (ApiResponse) payload; activity.loadingCatalog = false; if (refreshFirst) activity.stopRefreshing(); if (TopUpActivity.isBlocked(response)) activity.showMessage(activity.errorMessageFor(response)); else if (ApiErrorHandler.isSessionError(response)) ApiErrorHandler.handleSessionError(activity, activity.rootContainer, response); else { JSONObject config = response.data; if (response.success && TopUpActivity.isValidConfig(config)) { activity.config = config; activity.prefs.edit().putString("topup_config_cache", activity.config.toString()).putLong("topup_config_cache_at", System.currentTimeMillis()).apply(); if (activity.selectedOperator != null) { Operator updatedOperator = activity.findOperator(activity.selectedOperator.code, activity.selectedCountry); if (updatedOperator == null) { activity.selectedOperator = null; activity.selectionMode = "NONE"; activity.selectedCode = ""; activity.selectedOffer = null; } else activity.selectedOperator = updatedOperator.withRemark(activity.selectionMode); } if (activity.stepLabel.getText().toString().contains("Step 2")) activity.showStepTwo(); } else if (activity.config == null || forceReload) activity.showMessage(activity.errorMessageFor(response)); } return; }
     }
   }
 }

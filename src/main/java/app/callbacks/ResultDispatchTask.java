@@ -2,19 +2,19 @@ package app.callbacks;
 
 import android.app.Activity;
 
-import h.i;
+import com.solriro.app.base.ActivityHost;
 
 import app.session.SessionManager;
 
 public final class ResultDispatchTask implements Runnable {
-    public final i activity;
+    public final ActivityHost activity;
     public final String message;
     public final boolean clearSessionOnEmpty;
     public final SessionManager sessionStore;
     public final ResultCallback resultHandler;
     public final String fallbackMessage;
 
-    public ResultDispatchTask(i activity, String message, boolean clearSessionOnEmpty, SessionManager sessionStore, ResultCallback resultHandler, String fallbackMessage) {
+    public ResultDispatchTask(ActivityHost activity, String message, boolean clearSessionOnEmpty, SessionManager sessionStore, ResultCallback resultHandler, String fallbackMessage) {
         this.activity = activity;
         this.message = message;
         this.clearSessionOnEmpty = clearSessionOnEmpty;

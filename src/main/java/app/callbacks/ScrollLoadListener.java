@@ -2,7 +2,7 @@ package app.callbacks;
 
 import android.view.View;
 
-import app.base.ActivityHost;
+import com.solriro.app.base.ActivityHost;
 
 import com.solriro.app.HistoryActivity;
 import com.solriro.app.NotificationCenterActivity;

@@ -5,8 +5,8 @@ import android.view.View;
 
 import com.solriro.app.SelfieCaptureActivity;
 
-import app.analysis.SelfieFileBody;
-import app.core.PermissionUtils;
+import androidx.camera.core.ImageCapture;
+import app.core.PermissionUtils2;
 import app.messaging.TaggedDelegate;
 
 /**
@@ -39,8 +39,8 @@ public final class SelfieClickListener implements View.OnClickListener {
                 captureActivity.captureButton.setEnabled(false);
                 captureActivity.progressBar.setVisibility(View.VISIBLE);
                 captureActivity.statusText.setText("Saving selfie...");
-                SelfieFileBody fileBody = new SelfieFileBody(captureActivity.outputFile);
-                captureActivity.boundCamera.upload(fileBody, PermissionUtils.createRequestMeta(captureActivity), new TaggedDelegate(8, captureActivity));
+                ImageCapture.OutputFileOptions fileBody = new ImageCapture.OutputFileOptions.Builder(captureActivity.outputFile).build();
+                captureActivity.boundCamera.takePicture(fileBody, PermissionUtils2.createRequestMeta(captureActivity), new TaggedDelegate(8, captureActivity));
                 return;
         }
     }

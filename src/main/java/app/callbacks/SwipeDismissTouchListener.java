@@ -10,8 +10,6 @@ import com.solriro.app.NotificationCenterActivity;
 
 import java.util.LinkedHashMap;
 
-import tasks.ActionRunnable;
-
 /**
  * Drag-down-to-dismiss for a dialog's layout. The start position, start time and dragging flag
  * live in index 0 of arrays passed in by the creator.
@@ -83,7 +81,7 @@ public final class SwipeDismissTouchListener implements View.OnTouchListener {
             float rawY = (event.getRawY() - fArr[0]) / max3;
             // Dismiss when dragged far enough or flung fast enough, otherwise snap back
             if (max2 > this.activity.dp(72) || rawY > 1.05f) {
-                linearLayout.animate().translationY(linearLayout.getHeight()).alpha(0.7f).setDuration(140L).withEndAction(new ActionRunnable(5, this.dialog)).start();
+                linearLayout.animate().translationY(linearLayout.getHeight()).alpha(0.7f).setDuration(140L).withEndAction(this.dialog::dismiss).start();
             } else {
                 linearLayout.animate().translationY(0.0f).alpha(1.0f).setDuration(140L).start();
             }

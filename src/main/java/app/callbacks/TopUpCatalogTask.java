@@ -34,15 +34,15 @@ public final class TopUpCatalogTask implements Runnable {
                 }
                 // The error appears when no catalog has been loaded yet or the caller asked for
                 // it; otherwise a failed refresh keeps the old catalog silently.
-                if (topUpActivity.catalog == null || showError) {
-                    topUpActivity.showCatalogError("Network error. Please check your internet connection and try again.");
+                if (topUpActivity.config == null || showError) {
+                    topUpActivity.showMessage("Network error. Please check your internet connection and try again.");
                 }
                 return;
             }
             default: {
                 try {
                     ApiResponse apiResponse = topUpActivity.apiClient.get("topup/catalog.php");
-                    topUpActivity.runOnUiThread(new TopUpResultTask(topUpActivity, fromRefresh, apiResponse, showError));
+                    topUpActivity.runOnUiThread(new ResponseTask(topUpActivity, fromRefresh, apiResponse, showError));
                 } catch (Exception exception) {
                     topUpActivity.runOnUiThread(new TopUpCatalogTask(topUpActivity, fromRefresh, showError, 0));
                 }

@@ -36,7 +36,7 @@ public final class TopUpClickListener implements View.OnClickListener {
         switch (action) {
             case 0: {
                 int state = TopUpActivity.INITIAL_STATE;
-                activity.showOperators(true);
+                activity.confirmReceiver();
                 return;
             }
             case 1: {
@@ -57,21 +57,21 @@ public final class TopUpClickListener implements View.OnClickListener {
                 linearLayout.setBackgroundResource(R.drawable.bg_auth_modal_card);
                 TextView title = activity.createTextView(18, -1, "Select Country", true);
                 title.setGravity(17);
-                linearLayout.addView(title, TopUpActivity.paramsWithTopMargin(activity.dp(12)));
+                linearLayout.addView(title, TopUpActivity.marginParams(activity.dp(12)));
                 // Each country option gets its own task, 0 for Bangladesh and 1 for Malaysia, and
                 // both are given this dialog.
                 TopUpResetTask bangladeshTask = new TopUpResetTask(activity, dialog, 0);
-                TextView bangladeshOption = activity.makeUnavailableOption("Bangladesh (+880)");
+                TextView bangladeshOption = activity.makeOptionRow("Bangladesh (+880)");
                 bangladeshOption.setGravity(17);
-                bangladeshOption.setOnClickListener(new com.google.android.material.datepicker.m_2(5, bangladeshTask));
-                linearLayout.addView(bangladeshOption, TopUpActivity.paramsWithTopMargin(activity.dp(8)));
+                bangladeshOption.setOnClickListener(v -> bangladeshTask.run());
+                linearLayout.addView(bangladeshOption, TopUpActivity.marginParams(activity.dp(8)));
                 TopUpResetTask malaysiaTask = new TopUpResetTask(activity, dialog, 1);
-                TextView malaysiaOption = activity.makeUnavailableOption("Malaysia (+60)");
+                TextView malaysiaOption = activity.makeOptionRow("Malaysia (+60)");
                 malaysiaOption.setGravity(17);
-                malaysiaOption.setOnClickListener(new com.google.android.material.datepicker.m_2(5, malaysiaTask));
-                linearLayout.addView(malaysiaOption, TopUpActivity.paramsWithTopMargin(activity.dp(8)));
+                malaysiaOption.setOnClickListener(v -> malaysiaTask.run());
+                linearLayout.addView(malaysiaOption, TopUpActivity.marginParams(activity.dp(8)));
                 dialog.setContentView(linearLayout);
-                activity.showDialog(dialog);
+                activity.showStyledDialog(dialog);
                 return;
             }
             case 3: {
@@ -93,7 +93,7 @@ public final class TopUpClickListener implements View.OnClickListener {
                 if (operator == null) {
                     DialogUi.showErrorDialog(activity, "Please select an operator.");
                     return;
-                } else if (!activity.isAvailable(activity.selectedCategory, operator)) {
+                } else if (!activity.isOperatorAvailable(activity.selectedCountry, operator)) {
                     DialogUi.showErrorDialog(activity, "This operator is currently unavailable.");
                     activity.setButtonsEnabled(false);
                     return;

@@ -34,7 +34,7 @@ public final class TopUpDialogClickListener implements View.OnClickListener {
         switch (mode) {
             case 0: {
                 dialog.dismiss();
-                activity.openMobileTopup(true);
+                activity.resetToStart(true);
                 return;
             }
             case 1: {
@@ -52,17 +52,17 @@ public final class TopUpDialogClickListener implements View.OnClickListener {
                 title.setGravity(Gravity.CENTER);
                 card.addView(title, TopUpActivity.marginParams(activity.dp(12)));
                 final EditText nameInput = activity.createInputField(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, "Name");
-                String fn = activity.favoriteName;
+                String fn = activity.accountName;
                 // A null or whitespace-only favoriteName leaves the field empty. Otherwise the
                 // trimmed name is prefilled with the caret at its end.
                 String tn = (fn == null ? "" : fn).trim();
                 if (!tn.isEmpty()) { nameInput.setText(tn); nameInput.setSelection(nameInput.getText().length()); }
                 card.addView(nameInput, TopUpActivity.marginParams(activity.dp(10)));
-                card.addView(activity.createDetailRow("Number", activity.favoriteNumber), TopUpActivity.marginParams(activity.dp(8)));
+                card.addView(activity.createDetailRow("Number", activity.phoneNumber), TopUpActivity.marginParams(activity.dp(8)));
                 // Mode 1 needs selectedCountry to be set, because its name is read without a null
                 // check.
                 card.addView(activity.createDetailRow("Country", (String) activity.selectedCountry.name), TopUpActivity.marginParams(activity.dp(8)));
-                MobileOperator op = activity.selectedOperator;
+                Operator op = activity.selectedOperator;
                 // A missing operator still shows the row, with an empty value.
                 card.addView(activity.createDetailRow("Operator", op != null ? op.label : ""), TopUpActivity.marginParams(activity.dp(14)));
                 LinearLayout row = new LinearLayout(activity);

@@ -39,11 +39,11 @@ public final class TopUpErrorTask implements Runnable {
             case 0:
                 // The in-progress flag and the submit controls are reset first, so every branch
                 // below leaves the screen usable again.
-                activity.topUpInProgress = false;
-                activity.hideProgress();
+                activity.submitting = false;
+                activity.dismissLoading();
                 activity.restoreSubmitState();
                 // Network failures may still have reached the server, so their status is checked instead
-                if ((error instanceof IOException) && !(error instanceof AuthException) && activity.scheduleStatusCheck()) {
+                if ((error instanceof IOException) && !(error instanceof AuthException) && activity.tryAutoRecovery()) {
                     return;
                 }
                 // Errors that are not network errors, and auth errors, mean the request is known
@@ -65,8 +65,8 @@ public final class TopUpErrorTask implements Runnable {
                 return;
             case 1:
                 activity.previewInProgress = false;
-                activity.hideProgress();
-                View view = activity.previewButton;
+                activity.dismissLoading();
+                View view = activity.submitButton;
                 // The preview button may be absent, so it is re-enabled only when present.
                 if (view != null) {
                     view.setEnabled(true);
@@ -83,7 +83,7 @@ public final class TopUpErrorTask implements Runnable {
             // button unchanged.
             default:
                 int i = TopUpActivity.INITIAL_STATE;
-                activity.hideProgress();
+                activity.dismissLoading();
                 String str3 = "Top-up preview could not be loaded. Please try again.";
                 if ((error instanceof SocketTimeoutException)) {
                     str3 = "Top-up preview is taking longer than expected. Please try again.";

@@ -26,21 +26,21 @@ public final Dialog dialog;
             activity.selectedCountry = CountryInfo.defaultCountry();
             activity.phoneNumber = "";
             activity.accountName = "";
-            activity.pendingOperator = null;
-            activity.operatorSource = "NONE";
+            activity.selectedOperator = null;
+            activity.selectionMode = "NONE";
             // The fields are cleared before resetForm, so it sees the empty values.
             dialog.dismiss();
-            activity.resetForm();
+            activity.resetToStart(false);
             return;
         }
         default: {
             activity.selectedCountry = new CountryInfo("MY", "Malaysia", "+60");
             activity.phoneNumber = "";
             activity.accountName = "";
-            activity.pendingOperator = null;
-            activity.operatorSource = "NONE";
+            activity.selectedOperator = null;
+            activity.selectionMode = "NONE";
             dialog.dismiss();
-            activity.resetForm();
+            activity.resetToStart(false);
             return;
         }
         }

@@ -16,7 +16,7 @@ import com.solriro.app.TopUpActivity;
 import app.api.ApiResponse;
 import app.core.ApiErrorHandler;
 import app.core.DialogUi;
-import app.touch.ActionTouchListener;
+import touch.ActionTouchListener;
 
 import java.util.Locale;
 import java.util.UUID;
@@ -51,8 +51,8 @@ public final class TopUpResultTask implements Runnable {
                 // The submitting flag is cleared before the checks, so every exit path below
                 // leaves the screen ready for another submit.
                 activity.submitting = false;
-                activity.hideLoading();
-                activity.clearProgress();
+                activity.dismissLoading();
+                activity.restoreSubmitState();
                 // App authorization failure is tested before the generic handled-error check, so
                 // it gets its own message rather than ApiErrorHandler's.
                 if (TopUpActivity.isAppAuthFailure(response)) {
@@ -116,7 +116,7 @@ public final class TopUpResultTask implements Runnable {
                         activity.biometricAuth = false;
                         activity.previewToken = "";
                         activity.previewData = null;
-                        activity.showPinStep(false);
+                        activity.showStepFour(false);
                         DialogUi.showErrorDialog(activity, message == null || message.trim().isEmpty() ? "Please enter your PIN again to confirm this top-up." : message);
                     } else {
                         // Known codes show their fixed text and restart the flow. Unknown codes
@@ -172,20 +172,20 @@ public final class TopUpResultTask implements Runnable {
                     textView.setGravity(17);
                     linearLayout.addView(
                         textView,
-                        TopUpActivity.topMarginParams(
+                        TopUpActivity.marginParams(
                             activity.dp(12)
                         )
                     );
                     String string3 = TopUpActivity.formatAmount(
                         activity.amount,
                         TopUpActivity.currencyFor(
-                            (String) activity.countryInfo.operatorCode
+                            activity.selectedCountry.code
                         )
                     );
                     // For status PENDING and an empty request_id, the text ends "Status: PENDING"
                     // with no Request ID line.
                     String string4 =
-                        "Top-up request submitted successfully.\n\nNumber: " + activity.phoneNumber + "\nCountry: " + (String) activity.countryInfo.countryName + "\nOperator: " + (activity.selectedOperator == null ? "" : activity.selectedOperator.label) + "\nAmount: " + string3 + "\nStatus: " + string + (string2 != null && !string2.isEmpty() ? "\nRequest ID: " + string2 : "");
+                        "Top-up request submitted successfully.\n\nNumber: " + activity.phoneNumber + "\nCountry: " + activity.selectedCountry.name + "\nOperator: " + (activity.selectedOperator == null ? "" : activity.selectedOperator.label) + "\nAmount: " + string3 + "\nStatus: " + string + (string2 != null && !string2.isEmpty() ? "\nRequest ID: " + string2 : "");
                     TextView textView2 = activity.createTextView(
                         14,
                         -1,
@@ -196,7 +196,7 @@ public final class TopUpResultTask implements Runnable {
                     textView2.setLineSpacing(activity.dp(2), 1.0F);
                     linearLayout.addView(
                         textView2,
-                        TopUpActivity.topMarginParams(
+                        TopUpActivity.marginParams(
                             activity.dp(16)
                         )
                     );
@@ -212,7 +212,7 @@ public final class TopUpResultTask implements Runnable {
                     );
                     linearLayout.addView(
                         button,
-                        TopUpActivity.topMarginParams(
+                        TopUpActivity.marginParams(
                             activity.dp(10)
                         )
                     );
@@ -228,10 +228,10 @@ public final class TopUpResultTask implements Runnable {
                     );
                     linearLayout.addView(
                         button2,
-                        TopUpActivity.topMarginParams(0)
+                        TopUpActivity.marginParams(0)
                     );
                     dialog.setContentView(linearLayout);
-                    activity.showDialog(dialog);
+                    activity.showStyledDialog(dialog);
                 }
             }
 
@@ -240,7 +240,7 @@ public final class TopUpResultTask implements Runnable {
             case 1 -> {
                 TopUpActivity activity = this.activity;
                 ApiResponse response = this.result;
-                activity.hideLoading();
+                activity.dismissLoading();
                 // The submit button is re-enabled whatever the outcome, so the user can retry.
                 if (activity.submitButton != null) {
                     activity.submitButton.setEnabled(true);
@@ -257,7 +257,7 @@ public final class TopUpResultTask implements Runnable {
                     // moves past the PIN step.
                     BiometricTxnHelper.prepareBiometricKey(
                         activity,
-                        activity.biometricPrompt,
+                        activity.apiClient,
                         activity.rootContainer,
                         activity.pinText
                     );
@@ -293,7 +293,7 @@ public final class TopUpResultTask implements Runnable {
                 // The verifying flag is cleared before the checks, so every outcome below allows a
                 // new attempt.
                 activity.verifying = false;
-                activity.hideLoading();
+                activity.dismissLoading();
                 if (activity.submitButton != null) {
                     activity.submitButton.setEnabled(true);
                 }
@@ -327,14 +327,14 @@ public final class TopUpResultTask implements Runnable {
                     activity.biometricAuth = false;
                     activity.previewToken = "";
                     activity.previewData = null;
-                    activity.showPinStep(true);
+                    activity.showStepFour(true);
                 }
             }
 
             default -> {
                 TopUpActivity activity = this.activity;
                 ApiResponse response = this.result;
-                activity.hideLoading();
+                activity.dismissLoading();
                 if (TopUpActivity.isAppAuthFailure(response)) {
                     DialogUi.showErrorDialog(activity, "App authorization failed. Please update or contact support.");
                 } else if (ApiErrorHandler.isHandledError(response)) {
@@ -382,7 +382,7 @@ public final class TopUpResultTask implements Runnable {
                         textView.setGravity(17);
                         linearLayout.addView(
                             textView,
-                            TopUpActivity.topMarginParams(
+                            TopUpActivity.marginParams(
                                 activity.dp(14)
                             )
                         );
@@ -406,9 +406,9 @@ public final class TopUpResultTask implements Runnable {
                         linearLayout2.addView(
                             activity.createDetailRow(
                                 "Country",
-                                (String) activity.countryInfo.countryName
+                                activity.selectedCountry.name
                             ),
-                            TopUpActivity.topMarginParams(
+                            TopUpActivity.marginParams(
                                 activity.dp(8)
                             )
                         );
@@ -417,7 +417,7 @@ public final class TopUpResultTask implements Runnable {
                                 "Number",
                                 activity.phoneNumber
                             ),
-                            TopUpActivity.topMarginParams(
+                            TopUpActivity.marginParams(
                                 activity.dp(8)
                             )
                         );
@@ -426,7 +426,7 @@ public final class TopUpResultTask implements Runnable {
                                 "Operator",
                                 activity.selectedOperator != null ? activity.selectedOperator.label : ""
                             ),
-                            TopUpActivity.topMarginParams(
+                            TopUpActivity.marginParams(
                                 activity.dp(8)
                             )
                         );
@@ -438,11 +438,11 @@ public final class TopUpResultTask implements Runnable {
                                     "topup_amount_bdt",
                                     TopUpActivity.formatAmount(
                                         activity.amount,
-                                        TopUpActivity.currencyFor((String) activity.countryInfo.operatorCode)
+                                        TopUpActivity.currencyFor(activity.selectedCountry.code)
                                     )
                                 )
                             ),
-                            TopUpActivity.topMarginParams(
+                            TopUpActivity.marginParams(
                                 activity.dp(8)
                             )
                         );
@@ -462,7 +462,7 @@ public final class TopUpResultTask implements Runnable {
                                         "Rate unavailable"
                                     )
                                 ),
-                                TopUpActivity.topMarginParams(
+                                TopUpActivity.marginParams(
                                     activity.dp(8)
                                 )
                             );
@@ -471,15 +471,15 @@ public final class TopUpResultTask implements Runnable {
                         if (activity.isFlagEnabled("commission_applicable")) {
                             linearLayout2.addView(
                                 activity.createDetailRow("Commission", activity.valueOrFallback("commission_text", "commission_amount", "0.00")),
-                                TopUpActivity.topMarginParams(activity.dp(8))
+                                TopUpActivity.marginParams(activity.dp(8))
                             );
                         }
 
                         // These three rows always appear, with "Unavailable" when neither key has
                         // a value. The last row has no top margin.
-                        linearLayout2.addView(activity.createDetailRow("Total Pay", activity.valueOrFallback("total_pay_text", "total_pay", "Unavailable")), TopUpActivity.topMarginParams(activity.dp(8)));
-                        linearLayout2.addView(activity.createDetailRow("Fee", activity.valueOrFallback("fee_text", "fee", "Unavailable")), TopUpActivity.topMarginParams(activity.dp(8)));
-                        linearLayout2.addView(activity.createDetailRow("Balance After", activity.valueOrFallback("balance_after_text", "balance_after", "Unavailable")), TopUpActivity.topMarginParams(0));
+                        linearLayout2.addView(activity.createDetailRow("Total Pay", activity.valueOrFallback("total_pay_text", "total_pay", "Unavailable")), TopUpActivity.marginParams(activity.dp(8)));
+                        linearLayout2.addView(activity.createDetailRow("Fee", activity.valueOrFallback("fee_text", "fee", "Unavailable")), TopUpActivity.marginParams(activity.dp(8)));
+                        linearLayout2.addView(activity.createDetailRow("Balance After", activity.valueOrFallback("balance_after_text", "balance_after", "Unavailable")), TopUpActivity.marginParams(0));
                         scrollView2.addView(linearLayout2, new FrameLayout.LayoutParams(-1, -2));
                         // Zero height with weight 1 makes the details scroll take whatever height
                         // remains, which keeps the hold button below it on screen.

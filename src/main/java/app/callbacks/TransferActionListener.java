@@ -1,6 +1,6 @@
 package app.callbacks;
 
-import androidx.camera.lifecycle.LifecycleCamera;
+import androidx.camera.core.Camera;
 
 import com.solriro.app.NotificationCenterActivity;
 import com.solriro.app.TransferActivity;
@@ -62,17 +62,17 @@ public final class TransferActionListener implements android.view.View.OnClickLi
 				activity.finish();
 				break;
 			case 6:
-				LifecycleCamera camera = activity.boundCamera;
+				Camera camera = activity.boundCamera;
 				// Flash toggles only with a bound camera that passes this check; otherwise the
 				// error is shown and flashOn is left unchanged.
-				if (camera == null || !((g0.c_2) camera.a()).b.i()) {
+				if (camera == null || !camera.getCameraInfo().hasFlashUnit()) {
 					activity.showError("Flash is not available on this phone.");
 					return;
 				}
 				// The flag is flipped before it is applied, so the camera and the button both get
 				// the new state.
 				activity.flashOn = !activity.flashOn;
-				((g0.b_2) activity.boundCamera.g()).i(activity.flashOn);
+				activity.boundCamera.getCameraControl().enableTorch(activity.flashOn);
 				activity.updateFlashButton();
 				break;
 			case 7:
@@ -83,7 +83,7 @@ public final class TransferActionListener implements android.view.View.OnClickLi
 						"android.intent.action.PICK",
 						android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI
 				);
-				activity.galleryLauncher.a(pickIntent);
+				activity.galleryLauncher.launch(pickIntent);
 				break;
 			case 9:
 				activity.focusInput(activity.phoneInput);
@@ -174,7 +174,7 @@ public final class TransferActionListener implements android.view.View.OnClickLi
 			case 13:
 				android.content.Intent imageIntent = new android.content.Intent("android.intent.action.GET_CONTENT");
 				imageIntent.setType("image/*");
-				activity.documentLauncher.a(android.content.Intent.createChooser(imageIntent, "Choose QR image"));
+				activity.documentLauncher.launch(android.content.Intent.createChooser(imageIntent, "Choose QR image"));
 				break;
 			case 14:
 				activity.showReceiveLoading();

@@ -2,30 +2,34 @@ package app.callbacks;
 
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.media.Image;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.widget.EditText;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.camera.core.ExperimentalGetImage;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.ImageProxy;
 
 import app.core.PermissionUtils2;
 
-import com.google.mlkit.vision.barcode.internal.zzh;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.mlkit.vision.barcode.BarcodeScanner;
+import com.google.mlkit.vision.barcode.BarcodeScanning;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.mlkit.vision.common.InputImage;
 import com.solriro.app.TransferActivity;
 
-import app.core.ya;
-
-import java.nio.Buffer;
-import java.nio.ByteBuffer;
 import java.util.Iterator;
 import java.util.List;
 
 /**
- * One class serves several callback interfaces. The index chooses the behaviour inside c and f; b
- * does not read it.
+ * One class serves several callback interfaces. The index chooses the behaviour inside
+ * onActivityResult and onSuccess; analyze does not read it.
  */
-public final class TransferCallbacks implements e.b_2, r5.f, r5.e_2, a0.l0_2 {
+public final class TransferCallbacks implements ActivityResultCallback, OnSuccessListener, OnFailureListener, ImageAnalysis.Analyzer {
     public final int index;
     public final TransferActivity transferActivity;
 
@@ -35,8 +39,8 @@ public final class TransferCallbacks implements e.b_2, r5.f, r5.e_2, a0.l0_2 {
     }
 
     @Override
-    public void b(a0.y1_2 frame) {
-        a0.k1_2 imageSource = frame.U;
+    @androidx.annotation.OptIn(markerClass = ExperimentalGetImage.class)
+    public void analyze(ImageProxy frame) {
         TransferActivity transferActivity = this.transferActivity;
         // Frames are scanned only on step 6 while scanning is unlocked. Every early return closes
         // the frame.
@@ -44,85 +48,35 @@ public final class TransferCallbacks implements e.b_2, r5.f, r5.e_2, a0.l0_2 {
             frame.close();
             return;
         }
-        if (imageSource.x() == null) {
+        if (frame.getImage() == null || transferActivity.barcodeScanner == null) {
             frame.close();
             return;
         }
-        Image image = imageSource.x();
-        int rotation = frame.X.e();
-        long elapsedRealtime = SystemClock.elapsedRealtime();
-        u4.t_2.g(image, "Please provide a valid image");
-        f8.a_2.c(rotation);
-        // 256 and 35 are the ImageFormat values for JPEG and YUV_420_888, the two formats the
-        // branches below expect.
-        u4.t_2.a("Only JPEG and YUV_420_888 are supported now", image.getFormat() == 256 || image.getFormat() == 35);
-        Image.Plane[] planes = image.getPlanes();
-        int limit;
-        f8.a_2 inputImage;
-        if (image.getFormat() == 256) {
-            limit = image.getPlanes()[0].getBuffer().limit();
-            u4.t_2.a("Only JPEG is supported now", image.getFormat() == 256);
-            Image.Plane[] jpegPlanes = image.getPlanes();
-            if (jpegPlanes == null || jpegPlanes.length != 1) {
-                throw new IllegalArgumentException("Unexpected image format, JPEG should have exactly 1 image plane");
-            }
-            ByteBuffer buffer = jpegPlanes[0].getBuffer();
-            ((Buffer) buffer).rewind();
-            int remaining = buffer.remaining();
-            byte[] bytes = new byte[remaining];
-            buffer.get(bytes);
-            // JPEG bytes are decoded to a Bitmap first. The rotation is passed along with the
-            // bitmap's width and height.
-            Bitmap decodeByteArray = BitmapFactory.decodeByteArray(bytes, 0, remaining);
-            inputImage = new f8.a_2(ya.c(decodeByteArray, rotation, decodeByteArray.getWidth(), decodeByteArray.getHeight()));
-        } else {
-            // Each plane is rewound for the same reason. Planes without a buffer are skipped.
-            for (Image.Plane plane : planes) {
-                if (plane.getBuffer() != null) {
-                    ((Buffer) plane.getBuffer()).rewind();
-                }
-            }
-            int width = image.getWidth();
-            int height = image.getHeight();
-            inputImage = new f8.a_2(image, width, height, rotation);
-            // This is a size estimate for a 4:2:0 frame: the first plane's limit times 3/2. For
-            // example, 307200 gives 307200 * 3 / 2 = 460800.
-            limit = image.getPlanes()[0].getBuffer().limit() * 3 / 2;
-        }
-        f8.a_2.d(image.getFormat(), 5, elapsedRealtime, image.getHeight(), image.getWidth(), limit, rotation);
-        zzh scanner = transferActivity.barcodeScanner;
-        r5.n_2 scanTask = scanner.h(inputImage);
-        int imageWidth = inputImage.c;
-        int imageHeight = inputImage.d;
-        x7.c_2 barcodeScanTask = new x7.c_2(scanner, imageWidth, imageHeight);
-        scanTask.getClass();
-        i0.g_2 executor = r5.j.a;
-        r5.n_2 task = new r5.n_2();
-        r5.l_2 taskCallbackBridge = new r5.l_2(executor, barcodeScanTask, task);
-        scanTask.b.p(taskCallbackBridge);
-        scanTask.q();
-        // Index 6 sends results to the default branch of f. The first non-blank value is handled,
-        // and an empty result shows no error.
-        task.d(executor, new TransferCallbacks(transferActivity, 6));
-        // Closes the analyzed frame once the scan has finished.
-        CallbackDispatcher callbackDispatcher = new CallbackDispatcher(10, frame);
-        r5.l_2 closeBridge = new r5.l_2(executor, callbackDispatcher);
-        task.b.p(closeBridge);
-        task.q();
+        Image image = frame.getImage();
+        int rotation = frame.getImageInfo().getRotationDegrees();
+        // ML Kit takes the camera image as it is (JPEG or YUV_420_888) with its rotation.
+        InputImage inputImage = InputImage.fromMediaImage(image, rotation);
+        BarcodeScanner scanner = transferActivity.barcodeScanner;
+        // Index 6 sends results to the default branch of onSuccess. The first non-blank value is
+        // handled, and an empty result shows no error. The analyzed frame is closed once the scan
+        // has finished, which lets CameraX deliver the next one.
+        scanner.process(inputImage)
+                .addOnSuccessListener(new TransferCallbacks(transferActivity, 6))
+                .addOnCompleteListener(task -> frame.close());
     }
 
     @Override
-    public void c(Object obj) {
+    public void onActivityResult(Object obj) {
         int i = this.index;
         TransferActivity transferActivity = this.transferActivity;
         switch (i) {
             case 0: {
-                e.a_2 activityResult = (e.a_2) obj;
+                ActivityResult activityResult = (ActivityResult) obj;
                 int mode = TransferActivity.DEFAULT_MODE;
                 // -1 is Activity.RESULT_OK. Cancelled picks and results without a data URI do
                 // nothing.
-                if (activityResult.T == -1) {
-                    Intent resultIntent = activityResult.U;
+                if (activityResult.getResultCode() == -1) {
+                    Intent resultIntent = activityResult.getData();
                     Uri contactUri = resultIntent == null ? null : resultIntent.getData();
                     if (contactUri != null) {
                         try {
@@ -192,10 +146,10 @@ public final class TransferCallbacks implements e.b_2, r5.f, r5.e_2, a0.l0_2 {
                 }
             }
             default: {
-                e.a_2 activityResult = (e.a_2) obj;
+                ActivityResult activityResult = (ActivityResult) obj;
                 int mode = TransferActivity.DEFAULT_MODE;
-                int resultCode = activityResult.T;
-                Intent resultIntent = activityResult.U;
+                int resultCode = activityResult.getResultCode();
+                Intent resultIntent = activityResult.getData();
                 Uri imageUri = resultIntent == null ? null : resultIntent.getData();
                 // Only a successful pick with an image URI is scanned; anything else is silently
                 // ignored.
@@ -203,26 +157,17 @@ public final class TransferCallbacks implements e.b_2, r5.f, r5.e_2, a0.l0_2 {
                     return;
                 }
                 try {
-                    f8.a_2 fromUri = f8.a_2.a(transferActivity, imageUri);
+                    InputImage fromUri = InputImage.fromFilePath(transferActivity, imageUri);
                     // A scanner is created here if none exists yet.
                     if (transferActivity.barcodeScanner == null) {
-                        transferActivity.barcodeScanner = g8.c_2.a();
+                        transferActivity.barcodeScanner = BarcodeScanning.getClient();
                     }
-                    zzh scanner = transferActivity.barcodeScanner;
-                    r5.n_2 scanTask = scanner.h(fromUri);
-                    int imageWidth = fromUri.c;
-                    int imageHeight = fromUri.d;
-                    x7.c_2 barcodeScanTask = new x7.c_2(scanner, imageWidth, imageHeight);
-                    scanTask.getClass();
-                    i0.g_2 executor = r5.j.a;
-                    r5.n_2 task = new r5.n_2();
-                    r5.l_2 taskCallbackBridge = new r5.l_2(executor, barcodeScanTask, task);
-                    scanTask.b.p(taskCallbackBridge);
-                    scanTask.q();
-                    // Index 3 selects the branch of f that shows an error when no code is found,
-                    // unlike the live-frame path.
-                    task.d(executor, new TransferCallbacks(transferActivity, 3));
-                    task.c(new TransferCallbacks(transferActivity, 4));
+                    BarcodeScanner scanner = transferActivity.barcodeScanner;
+                    // Index 3 selects the branch of onSuccess that shows an error when no code is
+                    // found, unlike the live-frame path.
+                    scanner.process(fromUri)
+                            .addOnSuccessListener(new TransferCallbacks(transferActivity, 3))
+                            .addOnFailureListener(new TransferCallbacks(transferActivity, 4));
                     return;
                 } catch (Exception e) {
                     transferActivity.showError("Invalid Acme QR");
@@ -233,14 +178,14 @@ public final class TransferCallbacks implements e.b_2, r5.f, r5.e_2, a0.l0_2 {
     }
 
     @Override
-    public void d(Exception exc) {
+    public void onFailure(Exception exc) {
         // Any exception delivered here shows the same message as a scan that found no code.
         int mode = TransferActivity.DEFAULT_MODE;
         this.transferActivity.showError("Invalid Acme QR");
     }
 
     @Override
-    public void f(Object obj) {
+    public void onSuccess(Object obj) {
         int i = this.index;
         TransferActivity transferActivity = this.transferActivity;
         List list = (List) obj;
@@ -254,9 +199,9 @@ public final class TransferCallbacks implements e.b_2, r5.f, r5.e_2, a0.l0_2 {
                 String payload = "";
                 while (true) {
                     if (it.hasNext()) {
-                        d8.a_2 barcode = ((c8.a_2) it.next()).a;
-                        if (barcode.k() != null && !barcode.k().trim().isEmpty()) {
-                            payload = barcode.k().trim();
+                        Barcode barcode = (Barcode) it.next();
+                        if (barcode.getRawValue() != null && !barcode.getRawValue().trim().isEmpty()) {
+                            payload = barcode.getRawValue().trim();
                             break;
                         }
                     } else {
@@ -278,7 +223,7 @@ public final class TransferCallbacks implements e.b_2, r5.f, r5.e_2, a0.l0_2 {
                 // shown.
                 Iterator iterator = list.iterator();
                 while (iterator.hasNext()) {
-                    String rawValue = ((c8.a_2) iterator.next()).a.k();
+                    String rawValue = ((Barcode) iterator.next()).getRawValue();
                     if (rawValue != null && !rawValue.trim().isEmpty()) {
                         transferActivity.handleQrPayload(rawValue.trim());
                         return;

@@ -61,28 +61,28 @@ public final class TransferFavoriteListener implements android.view.View.OnClick
                 layout.setPadding(activity.dp(22), activity.dp(22), activity.dp(22), activity.dp(22));
                 layout.setBackgroundResource(R.drawable.bg_auth_modal_card);
 
-                TextView title = activity.makeLabel(20, Color.WHITE, "Edit Favorite", true);
+                TextView title = activity.createTextView(20, Color.WHITE, "Edit Favorite", true);
                 title.setGravity(Gravity.CENTER);
-                layout.addView(title, TransferActivity.paramsWithTopMargin(0));
-                layout.addView(activity.makeCaption("Name"));
+                layout.addView(title, TransferActivity.createTopMarginParams(0));
+                layout.addView(activity.createLabel("Name"));
 
-                EditText nameInput = activity.makeInput(8193, "Name");
-                nameInput.setText(favorite.name);
+                EditText nameInput = activity.createInputField(8193, "Name");
+                nameInput.setText(favorite.label);
                 nameInput.setSelection(nameInput.getText().length());
-                layout.addView(nameInput, TransferActivity.paramsWithTopMargin(activity.dp(8)));
+                layout.addView(nameInput, TransferActivity.createTopMarginParams(activity.dp(8)));
                 // The account is shown read-only. The provider is not shown, but the save keeps
                 // it.
-                layout.addView(activity.makeDetailRow("Account", favorite.account), TransferActivity.paramsWithTopMargin(activity.dp(10)));
+                layout.addView(activity.createDetailRow("Account", favorite.detail), TransferActivity.createTopMarginParams(activity.dp(10)));
 
                 LinearLayout buttonRow = new LinearLayout(activity);
                 buttonRow.setOrientation(LinearLayout.HORIZONTAL);
-                layout.addView(buttonRow, TransferActivity.paramsWithTopMargin(activity.dp(16)));
+                layout.addView(buttonRow, TransferActivity.createTopMarginParams(activity.dp(16)));
 
-                View cancel = activity.makeButton("Cancel", false);
+                View cancel = activity.createCompactButton("Cancel", false);
                 cancel.setOnClickListener(new DismissClickListener(dialog, 25));
                 buttonRow.addView(cancel, new LinearLayout.LayoutParams(0, activity.dp(52), 1));
 
-                View save = activity.makeButton("Save", true);
+                View save = activity.createCompactButton("Save", true);
                 // Mode 5 has no case of its own in ClickDispatcher and falls into its default
                 // transfer-rename branch.
                 save.setOnClickListener(new ClickDispatcher(activity, nameInput, favorite, dialog, 5));

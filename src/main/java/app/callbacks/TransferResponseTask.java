@@ -267,8 +267,8 @@ public final class TransferResponseTask implements Runnable {
                     // The receipt link is preferred. The tracking link is used only when the
                     // receipt link normalises to empty. Both buttons get the link even if it is
                     // empty.
-                    String link = ReceiptLinkUtil.normalizeLink(receiptUrl);
-                    if (link.isEmpty()) link = ReceiptLinkUtil.normalizeLink(trackingUrl);
+                    String link = ApiUrlValidator.validateUrl(receiptUrl);
+                    if (link.isEmpty()) link = ApiUrlValidator.validateUrl(trackingUrl);
                     TextView hint = activity.createHintText("This is your transfer tracking link.");
                     hint.setGravity(17);
                     hint.setPadding(activity.dp(10), activity.dp(10), activity.dp(10), 0);

@@ -25,7 +25,7 @@ public final class TransferTask implements Runnable {
     switch (taskId) {
       case 0:
         this.activity.receiptShown = true;
-        HoldButtonView holdButton = this.activity.holdButton;
+        HoldToConfirmView2 holdButton = this.activity.holdButton;
         if (holdButton != null) {
           // The clamp keeps progress within 0..100. Here it always yields 100, which draws the
           // hold button full.
@@ -211,6 +211,16 @@ public final class TransferTask implements Runnable {
         return;
       case 19:
         this.activity.bodyScroll.scrollTo(0, 0);
+        return;
+      case 20:
+        // Hold progress tick: fills the button over the 2300 ms hold and re-posts itself every
+        // 35 ms until full. It stops once the hold is released (lastTapTime 0) or confirmed.
+        if (this.activity.holdButton == null || this.activity.receiptShown || this.activity.lastTapTime <= 0L) return;
+        long held = Math.max(0L, System.currentTimeMillis() - this.activity.lastTapTime);
+        int progress = (int) Math.min(100L, held * 100L / 2300L);
+        this.activity.holdButton.progress = Math.max(0, Math.min(100, progress));
+        this.activity.holdButton.invalidate();
+        if (progress < 100) this.activity.mainHandler.postDelayed(this, 35L);
         return;
       default:
         this.activity.scrollToTop();

@@ -4,8 +4,6 @@ import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.ui.BannerRotator;
-
 import com.solriro.app.TransferActivity;
 
 /**
@@ -34,8 +32,8 @@ implements View.OnTouchListener {
                 break;
             }
             default: {
-                HoldConfirmTask holdConfirmTask = transferActivity.pendingResetTask;
-                BannerRotator bannerRotator = transferActivity.delayedCheckTask;
+                TransferTask holdConfirmTask = transferActivity.pendingResetTask;
+                TransferTask bannerRotator = transferActivity.delayedCheckTask;
                 Handler handler = transferActivity.mainHandler;
                 // While submitting, touches are consumed and ignored.
                 if (transferActivity.submitting) {
@@ -46,10 +44,10 @@ implements View.OnTouchListener {
                 if (motionEvent.getAction() == 0) {
                     transferActivity.receiptShown = false;
                     transferActivity.lastTapTime = System.currentTimeMillis();
-                    HoldButtonView holdButton = transferActivity.holdButton;
+                    HoldToConfirmView2 holdButton = transferActivity.holdButton;
                     holdButton.animating = true;
                     holdButton.invalidate();
-                    HoldButtonView progressButton = transferActivity.holdButton;
+                    HoldToConfirmView2 progressButton = transferActivity.holdButton;
                     progressButton.progress = Math.max(0, Math.min(100, 0));
                     progressButton.invalidate();
                     transferActivity.holdButton.setLabel("Keep holding...");
@@ -68,7 +66,7 @@ implements View.OnTouchListener {
                     // If the receipt was shown during the hold, the button is left as it is
                     // instead of being reset.
                     if (transferActivity.receiptShown) break;
-                    HoldButtonView holdButton = transferActivity.holdButton;
+                    HoldToConfirmView2 holdButton = transferActivity.holdButton;
                     holdButton.progress = 0;
                     holdButton.animating = false;
                     int n2 = TransferActivity.DEFAULT_MODE;

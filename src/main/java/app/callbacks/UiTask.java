@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.camera.view.PreviewView;
 
 import com.solriro.app.LoginActivity;
 import com.solriro.app.MainActivity;
@@ -34,7 +33,6 @@ import app.api.ApiResponse;
 import app.core.ApiErrorHandler;
 import app.core.BitmapDecoder;
 import app.core.DialogUi;
-import app.messaging.FingerprintCallback;
 
 import java.io.File;
 import java.io.InputStream;
@@ -111,7 +109,7 @@ public final class UiTask implements Runnable {
             case 1:
                 LoginActivity loginActivity2 = (LoginActivity) owner;
                 AppException appException = (AppException) value;
-                int loginStep = LoginActivity.defaultStep;
+                int loginStep = LoginActivity.DEFAULT_MODE;
                 loginActivity2.getClass();
                 loginActivity2.showInstallError(appException.getMessage());
                 return;
@@ -186,7 +184,7 @@ public final class UiTask implements Runnable {
                 try {
                     // The photo is sent as a JPEG part named profile_photo, with an empty JSON
                     // body and a 15 s timeout.
-                    ApiResponse uploadResponse = profileActivity.sessionStore.postMultipart("user/profile_photo_upload.php", new JSONObject(), "profile_photo", uri, "image/jpeg", "profile_photo.jpg", 15000);
+                    ApiResponse uploadResponse = profileActivity.sessionStore.postWithAttachment("user/profile_photo_upload.php", new JSONObject(), "profile_photo", uri, "image/jpeg", "profile_photo.jpg", 15000);
                     profileActivity.runOnUiThread(new androidx.emoji2.text.l_2(profileActivity, uploadResponse, uri, 29));
                     return;
                 } catch (Exception e) {
@@ -280,7 +278,7 @@ public final class UiTask implements Runnable {
                 // outcome leaves the screen usable.
                 referralActivity2.isDisabled = false;
                 referralActivity2.claimButton.setEnabled(true);
-                DialogUi.dismiss(referralActivity2.loadingDialog);
+                DialogUi.dismissDialog(referralActivity2.loadingDialog);
                 referralActivity2.loadingDialog = null;
                 // Session expiry is checked first and takes over handling; no referral error
                 // dialog is shown for it.
@@ -290,14 +288,14 @@ public final class UiTask implements Runnable {
                 } else if (!apiResponse.success) {
                     // A server message wins. The fallback text depends on the DEVICE_ALREADY_USED
                     // code, which is compared case-insensitively.
-                    DialogUi.showError(referralActivity2, ReferralActivity.messageOrDefault(message, "DEVICE_ALREADY_USED".equalsIgnoreCase(apiResponse.code) ? "This phone is already linked to another account for referral rewards." : "Referral code could not be applied."));
+                    DialogUi.showErrorDialog(referralActivity2, ReferralActivity.messageOrDefault(message, "DEVICE_ALREADY_USED".equalsIgnoreCase(apiResponse.code) ? "This phone is already linked to another account for referral rewards." : "Referral code could not be applied."));
                     referralActivity2.updateClaimState(true, false);
                     return;
                 } else {
                     // On success the input is cleared and claiming is turned off.
                     referralActivity2.codeInput.setText("");
                     referralActivity2.updateClaimState(false, false);
-                    DialogUi.showMessage(referralActivity2, "Referral active", ReferralActivity.messageOrDefault(message, "Referral linked and verified successfully."), null);
+                    DialogUi.showSuccessDialog(referralActivity2, "Referral active", ReferralActivity.messageOrDefault(message, "Referral linked and verified successfully."), null);
                     return;
                 }
             case 14:
@@ -326,7 +324,7 @@ public final class UiTask implements Runnable {
                     baseJson.put("register_token", registerActivity2.registerToken);
                     baseJson.put("otp_request_id", registerActivity2.otpRequestId);
                     baseJson.put("otp", otpCode);
-                    registerActivity2.runOnUiThread(new RegisterResultTask(registerActivity2, registerActivity2.documentHelper.post("auth/user_register_confirm.php", baseJson, 60000), 2));
+                    registerActivity2.runOnUiThread(new ResponseRunnable2(registerActivity2, registerActivity2.documentHelper.post("auth/user_register_confirm.php", baseJson, 60000), 2));
                     return;
                 } catch (Exception e) {
                     // Any failure, including JSON errors, maps to the same error action.
@@ -342,7 +340,7 @@ public final class UiTask implements Runnable {
                     buildRegisterJson.put("gps_lat", location.getLatitude());
                     buildRegisterJson.put("gps_lng", location.getLongitude());
                     buildRegisterJson.put("gps_accuracy", (double) location.getAccuracy());
-                    registerActivity3.runOnUiThread(new RegisterResultTask(registerActivity3, registerActivity3.documentHelper.post("auth/user_register_send_otp.php", buildRegisterJson, 60000), 3));
+                    registerActivity3.runOnUiThread(new ResponseRunnable2(registerActivity3, registerActivity3.documentHelper.post("auth/user_register_send_otp.php", buildRegisterJson, 60000), 3));
                     return;
                 } catch (Exception e) {
                     registerActivity3.runOnUiThread(new RegisterActionTask(registerActivity3, 14));
@@ -406,31 +404,31 @@ public final class UiTask implements Runnable {
                 return;
             case 19:
                 SelfieCaptureActivity selfieCaptureActivity = (SelfieCaptureActivity) owner;
-                j0.b_2 providerFuture = (j0.b_2) value;
+                java.util.concurrent.Future<?> providerFuture = (java.util.concurrent.Future<?>) value;
                 int selfieResult = SelfieCaptureActivity.DEFAULT_RESULT_CODE;
                 try {
-                    androidx.camera.lifecycle.g_2 provider = (androidx.camera.lifecycle.g_2) providerFuture.get();
+                    androidx.camera.lifecycle.ProcessCameraProvider provider = (androidx.camera.lifecycle.ProcessCameraProvider) providerFuture.get();
                     selfieCaptureActivity.cameraProvider = provider;
-                    a0.u_2 frontCamera = a0.u_2.b;
-                    if (!provider.c(frontCamera)) {
+                    androidx.camera.core.CameraSelector frontCamera = androidx.camera.core.CameraSelector.DEFAULT_FRONT_CAMERA;
+                    if (!provider.hasCamera(frontCamera)) {
                         // startingCamera is cleared on every exit path, so another start attempt
                         // is not blocked.
                         selfieCaptureActivity.startingCamera = false;
                         selfieCaptureActivity.showCameraError("A front camera is not available on this device.");
                         return;
                     }
-                    a0.t1_2 preview = new a0.b0_2(1).c();
-                    preview.D(selfieCaptureActivity.previewView.getSurfaceProvider());
-                    a0.n0_2 captureBuilder = new a0.n0_2(1);
-                    captureBuilder.b.q(g0.b1_2.U, 1);
+                    androidx.camera.core.Preview preview = new androidx.camera.core.Preview.Builder().build();
+                    preview.setSurfaceProvider(selfieCaptureActivity.previewView.getSurfaceProvider());
+                    androidx.camera.core.ImageCapture.Builder captureBuilder = new androidx.camera.core.ImageCapture.Builder();
+                    captureBuilder.setCaptureMode(androidx.camera.core.ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY);
                     // getDisplay() is null while the preview view is detached; the rotation is
                     // then left unset.
                     if (selfieCaptureActivity.previewView.getDisplay() != null) {
-                        captureBuilder.b.q(g0.d1_2.k, selfieCaptureActivity.previewView.getDisplay().getRotation());
+                        captureBuilder.setTargetRotation(selfieCaptureActivity.previewView.getDisplay().getRotation());
                     }
-                    selfieCaptureActivity.boundCamera = captureBuilder.c();
-                    selfieCaptureActivity.cameraProvider.a.e();
-                    selfieCaptureActivity.cameraProvider.a(selfieCaptureActivity, frontCamera, preview, selfieCaptureActivity.boundCamera);
+                    selfieCaptureActivity.boundCamera = captureBuilder.build();
+                    selfieCaptureActivity.cameraProvider.unbindAll();
+                    selfieCaptureActivity.cameraProvider.bindToLifecycle(selfieCaptureActivity, frontCamera, preview, selfieCaptureActivity.boundCamera);
                     selfieCaptureActivity.startingCamera = false;
                     // The capture button is enabled only after binding succeeds.
                     selfieCaptureActivity.captureButton.setEnabled(true);
@@ -457,7 +455,7 @@ public final class UiTask implements Runnable {
             case 21:
                 TopUpActivity topUpActivity = (TopUpActivity) owner;
                 EditText editText3 = (EditText) value;
-                int topUpMode = TopUpActivity.DEFAULT_MODE;
+                int topUpMode = TopUpActivity.INITIAL_STATE;
                 topUpActivity.getClass();
                 editText3.requestFocus();
                 InputMethodManager inputMethodManager3 = (InputMethodManager) topUpActivity.getSystemService("input_method");
@@ -486,38 +484,30 @@ public final class UiTask implements Runnable {
                 return;
             case 23:
                 TransferActivity transferActivity2 = (TransferActivity) owner;
-                j0.b_2 scannerFuture = (j0.b_2) value;
+                com.google.common.util.concurrent.ListenableFuture<androidx.camera.lifecycle.ProcessCameraProvider> scannerFuture =
+                        (com.google.common.util.concurrent.ListenableFuture<androidx.camera.lifecycle.ProcessCameraProvider>) value;
                 int scannerMode = TransferActivity.DEFAULT_MODE;
                 try {
-                    androidx.camera.lifecycle.g_2 scannerProvider = (androidx.camera.lifecycle.g_2) scannerFuture.get();
+                    androidx.camera.lifecycle.ProcessCameraProvider scannerProvider = scannerFuture.get();
                     transferActivity2.cameraProvider = scannerProvider;
-                    a0.t1_2 scannerPreview = new a0.b0_2(1).c();
-                    scannerPreview.D(transferActivity2.previewView.getSurfaceProvider());
-                    a0.n0_2 analysisBuilder = new a0.n0_2(0);
-                    analysisBuilder.b.q(g0.a1_2.U, 0);
-                    g0.a1_2 analysisConfig = new g0.a1_2(g0.s1.f(analysisBuilder.b));
-                    g0.d1_2.A(analysisConfig);
-                    a0.q0_2 analysis = new a0.q0_2(analysisConfig);
+                    // The provider can arrive after the user left the scanner; nothing is bound
+                    // then.
+                    if (transferActivity2.currentStep != 6 || transferActivity2.previewView == null) {
+                        return;
+                    }
+                    androidx.camera.core.Preview scannerPreview = new androidx.camera.core.Preview.Builder().build();
+                    scannerPreview.setSurfaceProvider(transferActivity2.previewView.getSurfaceProvider());
+                    // Only the latest frame is analysed; older ones are dropped while ML Kit works.
+                    androidx.camera.core.ImageAnalysis analysis = new androidx.camera.core.ImageAnalysis.Builder()
+                            .setBackpressureStrategy(androidx.camera.core.ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
+                            .build();
                     ExecutorService service = transferActivity2.backgroundExecutor;
                     TransferCallbacks callback = new TransferCallbacks(transferActivity2, 5);
                     // Attach the analyzer and its executor to the analysis use case.
-                    synchronized (analysis.q) {
-                        a0.t0_2 analyzerState = analysis.r;
-                        if (analyzerState != null) {
-                            a0.z_2 wrappedCallback = new a0.z_2(1, callback);
-                            synchronized (analyzerState.m0) {
-                                analyzerState.T = wrappedCallback;
-                                analyzerState.Z = service;
-                            }
-                        }
-                        if (analysis.t == null) {
-                            analysis.n();
-                        }
-                        analysis.s = service;
-                        analysis.t = callback;
-                    }
-                    transferActivity2.cameraProvider.a.e();
-                    transferActivity2.boundCamera = transferActivity2.cameraProvider.a(transferActivity2, a0.u_2.c, scannerPreview, analysis);
+                    analysis.setAnalyzer(service, callback);
+                    transferActivity2.cameraProvider.unbindAll();
+                    transferActivity2.boundCamera = transferActivity2.cameraProvider.bindToLifecycle(transferActivity2,
+                            androidx.camera.core.CameraSelector.DEFAULT_BACK_CAMERA, scannerPreview, analysis);
                     return;
                 } catch (Exception e) {
                     // Any failure while fetching the provider or binding ends in this single error
@@ -535,65 +525,6 @@ public final class UiTask implements Runnable {
                     return;
                 }
                 return;
-            case 25:
-                Iterable listeners = (List) owner;
-                u3.e_2 event = (u3.e_2) value;
-                // Every listener receives the same event value, in list order.
-                for (t3.a_2 listener : (Iterable<t3.a_2>) listeners) {
-                    listener.a(event.e);
-                }
-                return;
-            case 26:
-                FingerprintCallback fingerprintCallback = (FingerprintCallback) owner;
-                a0.h2_2 surfaceRequest = (a0.h2_2) value;
-                ((PreviewView) fingerprintCallback.target).h0_3.G(surfaceRequest);
-                return;
-            case 27:
-                v0.r_2 textureHolder = (v0.r_2) owner;
-                a0.h2_2 request = (a0.h2_2) value;
-                a0.h2_2 current = textureHolder.h;
-                // State is cleared only when the finished request is still the current one; an
-                // older request leaves newer state alone.
-                if (current != null && current == request) {
-                    textureHolder.h = null;
-                    textureHolder.g = null;
-                }
-                g0.x0_2 pendingRelease = textureHolder.l;
-                // A pending release runs at most once and is then dropped.
-                if (pendingRelease != null) {
-                    pendingRelease.a();
-                    textureHolder.l = null;
-                    return;
-                }
-                return;
-            case 28:
-                Runnable runnable = (Runnable) owner;
-                v2.u_2 serialTask = (v2.u_2) value;
-                // serialTask.a() runs after the runnable even when the runnable throws.
-                try {
-                    runnable.run();
-                    return;
-                } finally {
-                    serialTask.a();
-                }
-            default:
-                y6.p_2 provider2 = (y6.p_2) owner;
-                k7.a_2 supplied = (k7.a_2) value;
-                // A value is accepted only while b still holds the d marker; any later call
-                // throws.
-                if (provider2.b == y6.p_2.d) {
-                    t.g2_2 handler = null;
-                    // The handler is read and cleared, and the value is stored, inside one locked
-                    // block.
-                    synchronized (provider2) {
-                        handler = provider2.a;
-                        provider2.a = null;
-                        provider2.b = supplied;
-                    }
-                    handler.getClass();
-                    return;
-                }
-                throw new IllegalStateException("provide() can be called only once.");
         }
     }
 }

@@ -121,7 +121,11 @@ public final class UpdateProgressDialog {
         button.setBackgroundResource(R.drawable.bg_primary_button);
         // Hidden until a failure, finished or permission state shows it.
         button.setVisibility(View.GONE);
-        button.setOnClickListener(new com.google.android.material.datepicker.m_2(4, this));
+        button.setOnClickListener(view -> {
+            if (retryAction != null) {
+                retryAction.run();
+            }
+        });
         LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 UpdateProgressDialog.dpToPx(context, 52)

@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.WindowInsets;
 import android.widget.FrameLayout;
 
-import app.base.ActivityHost;
+import com.solriro.app.base.ActivityHost;
 
 import com.solriro.app.BundleActivity;
 import com.solriro.app.NotificationCenterActivity;

@@ -27,7 +27,7 @@ public final class ZoomScaleListener extends ScaleGestureDetector.SimpleOnScaleG
 
         // The transform is applied before invalidate so the redraw uses the new scale. Returning
         // true makes the detector measure the next factor from this event.
-        cropView.applyTransform();
+        cropView.clampImagePosition();
 
         cropView.invalidate();
 

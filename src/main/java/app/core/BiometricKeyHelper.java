@@ -4,7 +4,7 @@ import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
 import android.util.Base64;
 
-import security.KeyGenCompat;
+import android.security.keystore.KeyProperties;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyPairGenerator;
@@ -29,7 +29,7 @@ public abstract class BiometricKeyHelper {
          .setUserAuthenticationRequired(true)
          .setInvalidatedByBiometricEnrollment(true);
       if (Build.VERSION.SDK_INT >= 30) {
-         KeyGenCompat.applyApi30Options(builder);
+         builder.setUserAuthenticationParameters(0, KeyProperties.AUTH_BIOMETRIC_STRONG);
       }
 
       KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "AndroidKeyStore");

@@ -18,7 +18,7 @@ import app.callbacks.DismissClickListener;
 import app.callbacks.DismissThenRunListener;
 import app.callbacks.MultiActionClickListener;
 import com.solriro.app.R;
-import host.ActivityHost;
+import com.solriro.app.base.ActivityHost;
 
 /**
  * Builds the app's modal dialogs in code as a vertical card holding a title, a message and a

@@ -7,9 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import autoConfirmTask.LongTextStyle;
-import autoConfirmTask.NotificationBuilder;
-import autoConfirmTask.NotificationPoster;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import com.solriro.app.HistoryActivity;
 
 public abstract class NotificationHelper {
@@ -51,24 +50,24 @@ public abstract class NotificationHelper {
                 Math.abs(("recovery:" + type + ":" + requestId).hashCode()),
                 intent, 67108864 | 134217728);
 
-        NotificationBuilder builder = new NotificationBuilder(context, channelId);
-        NotificationStyler.style(builder, context);
-        builder.contentTitle = NotificationBuilder.trimText(title);
-        builder.contentText = NotificationBuilder.trimText(message);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
+        NotificationStyler.apply(builder, context);
+        builder.setContentTitle(title);
+        builder.setContentText(message);
 
-        LongTextStyle bigTextStyle = new LongTextStyle();
-        bigTextStyle.bigText = NotificationBuilder.trimText(message);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(message);
         builder.setStyle(bigTextStyle);
 
-        builder.setFlag(16, true);
-        builder.contentIntent = pendingIntent;
-        builder.priority = 1;
+        builder.setAutoCancel(true);
+        builder.setContentIntent(pendingIntent);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
         try {
-            NotificationPoster poster = new NotificationPoster(context);
+            NotificationManagerCompat poster = NotificationManagerCompat.from(context);
             // A SecurityException from posting is swallowed, so the notification is silently
             // dropped.
-            poster.post(Math.abs(("recovery:" + type + ":" + requestId).hashCode()), builder.build());
+            poster.notify(Math.abs(("recovery:" + type + ":" + requestId).hashCode()), builder.build());
         } catch (SecurityException ignored) {
         }
     }

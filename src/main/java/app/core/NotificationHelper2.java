@@ -8,7 +8,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
 
-import androidx.core.graphics.drawable.IconCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.solriro.app.AdminNoticeDismissReceiver;
 import com.solriro.app.NotificationCenterActivity;
@@ -138,42 +139,38 @@ public abstract class NotificationHelper2 {
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
     );
 
-    l1.k_2 builder =
-        new l1.k_2(context, CHANNEL_ID);
+    NotificationCompat.Builder builder =
+        new NotificationCompat.Builder(context, CHANNEL_ID);
     NotificationStyler.apply(builder, context);
-    builder.e = l1.k_2.b(title);
-    builder.f = l1.k_2.b(message);
-    // 16: auto cancel, 8: only alert once
-    builder.c(16, true);
-    builder.c(8, onlyAlertOnce);
-    builder.j = 1;
-    builder.g = pendingIntent;
-    builder.t.deleteIntent = deletePendingIntent;
+    builder.setContentTitle(title);
+    builder.setContentText(message);
+    // Auto cancel, and only alert once when asked
+    builder.setAutoCancel(true);
+    builder.setOnlyAlertOnce(onlyAlertOnce);
+    builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+    builder.setContentIntent(pendingIntent);
+    builder.setDeleteIntent(deletePendingIntent);
 
-    // A null image selects the text style; otherwise the bitmap is wrapped in an IconCompat of
-    // type 1, which means bitmap.
+    // A null image selects the text style; otherwise the bitmap is the big picture, and the
+    // large icon is hidden while the notice is expanded.
     if (image == null) {
-        l1.j textStyle = new l1.j();
-        textStyle.c = l1.k_2.b(title);
-        textStyle.e = l1.k_2.b(message);
-        builder.e(textStyle);
+        NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle();
+        textStyle.setBigContentTitle(title);
+        textStyle.bigText(message);
+        builder.setStyle(textStyle);
     } else {
-        l1.i pictureStyle = new l1.i();
-        pictureStyle.c = l1.k_2.b(title);
-        IconCompat picture = new IconCompat(1);
-        picture.b = image;
-        pictureStyle.e = picture;
-        pictureStyle.f = null;
-        pictureStyle.g = true;
-        pictureStyle.d = l1.k_2.b(message);
-        pictureStyle.a = true;
-        builder.e(pictureStyle);
+        NotificationCompat.BigPictureStyle pictureStyle = new NotificationCompat.BigPictureStyle();
+        pictureStyle.setBigContentTitle(title);
+        pictureStyle.bigPicture(image);
+        pictureStyle.bigLargeIcon((Bitmap) null);
+        pictureStyle.setSummaryText(message);
+        builder.setStyle(pictureStyle);
     }
 
     // A SecurityException raised here is swallowed, so the method simply ends without showing the
     // notice.
     try {
-        new l1.t_2(context).a(requestCode, builder.a());
+        NotificationManagerCompat.from(context).notify(requestCode, builder.build());
     } catch (SecurityException ignored) {
     }
 }

@@ -7,6 +7,8 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.net.Uri;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -90,7 +92,7 @@ public abstract class ReceiptFiles {
             if (pdf) {
                 // Returning from inside the try skips the delete below, because source itself
                 // becomes the PDF upload.
-                return new TempFile(source, "application/pdf", "receipt.pdf");
+                return new TempFile(source, "receipt.pdf", "application/pdf");
             }
             image = compressImage(source, cacheDirectory);
         } catch (Throwable error) {
@@ -169,7 +171,7 @@ public abstract class ReceiptFiles {
                     }
                 }
                 if (output.length() > 0 && output.length() <= MAX_FILE_BYTES) {
-                    TempFile result = new TempFile(output, "image/jpeg", "receipt.jpg");
+                    TempFile result = new TempFile(output, "receipt.jpg", "image/jpeg");
                     // Cleared so the finally block keeps the file now owned by the result.
                     output = null;
                     return result;
@@ -202,20 +204,20 @@ public abstract class ReceiptFiles {
      * bitmap. compressImage compares by identity before recycling.
      */
     public static Bitmap applyExifRotation(File source, Bitmap bitmap) {
-        ExifTools.Reader exif;
+        ExifInterface exif;
         try {
-            exif = new ExifTools.Reader(source);
+            exif = new ExifInterface(source);
         } catch (IOException error) {
             return bitmap;
         }
         // EXIF orientation codes; 1 (the fallback) means the image is stored upright.
-        int degrees = switch (exif.getInt(1, "Orientation")) {
+        int degrees = switch (exif.getAttributeInt("Orientation", 1)) {
             case 6, 7 -> 90;
             case 3, 4 -> 180;
             case 5, 8 -> 270;
             default -> 0;
         };
-        int orientation = exif.getInt(1, "Orientation");
+        int orientation = exif.getAttributeInt("Orientation", 1);
         // Codes 2, 4, 5 and 7 are mirrored; 4, 5 and 7 also rotate by the angles above.
         boolean mirrored = orientation == 2
                 || orientation == 7

@@ -13,14 +13,22 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.solriro.app.ContactUsActivity;
 import com.solriro.app.SupportTokenSyncWorker;
 
-import app.callbacks.BackgroundTask;
+import app.callbacks.TaskRunnable;
 import app.scheduling.SupportTokenCallback;
 import app.session.SecureSessionStore;
 import app.session.SessionManager;
 import tasks.TaskFailureListener;
 
-import java.util.LinkedHashSet;
-import java.util.Set;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -81,10 +89,10 @@ public abstract class SupportPush {
             try {
                 // The task's result goes to SupportTokenCallback and its failure goes to
                 // TaskFailureListener. Any exception thrown here is swallowed.
-                r5.n_2 tokenTask = FirebaseMessaging.c().e();
+                Task<String> tokenTask = FirebaseMessaging.getInstance().getToken();
                 SupportTokenCallback callback = new SupportTokenCallback(applicationContext);
-                tokenTask.d(r5.j.a, callback);
-                tokenTask.c(new TaskFailureListener(1));
+                tokenTask.addOnSuccessListener(TaskExecutors.MAIN_THREAD, callback);
+                tokenTask.addOnFailureListener(new TaskFailureListener(1));
             } catch (Exception e) {
                 // Token refresh is best effort.
             }
@@ -120,13 +128,13 @@ public abstract class SupportPush {
         // An empty token makes clearPendingDeviceToken remove the entry whatever it holds.
         clearPendingDeviceToken(appContext, "");
         // This is the same unique work name that storePendingDeviceToken enqueues under.
-        p3.w_2.c(appContext).b(TOKEN_SYNC_WORK);
+        WorkManager.getInstance(appContext).cancelUniqueWork(TOKEN_SYNC_WORK);
         if (!sessionManager.hasSession()) {
             return;
         }
         // Each call gets its own single-thread executor, and the task receives that executor too.
         Executor executor = Executors.newSingleThreadExecutor();
-        executor.execute(new BackgroundTask(sessionManager, appContext, executor, 4));
+        executor.execute(new TaskRunnable(sessionManager, appContext, executor, 4));
     }
 
     /**
@@ -166,17 +174,11 @@ public abstract class SupportPush {
                     .putLong(PREF_PENDING_DEVICE_TOKEN_AT, System.currentTimeMillis())
                     .commit();
             // Upload the token once the network is available, after a short delay.
-            LinkedHashSet triggerSet = new LinkedHashSet<>();
-            x3.e_2 networkRequest = new x3.e_2(null);
-            Set triggers = y8.i.v(triggerSet);
-            o3.e_2 constraints = new o3.e_2(networkRequest, o3.t_2.CONNECTED,
-                    false, false, false, false, -1L, -1L, triggers);
-            j8.c_2 requestBuilder = new j8.c_2(SupportTokenSyncWorker.class);
-            ((w3.p_2) requestBuilder.d).j = constraints;
-            requestBuilder.l(30L);
-            o3.u_2 workRequest = requestBuilder.f();
-            p3.w_2.c(applicationContext.getApplicationContext())
-                    .a(TOKEN_SYNC_WORK, workRequest);
+            Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
+            OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(SupportTokenSyncWorker.class)
+                    .setConstraints(constraints).setInitialDelay(30L, TimeUnit.SECONDS).build();
+            WorkManager.getInstance(applicationContext.getApplicationContext())
+                    .enqueueUniqueWork(TOKEN_SYNC_WORK, ExistingWorkPolicy.REPLACE, workRequest);
         }
     }
 

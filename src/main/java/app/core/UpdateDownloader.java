@@ -33,7 +33,7 @@ import javax.net.ssl.HttpsURLConnection;
 import app.callbacks.AppException;
 import app.callbacks.CallbackDispatcher;
 import app.ui.ProgressRunnable;
-import app.util.ApkFileNames;
+import util.ApkFileNames;
 
 /**
  * Downloads, reuses and checks update archives, and builds the intent that hands a verified

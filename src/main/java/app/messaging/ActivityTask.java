@@ -1,10 +1,5 @@
 package app.messaging;
 
-import android.app.NotificationManager;
-import android.content.Context;
-import android.content.SharedPreferences;
-import android.os.Binder;
-import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,20 +13,14 @@ import com.solriro.app.NotificationCenterActivity;
 import com.solriro.app.R;
 import com.solriro.app.ReferralActivity;
 
-import app.analysis.CameraException;
 import app.api.ApiResponse;
 import app.core.ApiErrorHandler;
 import app.core.DialogUi;
-import app.core.PreferencesProvider;
 
-import futures.FrameCompleter;
 
-import ui.ActivityHost;
+import com.solriro.app.base.ActivityHost;
 
-import messaging.TaskCompleter;
 
-import camera.CameraController;
-import camera.CaptureRequest2;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -73,52 +62,6 @@ public final class ActivityTask implements Runnable {
         // Kinds 0 to 5 have their own cases, and every other kind falls through to the referral
         // history case.
         switch (this.kind) {
-            case 0: {
-                Context context = (Context) this.target;
-                boolean useForceNew = this.flag;
-                TaskCompleter tc = (TaskCompleter) this.payload;
-                try {
-                    // only the app itself may change its notification delegate
-                    if (Binder.getCallingUid() == context.getApplicationInfo().uid) {
-                        // The initialized flag is written before the delegate changes, and in both
-                        // branches.
-                        SharedPreferences prefs = PreferencesProvider.get(context);
-                        prefs.edit().putBoolean("proxy_notification_initialized", true).apply();
-                        NotificationManager manager = (NotificationManager) context.getSystemService(NotificationManager.class);
-                        if (useForceNew) {
-                            NotificationHelper.setGmsDelegate(manager);
-                        } else if ("com.google.android.gms".equals(manager.getNotificationDelegate())) {
-                            NotificationHelper.clearDelegate(manager);
-                        }
-                    } else {
-                        Log.e("FirebaseMessaging", "error configuring notification delegate for package " + context.getPackageName());
-                    }
-                } finally {
-                    // Runs in finally so waiters on tc always complete, even if preferences or the
-                    // notification manager throws.
-                    tc.setResult(null);
-                }
-                return;
-            }
-            case 1: {
-                CameraController cameraController = (CameraController) this.target;
-                boolean useExplicitAe = this.flag;
-                FrameCompleter sink = (FrameCompleter) this.payload;
-                ((HashSet) cameraController.cameraControl.sessionCallback.resultListeners).remove(cameraController.pendingRequest);
-                // The mode is stored even if the request below is rejected.
-                cameraController.externalFlashAeMode = useExplicitAe;
-                if (!cameraController.active) {
-                    sink.setException(new CameraException("Camera is not active."));
-                    return;
-                }
-                long nowNs = cameraController.cameraControl.updateSessionConfig();
-                CaptureRequest2 cr = new CaptureRequest2(cameraController, nowNs, sink);
-                // It is stored as pendingRequest before registering, so the next call can
-                // unregister it.
-                cameraController.pendingRequest = cr;
-                cameraController.cameraControl.addCaptureResultListener(cr);
-                return;
-            }
             case 2: {
                 AddMoneyActivity activity = (AddMoneyActivity) this.target;
                 ApiResponse res = (ApiResponse) this.payload;
@@ -181,13 +124,13 @@ public final class ActivityTask implements Runnable {
                 a.dismissLoadingDialog();
                 // The checks run in order: blocked, lockout, challenge, then plain success or
                 // failure.
-                if (!a.handleBlockedResponse(res)) {
-                    if (LoginActivity.isLockedOut(res)) {
-                        a.showError(LoginActivity.lockoutMessage(res));
-                    } else if (!a.handleChallengeResponse(res)) {
+                if (!a.handleAccountState(res)) {
+                    if (LoginActivity.isRateLimited(res)) {
+                        a.showError(LoginActivity.rateLimitMessage(res));
+                    } else if (!a.handleSessionError(res)) {
                         JSONObject data = res.data;
                         if (!res.success || data == null) {
-                            a.showError(a.resolveErrorMessage("Fingerprint login failed. Please use your PIN.", res));
+                            a.showError(a.errorMessageFor("Fingerprint login failed. Please use your PIN.", res));
                             if (fingerprintMode && !a.sessionStore.hasSavedSession()) {
                                 a.showPhoneStep();
                             }

@@ -1,30 +1,16 @@
 package app.scheduling;
 
-import app.analysis.ActivityRunnable;
-import app.analysis.ApiException;
-import app.analysis.BiometricChecker;
-import app.analysis.CameraIdGroup;
-import app.analysis.CameraListException;
-import app.analysis.CameraPresenceSource;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.SurfaceTexture;
-import android.hardware.camera2.TotalCaptureResult;
-import android.media.ImageWriter;
 import android.net.Uri;
-import android.util.ArrayMap;
-import android.util.Log;
-import android.util.Size;
-import android.view.Surface;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.google.firebase.messaging.FirebaseMessaging;
 import com.solriro.app.AddMoneyActivity;
 import com.solriro.app.BundleActivity;
 import com.solriro.app.ContactUsActivity;
@@ -33,14 +19,9 @@ import com.solriro.app.HistoryActivity;
 import com.solriro.app.InfoActivity;
 import com.solriro.app.LoginActivity;
 
-import app.capture.DetailRow;
-import app.capture.HistoryResult;
-import app.capture.SessionCallback;
-import app.capture.UseCaseState;
 
 import app.core.ApiErrorHandler;
 import app.core.ErrorMessages;
-import app.core.OutcomeRunner;
 
 import app.api.ApiResponse;
 
@@ -49,43 +30,13 @@ import app.callbacks.BundleTask;
 import app.callbacks.ForgotFlowTask;
 import app.callbacks.ForgotResponseTask;
 
-import app.messaging.TaggedDelegate;
-import app.messaging.TokenSource;
 
-import messaging.TaskCompleter;
 
-import findOperator.CallbackRegistry;
-import findOperator.CameraController;
-import findOperator.CameraHost;
-import findOperator.CaptureObserver;
-import findOperator.RequestCompleter;
-import findOperator.ResultListener;
-import findOperator.UseCaseCamera;
 
-import topUpConfig.FrameCompleter;
 
-import app.cameras.CameraAccessFailure;
-import app.cameras.CameraIdSource;
-import app.dispatch.IndexedCallback;
-import app.futures.FutureLinks;
-import app.gl.GlChecks;
-import app.lists.JoinUtils;
-import app.lists.ListUtils;
-import app.output.OutputTarget;
-import app.render.GlRenderer;
-import app.render.SurfaceProcessor;
-import app.render.SurfaceReleaseHandler;
-import app.stopping.PendingStop;
-import app.tasks.SessionIdTask;
 
-import jobs3.FavoriteItem;
 
 import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
@@ -113,192 +64,6 @@ public final class ActionRunnable implements Runnable {
         // scroll branch.
         int i = this.type;
         switch (i) {
-            case 0:
-                ListenerHub hub = (ListenerHub) this.target;
-                FavoriteItem workInfo = (FavoriteItem) this.arg;
-                // Listeners are called while hub.lock is held, so code that changes hub.listeners
-                // under the same lock waits until every listener has run. The flag passed is
-                // always false.
-                synchronized (hub.lock) {
-                    Iterator it = hub.listeners.iterator();
-                    while (it.hasNext()) {
-                        ((AttachmentPart) it.next()).onExecuted(workInfo, false);
-                    }
-                }
-                return;
-            case 1:
-                SurfaceProcessor session = (SurfaceProcessor) this.target;
-                ApiException camera = (ApiException) this.arg;
-                session.requestCount++;
-                GlRenderer config = session.renderer;
-                boolean isBack = camera.isPrimary;
-                Size size = camera.resolution;
-                // Both checks run before any SurfaceTexture is created, so the renderer's
-                // initialized state and GL thread are checked before a GL texture is used.
-                GlChecks.checkState(config.initialized, true);
-                GlChecks.checkThread(config.glThread);
-                int textureId = isBack ? config.primaryTextureId : config.secondaryTextureId;
-                // The texture is the primary or secondary one, chosen by isPrimary. The buffer
-                // size is set before the Surface is wrapped, so the producer sees the requested
-                // resolution.
-                SurfaceTexture st = new SurfaceTexture(textureId);
-                st.setDefaultBufferSize(size.getWidth(), size.getHeight());
-                Surface surface = new Surface(st);
-                camera.provideSurface(surface, session.executor, new SurfaceReleaseHandler(session, st, surface));
-                // Only the secondary texture gets a frame-available listener, delivered on
-                // session.handler; the primary texture is only stored.
-                if (isBack) {
-                    session.primaryTexture = st;
-                } else {
-                    session.secondaryTexture = st;
-                    st.setOnFrameAvailableListener(session, session.handler);
-                }
-                return;
-            case 2:
-                SurfaceProcessor session2 = (SurfaceProcessor) this.target;
-                OutputTarget buffer = (OutputTarget) this.arg;
-                // The surface is registered with the renderer and also kept in outputSurfaces
-                // under its buffer, so later code can look it up by buffer.
-                Surface surface2 = buffer.obtainSurface(session2.executor, new IndexedCallback(2, session2, buffer));
-                session2.renderer.registerOutputSurface(surface2);
-                session2.outputSurfaces.put(buffer, surface2);
-                return;
-            case 3:
-                PendingStop gameHelper = (PendingStop) this.target;
-                StartToken workInfoFuture = (StartToken) this.arg;
-                gameHelper.owner.stopWork(workInfoFuture, 3);
-                return;
-            case 4:
-                FirebaseMessaging msg = (FirebaseMessaging) this.target;
-                TaskCompleter tcs = (TaskCompleter) this.arg;
-                TaggedDelegate taggedDelegate = FirebaseMessaging.k;
-                // Any exception goes to the completer instead of being thrown, so a waiter always
-                // gets either a result or a failure.
-                try {
-                    tcs.setResult(msg.a());
-                    return;
-                } catch (Exception e) {
-                    tcs.setException(e);
-                    return;
-                }
-            case 5:
-                TokenSource msg2 = (TokenSource) this.target;
-                TaskCompleter tcs2 = (TaskCompleter) this.arg;
-                try {
-                    tcs2.setResult(msg2.fetch());
-                    return;
-                } catch (Exception e) {
-                    tcs2.setException(e);
-                    return;
-                }
-            case 6:
-                CameraHost controller = (CameraHost) this.target;
-                SessionCallback callback = (SessionCallback) this.arg;
-                // The callback is removed from both the set and the map, so the two stay in step.
-                CallbackRegistry registry = controller.callbackRegistry;
-                ((HashSet) registry.callbackSet).remove(callback);
-                ((ArrayMap) registry.callbackMap).remove(callback);
-                return;
-            case 7:
-                CameraHost controller2 = (CameraHost) this.target;
-                FrameCompleter tcs3 = (FrameCompleter) this.arg;
-                // The session id is read when this runs, not when the action was created.
-                long sessionId = controller2.getSessionId();
-                FutureLinks.propagate(OutcomeRunner.executeAndCapture(new SessionIdTask(controller2, sessionId)), tcs3);
-                return;
-            case 8:
-                RequestCompleter observer = (RequestCompleter) this.target;
-                TotalCaptureResult result = (TotalCaptureResult) this.arg;
-                HashSet hashSet = new HashSet();
-                // Listeners returning true are collected and removed after the loop, because
-                // removing from hashSet2 inside the loop would make its iterator throw
-                // ConcurrentModificationException. Listeners returning false stay for the next
-                // result.
-                HashSet hashSet2 = (HashSet) observer.listeners;
-                Iterator it2 = hashSet2.iterator();
-                while (it2.hasNext()) {
-                    ResultListener listener = (ResultListener) it2.next();
-                    if (listener.onResult(result)) {
-                        hashSet.add(listener);
-                    }
-                }
-                if (!hashSet.isEmpty()) {
-                    hashSet2.removeAll(hashSet);
-                    return;
-                }
-                return;
-            case 9:
-                ((DetailRow) this.target).deliver((HistoryResult) this.arg);
-                return;
-            case 10:
-                Surface surface3 = (Surface) this.target;
-                SurfaceTexture st2 = (SurfaceTexture) this.arg;
-                // The Surface wraps the SurfaceTexture, so it is released first.
-                surface3.release();
-                st2.release();
-                return;
-            case 11:
-                UseCaseCamera session3 = (UseCaseCamera) this.target;
-                String id = (String) this.arg;
-                session3.log("Use case " + id + " INACTIVE", null);
-                // An entry is dropped only when it is neither active nor attached. An unknown id
-                // changes nothing, but the session is refreshed either way.
-                LinkedHashMap linkedHashMap = (LinkedHashMap) session3.attachState.attachments;
-                if (linkedHashMap.containsKey(id)) {
-                    UseCaseState state = (UseCaseState) linkedHashMap.get(id);
-                    state.active = false;
-                    if (!state.attached) {
-                        linkedHashMap.remove(id);
-                    }
-                }
-                session3.refreshSession();
-                return;
-            case 12:
-                CameraHost controller3 = (CameraHost) this.target;
-                CaptureObserver observer2 = (CaptureObserver) this.arg;
-                ((HashSet) controller3.resultTracker.listeners).remove(observer2);
-                return;
-            case 13:
-                CameraPresenceSource presenceSrc = (CameraPresenceSource) this.target;
-                FrameCompleter tcs4 = (FrameCompleter) this.arg;
-                try {
-                    // Each camera id becomes its own one-id group. No ids gives an empty list,
-                    // which is still published.
-                    String[] cameraIds = ((CameraIdSource) presenceSrc.cameraManager).getCameraIdList();
-                    ArrayList groups = new ArrayList(cameraIds.length);
-                    for (String cameraId : cameraIds) {
-                        String[] single = new String[1];
-                        single[0] = cameraId;
-                        ArrayList idList = ListUtils.toArrayList(single);
-                        groups.add(new CameraIdGroup(idList, null));
-                    }
-                    Log.d("Camera2PresenceSrc", "[FetchData] Refreshed camera list: " + JoinUtils.join(groups, null, null, null, null, 63));
-                    presenceSrc.publish(groups, null);
-                    tcs4.set(groups);
-                    return;
-                } catch (CameraAccessFailure e) {
-                    Log.e("Camera2PresenceSrc", "[FetchData] Failed to get camera list for refresh.", e);
-                    CameraListException failure = new CameraListException(e);
-                    presenceSrc.publish(null, failure);
-                    tcs4.setException(failure);
-                    return;
-                }
-            case 14:
-                ((CameraController) this.target).attach((FrameCompleter) this.arg);
-                return;
-            case 15:
-                ActivityRunnable sender = (ActivityRunnable) this.target;
-                BiometricChecker checker = (BiometricChecker) this.arg;
-                // The sender is released and the active flag cleared before the writer is closed.
-                // imageWriter may be null, and then it is left alone.
-                sender.release();
-                ((AtomicBoolean) checker.active).set(false);
-                ImageWriter imageWriter = (ImageWriter) checker.imageWriter;
-                if (imageWriter != null) {
-                    imageWriter.close();
-                    return;
-                }
-                return;
             case 16:
                 ImageView v = (ImageView) this.target;
                 Bitmap b = (Bitmap) this.arg;
@@ -394,7 +159,7 @@ public final class ActionRunnable implements Runnable {
             case 22:
                 ForgotActivity activity4 = (ForgotActivity) this.target;
                 View editText = (EditText) this.arg;
-                int forgotState = ForgotActivity.STATE_DEFAULT;
+                int forgotState = ForgotActivity.DEFAULT_ZERO;
                 editText.requestFocus();
                 InputMethodManager inputMethodManager2 = (InputMethodManager) activity4.getSystemService("input_method");
                 if (inputMethodManager2 != null) {
@@ -407,7 +172,7 @@ public final class ActionRunnable implements Runnable {
             case 23:
                 ForgotActivity activity5 = (ForgotActivity) this.target;
                 String enteredOtp = (String) this.arg;
-                int otpState = ForgotActivity.STATE_DEFAULT;
+                int otpState = ForgotActivity.DEFAULT_ZERO;
                 try {
                     // Success and any failure, including JSON errors, both report back on the UI
                     // thread.
@@ -459,7 +224,7 @@ public final class ActionRunnable implements Runnable {
             case 25:
                 ForgotActivity activity7 = (ForgotActivity) this.target;
                 Exception error = (Exception) this.arg;
-                int errorState = ForgotActivity.STATE_DEFAULT;
+                int errorState = ForgotActivity.DEFAULT_ZERO;
                 activity7.dismissProgress();
                 activity7.showError(ErrorMessages.messageFor(3, error));
                 return;

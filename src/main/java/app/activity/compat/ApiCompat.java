@@ -3,11 +3,8 @@ package app.activity.compat;
 import android.app.Activity;
 import android.location.Geocoder;
 import android.window.OnBackInvokedCallback;
-import android.window.OnBackInvokedDispatcher;
 
 import app.callbacks.GeocodeAdapter;
-
-import app.host.BackCallback;
 
 public abstract class ApiCompat {
     public static void disableRecentsScreenshot(Activity activity) {
@@ -23,11 +20,5 @@ public abstract class ApiCompat {
     public static OnBackInvokedCallback asBackCallback(Object obj) {
         // Throws ClassCastException if the object is not an OnBackInvokedCallback.
         return (OnBackInvokedCallback) obj;
-    }
-
-    public static void registerBackCallback(OnBackInvokedDispatcher onBackInvokedDispatcher, BackCallback backCallback) {
-        // 1000000 is OnBackInvokedDispatcher.PRIORITY_OVERLAY, so this callback runs before
-        // default-priority ones.
-        onBackInvokedDispatcher.registerOnBackInvokedCallback(1000000, backCallback);
     }
 }

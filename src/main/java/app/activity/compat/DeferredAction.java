@@ -1,6 +1,6 @@
 package app.activity.compat;
 
-import app.host.ActivityHost;
+import com.solriro.app.base.ActivityHost;
 
 public final class DeferredAction implements Runnable {
     public final ActivityHost activity;

@@ -7,7 +7,7 @@ import android.view.ViewTreeObserver;
 
 import app.analysis.ValueTask;
 
-import app.host.ActivityHost;
+import com.solriro.app.base.ActivityHost;
 
 import app.runtime.RuntimeChecks;
 

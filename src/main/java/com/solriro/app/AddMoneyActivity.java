@@ -1,16 +1,16 @@
 package com.solriro.app;
 
 import app.api.ApiClient;
-import api.ApiResponse;
-import base.ActivityHost;
+import app.api.ApiResponse;
+import com.solriro.app.base.ActivityHost;
 import app.analysis.StringUtils;
 import app.analysis.TaskRunnable;
 import app.core.ApiErrorHandler;
 import app.core.DialogUi;
 import app.core.ScreenNavigator;
-import helpers.TextHelper;
+import text.TextHelper;
 import image.ImageCallback;
-import result.ResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 import app.session.SessionManager;
 import upload.ReceiptUploadTask;
 import app.callbacks.AccountCopyClickListener;
@@ -38,7 +38,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.f0_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -85,7 +85,7 @@ public class AddMoneyActivity extends ActivityHost {
     public boolean accountAvailable;
     public boolean settingsLoaded;
     public boolean receiptPickerOpen;
-    public ResultLauncher receiptPicker;
+    public ActivityResultLauncher receiptPicker;
 
     public TextView titleText;
     public TextView instructionText;
@@ -116,8 +116,8 @@ public class AddMoneyActivity extends ActivityHost {
         if (ScreenNavigator.redirectIfRequired(AddMoneyActivity.this, sessionStore, "Add Money", true)) {
             return;
         }
-        receiptPicker = registerForResult(
-                new f0_2(2),
+        receiptPicker = registerForActivityResult(
+                new ActivityResultContracts.OpenDocument(),
                 new CallbackDispatcher(0, AddMoneyActivity.this));
         bindViews();
         bindEvents();

@@ -10,12 +10,12 @@ import androidx.work.WorkerParameters;
 
 import app.api.ApiClient;
 import app.core.BitmapDecoder;
-import core.NoticeNotifications;
+import app.core.NotificationHelper2;
 
 import java.io.IOException;
 import java.net.URLEncoder;
 
-import app.scheduling.w_2;
+import androidx.work.WorkManager;
 
 /**
  * Downloads the image for an admin notice and shows it as a notification, unless the notice was
@@ -38,7 +38,7 @@ public final class AdminNoticeImageWorker extends Worker {
         String rawNoticeId = getInputData().getString("notification_id");
         String noticeId = rawNoticeId == null ? "" : rawNoticeId.trim();
         if (!isValidNoticeId(noticeId)) {
-            return new Result.Failure();
+            return Result.failure();
         }
         Context context = getApplicationContext();
         boolean suppressed;
@@ -53,7 +53,7 @@ public final class AdminNoticeImageWorker extends Worker {
             suppressed = true;
         }
         if (suppressed) {
-            return new Result.Success();
+            return Result.success();
         }
 
         String rawKey = getInputData().getString("notification_key");
@@ -69,15 +69,15 @@ public final class AdminNoticeImageWorker extends Worker {
             byte[] bytes = new ApiClient(getApplicationContext()).downloadBytes(15000, 5242880, endpoint);
             Bitmap bitmap = BitmapDecoder.decode(5242880, 1600, 1200, bytes);
             if (bitmap == null) {
-                return new Result.Failure();
+                return Result.failure();
             }
             showNoticeImage(noticeId, notificationKey, title, message, bitmap);
-            return new Result.Success();
+            return Result.success();
         } catch (IOException e) {
             // The run attempt count starts at 0. An IO error on the first run retries once, and a
             // second error fails.
             return getRunAttemptCount() < 1
-                    ? new Result.Retry() : new Result.Failure();
+                    ? Result.retry() : Result.failure();
         }
     }
 
@@ -93,10 +93,10 @@ public final class AdminNoticeImageWorker extends Worker {
                     .getBoolean("suppressed:" + noticeId, false)) {
                 Context context = getApplicationContext();
                 if (context != null && !bitmap.isRecycled()) {
-                    NoticeNotifications.showAdminNotice(context, NoticeNotifications.trimOrEmpty(noticeId),
-                            NoticeNotifications.firstNonBlank(notificationKey, noticeId),
-                            NoticeNotifications.firstNonBlank(fallbackTitle, "Sample Wallet Notice"),
-                            NoticeNotifications.firstNonBlank(fallbackMessage, "You have a new notice."),
+                    NotificationHelper2.showAdminNotice(context, NotificationHelper2.trimOrEmpty(noticeId),
+                            NotificationHelper2.firstNonBlank(notificationKey, noticeId),
+                            NotificationHelper2.firstNonBlank(fallbackTitle, "Sample Wallet Notice"),
+                            NotificationHelper2.firstNonBlank(fallbackMessage, "You have a new notice."),
                             bitmap, true);
                 }
             }
@@ -115,12 +115,12 @@ public final class AdminNoticeImageWorker extends Worker {
         synchronized (stateLock) {
             app.getSharedPreferences("admin_notice_image_state", Context.MODE_PRIVATE)
                     .edit().putBoolean("suppressed:" + noticeId, true).commit();
-            w_2.c(app).b("zpay-admin-notice-image:" + noticeId);
-            String notificationTag = NoticeNotifications.trimOrEmpty(noticeId);
+            WorkManager.getInstance(app).cancelUniqueWork("zpay-admin-notice-image:" + noticeId);
+            String notificationTag = NotificationHelper2.trimOrEmpty(noticeId);
             if (!notificationTag.isEmpty()) {
                 NotificationManagerCompat manager = NotificationManagerCompat.from(app);
                 // The shown notification's id is derived from its tag
-                int id = Math.abs(("notice:" + NoticeNotifications.trimOrEmpty(noticeId)).hashCode());
+                int id = Math.abs(("notice:" + NotificationHelper2.trimOrEmpty(noticeId)).hashCode());
                 manager.cancel(null, id);
             }
         }

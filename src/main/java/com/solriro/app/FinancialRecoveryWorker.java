@@ -9,7 +9,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import app.api.ApiClient;
-import api.ApiResponse;
+import app.api.ApiResponse;
 import app.callbacks.PendingFinancialRecovery;
 import app.core.NotificationHelper;
 import app.session.SecureSessionStore;
@@ -57,14 +57,14 @@ public final class FinancialRecoveryWorker extends Worker {
         }
         // With no id, no entry, or an unreadable entry, there is nothing to resend, so the run
         // succeeds and stops.
-        if (payload == null) return new Result.Success();
+        if (payload == null) return Result.success();
 
         // A missing created_at counts as now, so such an entry never expires by age. An entry
         // older than the retention window is dropped and fails.
         if (System.currentTimeMillis() - payload.optLong("created_at", System.currentTimeMillis())
                 > PendingFinancialRecovery.RETENTION_MILLIS) {
             PendingFinancialRecovery.removeOperation(getApplicationContext(), operationId);
-            return new Result.Failure();
+            return Result.failure();
         }
         Context appContext = getApplicationContext().getApplicationContext();
         SharedPreferences sessionPrefs = appContext.getSharedPreferences("zpay_swift_session", Context.MODE_PRIVATE);
@@ -97,17 +97,17 @@ public final class FinancialRecoveryWorker extends Worker {
                             NotificationHelper.labelForType(type).concat(" request confirmed"),
                             "The server confirmed your request. Tap to view History.",
                             "confirmed");
-                    return new Result.Success();
+                    return Result.success();
                 }
                 // Retryable responses keep the stored entry for the next run.
-                if (isRetryableFailure(response)) return new Result.Retry();
+                if (isRetryableFailure(response)) return Result.retry();
                 PendingFinancialRecovery.removeOperation(getApplicationContext(), operationId);
                 String type = payload.optString("type", "");
                 NotificationHelper.showRecoveryNotification(getApplicationContext(), type,
                         NotificationHelper.labelForType(type).concat(" needs your attention"),
                         "The server did not accept the request. Open the app and try again.",
                         "retry");
-                return new Result.Failure();
+                return Result.failure();
             } catch (IllegalStateException e) {
                 PendingFinancialRecovery.removeOperation(getApplicationContext(), operationId);
                 String type = payload.optString("type", "");
@@ -115,14 +115,14 @@ public final class FinancialRecoveryWorker extends Worker {
                         NotificationHelper.labelForType(type).concat(" needs your attention"),
                         "The server did not accept the request. Open the app and try again.",
                         "retry");
-                return new Result.Failure();
+                return Result.failure();
             } catch (Exception e) {
-                return new Result.Retry();
+                return Result.retry();
             }
         }
         // The owner is not signed in. The entry is kept and retried later, with no network call.
         PendingFinancialRecovery.recordAttempt(getApplicationContext(), payload);
-        return new Result.Retry();
+        return Result.retry();
     }
 
     /**

@@ -22,9 +22,9 @@ import android.widget.TextView;
 import androidx.fragment.app.b0_2;
 
 import app.api.ApiClient;
-import api.ApiResponse;
+import app.api.ApiResponse;
 
-import app.analysis.BiometricChecker;
+import androidx.biometric.BiometricManager;
 
 import app.callbacks.CallbackDispatcher;
 import app.callbacks.ForgotClickListener;
@@ -36,7 +36,7 @@ import app.core.AppSetup;
 import app.core.DialogUi;
 import app.core.PermissionUtils2;
 
-import input.FocusChangeListener;
+import focus.FocusChangeListener;
 
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
@@ -47,14 +47,14 @@ import org.json.JSONObject;
 
 import app.session.SessionManager;
 
-import support.ApkFileNames;
+import util.ApkFileNames;
 import support.ReloadCallback;
 
 import app.scheduling.ActionRunnable;
 
 import text.TextHelper;
 
-import ui.ActivityHost;
+import com.solriro.app.base.ActivityHost;
 
 import widgets.IdentityTypeListener;
 
@@ -227,7 +227,7 @@ public class ForgotActivity extends ActivityHost {
         confirmPasswordInput.setOnFocusChangeListener(inputFocusListener);
         newPinInput.setOnFocusChangeListener(inputFocusListener);
         confirmPinInput.setOnFocusChangeListener(inputFocusListener);
-        getBackDispatcher().addCallback(new b0_2(this, 3), this);
+        getOnBackPressedDispatcher().addCallback(this, new b0_2(this, 3));
 
         showPhoneStep();
     }
@@ -492,7 +492,7 @@ public class ForgotActivity extends ActivityHost {
         if (biometricIcon != null) {
             // The icon depends only on the availability check. The info text below is the same
             // either way.
-            if (BiometricChecker.from(this).canAuthenticate(15) == 0) {
+            if (BiometricManager.from(this).canAuthenticate(15) == 0) {
                 biometricIcon.setImageResource(R.drawable.ic_forgot_fingerprint);
                 biometricIcon.setContentDescription("Fingerprint verification");
             } else {
@@ -917,6 +917,29 @@ public class ForgotActivity extends ActivityHost {
             return;
         }
         identityInput.setHint("PASSPORT".equals(documentType) ? "Passport No" : "NID No");
+    }
+
+    /**
+     * Called once the reset has succeeded: the spent token and every entered secret are dropped,
+     * from the fields and from the typed inputs, so nothing of the finished recovery stays in
+     * memory or on screen while the success dialog is shown.
+     */
+    public final void clearForm() {
+        forgotToken = "";
+        otpRequestId = "";
+        documentNumber = "";
+        biometricVerified = false;
+        otpVerified = false;
+        newPassword = "";
+        confirmPassword = "";
+        newPin = "";
+        confirmPin = "";
+        identityInput.setText("");
+        otpInput.setText("");
+        newPasswordInput.setText("");
+        confirmPasswordInput.setText("");
+        newPinInput.setText("");
+        confirmPinInput.setText("");
     }
 
     /**

@@ -1,9 +1,9 @@
 package com.solriro.app;
 
-import app.analysis.BiometricChecker;
+import androidx.biometric.BiometricManager;
 
 import app.api.ApiClient;
-import api.ApiResponse;
+import app.api.ApiResponse;
 
 import app.callbacks.ActivityCallback;
 import app.callbacks.AppException;
@@ -44,7 +44,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.b0_2;
 
-import host.ActivityHost;
+import com.solriro.app.base.ActivityHost;
 
 import text.TextHelper;
 
@@ -132,7 +132,7 @@ public class LoginActivity extends ActivityHost {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        AppSetup.configure(this);
+        AppSetup.apply(this);
         setContentView(R.layout.activity_login);
 
         localStore = new ApiClient(this);
@@ -185,7 +185,7 @@ public class LoginActivity extends ActivityHost {
         pinInput.setOnFocusChangeListener(focusListener);
         pinOnlyInput.setOnFocusChangeListener(focusListener);
 
-        backDispatcher().register(new b0_2(this, 4), this);
+        getOnBackPressedDispatcher().addCallback(this, new b0_2(this, 4));
 
         updateCountryDisplay();
         refreshButtons();
@@ -456,17 +456,17 @@ public class LoginActivity extends ActivityHost {
         }
         UpdateProgressDialog updateDialog = progressDialog;
         Context dialogContext = updateDialog.context;
-        updateDialog.titleText.setText(R.string.app_update_downloading_title);
-        updateDialog.titleText.setTextColor(UpdateProgressDialog.titleColor);
-        updateDialog.messageText.setText(apkVersionName.isEmpty()
+        updateDialog.titleView.setText(R.string.app_update_downloading_title);
+        updateDialog.titleView.setTextColor(UpdateProgressDialog.COLOR_AMBER);
+        updateDialog.messageView.setText(apkVersionName.isEmpty()
                 ? dialogContext.getString(R.string.app_update_downloading_latest)
                 : dialogContext.getString(R.string.app_update_downloading_version, apkVersionName));
         updateDialog.progressBar.setVisibility(View.VISIBLE);
         updateDialog.progressBar.setIndeterminate(false);
         updateDialog.progressBar.setProgress(0);
-        updateDialog.percentText.setVisibility(View.VISIBLE);
-        updateDialog.percentText.setText(dialogContext.getString(R.string.app_update_percent, Integer.valueOf(0)));
-        updateDialog.pendingAction = null;
+        updateDialog.percentView.setVisibility(View.VISIBLE);
+        updateDialog.percentView.setText(dialogContext.getString(R.string.app_update_percent, Integer.valueOf(0)));
+        updateDialog.retryAction = null;
         updateDialog.actionButton.setVisibility(View.GONE);
 
         // Cleared so installDownloadedApk cannot pick up a file from an earlier download while
@@ -669,8 +669,8 @@ public class LoginActivity extends ActivityHost {
         sessionStore.rememberProfileLocale(body);
         sessionStore.rememberTrustedCookie(body.optJSONObject("trusted_device_cookie"));
         sessionStore.rememberPin(password);
-        SupportPush.bindCurrentUser(this);
-        PendingFinancialRecovery.submitPendingAuthorizations(this);
+        SupportPush.syncSupportToken(this);
+        PendingFinancialRecovery.resumePendingOperations(this);
         // If a pending support ticket is opened, the activity finishes without starting
         // MainActivity.
         if (SupportPush.openPendingTicket(this)) {
@@ -1075,7 +1075,7 @@ public class LoginActivity extends ActivityHost {
 
     public final boolean canUseBiometric(boolean allowUntrustedDevice) {
         // canAuthenticate must return exactly 0 for the hardware check to pass.
-        boolean hardwarePresent = BiometricChecker.from(this).canAuthenticate(15) == 0;
+        boolean hardwarePresent = BiometricManager.from(this).canAuthenticate(15) == 0;
         boolean biometricReady = sessionStore.isBiometricReady();
         boolean trustedDevice = deviceTrusted;
         boolean noOtpToken = otpToken.trim().isEmpty();
@@ -1147,6 +1147,28 @@ public class LoginActivity extends ActivityHost {
             return "Your account registration was rejected.";
         }
         return "This account is not available for app login.";
+    }
+
+    /** Too many tries: the server answers 429 or a rate-limit code and says when to try again. */
+    public static boolean isRateLimited(ApiResponse response) {
+        String code = codeOf(response);
+        return response != null && (response.httpStatus == 429 || code.contains("RATE_LIMIT")
+                || code.contains("TOO_MANY") || code.contains("LOCKED"));
+    }
+
+    public static String rateLimitMessage(ApiResponse response) {
+        String message = response == null || response.message == null ? "" : response.message.trim();
+        return message.isEmpty() || !message.matches("\\p{ASCII}*")
+                ? "Too many attempts. Please wait a few minutes and try again."
+                : message;
+    }
+
+    public final boolean handleAccountState(ApiResponse response) {
+        if (!isAccountRestricted(response)) {
+            return false;
+        }
+        showError(accountRestrictionMessage(response));
+        return true;
     }
 
     public static boolean isRetryableStatus(int status) {

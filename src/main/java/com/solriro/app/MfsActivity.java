@@ -32,12 +32,12 @@ import android.widget.TextView;
 
 import androidx.emoji2.text.l_2;
 import androidx.fragment.app.b0_2;
-import androidx.fragment.app.f0_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import app.analysis.BiometricChecker;
+import androidx.biometric.BiometricManager;
 import app.analysis.StringUtils;
 import app.api.ApiClient;
-import api.ApiResponse;
+import app.api.ApiResponse;
 import app.callbacks.BiometricTxnHelper;
 import app.callbacks.CallbackDispatcher;
 import app.callbacks.FavoriteDraft;
@@ -60,9 +60,9 @@ import app.core.ServiceHoursFormatter;
 import app.messaging.FingerprintCallback;
 import app.session.SessionManager;
 
-import result.ResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
-import host.ActivityHost;
+import com.solriro.app.base.ActivityHost;
 
 import text.TextHelper;
 
@@ -113,7 +113,7 @@ public class MfsActivity extends ActivityHost {
     public SharedPreferences favoritesPrefs;
     public SharedPreferences statePrefs;
 
-    public ResultLauncher activityLauncher;
+    public ActivityResultLauncher activityLauncher;
 
     public String providerCode = "BKASH";
     public String providerName = "bKash";
@@ -370,7 +370,7 @@ public class MfsActivity extends ActivityHost {
         this.bodyScroll.addOnLayoutChangeListener(new LayoutChangeListener(1, this));
 
         // Activity result callers must be registered during creation, before the activity starts.
-        this.activityLauncher = registerForActivityResult(new f0_2(5), new CallbackDispatcher(5, this));
+        this.activityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new CallbackDispatcher(5, this));
 
         if (this.statePrefs != null) {
             String accountPrefix = accountPrefsPrefix();
@@ -396,7 +396,7 @@ public class MfsActivity extends ActivityHost {
 
         findViewById(R.id.mfsBackButton).setOnClickListener(new MfsClickListener(this, 2));
         findViewById(R.id.mfsNotificationButton).setOnClickListener(new MfsClickListener(this, 5));
-        getOnBackPressedDispatcher().addCallback(new b0_2(this, 6), this);
+        getOnBackPressedDispatcher().addCallback(this, new b0_2(this, 6));
 
         this.favorites.clear();
         if (this.favoritesPrefs != null) {
@@ -618,7 +618,7 @@ public class MfsActivity extends ActivityHost {
 
         // Fingerprint is offered only when the account has it enabled and the check returns 0.
         boolean hasBiometric = this.accountStore.isBiometricEnabled()
-                && BiometricChecker.from(this).canAuthenticate(15) == 0;
+                && BiometricManager.from(this).canAuthenticate(15) == 0;
         if (hasBiometric) {
             Button fingerprintButton = makeSecondaryButton("Use Fingerprint");
             fingerprintButton.setCompoundDrawablePadding(dp(8));
@@ -824,7 +824,7 @@ public class MfsActivity extends ActivityHost {
 
     public final void tryBiometricAuth(boolean showMessages) {
         if (!this.accountStore.isBiometricEnabled()
-                || BiometricChecker.from(this).canAuthenticate(15) != 0) {
+                || BiometricManager.from(this).canAuthenticate(15) != 0) {
             // Messages appear only when the caller asks, so a silent attempt fails without a
             // dialog.
             if (showMessages) {
@@ -849,11 +849,11 @@ public class MfsActivity extends ActivityHost {
         if (this.holdConfirmView != null) {
             this.holdConfirmView.setEnabled(true);
             HoldToConfirmView2 view = this.holdConfirmView;
-            view.holdProgress = 0;
-            view.holdCompleted = false;
+            view.progress = 0;
+            view.animating = false;
             // view.host is cast back to this class. showPreviewStep builds the hold view with this
             // activity as its host.
-            view.labelText = "Tap and hold to confirm " + ((MfsActivity) view.host).providerName;
+            view.label = "Tap and hold to confirm " + ((MfsActivity) view.evaluator).providerName;
             view.invalidate();
         }
     }
@@ -873,7 +873,7 @@ public class MfsActivity extends ActivityHost {
     public final void clearPendingReceipt() {
         // The stored recovery record is cleared only when an id is held.
         if (!this.pendingReceiptId.isEmpty()) {
-            PendingFinancialRecovery.clear(this, this.pendingReceiptId);
+            PendingFinancialRecovery.cancelRecovery(this, this.pendingReceiptId);
         }
         this.pendingReceiptId = "";
         this.submitResult = null;

@@ -17,7 +17,7 @@ import android.view.View;
 import java.io.IOException;
 import java.io.InputStream;
 
-import l2.g_2;
+import androidx.exifinterface.media.ExifInterface;
 
 import app.callbacks.ZoomScaleListener;
 
@@ -264,8 +264,8 @@ public class RegisterCropImageView extends View {
     public final Bitmap applyExifRotation(Uri uri, Bitmap original) {
         try (InputStream input = getContext().getContentResolver().openInputStream(uri)) {
             if (input == null) return original;
-            g_2 exif = new g_2(input);
-            int orientation = exif.d(1, "Orientation");
+            ExifInterface exif = new ExifInterface(input);
+            int orientation = exif.getAttributeInt("Orientation", 1);
             Matrix matrix = new Matrix();
             // Only 6, 3 and 8 rotate the bitmap. Every other value returns it unchanged.
             switch (orientation) {

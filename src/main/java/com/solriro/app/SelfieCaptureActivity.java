@@ -1,6 +1,6 @@
 package com.solriro.app;
 
-import app.analysis.d1_2;
+import androidx.camera.core.ImageCapture;
 
 import android.app.AlertDialog;
 import android.os.Bundle;
@@ -8,15 +8,14 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.camera.lifecycle.g_2;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
-import androidx.fragment.app.f0_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import e.f;
+import androidx.activity.result.ActivityResultLauncher;
 
-import h.i;
+import com.solriro.app.base.ActivityHost;
 
-import app.core.PermissionUtils;
 import app.core.PermissionUtils2;
 import app.core.UriUtils;
 import app.core.AppSetup;
@@ -24,7 +23,7 @@ import app.core.AppSetup;
 import java.io.File;
 import java.io.IOException;
 
-import j0.d_2;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import app.callbacks.CallbackDispatcher;
 import app.callbacks.SelfieClickListener;
@@ -35,18 +34,18 @@ import app.callbacks.UiTask;
  * Front camera capture into the file given by the selfie_output_path extra. It closes with
  * RESULT_CANCELED when that path is unusable.
  */
-public class SelfieCaptureActivity extends i {
+public class SelfieCaptureActivity extends ActivityHost {
 
     public static final int DEFAULT_RESULT_CODE = RESULT_CANCELED;
 
-    public final f permissionLauncher = l(new f0_2(4), new CallbackDispatcher(8, this));
+    public final ActivityResultLauncher permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new CallbackDispatcher(8, this));
 
     public PreviewView previewView;
     public ImageButton captureButton;
     public ProgressBar progressBar;
     public TextView statusText;
-    public d1_2 boundCamera;
-    public g_2 cameraProvider;
+    public ImageCapture boundCamera;
+    public ProcessCameraProvider cameraProvider;
     public File outputFile;
     public boolean cameraBound;
     public boolean startingCamera;
@@ -95,7 +94,7 @@ public class SelfieCaptureActivity extends i {
 
         // If permission is granted, the camera starts. If it was asked for before, the user is
         // sent to Settings. Otherwise the request is recorded first and then launched.
-        if (PermissionUtils.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
+        if (PermissionUtils2.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
             startFrontCamera();
         } else if (PermissionUtils2.wasRequested(this, "android.permission.CAMERA")) {
             PermissionUtils2.showSettingsDialog(
@@ -104,7 +103,7 @@ public class SelfieCaptureActivity extends i {
                     "Allow camera access in Settings to capture your selfie.");
         } else {
             PermissionUtils2.markRequested(this, "android.permission.CAMERA");
-            permissionLauncher.a("android.permission.CAMERA");
+            permissionLauncher.launch("android.permission.CAMERA");
         }
     }
 
@@ -115,16 +114,16 @@ public class SelfieCaptureActivity extends i {
         // later, for example from Settings.
         if (previewView != null
                 && boundCamera == null
-                && PermissionUtils.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
+                && PermissionUtils2.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
             startFrontCamera();
         }
     }
 
     @Override
     public final void onDestroy() {
-        g_2 provider = cameraProvider;
+        ProcessCameraProvider provider = cameraProvider;
         if (provider != null) {
-            provider.a.e();
+            provider.unbindAll();
         }
         super.onDestroy();
     }
@@ -139,10 +138,10 @@ public class SelfieCaptureActivity extends i {
         captureButton.setEnabled(false);
         statusText.setText("Starting front camera...");
 
-        d_2 cameraProviderFuture = g_2.b(this);
-        cameraProviderFuture.a(
+        ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(this);
+        cameraProviderFuture.addListener(
                 new UiTask(19, this, cameraProviderFuture),
-                PermissionUtils.getMainExecutor(this));
+                PermissionUtils2.getMainExecutor(this));
     }
 
     public final void showCameraError(String message) {

@@ -17,19 +17,19 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.g0_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import callbacks.ColorClickListener;
 import callbacks.MediaLoadTask;
 import callbacks.ResultCallback;
 
-import dialogs.DialogUtils;
+import app.core.DialogUi;
 
-import e.f;
+import androidx.activity.result.ActivityResultLauncher;
 
-import h.i;
+import com.solriro.app.base.ActivityHost;
 
-import inputs.TextReader;
+import text.TextHelper;
 
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
@@ -39,13 +39,13 @@ import listeners.CheckedChangeListener;
 
 import m.w1_2;
 
-import network.ApiClient;
+import app.api.ApiClient;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import security.SecureSessionStore;
-import security.SessionKeys;
+import app.session.SecureSessionStore;
+import app.session.SessionManager;
 
 import ui.OptionAdapter;
 import ui.PostOptions;
@@ -53,7 +53,7 @@ import ui.RichTextFormat;
 import ui.ViewClickListener;
 import ui.ViewFactory;
 
-public final class ZNewsCreatePostActivity extends i {
+public final class ZNewsCreatePostActivity extends ActivityHost {
     public static final int DEFAULT_FLAGS = 0;
     /**
      * Media loads use their own single-thread executor, so image loading does not queue behind
@@ -61,8 +61,8 @@ public final class ZNewsCreatePostActivity extends i {
      */
     public final ExecutorService ioExecutor = Executors.newSingleThreadExecutor();
     public final ExecutorService mediaExecutor = Executors.newSingleThreadExecutor();
-    public final f pickImageLauncher = l(
-            new g0_2(1), new ResultCallback(11, this));
+    public final ActivityResultLauncher pickImageLauncher = registerForActivityResult(
+            new ActivityResultContracts.GetContent(), new ResultCallback(11, this));
 
     public ApiClient apiClient;
     public EditText titleField;
@@ -102,7 +102,7 @@ public final class ZNewsCreatePostActivity extends i {
         SecureSessionStore secureStore = null;
         try {
             SecureSessionStore candidate = new SecureSessionStore(applicationContext);
-            if (candidate.restore(preferences, SessionKeys.secureKeys)) {
+            if (candidate.restore(preferences, SessionManager.SECURE_KEYS)) {
                 secureStore = candidate;
             }
         } catch (Exception ignored) {
@@ -596,7 +596,7 @@ public final class ZNewsCreatePostActivity extends i {
         for (int index = 0; index < specFields.length; index++) {
             String value = specFields[index] == null
                     ? ""
-                    : TextReader.read(specFields[index]);
+                    : TextHelper.readText(specFields[index]);
             if (value.isEmpty()) {
                 continue;
             }
@@ -679,7 +679,7 @@ public final class ZNewsCreatePostActivity extends i {
     public final void onDestroy() {
         // shutdownNow interrupts running tasks and drops queued ones, so loads still in flight
         // after the screen closes do not go on to run.
-        DialogUtils.dismiss(dialog);
+        DialogUi.dismissDialog(dialog);
         ioExecutor.shutdownNow();
         mediaExecutor.shutdownNow();
         super.onDestroy();

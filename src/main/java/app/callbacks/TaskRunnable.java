@@ -1,4 +1,4 @@
-package com.solriro.app.callbacks;
+package app.callbacks;
 
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -6,12 +6,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.GradientDrawable;
-import android.hardware.camera2.CameraCaptureSession;
 import android.location.Location;
 import android.net.Uri;
-import android.util.Log;
-import android.util.Size;
-import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -36,7 +32,7 @@ import app.core.ApiErrorHandler;
 import app.core.BiometricKeyHelper;
 import app.core.DialogUi;
 import app.session.SessionManager;
-import com.solriro.app.text.TextHelper;
+import text.TextHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,7 +40,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 
@@ -363,7 +358,7 @@ public final class TaskRunnable implements Runnable {
                             "auth/user_register_location_check.php", payload, 60000);
                     // The check runs on this background thread, and its result is handed to the UI
                     // thread together with the note and the same location.
-                    activity.runOnUiThread(new com.solriro.app.analysis.TaskRunnable(activity, note, response, location, 5));
+                    activity.runOnUiThread(new app.analysis.TaskRunnable(activity, note, response, location, 5));
                 } catch (Exception exception) {
                     activity.runOnUiThread(new RegisterActionTask(activity, 4));
                 }
@@ -725,51 +720,6 @@ public final class TaskRunnable implements Runnable {
                 break;
             }
 
-            case 13: {
-             u.f holder = (u.f) firstArg;
-            CameraCaptureSession session  = (CameraCaptureSession) thirdArg; 
-               Surface         surface  = (Surface) secondArg;
-                holder.a.onSurfacePrepared(session, surface);
-                break;
-            }
-
-            case 14: {
-             v0.p_2 controller =(v0.p_2) firstArg;
-                final a0.h2_2 request = (a0.h2_2)thirdArg;
-                g0.x0_2 surfaceSource = (g0.x0_2) secondArg;
-                v0.o_2 surface = controller.f;
-                surface.a();
-
-                if (surface.g) {
-                    surface.g = false;
-                    request.c();
-                    request.i.b(null);
-                } else {
-                    surface.b= request;
-                    surface.d = surfaceSource;
-                    Size requestedSize = request.b;
-                    surface.a = requestedSize;
-                    surface.f = false;
-                    
-                    if (!surface.b()) {
-                        a0.e_2.a("SurfaceViewImpl", "Wait for new Surface creation.");
-                        surface.h.e.getHolder().setFixedSize(requestedSize.getWidth(), requestedSize.getHeight());
-                    }
-                }
-                break;
-            }
-
-            // Any taskType not matched above ends here, so its arguments must have the types cast
-            // below or run() throws a ClassCastException.
-            default: {
-              j8.e_2 monitor = (j8.e_2) firstArg;
-            u6.a_2 listener =  (u6.a_2) secondArg;
-                t.j completer = (t.j)thirdArg;
-                
-
-                Log.d("RequestMonitor", "RequestListener " + completer + " done " + monitor);
-               ((List) monitor.U).remove(listener);
-            }
         }
     }
 

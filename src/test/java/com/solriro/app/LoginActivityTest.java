@@ -1,0 +1,141 @@
+package com.solriro.app;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import app.session.SessionManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+
+    @Before
+    public void startBackend() throws Exception {
+        TestBackend.start();
+    }
+
+    @After
+    public void restoreApp() throws Exception {
+        TestBackend.setApp(new JSONObject("{\"latest_version_code\":21,\"latest_version_name\":\"1.20\",\"required\":false}"));
+    }
+
+    static LoginActivity openLogin() throws InterruptedException {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        TestBackend.waitUntil(() -> !login.checkingVersion);
+        return login;
+    }
+
+    static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        StringBuilder out = new StringBuilder();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), out);
+        }
+        return out.toString();
+    }
+
+    static void collect(View view, StringBuilder out) {
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    @Test
+    public void phoneStepOpensAfterVersionCheck() throws Exception {
+        LoginActivity login = openLogin();
+        assertTrue(login.formEnabled);
+        assertEquals(View.VISIBLE, login.stepPhone.getVisibility());
+        assertTrue(login.phoneContinueButton.isEnabled());
+    }
+
+    @Test
+    public void requiredUpdateKeepsFormLockedAndShowsUpdateDialog() throws Exception {
+        TestBackend.setApp(new JSONObject("{\"latest_version_code\":22,\"latest_version_name\":\"1.21\",\"required\":true,"
+                + "\"update_url\":\"https://127.0.0.1/api/app/update.apk\"}"));
+        LoginActivity login = openLogin();
+        assertTrue(login.updateRequired);
+        assertFalse(login.phoneContinueButton.isEnabled());
+        assertTrue(dialogText().contains("Update Required"));
+    }
+
+    /** Phone, password and PIN on the login screen, then the one-time code on its own screen. */
+    static void signIn(String phone, String password, String pin) throws Exception {
+        LoginActivity login = openLogin();
+        login.phoneInput.setText(phone);
+        login.phoneContinueButton.performClick();
+        TestBackend.waitUntil(() -> login.step == 2);
+        login.passwordInput.setText(password);
+        login.passwordContinueButton.performClick();
+        TestBackend.waitUntil(() -> login.step == 3 && !login.loading);
+        login.pinInput.setText(pin);
+        login.pinContinueButton.performClick();
+        Intent otpIntent = TestBackend.started(login, OtpVerifyActivity.class);
+
+        OtpVerifyActivity otp = Robolectric.buildActivity(OtpVerifyActivity.class, otpIntent).setup().get();
+        otp.otpInput.setText(TestBackend.server.lastOtp(phone));
+        otp.verifyButton.performClick();
+        TestBackend.started(otp, MainActivity.class);
+    }
+
+    @Test
+    public void signInThenPinOnlyOnTheNextStart() throws Exception {
+        signIn("01712345678", "secret123", "1234");
+        Context context = ApplicationProvider.getApplicationContext();
+        SessionManager session = new SessionManager(context);
+        assertTrue(session.hasSession());
+        assertEquals("Rahim Uddin", session.getSecure("user_name"));
+
+        // The saved session and PIN skip straight to the PIN-only step; this device is trusted now.
+        LoginActivity again = openLogin();
+        assertEquals(0, again.step);
+        assertEquals(View.VISIBLE, again.stepPinOnly.getVisibility());
+        again.pinOnlyInput.setText("1234");
+        again.pinOnlyButton.performClick();
+        TestBackend.started(again, MainActivity.class);
+    }
+
+    @Test
+    public void unknownPhoneAndWrongPinShowTheirMessages() throws Exception {
+        LoginActivity login = openLogin();
+        // Not registered in either country: after the retry with the other country it is not found.
+        login.phoneInput.setText("01999999999");
+        login.phoneContinueButton.performClick();
+        TestBackend.waitUntil(() -> !login.loading && login.countryRetried);
+        TestBackend.waitUntil(() -> !login.loading);
+        assertTrue(dialogText().contains(login.getString(R.string.auth_error_account_not_found)));
+
+        login.phoneInput.setText("01712345678");
+        login.phoneContinueButton.performClick();
+        TestBackend.waitUntil(() -> login.step == 2);
+        login.passwordInput.setText("secret123");
+        login.passwordContinueButton.performClick();
+        TestBackend.waitUntil(() -> login.step == 3 && !login.loading);
+        login.pinInput.setText("9999");
+        login.pinContinueButton.performClick();
+        TestBackend.waitUntil(() -> dialogText().contains(login.getString(R.string.auth_error_wrong_pin)));
+    }
+}

@@ -1,0 +1,81 @@
+package com.solriro.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+import androidx.work.Configuration;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+
+import stubs.server.BackendServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * One stub backend for the whole test run, started on a free loopback port before the app's
+ * ApiClient first reads its base URL. It serves a copy of the seed so a test may edit the copy.
+ */
+public final class TestBackend {
+    public static BackendServer server;
+    public static Path seed;
+
+    public static synchronized BackendServer start() throws Exception {
+        // Robolectric runs no manifest providers, so WorkManager's start-up provider doesn't run:
+        // each test's application gets the test WorkManager, which runs work synchronously.
+        WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext(),
+                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        if (server == null) {
+            seed = Paths.get("target", "test-seed.json");
+            Files.copy(Paths.get("stubs", "data", "seed.json"), seed, StandardCopyOption.REPLACE_EXISTING);
+            server = BackendServer.start(0, seed);
+            System.setProperty("app.api.base", server.baseUrl());
+        }
+        return server;
+    }
+
+    /** Rewrites the served seed's "app" record; the server reads it on every runtime check. */
+    public static void setApp(JSONObject app) throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs", "data", "seed.json")), "UTF-8"));
+        data.put("app", app);
+        Files.write(seed, data.toString().getBytes("UTF-8"));
+    }
+
+    /** Waits for the screen to start the given one, passing over other intents (permission prompts). */
+    public static Intent started(Activity from, Class<?> screen) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        waitUntil(() -> {
+            Intent next;
+            while ((next = shadowOf(from).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Runs the main looper until the condition holds, while background requests finish. */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("Timed out waiting");
+    }
+}
