@@ -18,7 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubs.device.FingerprintSensor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -137,5 +142,21 @@ public class LoginActivityTest {
         login.pinInput.setText("9999");
         login.pinContinueButton.performClick();
         TestBackend.waitUntil(() -> dialogText().contains(login.getString(R.string.auth_error_wrong_pin)));
+    }
+
+    @Test
+    @Config(shadows = FingerprintSensor.class)
+    public void fingerprintSignsInOnATrustedDevice() throws Exception {
+        signIn("0123456789", "secret123", "4321");
+        Context context = ApplicationProvider.getApplicationContext();
+        // Fingerprint sign-in is switched on in the profile; the device has an enrolled finger.
+        new SessionManager(context).prefs.edit().putBoolean("biometric_enabled", true).commit();
+        ((ShadowBiometricManager) Shadow.extract(context.getSystemService(android.hardware.biometrics.BiometricManager.class))).setCanAuthenticate(true);
+
+        LoginActivity again = openLogin();
+        TestBackend.waitUntil(FingerprintSensor::isPrompting);
+        assertTrue(FingerprintSensor.touch());
+        TestBackend.started(again, MainActivity.class);
+        assertEquals("Aisyah Rahman", new SessionManager(context).getSecure("user_name"));
     }
 }
