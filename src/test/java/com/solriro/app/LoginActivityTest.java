@@ -85,6 +85,23 @@ public class LoginActivityTest {
         assertTrue(login.updateRequired);
         assertFalse(login.phoneContinueButton.isEnabled());
         assertTrue(dialogText().contains("Update Required"));
+
+        // "Update Now" starts the download; nothing serves https here, so it ends in the failure
+        // state with a retry, and the form stays locked.
+        clickButton(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Update Now");
+        TestBackend.waitUntil(() -> login.progressDialog != null && !login.downloading);
+        assertEquals(login.getString(R.string.app_update_failed_title), login.progressDialog.titleView.getText().toString());
+        assertFalse(login.phoneContinueButton.isEnabled());
+    }
+
+    static void clickButton(View view, String text) {
+        if (view instanceof android.widget.Button && ((TextView) view).getText().toString().equalsIgnoreCase(text)) {
+            view.performClick();
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                clickButton(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
     }
 
     /** Phone, password and PIN on the login screen, then the one-time code on its own screen. */
