@@ -4,7 +4,8 @@
  * Every endpoint is /api/<area>/<name>(.php); routes maps "<area>/<name>.php" to a handler
  * (Routes: login and dashboard; AccountRoutes, MoneyRoutes, InfoRoutes: the other areas).
  * The public methods below the lifecycle ones (lastOtp, lastEmailCode, balance, settle,
- * supportReply, closeTicket) are test helpers standing in for SMS, e-mail and the admin side.
+ * supportReply, closeTicket, setTopUpOperatorActive) are test helpers standing in for SMS, e-mail
+ * and the admin side.
  * Every JSON answer is the envelope {"ok","success","code","status","message","data":{...}}
  * (status repeats code). Bodies are JSON, multipart/form-data or url-encoded; the session token
  * comes from "Authorization: Bearer <token>" or X-SESSION-TOKEN. It never redirects.
@@ -230,6 +231,21 @@ public final class BackendServer {
     /** The agent's last message and status CLOSED or RESOLVED (SUPPORT_CLOSED notification); the message id, or null. */
     public String closeTicket(String ticketId, String status, String text) {
         synchronized (store) { return InfoRoutes.agentReply(store, ticketId, text, status.trim().toUpperCase()); }
+    }
+
+    /** The admin closing (false) or reopening a top-up operator of the catalog; false when unknown. */
+    public boolean setTopUpOperatorActive(String country, String code, boolean active) {
+        synchronized (store) {
+            org.json.JSONArray ops = store.section("topup").optJSONArray("operators");
+            for (int i = 0; ops != null && i < ops.length(); i++) {
+                JSONObject op = ops.optJSONObject(i);
+                if (op.optString("country").equals(country) && op.optString("code").equals(code)) {
+                    set(op, "active", active);
+                    return true;
+                }
+            }
+            return false;
+        }
     }
 
     private void serve(HttpExchange ex) throws IOException {
