@@ -669,7 +669,7 @@ public class LoginActivity extends ActivityHost {
         sessionStore.rememberProfileLocale(body);
         sessionStore.rememberTrustedCookie(body.optJSONObject("trusted_device_cookie"));
         sessionStore.rememberPin(password);
-        SupportPush.syncSupportToken(this);
+        SupportPush.restoreSession(this);
         PendingFinancialRecovery.resumePendingOperations(this);
         // If a pending support ticket is opened, the activity finishes without starting
         // MainActivity.
