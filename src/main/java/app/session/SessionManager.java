@@ -204,10 +204,12 @@ public final class SessionManager {
         return getDeviceId();
     }
 
-    /** An opaque key for the signed-in phone, so the server can tell phones apart without the number. */
+    /**
+     * The referral key of this phone (the handset, not the number): the same key verify_device
+     * gets, so the server can refuse a second account's claim from the same phone.
+     */
     public final String phoneKey() {
-        String digits = getSecure("user_phone").replaceAll("\\D+", "");
-        return digits.isEmpty() ? "" : hashPin(getDeviceId(), digits);
+        return deviceKey();
     }
 
     public static String deviceModel() {

@@ -3,6 +3,9 @@ package com.solriro.app;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 import androidx.work.Configuration;
@@ -17,6 +20,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.BackendServer;
 
@@ -79,5 +83,36 @@ public final class TestBackend {
             Thread.sleep(10);
         }
         throw new AssertionError("Timed out waiting");
+    }
+
+    /** The first view under root showing this text, as a user finds it on screen. */
+    public static TextView withText(View root, String text) {
+        return find(root, text, false);
+    }
+
+    /** The input field under root with this hint. */
+    public static android.widget.EditText field(View root, String hint) {
+        return (android.widget.EditText) find(root, hint, true);
+    }
+
+    private static TextView find(View root, String text, boolean field) {
+        if (root instanceof TextView && (root instanceof android.widget.EditText) == field) {
+            CharSequence shown = field ? ((TextView) root).getHint() : ((TextView) root).getText();
+            if (shown != null && text.contentEquals(shown)) {
+                return (TextView) root;
+            }
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) root).getChildAt(i), text, field);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The content of the dialog shown last. */
+    public static View dialogView() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 }
