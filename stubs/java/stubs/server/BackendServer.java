@@ -4,8 +4,8 @@
  * Every endpoint is /api/<area>/<name>(.php); routes maps "<area>/<name>.php" to a handler
  * (Routes: login and dashboard; AccountRoutes, MoneyRoutes, InfoRoutes: the other areas).
  * The public methods below the lifecycle ones (lastOtp, lastEmailCode, balance, settle,
- * supportReply, closeTicket, setTopUpOperatorActive) are test helpers standing in for SMS, e-mail
- * and the admin side.
+ * supportReply, closeTicket, setTopUpOperatorActive, loseReplies) are test helpers standing in for
+ * SMS, e-mail, the admin side and a dropped connection.
  * Every JSON answer is the envelope {"ok","success","code","status","message","data":{...}}
  * (status repeats code). Bodies are JSON, multipart/form-data or url-encoded; the session token
  * comes from "Authorization: Bearer <token>" or X-SESSION-TOKEN. It never redirects.
@@ -28,6 +28,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -157,6 +159,8 @@ public final class BackendServer {
     final Map<String, Handler> routes = new HashMap<>();
     final Store store;
     private final HttpServer http;
+    /** Endpoints whose answers are lost on the way back (loseReplies). */
+    private final Set<String> losing = ConcurrentHashMap.newKeySet();
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "backend-stub");
         t.setDaemon(true);
@@ -248,10 +252,18 @@ public final class BackendServer {
         }
     }
 
+    /**
+     * While on, calls to the endpoint ("transfer/create.php") are handled as usual but the
+     * connection drops before the answer: the client can't tell whether the request went through.
+     */
+    public void loseReplies(String endpoint, boolean on) {
+        if (on) losing.add(endpoint); else losing.remove(endpoint);
+    }
+
     private void serve(HttpExchange ex) throws IOException {
         Reply r;
+        String path = ex.getRequestURI().getPath();
         try {
-            String path = ex.getRequestURI().getPath();
             Handler h = path.startsWith("/api/") ? routes.get(path.substring(5)) : null;
             if (h == null) throw new ApiError(404, "ENDPOINT_NOT_FOUND", "Endpoint was not found.");
             Call call = new Call(ex);
@@ -267,6 +279,10 @@ public final class BackendServer {
             r = ok("SERVER_ERROR", "Server error. Please try again.", null);
             r.ok = false;
             r.status = 500;
+        }
+        if (path.startsWith("/api/") && losing.contains(path.substring(5))) {
+            ex.close(); // no status line: the client reads an unexpected end of stream
+            return;
         }
         byte[] out;
         if (r.bytes != null) {
