@@ -39,8 +39,10 @@ public final class ReloadCallback implements Runnable {
             JSONObject body = forgotScreen.buildBaseJson();
             body.put("otp_request_id", forgotScreen.otpRequestId);
             body.put("biometric_verified", forgotScreen.biometricVerified);
-            ApiResponse response = forgotScreen.appHelper.post(
-                    resend ? "auth/user_forgot_resend_otp.php" : "auth/forgot_send_otp.php", body, 15000);
+            // auth/user_forgot_resend_otp.php is the tree's one forgot-OTP endpoint: it sends the
+            // first code as well as a new one, and the flag tells the two apart.
+            body.put("resend", resend);
+            ApiResponse response = forgotScreen.appHelper.post("auth/user_forgot_resend_otp.php", body, 15000);
             forgotScreen.runOnUiThread(new ForgotResponseTask(forgotScreen, response, 1));
         } catch (Exception e) {
             // Kind 25 dismisses the progress dialog and names the failure (timeout, no network).

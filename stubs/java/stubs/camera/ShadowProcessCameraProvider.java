@@ -5,7 +5,8 @@
  * (ShadowImageAnalysis records it); unbindAll lets it go. The test helper showToCamera(Bitmap)
  * holds a picture in front of the bound camera: its luminance reaches the analyzer, on the
  * analyzer's executor, as one YUV_420_888 frame (an ImageProxy with a media Image), as CameraX
- * delivers frames. Enable it with
+ * delivers frames. hasCamera says the asked-for camera is there (a test may take it away), so the
+ * selfie screen's own start and capture code runs; ShadowImageCapture does the capture. Enable it with
  * @Config(shadows = {ShadowProcessCameraProvider.class, ShadowProcessCameraProvider.ShadowImageAnalysis.class}).
  */
 package stubs.camera;
@@ -58,6 +59,14 @@ public class ShadowProcessCameraProvider {
         return Futures.immediateFuture(instance);
     }
 
+    /** Whether the stand-in device has a camera; a test may take it away. */
+    public static boolean hasCamera = true;
+
+    @Implementation
+    protected boolean hasCamera(CameraSelector selector) {
+        return hasCamera;
+    }
+
     @Implementation
     protected Camera bindToLifecycle(LifecycleOwner owner, CameraSelector selector, UseCase... useCases) {
         for (UseCase useCase : useCases) {
@@ -87,6 +96,7 @@ public class ShadowProcessCameraProvider {
     public static void reset() {
         instance = null;
         bound = null;
+        hasCamera = true;
     }
 
     @Implements(ImageAnalysis.class)

@@ -55,7 +55,6 @@ final class AccountRoutes {
         s.route("auth/register_verify_otp.php", r::registerConfirm);
         s.route("auth/forgot_start.php", r::forgotStart);
         s.route("auth/forgot_verify_identity.php", r::forgotIdentity);
-        s.route("auth/forgot_send_otp.php", r::forgotSendOtp); // the client's name for the first send is unknown (guess)
         s.route("auth/user_forgot_resend_otp.php", r::forgotSendOtp);
         s.route("auth/forgot_verify_otp.php", r::forgotVerifyOtp);
         s.route("auth/forgot_reset.php", r::forgotReset);

@@ -4,8 +4,9 @@
  * Every endpoint is /api/<area>/<name>(.php); routes maps "<area>/<name>.php" to a handler
  * (Routes: login and dashboard; AccountRoutes, MoneyRoutes, InfoRoutes: the other areas).
  * The public methods below the lifecycle ones (lastOtp, lastEmailCode, balance, settle,
- * supportReply, closeTicket, setTopUpOperatorActive, loseReplies) are test helpers standing in for
- * SMS, e-mail, the admin side and a dropped connection.
+ * supportReply, closeTicket, setTopUpOperatorActive, loseReplies, znewsPost, lastRequest,
+ * resetSecrets) are test helpers standing in for SMS, e-mail, the admin side and a dropped
+ * connection.
  * Every JSON answer is the envelope {"ok","success","code","status","message","data":{...}}
  * (status repeats code). Bodies are JSON, multipart/form-data or url-encoded; the session token
  * comes from "Authorization: Bearer <token>" or X-SESSION-TOKEN. It never redirects.
@@ -219,6 +220,35 @@ public final class BackendServer {
     }
 
     /**
+     * The admin's view of a user's newest request (send money, add money, ...): a copy of its
+     * record, with upload_type and upload_size of the file that came with it; null when none.
+     */
+    public JSONObject lastRequest(String uid) throws JSONException {
+        synchronized (store) {
+            for (int i = store.txns.size() - 1; i >= 0; i--) {
+                JSONObject t = store.txns.get(i);
+                if (!t.optString("uid").equals(uid)) continue;
+                JSONObject copy = new JSONObject(t.toString());
+                Upload f = store.blobs.get(t.optString("request_id"));
+                if (f != null) copy.put("upload_type", f.type()).put("upload_size", f.bytes().length);
+                return copy;
+            }
+            return null;
+        }
+    }
+
+    /** The admin's reset of an account's password and PIN by its phone; false when unknown. */
+    public boolean resetSecrets(String phone, String password, String pin) {
+        synchronized (store) {
+            Store.User u = store.findUser(phone, null);
+            if (u == null) return false;
+            u.password = password;
+            u.pin = pin;
+            return true;
+        }
+    }
+
+    /**
      * The admin's decision (SUCCESS or FAILED) on a PENDING request (send money, add money):
      * add money is credited on SUCCESS, a failed send money refunded; the owner is notified.
      * False when the id is unknown or already settled.
@@ -258,6 +288,11 @@ public final class BackendServer {
      */
     public void loseReplies(String endpoint, boolean on) {
         if (on) losing.add(endpoint); else losing.remove(endpoint);
+    }
+
+    /** A ZNews post as stored (title, text, runs, media_id, ...) plus media_bytes, or null. */
+    public JSONObject znewsPost(String postId) throws Exception {
+        synchronized (store) { return InfoRoutes.post(store, postId); }
     }
 
     private void serve(HttpExchange ex) throws IOException {

@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in for the app's backend (see BackendServer): notifications, support
- * tickets, referral, the monthly report e-mail, tutorials and ZNews media.
+ * tickets, referral, the monthly report e-mail, tutorials and ZNews posts and media.
  */
 package stubs.server;
 
@@ -59,7 +59,9 @@ final class InfoRoutes {
         s.route("referral/claim.php", r::claim);
         s.route("user/monthly_report_email.php", r::monthlyReport);
         s.route("public/tutorials.php", c -> ok(obj("videos", s.store.list("tutorials"))));
-        s.route("znews/media/content.php", c -> r.dataFile(s.store.section("znews_media").optString(c.str("media_id").trim(), "")));
+        s.route("znews/create.php", c -> r.savePost(c, false));
+        s.route("znews/update.php", c -> r.savePost(c, true));
+        s.route("znews/media/content.php", r::media);
     }
 
     /** A file beside the seed file (else in stubs/data, for a copied seed), as image bytes. */
@@ -68,6 +70,68 @@ final class InfoRoutes {
         if (f != null && !Files.isRegularFile(f)) f = Path.of("stubs", "data", name);
         if (f == null || !Files.isRegularFile(f)) throw new ApiError(404, "NOT_FOUND", "File not found.");
         return BackendServer.bytes(Files.readAllBytes(f), name.endsWith(".png") ? "image/png" : "image/jpeg");
+    }
+
+    // ---- ZNews ----
+
+    /**
+     * Multipart: post_title, post_text, formatting_runs, bold_ranges, category, device_type,
+     * device_specs, remove_image and an optional image part; update also post_id, updated_at (the
+     * version the author edited) and media_id. A post belongs to its author; its image is media.
+     */
+    Reply savePost(Call c, boolean update) throws Exception {
+        User u = st.user(c);
+        JSONObject p = null;
+        for (JSONObject x : update ? st.posts : List.<JSONObject>of()) {
+            if (x.optString("post_id").equals(c.str("post_id").trim()) && x.optString("uid").equals(u.uid)) p = x;
+        }
+        if (update && p == null) throw new ApiError(404, "POST_NOT_FOUND", "This post was not found.");
+        long edited = c.str("updated_at").trim().matches("\\d+") ? Long.parseLong(c.str("updated_at").trim()) : 0;
+        if (p != null && edited > 0 && edited < p.optLong("updated_at")) {
+            throw new ApiError(409, "POST_CHANGED", "This post was changed meanwhile. Please open it again.");
+        }
+        String title = c.str("post_title").trim(), text = c.str("post_text");
+        if (title.isEmpty() || title.length() > 160) throw invalid("Please add a title of at most 160 characters.");
+        if (text.length() > 5000) throw invalid("The post text is too long.");
+        JSONArray runs, bold, specs;
+        try {
+            runs = new JSONArray(c.str("formatting_runs").isBlank() ? "[]" : c.str("formatting_runs"));
+            bold = new JSONArray(c.str("bold_ranges").isBlank() ? "[]" : c.str("bold_ranges"));
+            specs = new JSONArray(c.str("device_specs").isBlank() ? "[]" : c.str("device_specs"));
+        } catch (Exception e) {
+            throw invalid("The post formatting could not be read.");
+        }
+        if (p == null) st.posts.add(p = obj("post_id", st.newId("ZN"), "uid", u.uid, "created_at", now()));
+        Upload f = c.file("image");
+        String media = p.optString("media_id");
+        if (f != null && f.bytes().length > 0) {
+            media = st.newId("ZM");
+            st.blobs.put(media, f);
+        } else if (Boolean.parseBoolean(c.str("remove_image").trim())) {
+            media = "";
+        }
+        set(p, "post_title", title, "post_text", text, "formatting_runs", runs, "bold_ranges", bold, "category", c.str("category").trim(),
+            "device_type", c.str("device_type").trim(), "device_specs", specs, "media_id", media, "status", "PUBLISHED", "updated_at", now());
+        return ok(update ? "POST_UPDATED" : "POST_CREATED", update ? "Your changes are live." : "Your post is live.",
+            obj("post_id", p.optString("post_id"), "status", "PUBLISHED", "review_required", false, "media_id", media, "updated_at", p.optLong("updated_at")));
+    }
+
+    /** ?media_id=: an uploaded post image, or a seeded one (seed "znews_media": id to file name). */
+    Reply media(Call c) throws Exception {
+        st.user(c);
+        String id = c.str("media_id").trim();
+        Upload f = id.startsWith("ZM") ? st.blobs.get(id) : null;
+        return f != null ? BackendServer.bytes(f.bytes(), f.type()) : dataFile(st.section("znews_media").optString(id, ""));
+    }
+
+    /** A stored post, with media_bytes (the size of its image, 0 without one); null when unknown. */
+    static JSONObject post(Store st, String postId) throws Exception {
+        for (JSONObject p : st.posts) {
+            if (!p.optString("post_id").equals(postId)) continue;
+            Upload f = st.blobs.get(p.optString("media_id"));
+            return set(new JSONObject(p.toString()), "media_bytes", f == null ? 0 : f.bytes().length);
+        }
+        return null;
     }
 
     private static JSONObject without(JSONObject o, String... keys) throws Exception {

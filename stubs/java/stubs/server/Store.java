@@ -28,9 +28,9 @@ import stubs.server.BackendServer.Upload;
 
 /**
  * The backend stub's state, in memory only: users and wallets, transactions, notifications,
- * favorites, tickets, referral payouts (seeded from the seed file), sessions, pre-auth tokens,
- * OTP and e-mail codes, trusted-device cookies, failure counters, previews, PIN proofs, biometric
- * keys, uploads and the idempotency index. Records other than users and sessions are JSONObjects
+ * favorites, tickets, referral payouts, ZNews posts (seeded from the seed file), sessions,
+ * pre-auth tokens, OTP and e-mail codes, trusted-device cookies, failure counters, previews, PIN
+ * proofs, biometric keys, uploads and the idempotency index. Records other than users and sessions are JSONObjects
  * carrying their owner's "uid". BackendServer runs every handler while holding this object's
  * lock, so nothing here locks itself.
  */
@@ -60,7 +60,7 @@ final class Store {
     final Map<String, long[]> strikes = new HashMap<>();      // key -> {count, locked until}
     final List<JSONObject> notifications = new ArrayList<>(); // each carries "uid" and a numeric "seq" cursor
     final List<JSONObject> txns = new ArrayList<>(), favorites = new ArrayList<>(), tickets = new ArrayList<>(),
-        payouts = new ArrayList<>(), relations = new ArrayList<>();
+        payouts = new ArrayList<>(), relations = new ArrayList<>(), posts = new ArrayList<>();
     /** Tokens and keyed records: previews, pin proofs, biometric keys and challenges, register/forgot sessions, ... */
     final Map<String, JSONObject> previews = new HashMap<>(), proofs = new HashMap<>(), bioKeys = new HashMap<>(),
         challenges = new HashMap<>(), regs = new HashMap<>(), forgots = new HashMap<>(), pushTokens = new HashMap<>(),
@@ -82,6 +82,7 @@ final class Store {
         }
         addAll(txns, seed.optJSONArray("transactions"));
         addAll(favorites, seed.optJSONArray("favorites"));
+        addAll(posts, seed.optJSONArray("znews_posts"));
         JSONObject ref = section("referral");
         addAll(payouts, ref.optJSONArray("payouts"));
         addAll(relations, ref.optJSONArray("relations"));

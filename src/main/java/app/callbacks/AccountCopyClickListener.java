@@ -43,7 +43,7 @@ public final class AccountCopyClickListener implements View.OnClickListener {
             activity.receiptMimeType = "";
             activity.receiptPreview.setImageResource(R.drawable.ic_add_money_receipt);
             activity.receiptText.setText("No receipt selected. JPG, PNG, WEBP or PDF, max 5 MB.");
-            activity.updateHeader(item.displayName);
+            activity.updateHeader(item.instruction);
             activity.renderAccounts();
             activity.updateBdFields();
             // Submit is enabled only when an account is available and no load is running.

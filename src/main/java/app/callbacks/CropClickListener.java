@@ -39,7 +39,7 @@ public final class CropClickListener implements View.OnClickListener {
             if (cropView.sourceBitmap != null && !cropRect.isEmpty()) {
                 // Map the on-screen crop rectangle back into bitmap coordinates.
                 Matrix inverse = new Matrix();
-                cropView.imageMatrix.invert(inverse);
+                cropView.updateImageMatrix().invert(inverse);
                 RectF bounds = new RectF(cropRect);
                 inverse.mapRect(bounds);
                 // Clipping to the bitmap keeps createBitmap from being asked for pixels outside

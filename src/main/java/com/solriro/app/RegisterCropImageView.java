@@ -189,15 +189,23 @@ public class RegisterCropImageView extends View {
         }
     }
 
+    /**
+     * Sets imageMatrix to the current zoom and pan (bitmap to view coordinates). The crop maps
+     * through it too, so it must not depend on a frame having been drawn since the last move.
+     */
+    public final Matrix updateImageMatrix() {
+        imageMatrix.reset();
+        float scale = baseScale * userScale;
+        imageMatrix.postScale(scale, scale);
+        imageMatrix.postTranslate(imageLeft, imageTop);
+        return imageMatrix;
+    }
+
     @Override
     public final void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (sourceBitmap != null) {
-            imageMatrix.reset();
-            float scale = baseScale * userScale;
-            imageMatrix.postScale(scale, scale);
-            imageMatrix.postTranslate(imageLeft, imageTop);
-            canvas.drawBitmap(sourceBitmap, imageMatrix, bitmapPaint);
+            canvas.drawBitmap(sourceBitmap, updateImageMatrix(), bitmapPaint);
         }
 
         // Four bands around the frame. With an empty frame the second band covers the whole view.
