@@ -306,13 +306,7 @@ public class OtpVerifyActivity extends ActivityHost {
     }
 
     public final boolean isAccountBlocked(ApiResponse response) {
-        String code = errorCodeOf(response);
-        // FORBIDDEN must match exactly; the account codes may appear anywhere in the code.
-        return code.contains("ACCOUNT_REVIEW")
-                || code.contains("ACCOUNT_BLOCKED")
-                || code.contains("ACCOUNT_REJECTED")
-                || code.equals("FORBIDDEN")
-                || code.contains("USER_APP_ACCESS");
+        return LoginActivity.isAccountRestricted(response);
     }
 
     public final String sessionErrorMessage(ApiResponse response) {
@@ -324,16 +318,11 @@ public class OtpVerifyActivity extends ActivityHost {
 
     /** Trimmed, upper-cased code; "" for a null response or code. */
     public static String errorCodeOf(ApiResponse response) {
-        return response == null || response.code == null ? "" : response.code.trim().toUpperCase(Locale.US);
+        return LoginActivity.codeOf(response);
     }
 
     public static String firstNonBlank(String... values) {
-        for (String value : values) {
-            if (value != null && !value.trim().isEmpty()) {
-                return value.trim();
-            }
-        }
-        return "";
+        return LoginActivity.firstNonBlank(values);
     }
 
     /**

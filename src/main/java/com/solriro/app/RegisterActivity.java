@@ -1638,16 +1638,11 @@ public class RegisterActivity extends ActivityHost {
     }
 
     public static String errorCodeOf(ApiResponse response) {
-        return response == null || response.code == null ? "" : response.code.trim().toUpperCase(Locale.US);
+        return LoginActivity.codeOf(response);
     }
 
     public static String firstNonBlank(String... values) {
-        for (String value : values) {
-            if (value != null && !value.trim().isEmpty()) {
-                return value.trim();
-            }
-        }
-        return "";
+        return LoginActivity.firstNonBlank(values);
     }
 
     private static String upperMessage(ApiResponse response) {
