@@ -1,6 +1,7 @@
 package app.callbacks;
 
 import app.api.ApiResponse;
+import app.activity.compat.DispatchTask;
 
 import com.solriro.app.MainActivity;
 
@@ -35,7 +36,8 @@ public final class DashboardRefreshTask implements Runnable {
             try {
                 ApiResponse deferredResponse =
                         activity.apiClient.get("user/dashboard.php?scope=deferred");
-                activity.runOnUiThread(() -> activity.applyDeferredResponse(g, deferredResponse));
+                activity.runOnUiThread(
+                        new DispatchTask(activity, deferredResponse, g, 8));
             } catch (Exception e) {
                 // On failure, no data is applied. Only the deferred-loading flag is cleared, on
                 // the UI thread.

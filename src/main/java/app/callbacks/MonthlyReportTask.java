@@ -1,5 +1,7 @@
 package app.callbacks;
 
+import app.activity.compat.DispatchTask;
+
 /**
  * Fetches the monthly-report email setting in the background and posts the result to the owner's
  * handler. The constructor's parameter order picks the kind.
@@ -42,8 +44,7 @@ public final class MonthlyReportTask implements Runnable {
 				// A null response is still posted, both for a changed session and for a failed
 				// request.
 				final app.api.ApiResponse finalResponse = response;
-				// Same as DispatchTask case 9, which is not built with the library copies.
-				owner.handler.post(() -> owner.onReportResult(code, finalResponse, "", false));
+				owner.handler.post(new DispatchTask(owner, code, finalResponse, 9));
 				break;
 			default:
 				app.api.ApiResponse response1 = null;

@@ -34,6 +34,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.b0_2;
 
 import androidx.biometric.BiometricManager;
+import app.activity.compat.DispatchTask;
 import app.api.ApiClient;
 import app.api.ApiResponse;
 import app.callbacks.ActionClickListener2;
@@ -42,7 +43,6 @@ import app.callbacks.BundleClickListener;
 import app.callbacks.BundleEditorActionListener;
 import app.callbacks.BundleFingerprintCallback;
 import app.callbacks.BundleOffer;
-import app.callbacks.BundleOffersTask;
 import app.callbacks.BundleProgressRunnable;
 import app.callbacks.BundleTask;
 import app.callbacks.BundleTextWatcher;
@@ -55,19 +55,15 @@ import app.callbacks.PendingFinancialRecovery;
 import app.callbacks.RecipientDetails;
 import app.callbacks.RequestTimeoutRunnable;
 import app.callbacks.WindowInsetsListener;
-import app.core.ApiErrorHandler;
 import app.core.DialogUi;
 import app.scheduling.ActionRunnable;
 import app.session.SessionManager;
 
 import com.solriro.app.base.ActivityHost;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -405,74 +401,7 @@ public class BundleActivity extends ActivityHost {
         this.bodyContainer.addView(card, bottomMarginParams(0));
         // The counter lets the result drop itself when a newer request was started meanwhile.
         this.requestCounter++;
-        this.backgroundExecutor.execute(new BundleOffersTask(this, this.requestCounter, operator, 6));
-    }
-
-    // Runs on the executor: bundle/offers.php for one operator; the result goes back as kind 7.
-    public final void loadOffers(int requestNo, String operator) {
-        BundleActivity bundleActivity = this;
-        String str2 = operator;
-        try {
-            // The operator is URL-encoded as UTF-8, e.g. "A B" becomes "A+B".
-            String str3 = "bundle/offers.php?operator=" + URLEncoder.encode(str2, StandardCharsets.UTF_8.name());
-            ApiResponse apiResponseD = bundleActivity.apiClient.get(str3);
-            // The request runs on this thread, and the response returns to the UI thread
-            // as kind 7 with the same request number.
-            bundleActivity.runOnUiThread(new BundleOffersTask(bundleActivity, requestNo, apiResponseD, 7));
-        } catch (Exception unused) {
-            // Any failure, in encoding or in the request, is reported on the UI thread
-            // with the same request number; a null response takes the failure path.
-            bundleActivity.runOnUiThread(new BundleOffersTask(bundleActivity, requestNo, null, 7));
-        }
-    }
-
-    // Runs on the UI thread with the offers response of request requestNo.
-    public final void applyOffers(int requestNo, ApiResponse apiResponse) {
-        BundleActivity bundleActivity2 = this;
-        ArrayList<BundleOffer> list = bundleActivity2.bundleOffers;
-        // Ignore responses of requests that were superseded
-        if (requestNo != bundleActivity2.requestCounter) {
-            return;
-        }
-        bundleActivity2.loading = false;
-        // Auth failure is checked before success, and the current list is left untouched.
-        if (apiResponse != null && ApiErrorHandler.isAuthFailure(apiResponse)) {
-            ApiErrorHandler.handleAuthFailure(bundleActivity2, bundleActivity2.userSession, apiResponse);
-            return;
-        }
-        if (apiResponse != null && apiResponse.success) {
-            // Previous offers are replaced, not merged.
-            list.clear();
-            JSONObject jSONObject = apiResponse.data;
-            // Missing data counts as an empty object, which yields an empty list.
-            if (jSONObject == null) {
-                jSONObject = new JSONObject();
-            }
-            JSONArray jSONArrayOptJSONArray = jSONObject.optJSONArray("items");
-            HashSet<String> hashSet = new HashSet<>();
-            if (jSONArrayOptJSONArray != null) {
-                for (int i = 0; i < jSONArrayOptJSONArray.length(); i++) {
-                    JSONObject jSONObjectOptJSONObject = jSONArrayOptJSONArray.optJSONObject(i);
-                    if (jSONObjectOptJSONObject != null) {
-                        BundleOffer bundleOffer = new BundleOffer(jSONObjectOptJSONObject);
-                        String str4 = bundleOffer.offerId;
-                        // Offers with an empty id, or an id already seen in this response,
-                        // are skipped, so the first occurrence wins.
-                        if (!str4.isEmpty() && hashSet.add(str4)) {
-                            list.add(bundleOffer);
-                        }
-                    }
-                }
-            }
-            bundleActivity2.showBundleList();
-            return;
-        }
-        // On failure the operator selection is shown again, with an error state appended
-        // below it.
-        bundleActivity2.screenState = 2;
-        bundleActivity2.showOperatorPicker();
-        bundleActivity2.animateBodySwap();
-        bundleActivity2.bodyContainer.addView(bundleActivity2.createEmptyState("Unable to load bundle offers", "Please check your connection and try again.", true), BundleActivity.bottomMarginParams(0));
+        this.backgroundExecutor.execute(new DispatchTask(this, this.requestCounter, operator, 6));
     }
 
     public final void showBundleList() {

@@ -28,7 +28,6 @@ import androidx.fragment.app.b0_2;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.api.ApiClient;
-import app.api.ApiResponse;
 import app.callbacks.DashboardLoadTask2;
 import app.callbacks.DismissClickListener;
 import app.callbacks.FourStrings;
@@ -37,7 +36,6 @@ import app.callbacks.MainNavClickListener;
 import app.callbacks.MainRefreshListener;
 import app.callbacks.MainUiTask;
 import app.callbacks.MultiActionClickListener;
-import app.core.ApiErrorHandler;
 import app.core.DialogUi;
 import app.session.SessionManager;
 
@@ -479,24 +477,6 @@ public class MainActivity extends ActivityHost {
     public final void setContentReady(boolean ready) {
         if (this.deferredContainer == null) return;
         this.deferredContainer.setVisibility(ready && this.deferredContainer.getChildCount() > 0 ? View.VISIBLE : View.GONE);
-    }
-
-    /**
-     * Applies the response of user/dashboard.php?scope=deferred, posted to the UI thread by
-     * DashboardRefreshTask.
-     */
-    public final void applyDeferredResponse(int requestId, ApiResponse response) {
-        // A stale response is ignored, so only the latest request updates the loaded state.
-        if (requestId != this.dashboardRequestId) return;
-        if (ApiErrorHandler.isAuthFailure(response)) {
-            setContentReady(false);
-            ApiErrorHandler.handleAuthFailure(this, this.session, response);
-        } else if (response == null || !response.success || response.data == null) {
-            setContentReady(false);
-        } else {
-            bindDashboard(response.data);
-            setContentReady(true);
-        }
     }
 
     /** Binds the deferred sections: the unread count and the banners. */

@@ -70,6 +70,22 @@ public class BundleActivityTest {
     }
 
     @Test
+    public void lostOffersAnswerShowsTheErrorStateUnderTheOperators() throws Exception {
+        LoginActivityTest.signIn("01712345678", "secret123", "1234");
+        BundleActivity bundle = Robolectric.buildActivity(BundleActivity.class).setup().get();
+        TestBackend.waitUntil(() -> !bundle.loadingFavorites);
+        TestBackend.server.loseReplies("bundle/offers.php", true);
+        try {
+            click(bundle.bodyContainer, "Grameenphone");
+            TestBackend.waitUntil(() -> bodyText(bundle).contains("Unable to load bundle offers"));
+            assertFalse(bundle.loading);
+            assertTrue(bodyText(bundle).contains("Choose Operator"));
+        } finally {
+            TestBackend.server.loseReplies("bundle/offers.php", false);
+        }
+    }
+
+    @Test
     public void invalidNumberShowsItsMessage() throws Exception {
         BundleActivity bundle = openNumberStep();
         // A typed number that is no Bangladesh mobile, or not the operator's, keeps Continue off.

@@ -58,6 +58,17 @@ public class ProfileActivityTest {
     }
 
     @Test
+    public void monthlyReportDialogLoadsTheAccountsReportState() throws Exception {
+        LoginActivityTest.signIn("01122334455", "secret123", "2468");
+        ProfileActivity profile = openProfile();
+        tapRow(profile, "Monthly e-mail reports");
+        TestBackend.waitUntil(() -> profile.pendingResource.state != null);
+        View dialog = profile.pendingResource.dialog.getWindow().getDecorView();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.monthlyReportAccount).getVisibility());
+        assertNotNull(withText(dialog, "s****@example.com"));
+    }
+
+    @Test
     public void changedPinServesTheNextPinOnlySignIn() throws Exception {
         LoginActivityTest.signIn("01122334455", "secret123", "2468");
         ProfileActivity profile = openProfile();
