@@ -306,17 +306,12 @@ final class MoneyRoutes {
     /** country_code, mobile_number, operator, amount, ... + check_only or auth_method/pin_proof. */
     Reply topupPreview(Call c) throws Exception {
         User u = st.user(c);
-        JSONObject cfg = st.section("topup"), op = null, countries = cfg.optJSONObject("countries");
-        String country = c.str("country_code").trim().toUpperCase(Locale.US), code = operatorCode(c.str("operator"));
-        JSONArray ops = cfg.optJSONArray("operators");
-        for (int i = 0; ops != null && i < ops.length(); i++) {
-            JSONObject o = ops.optJSONObject(i);
-            if (o.optString("country").equals(country) && o.optString("code").equalsIgnoreCase(code)) op = o;
-        }
+        JSONObject cfg = st.section("topup"), countries = cfg.optJSONObject("countries");
+        String country = c.str("country_code").trim().toUpperCase(Locale.US);
         if (countries != null && countries.optJSONObject(country) != null && !countries.optJSONObject(country).optBoolean("enabled", true)) {
             throw new ApiError(403, "TOPUP_COUNTRY_UNAVAILABLE", "Top-up is not available for this country.");
         }
-        if (op == null || !op.optBoolean("active", true)) throw bad("TOPUP_OPERATOR_UNAVAILABLE", "This operator is currently unavailable.");
+        JSONObject op = activeOperator(cfg, country, c.str("operator"));
         String n = Store.national(c.str("mobile_number"), country);
         if (!n.matches(country.equals("BD") ? "1[3-9]\\d{8}" : "1\\d{8,9}")) throw bad("TOPUP_INVALID_NUMBER", "Please check the mobile number.");
         double amount = amount(c, "amount");
@@ -338,6 +333,18 @@ final class MoneyRoutes {
         return ok(set(d, "preview_token", st.newPreview(u, "TOPUP", c, copy(d), "mobile_number", "operator", "amount")));
     }
 
+    /** The active top-up operator of this country and code, else TOPUP_OPERATOR_UNAVAILABLE. */
+    private JSONObject activeOperator(JSONObject cfg, String country, String operator) throws ApiError {
+        JSONObject op = null;
+        JSONArray ops = cfg.optJSONArray("operators");
+        for (int i = 0; ops != null && i < ops.length(); i++) {
+            JSONObject o = ops.optJSONObject(i);
+            if (o.optString("country").equals(country) && o.optString("code").equalsIgnoreCase(operatorCode(operator))) op = o;
+        }
+        if (op == null || !op.optBoolean("active", true)) throw bad("TOPUP_OPERATOR_UNAVAILABLE", "This operator is currently unavailable.");
+        return op;
+    }
+
     /** The preview body + preview_token, idempotency_key, auth_method, pin or pin_proof: done at once. */
     Reply topupSubmit(Call c) throws Exception {
         User u = st.user(c);
@@ -345,6 +352,7 @@ final class MoneyRoutes {
         Reply again = st.replay(u, "TOPUP", key, token);
         if (again != null) return again;
         JSONObject q = copy(st.usePreview(u, c, "TOPUP", "TOPUP", "mobile_number", "operator", "amount"));
+        activeOperator(st.section("topup"), q.optString("country_code"), q.optString("operator"));
         double total = q.optDouble("total_pay");
         Store.requireBalance(u, total);
         String id = st.newId("TOP");

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,7 @@ public class TopUpActivityTest {
     public void topUpDebitsWalletShowsResultAndSavesFavorite() throws Exception {
         double before = TestBackend.server.balance("U1001");
         TopUpActivity topUp = openTopUp();
+        assertNull(find(topUp.contentContainer, "Top-up options could not be loaded."));
         toAmountStep(topUp, "01711111111");
         click(topUp.contentContainer, "100 BDT");
         click(topUp.contentContainer, "Continue");
@@ -127,8 +129,30 @@ public class TopUpActivityTest {
             click(topUp.contentContainer, "50 BDT");
             click(topUp.contentContainer, "Continue");
             TestBackend.waitUntil(() -> !topUp.verifying);
-            assertTrue(LoginActivityTest.dialogText().contains("This operator is currently unavailable."));
-            assertTrue(step(topUp).startsWith("Step 3"));
+            assertTrue(LoginActivityTest.dialogText().contains("This operator is currently unavailable. Please choose another."));
+            assertTrue(step(topUp).startsWith("Step 1"));
+        } finally {
+            TestBackend.server.setTopUpOperatorActive("BD", "GP", true);
+        }
+    }
+
+    @Test
+    public void operatorClosedAfterThePreviewRestartsTheFlow() throws Exception {
+        TopUpActivity topUp = openTopUp();
+        toAmountStep(topUp, "01711111111");
+        click(topUp.contentContainer, "50 BDT");
+        click(topUp.contentContainer, "Continue");
+        TestBackend.waitUntil(() -> step(topUp).startsWith("Step 4"));
+        topUp.pinInput.setText("1234");
+        click(topUp.contentContainer, "Continue");
+        TestBackend.waitUntil(() -> topUp.holdButton != null);
+        TestBackend.server.setTopUpOperatorActive("BD", "GP", false);
+        try {
+            long now = SystemClock.uptimeMillis();
+            topUp.holdButton.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TopUpActivity.HOLD_MILLIS + 100));
+            TestBackend.waitUntil(() -> step(topUp).startsWith("Step 1"));
+            assertTrue(LoginActivityTest.dialogText().contains("This operator is currently unavailable. Please choose another."));
         } finally {
             TestBackend.server.setTopUpOperatorActive("BD", "GP", true);
         }
