@@ -39,8 +39,8 @@ public final class ReloadCallback implements Runnable {
             JSONObject body = forgotScreen.buildBaseJson();
             body.put("otp_request_id", forgotScreen.otpRequestId);
             body.put("biometric_verified", forgotScreen.biometricVerified);
-            // auth/user_forgot_resend_otp.php is the tree's one forgot-OTP endpoint: it sends the
-            // first code as well as a new one, and the flag tells the two apart.
+            // auth/user_forgot_resend_otp.php sends the first code as well as a new one; the flag
+            // tells the two apart.
             body.put("resend", resend);
             ApiResponse response = forgotScreen.appHelper.post("auth/user_forgot_resend_otp.php", body, 15000);
             forgotScreen.runOnUiThread(new ForgotResponseTask(forgotScreen, response, 1));

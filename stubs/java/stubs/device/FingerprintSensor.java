@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the fingerprint sensor, which the JVM doesn't have: a Robolectric shadow of
+ * androidx's BiometricPrompt (enable it with @Config(shadows = FingerprintSensor.class)). The app
+ * builds and shows its prompt as usual; touch() is an enrolled finger on the sensor, handing the
+ * app's own callback the result on the app's executor, with the crypto object it asked for.
+ */
 package stubs.device;
 
 import androidx.biometric.BiometricPrompt;
@@ -9,12 +15,6 @@ import java.util.concurrent.Executor;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stand-in for the fingerprint sensor, which the JVM doesn't have: a Robolectric shadow of
- * androidx's BiometricPrompt (enable it with @Config(shadows = FingerprintSensor.class)). The app
- * builds and shows its prompt as usual; touch() is an enrolled finger on the sensor, handing the
- * app's own callback the result on the app's executor, with the crypto object it asked for.
- */
 @Implements(BiometricPrompt.class)
 public class FingerprintSensor {
     private static Executor executor;

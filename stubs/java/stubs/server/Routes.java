@@ -25,7 +25,7 @@ import stubs.server.Store.User;
 /**
  * The backend stub's endpoints: app runtime and update download, login (account check,
  * password, PIN, OTP, PIN-only and fingerprint login), session profile, dashboard,
- * unread count and logout. The other areas are in AccountRoutes, MoneyRoutes and InfoRoutes. Request and answer keys follow shared/notes/backend-protocol.md.
+ * unread count and logout. The other areas are in AccountRoutes, MoneyRoutes and InfoRoutes.
  */
 final class Routes {
     private final Store st;

@@ -31,14 +31,14 @@ public final class ApiResponse {
         this.contentType = contentType == null ? "" : contentType;
     }
 
-    /**
-     * This returns true only for HTML, detected by content type or a leading html tag, that also
-     * contains one of the human-verification markers below. JSON bodies never match.
-     */
     public boolean requiresSecurityCheck() {
         return isChallengePage();
     }
 
+    /**
+     * This returns true only for HTML, detected by content type or a leading html tag, that also
+     * contains one of the human-verification markers below. JSON bodies never match.
+     */
     public boolean isChallengePage() {
         String type = contentType.toLowerCase(java.util.Locale.ROOT);
         String start = body.trim().toLowerCase(java.util.Locale.ROOT);

@@ -32,7 +32,7 @@ public final class OtpResponseTask implements Runnable {
                 otpScreen.dismissLoading();
                 // A blocked account is reported before the session-expired check.
                 if (otpScreen.isAccountBlocked(this.response)) {
-                    otpScreen.showError(OtpVerifyActivity.accountStatusMessage(this.response));
+                    otpScreen.showError(LoginActivity.accountRestrictionMessage(this.response));
                     break;
                 }
                 if (ApiErrorHandler.isSessionExpired(this.response)) {
@@ -88,7 +88,7 @@ public final class OtpResponseTask implements Runnable {
                     break;
                 }
                 if (otpScreen.isAccountBlocked(this.response)) {
-                    otpScreen.showError(OtpVerifyActivity.accountStatusMessage(this.response));
+                    otpScreen.showError(LoginActivity.accountRestrictionMessage(this.response));
                     break;
                 }
                 if (ApiErrorHandler.isSessionExpired(this.response)) {

@@ -117,11 +117,6 @@ public final class SessionManager {
         rememberPin(pin);
     }
 
-    public final boolean matchesPin(String pin) {
-        String hash = getSecure("local_pin_hash");
-        return !hash.isEmpty() && pin != null && hash.equals(hashPin(getSecure("local_pin_salt"), pin));
-    }
-
     public final void rememberProfileLocale(JSONObject body) {
         if (body == null) {
             return;

@@ -1,6 +1,6 @@
 package app.activity.compat;
 
-import com.solriro.app.base.ActivityHost;
+import app.host.ActivityHost;
 
 public final class DeferredAction implements Runnable {
     public final ActivityHost activity;

@@ -7,7 +7,7 @@ import android.view.ViewTreeObserver;
 
 import app.analysis.ValueTask;
 
-import com.solriro.app.base.ActivityHost;
+import app.host.ActivityHost;
 
 import app.runtime.RuntimeChecks;
 

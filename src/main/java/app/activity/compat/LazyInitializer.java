@@ -12,7 +12,7 @@ import app.common.Done;
 
 import app.function.Producer;
 
-import com.solriro.app.base.ActivityHost;
+import app.host.ActivityHost;
 
 import app.registry.RegistryEntry;
 

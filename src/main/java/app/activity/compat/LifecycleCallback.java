@@ -8,7 +8,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
-import com.solriro.app.base.ActivityHost;
+import app.host.ActivityHost;
 
 import app.runtime.RuntimeChecks;
 

@@ -341,18 +341,4 @@ public class OtpVerifyActivity extends ActivityHost {
         }
         return message;
     }
-
-    public static String accountStatusMessage(ApiResponse response) {
-        String code = errorCodeOf(response);
-        if (code.contains("ACCOUNT_REVIEW")) {
-            return "Your account is under review. Please wait for admin approval.";
-        }
-        if (code.contains("ACCOUNT_BLOCKED")) {
-            return "Your account is blocked. Please contact support.";
-        }
-        if (code.contains("ACCOUNT_REJECTED")) {
-            return "Your account registration was rejected.";
-        }
-        return "This account is not available for app login.";
-    }
 }
