@@ -5,6 +5,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -17,6 +22,8 @@ import androidx.test.core.app.ApplicationProvider;
 import com.google.mlkit.common.sdkinternal.MlKitContext;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -32,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.camera.ShadowImageCapture;
 import stubs.camera.ShadowProcessCameraProvider;
+import stubs.media.ShadowImagesMedia;
 import stubs.mlkit.ShadowTextRecognition;
 
 import static org.junit.Assert.assertEquals;
@@ -39,15 +47,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Sign-up from Login's Register button: the document comes from the gallery, the selfie from the
- * (stand-in) front camera, the text recogniser reads nothing, the location from the shadow GPS.
+ * Sign-up from Login's Register button: the document comes from the gallery as a picture drawn
+ * here, which the text recogniser (stand-in: Debian's tesseract) reads; the selfie from the
+ * (stand-in) front camera, the location from the shadow GPS.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ShadowProcessCameraProvider.class, ShadowImageCapture.class, ShadowTextRecognition.class},
+@Config(shadows = {ShadowProcessCameraProvider.class, ShadowImageCapture.class, ShadowTextRecognition.class,
+        ShadowImagesMedia.class},
         instrumentedPackages = {"androidx.camera.lifecycle", "androidx.camera.core", "com.google.mlkit.vision.text"})
 public class RegisterActivityTest {
-    private File photo;
 
     @Before
     public void setUp() throws Exception {
@@ -56,10 +65,7 @@ public class RegisterActivityTest {
         // Robolectric runs no manifest providers: this is what ML Kit's start-up provider does.
         MlKitContext.initializeIfNeeded(app);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
-        photo = File.createTempFile("document", ".png");
-        photo.delete();
-        Files.copy(Paths.get("stubs", "data", "notice.png"), photo.toPath());
-        ShadowImageCapture.frame = Files.readAllBytes(photo.toPath());
+        ShadowImageCapture.frame = Files.readAllBytes(Paths.get("stubs", "data", "notice.png"));
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setLocationEnabled(true);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -100,8 +106,32 @@ public class RegisterActivityTest {
         shadowOf(register).receiveResult(request, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
     }
 
-    /** Phone, name and email, identity, document photo, selfie, password, PIN and location. */
-    void reachReview(RegisterActivity register, String phone, String email, String document) throws Exception {
+    /** A document photo: dark lines of text on a light ground in a large plain font; none for a blank one. */
+    static File documentPicture(String... lines) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(1216, 800, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.rgb(245, 245, 240));
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.rgb(20, 20, 30));
+        paint.setTypeface(Typeface.SANS_SERIF);
+        paint.setTextSize(52);
+        for (int i = 0; i < lines.length; i++) {
+            canvas.drawText(lines[i], 80, 240 + i * 140, paint);
+        }
+        File file = File.createTempFile("document", ".png");
+        file.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /**
+     * Phone, name and email, identity, document photo, selfie, password, PIN and location. The
+     * document photo shows documentLines; with none, it can't be read.
+     */
+    void reachReview(RegisterActivity register, String phone, String email, String document,
+                     String... documentLines) throws Exception {
         register.phoneInput.setText(phone);
         register.phoneContinueButton.performClick();
         TestBackend.waitUntil(() -> register.step == 3);
@@ -114,13 +144,19 @@ public class RegisterActivityTest {
         register.detailsContinueButton.performClick();
         TestBackend.waitUntil(() -> register.step == 4);
 
+        // Typed at the earlier steps; emptied so that what the reading fills in shows.
+        register.nameInput.setText("");
+        register.documentNumberInput.setText("");
+        register.dobInput.setText("");
         register.captureDocumentButton.performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // gallery
         Intent pick = shadowOf(register).getNextStartedActivityForResult().intent;
-        shadowOf(register).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Uri picture = Uri.fromFile(documentPicture(documentLines));
+        shadowOf(register).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
         crop(register);
-        TestBackend.waitUntil(() -> LoginActivityTest.dialogText().contains("Document Not Read"));
-        clickDialogButton("Upload Anyway");
+        boolean readable = documentLines.length > 0;
+        TestBackend.waitUntil(() -> LoginActivityTest.dialogText().contains(readable ? "Document Read" : "Document Not Read"));
+        clickDialogButton(readable ? "Continue" : "Upload Anyway");
         TestBackend.waitUntil(() -> register.step == 8);
 
         register.captureSelfieButton.performClick();
@@ -156,7 +192,11 @@ public class RegisterActivityTest {
     @Test
     public void registrationEndsInSuccessAndTheNewUserSignsIn() throws Exception {
         RegisterActivity register = openRegister();
-        reachReview(register, "01798765432", "nadia@example.com", "1995123456789");
+        reachReview(register, "01798765432", "nadia@example.com", "1995123456789",
+                "Name: NADIA ISLAM", "Date of Birth: 15 Apr 1995", "ID No: 1995123456789");
+        assertEquals("Nadia Islam", register.nameInput.getText().toString());
+        assertEquals("15/04/1995", register.dobInput.getText().toString());
+        assertEquals("1995123456789", register.documentNumberInput.getText().toString());
         register.registerSubmitButton.performClick();
         TestBackend.waitUntil(() -> register.step == 2);
         register.otpInput.setText(TestBackend.server.lastOtp("01798765432"));
