@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import static com.solriro.app.TestBackend.field;
 import static com.solriro.app.TestBackend.withText;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,11 +60,16 @@ public class ToolsActivityTest {
         withText(tools.tabRow, "Statement").performClick();
         withText(tools.contentContainer, "Download PDF").performClick();
         Intent[] chooser = new Intent[1];
-        TestBackend.waitUntil(() -> (chooser[0] = shadowOf(tools).getNextStartedActivity()) != null);
+        // Screens started during sign-in may still be queued before the chooser.
+        TestBackend.waitUntil(() -> {
+            while ((chooser[0] = shadowOf(tools).getNextStartedActivity()) != null) {
+                if (Intent.ACTION_CHOOSER.equals(chooser[0].getAction())) return true;
+            }
+            return false;
+        });
         File pdf = new File(tools.getCacheDir(), "statement_share/Nimbus-Statement-" + tools.statementMonths.get(0) + ".pdf");
         String text = new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1");
         assertTrue(text.startsWith("%PDF"));
         assertTrue(text.contains("ADD_MONEY"));
-        assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
     }
 }
