@@ -1,7 +1,6 @@
 package com.solriro.app;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -21,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -1038,15 +1036,6 @@ public class BundleActivity extends ActivityHost {
         input.postDelayed(new ActionRunnable(20, this, input), 120L);
     }
 
-    public final void hideKeyboard() {
-        View focused = getCurrentFocus();
-        if (focused == null) return;
-        InputMethodManager manager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (manager != null) {
-            manager.hideSoftInputFromWindow(focused.getWindowToken(), 0);
-        }
-    }
-
     public final void showProgress(String message) {
         // Only one progress dialog is shown at a time.
         DialogUi.dismissDialog(this.progressDialog);
@@ -1056,9 +1045,5 @@ public class BundleActivity extends ActivityHost {
     public final void dismissProgress() {
         DialogUi.dismissDialog(this.progressDialog);
         this.progressDialog = null;
-    }
-
-    public final int dp(int value) {
-        return (int) (value * getResources().getDisplayMetrics().density);
     }
 }

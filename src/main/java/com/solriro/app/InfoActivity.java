@@ -304,8 +304,4 @@ public class InfoActivity extends ActivityHost {
         drawable.setCornerRadius(radius);
         return drawable;
     }
-
-    private int dp(int value) {
-        return (int) (value * getResources().getDisplayMetrics().density);
-    }
 }

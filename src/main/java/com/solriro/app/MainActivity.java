@@ -416,10 +416,6 @@ public class MainActivity extends ActivityHost {
         return icon;
     }
 
-    public final int dp(int value) {
-        return (int) (value * getResources().getDisplayMetrics().density);
-    }
-
     public final TextView createText(int sp, int color, String text, boolean bold) {
         TextView view = new TextView(this);
         view.setTextSize(sp);

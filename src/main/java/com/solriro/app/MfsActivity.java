@@ -5,7 +5,6 @@ import banner.BannerRotator;
 import layout.LayoutChangeListener;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -21,7 +20,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -1229,15 +1227,6 @@ public class MfsActivity extends ActivityHost {
         }
     }
 
-    public final void hideKeyboard() {
-        View focused = getCurrentFocus();
-        if (focused == null) return;
-        InputMethodManager manager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (manager != null) {
-            manager.hideSoftInputFromWindow(focused.getWindowToken(), 0);
-        }
-    }
-
     public final void resetScrollState() {
         hideKeyboard();
         View focused = getCurrentFocus();
@@ -1306,11 +1295,6 @@ public class MfsActivity extends ActivityHost {
             }
         }
         return body;
-    }
-
-    public final int dp(int value) {
-        // Scaling truncates: at density 1.5, dp(9) is 13.5 and becomes 13 px.
-        return (int) (value * getResources().getDisplayMetrics().density);
     }
 
 }

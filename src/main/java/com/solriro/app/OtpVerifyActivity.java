@@ -223,7 +223,7 @@ public class OtpVerifyActivity extends ActivityHost {
         return params;
     }
 
-    private int dp(int value) {
+    public final int dp(int value) {
         return (int) (value * getResources().getDisplayMetrics().density + 0.5f);
     }
 
