@@ -37,10 +37,7 @@ public final class TopUpCatalogTask implements Runnable {
                 if (topUpActivity.config == null || showError) {
                     topUpActivity.showMessage("Network error. Please check your internet connection and try again.");
                 }
-                // Step 1 is drawn again to offer its reload after a failed first load.
-                if (topUpActivity.config == null && topUpActivity.stepLabel.getText().toString().startsWith("Step 1")) {
-                    topUpActivity.showStepOne();
-                }
+                topUpActivity.offerReloadAfterFailedLoad();
                 return;
             }
             default: {
