@@ -31,11 +31,17 @@ public class BundleActivityTest {
         TestBackend.start();
     }
 
-    /** Signs in, opens the screen, picks Grameenphone and its first offer: the number step. */
-    static BundleActivity openNumberStep() throws Exception {
+    /** Signs in and opens the screen at its operator step. */
+    static BundleActivity openBundle() throws Exception {
         LoginActivityTest.signIn("01712345678", "secret123", "1234");
         BundleActivity bundle = Robolectric.buildActivity(BundleActivity.class).setup().get();
         TestBackend.waitUntil(() -> !bundle.loadingFavorites);
+        return bundle;
+    }
+
+    /** Opens the screen, picks Grameenphone and its first offer: the number step. */
+    static BundleActivity openNumberStep() throws Exception {
+        BundleActivity bundle = openBundle();
         click(bundle.bodyContainer, "Grameenphone");
         TestBackend.waitUntil(() -> bundle.screenState == 2 && !bundle.loading);
         click(bundle.bodyContainer, "BDT 199");
@@ -71,9 +77,7 @@ public class BundleActivityTest {
 
     @Test
     public void lostOffersAnswerShowsTheErrorStateUnderTheOperators() throws Exception {
-        LoginActivityTest.signIn("01712345678", "secret123", "1234");
-        BundleActivity bundle = Robolectric.buildActivity(BundleActivity.class).setup().get();
-        TestBackend.waitUntil(() -> !bundle.loadingFavorites);
+        BundleActivity bundle = openBundle();
         TestBackend.server.loseReplies("bundle/offers.php", true);
         try {
             click(bundle.bodyContainer, "Grameenphone");

@@ -77,23 +77,31 @@ public class TopUpActivityTest {
         assertTrue(step(topUp).startsWith("Step 3"));
     }
 
-    @Test
-    public void topUpDebitsWalletShowsResultAndSavesFavorite() throws Exception {
-        double before = TestBackend.server.balance("U1001");
-        TopUpActivity topUp = openTopUp();
-        assertNull(find(topUp.contentContainer, "Top-up options could not be loaded."));
+    /** A number of Grameenphone, the amount, Continue and the PIN: the preview with its hold control. */
+    static void toPreview(TopUpActivity topUp, String amount) throws Exception {
         toAmountStep(topUp, "01711111111");
-        click(topUp.contentContainer, "100 BDT");
+        click(topUp.contentContainer, amount);
         click(topUp.contentContainer, "Continue");
         TestBackend.waitUntil(() -> step(topUp).startsWith("Step 4"));
         topUp.pinInput.setText("1234");
         click(topUp.contentContainer, "Continue");
         TestBackend.waitUntil(() -> topUp.holdButton != null);
+    }
 
-        // Holding the preview's control for its full time submits the top-up.
+    /** Holding the preview's control for its full time submits the top-up. */
+    static void holdToConfirm(TopUpActivity topUp) {
         long now = SystemClock.uptimeMillis();
         topUp.holdButton.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TopUpActivity.HOLD_MILLIS + 100));
+    }
+
+    @Test
+    public void topUpDebitsWalletShowsResultAndSavesFavorite() throws Exception {
+        double before = TestBackend.server.balance("U1001");
+        TopUpActivity topUp = openTopUp();
+        assertNull(find(topUp.contentContainer, "Top-up options could not be loaded."));
+        toPreview(topUp, "100 BDT");
+        holdToConfirm(topUp);
         TestBackend.waitUntil(() -> LoginActivityTest.dialogText().contains("Top-up request submitted successfully."));
         assertTrue(LoginActivityTest.dialogText().contains("Amount: 100 BDT"));
         assertEquals(before - 100, TestBackend.server.balance("U1001"), 0.001);
@@ -139,18 +147,10 @@ public class TopUpActivityTest {
     @Test
     public void operatorClosedAfterThePreviewRestartsTheFlow() throws Exception {
         TopUpActivity topUp = openTopUp();
-        toAmountStep(topUp, "01711111111");
-        click(topUp.contentContainer, "50 BDT");
-        click(topUp.contentContainer, "Continue");
-        TestBackend.waitUntil(() -> step(topUp).startsWith("Step 4"));
-        topUp.pinInput.setText("1234");
-        click(topUp.contentContainer, "Continue");
-        TestBackend.waitUntil(() -> topUp.holdButton != null);
+        toPreview(topUp, "50 BDT");
         TestBackend.server.setTopUpOperatorActive("BD", "GP", false);
         try {
-            long now = SystemClock.uptimeMillis();
-            topUp.holdButton.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TopUpActivity.HOLD_MILLIS + 100));
+            holdToConfirm(topUp);
             TestBackend.waitUntil(() -> step(topUp).startsWith("Step 1"));
             assertTrue(LoginActivityTest.dialogText().contains("This operator is currently unavailable. Please choose another."));
         } finally {
