@@ -28,8 +28,6 @@ import app.core.DialogUi;
 import app.session.SessionManager;
 import com.solriro.app.base.ActivityHost;
 
-import java.text.DecimalFormat;
-import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
@@ -420,11 +418,7 @@ public class ReferralActivity extends ActivityHost {
 
     /** As MfsActivity.formatAmount: MYR/RM as "RM 1.50", anything else (even "") as "1.5 BDT". */
     public static String formatAmount(double value, String currency) {
-        String code = currency == null ? "" : currency.trim().toUpperCase(Locale.US);
-        if (!"MYR".equals(code) && !"RM".equals(code)) {
-            return new DecimalFormat("0.##", DecimalFormatSymbols.getInstance(Locale.US)).format(value) + " BDT";
-        }
-        return "RM " + new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(value);
+        return MfsActivity.formatAmount(value, currency == null ? "" : currency);
     }
 
     /** Upper case with spaces and dashes removed, so "ab-12 cd" and "AB12CD" are the same code. */
