@@ -159,14 +159,22 @@ final class MoneyRoutes {
         requireAllowed(u, r);
         double amount = q.optDouble("amount"), fee = q.optDouble("fee");
         Store.requireBalance(u, amount + fee);
-        String ref = clip(c.body.has("reference") ? c.str("reference") : q.optString("reference")), id = st.newId("TRF");
-        st.txn(u, id, "TRANSFER", "OUT", amount, fee, -(amount + fee), "SUCCESS", "recipient_name", r.name, "receiver_number", r.phone, "reference", ref);
-        st.txn(r, id, "TRANSFER", "IN", amount, 0, amount, "SUCCESS", "sender_name", u.name, "sender_number", u.phone, "reference", ref);
+        String ref = clip(c.body.has("reference") ? c.str("reference") : q.optString("reference")), id = st.newId("TRF"), receipt = receiptUrl(c, id);
+        st.txn(u, id, "TRANSFER", "OUT", amount, fee, -(amount + fee), "SUCCESS", "recipient_name", r.name, "receiver_number", r.phone, "reference", ref,
+            "receipt_url", receipt);
+        st.txn(r, id, "TRANSFER", "IN", amount, 0, amount, "SUCCESS", "sender_name", u.name, "sender_number", u.phone, "reference", ref,
+            "receipt_url", receipt);
         st.notify(r.uid, "TRANSFER_RECEIVED", "Money received", "You received " + fmt(amount, r.currency) + " from " + u.name + ".",
             "transfer_id", id, "request_id", id, "entity_id", id);
         return st.remember(u, "TRANSFER", ok("TRANSFER_SUCCESS", "Transfer successful.", obj("transfer_id", id, "status", "SUCCESS",
             "receiver_name", r.name, "receiver_phone", r.phone, "amount", amount, "amount_text", fmt(amount, u.currency), "fee_text", fmt(fee, u.currency),
-            "total_paid_text", fmt(amount + fee, u.currency), "reference", ref, "balance_after_text", fmt(u.balance, u.currency))), token);
+            "total_paid_text", fmt(amount + fee, u.currency), "reference", ref, "balance_after_text", fmt(u.balance, u.currency),
+            "receipt_url", receipt)), token);
+    }
+
+    /** The backend's receipt page of transaction id, on the host the app reaches the API at (nothing here serves it). */
+    static String receiptUrl(Call c, String id) {
+        return "https://" + c.header("Host").replaceFirst(":\\d+$", "") + "/api/receipt.php?id=" + id;
     }
 
     // ---- bKash / Nagad send money ----
@@ -230,8 +238,9 @@ final class MoneyRoutes {
         Store.requireBalance(u, total);
         String id = st.newId("MFS"), ref = clip(c.str("reference"));
         st.txn(u, id, "MFS_" + q.optString("provider"), "OUT", total - fee, fee, -total, "PENDING", "receiver_number", q.optString("receiver_number"),
-            "amount_bdt", q.optDouble("amount_bdt"), "exchange_rate", q.opt("exchange_rate"), "channel", q.optString("provider_name"), "reference", ref);
-        set(q, "request_id", id, "status", "PENDING", "reference", ref, "preview_token", null, "balance_after_debit_text", fmt(u.balance, u.currency));
+            "amount_bdt", q.optDouble("amount_bdt"), "exchange_rate", q.opt("exchange_rate"), "channel", q.optString("provider_name"), "reference", ref, "receipt_url", receiptUrl(c, id));
+        set(q, "request_id", id, "status", "PENDING", "reference", ref, "preview_token", null, "balance_after_debit_text", fmt(u.balance, u.currency),
+            "receipt_url", receiptUrl(c, id));
         return st.remember(u, "MFS", ok("MFS_SUBMITTED", "Request submitted.", q), token);
     }
 

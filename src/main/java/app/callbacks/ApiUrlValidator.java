@@ -1,5 +1,6 @@
 package app.callbacks;
 
+import app.api.ApiClient;
 import java.net.URI;
 import java.util.Locale;
 
@@ -12,8 +13,8 @@ public abstract class ApiUrlValidator {
     static {
         Object host;
         try {
-            host = new URI("https://api.service.example/api/")
-                .getHost() == null ? "" : new URI("https://api.service.example/api/").getHost()
+            host = new URI(ApiClient.resolveUrl(""))
+                .getHost() == null ? "" : new URI(ApiClient.resolveUrl("")).getHost()
                 .toLowerCase(Locale.US);
         } catch (Exception e) {
             // Any parse failure leaves the host empty instead of failing class initialization.

@@ -59,9 +59,9 @@ public class HistoryActivityTest {
     }
 
     @Test
-    public void aTransferIsListedWithItsDetailsAndItsReceiptIsShared() throws Exception {
+    public void aTransferIsListedWithItsDetailsAndItsReceiptIsOpenedAndShared() throws Exception {
         MainActivity main = MainActivityTest.openMain();
-        transfer("01812345678", "250", "1234");
+        String id = transfer("01812345678", "250", "1234");
         tap(find(main.rootView, "History"));
         HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class,
                 TestBackend.started(main, HistoryActivity.class)).setup().get();
@@ -74,6 +74,11 @@ public class HistoryActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         String details = LoginActivityTest.dialogText();
         assertTrue(details, details.contains("Amount\n250 BDT") && details.contains("Recipient\nKarim Telecom Store"));
+
+        tap(find(dialog.getWindow().getDecorView(), "Receipt"));
+        Intent receipt = shadowOf(history).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, receipt.getAction());
+        assertEquals("https://127.0.0.1/api/receipt.php?id=" + id, receipt.getDataString());
 
         tap(find(dialog.getWindow().getDecorView(), "Share"));
         Intent chooser = shadowOf(history).getNextStartedActivity();

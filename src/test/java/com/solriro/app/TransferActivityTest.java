@@ -21,6 +21,8 @@ import androidx.work.WorkManager;
 import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import app.api.ApiClient;
+import app.callbacks.ApiUrlValidator;
 import app.callbacks.PendingFinancialRecovery;
 import app.session.SessionManager;
 
@@ -116,8 +118,26 @@ public class TransferActivityTest {
         assertTrue(LoginActivityTest.dialogText().contains("Reference: Rent"));
         assertEquals(sender - 250, TestBackend.server.balance("U1001"), 0.001);
         assertEquals(receiver + 250, TestBackend.server.balance("U1003"), 0.001);
+        // Open shows the transaction's receipt page on the API host.
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Open");
+        Intent view = shadowOf(transfer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        String id = view.getData().getQueryParameter("id");
+        assertEquals("https://127.0.0.1/api/receipt.php?id=" + id, view.getDataString());
+        assertTrue(LoginActivityTest.dialogText().contains(id));
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Done");
         assertEquals(1, transfer.currentStep);
+    }
+
+    @Test
+    public void receiptLinksOnlyPassAsHttpsOnTheApiHost() {
+        String host = Uri.parse(ApiClient.resolveUrl("")).getHost();
+        assertEquals("https://" + host + "/api/receipt.php?id=1", ApiUrlValidator.validateUrl(" https://" + host + "/api/receipt.php?id=1 "));
+        assertEquals("https://" + host + ":443/r", ApiUrlValidator.validateUrl("https://" + host + ":443/r"));
+        for (String refused : new String[] {"http://" + host + "/r", "https://other.example/r", "https://" + host + ":8443/r",
+                "https://name@" + host + "/r"}) {
+            assertEquals(refused, "", ApiUrlValidator.validateUrl(refused));
+        }
     }
 
     @Test
