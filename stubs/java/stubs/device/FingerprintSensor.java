@@ -2,7 +2,8 @@
  * Stand-in for the fingerprint sensor, which the JVM doesn't have: a Robolectric shadow of
  * androidx's BiometricPrompt (enable it with @Config(shadows = FingerprintSensor.class)). The app
  * builds and shows its prompt as usual; touch() is an enrolled finger on the sensor, handing the
- * app's own callback the result on the app's executor, with the crypto object it asked for.
+ * app's own callback the result on the app's executor, with the crypto object it asked for;
+ * refuse() is a finger it doesn't know.
  */
 package stubs.device;
 
@@ -42,6 +43,23 @@ public class FingerprintSensor {
 
     public static boolean isPrompting() {
         return prompting;
+    }
+
+    /**
+     * A finger the sensor refuses, tried until it locks out: the try fails, then the prompt ends
+     * with ERROR_LOCKOUT as BiometricPrompt's does; false when no prompt is showing.
+     */
+    public static boolean refuse() {
+        if (!prompting) {
+            return false;
+        }
+        prompting = false;
+        BiometricPrompt.AuthenticationCallback target = callback;
+        executor.execute(() -> {
+            target.onAuthenticationFailed();
+            target.onAuthenticationError(BiometricPrompt.ERROR_LOCKOUT, "Too many attempts. Try again later.");
+        });
+        return true;
     }
 
     /** The finger is accepted; false when no prompt is showing. */

@@ -229,8 +229,9 @@ public final class SessionManager {
         return isBiometricReady();
     }
 
+    /** Forgets the payment key's id (BiometricTxnHelper.PREF_KEY_ID); the fingerprint setting stays. */
     public final void clearBiometricKey() {
-        prefs.edit().putBoolean("biometric_enabled", false).apply();
+        prefs.edit().remove("txn_biometric_key_id").apply();
     }
 
     public final boolean isKeepLoggedIn() {

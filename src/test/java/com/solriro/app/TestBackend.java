@@ -42,6 +42,7 @@ public final class TestBackend {
         // each test's application gets the test WorkManager, which runs work synchronously.
         WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext(),
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        stubs.device.AndroidKeyStore.install(); // the device keystore the payment key lives in
         // FileProvider keeps each authority's roots in a static cache; every test has new app dirs.
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         if (server == null) {

@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -37,10 +39,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.camera.ShadowProcessCameraProvider;
+import stubs.device.FingerprintSensor;
 import stubs.media.ShadowImagesMedia;
 import stubs.mlkit.ShadowBarcodeScanning;
 import stubs.mlkit.ShadowInputImage;
@@ -86,14 +91,20 @@ public class TransferActivityTest {
         return null;
     }
 
-    /** Receiver, amount and PIN, then the preview. */
-    static void toPreview(TransferActivity transfer, String phone, String amount, String pin) throws Exception {
+    /** Receiver and amount, then the PIN step; the fingerprint prompt, when on, opens in its 300 ms. */
+    static void toPinStep(TransferActivity transfer, String phone, String amount) throws Exception {
         transfer.phoneInput.setText(phone);
         click(transfer.contentContainer, "Continue");
         TestBackend.waitUntil(() -> transfer.currentStep == 2);
         transfer.amountInput.setText(amount);
         click(transfer.contentContainer, "Continue");
         TestBackend.waitUntil(() -> transfer.currentStep == 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** Receiver, amount and PIN, then the preview. */
+    static void toPreview(TransferActivity transfer, String phone, String amount, String pin) throws Exception {
+        toPinStep(transfer, phone, amount);
         transfer.pinInput.setText(pin);
         click(transfer.contentContainer, "Continue");
         TestBackend.waitUntil(() -> transfer.currentStep == 4 && transfer.progressDialog == null);
@@ -187,6 +198,51 @@ public class TransferActivityTest {
         TestBackend.waitUntil(() -> scan.currentStep == 2);
         assertEquals("Karim Telecom Store", scan.senderName);
         assertTrue(scan.hasQrPayload());
+    }
+
+    /** Fingerprint on (as Profile's switch leaves it), a finger enrolled, then one transfer of 100 by PIN. */
+    static TransferActivity payOnceByPinWithFingerprintOn() throws Exception {
+        LoginActivityTest.signIn("01712345678", "secret123", "1234");
+        Context context = ApplicationProvider.getApplicationContext();
+        SessionManager session = new SessionManager(context);
+        session.prefs.edit().putBoolean("biometric_enabled", true).commit();
+        ((ShadowBiometricManager) Shadow.extract(context.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+        TransferActivity transfer = Robolectric.buildActivity(TransferActivity.class).setup().get();
+        toPreview(transfer, "01812345678", "100", "1234");
+        hold(transfer);
+        TestBackend.waitUntil(() -> LoginActivityTest.dialogText().contains("Transfer Successful"));
+        // The accepted PIN registered the payment key; the stub's id is kept for the next payment.
+        TestBackend.waitUntil(() -> session.prefs.getString("txn_biometric_key_id", "").startsWith("bk_"));
+        assertTrue(session.isBiometricEnabled());
+        click(TestBackend.dialogView(), "Done");
+        return transfer;
+    }
+
+    @Test
+    @Config(shadows = FingerprintSensor.class)
+    public void afterOnePinPaymentTheNextTransferIsConfirmedByFingerprint() throws Exception {
+        double sender = TestBackend.server.balance("U1001");
+        TransferActivity transfer = payOnceByPinWithFingerprintOn();
+        toPinStep(transfer, "01812345678", "40");
+        TestBackend.waitUntil(FingerprintSensor::isPrompting);
+        assertTrue(FingerprintSensor.touch());
+        TestBackend.waitUntil(() -> transfer.currentStep == 4 && transfer.progressDialog == null);
+        hold(transfer);
+        TestBackend.waitUntil(() -> LoginActivityTest.dialogText().contains("Transfer Successful"));
+        assertEquals(sender - 140, TestBackend.server.balance("U1001"), 0.001);
+    }
+
+    @Test
+    @Config(shadows = FingerprintSensor.class)
+    public void refusedFingerMovesNoMoneyAndLeavesThePin() throws Exception {
+        TransferActivity transfer = payOnceByPinWithFingerprintOn();
+        double sender = TestBackend.server.balance("U1001");
+        toPinStep(transfer, "01812345678", "40");
+        TestBackend.waitUntil(FingerprintSensor::isPrompting);
+        assertTrue(FingerprintSensor.refuse());
+        TestBackend.waitUntil(() -> transfer.pinInput.hasFocus());
+        assertEquals(3, transfer.currentStep);
+        assertEquals(sender, TestBackend.server.balance("U1001"), 0.001);
     }
 
     /** Runs the queued recovery work now (network up, its 20 s delay over) and returns its end state. */
