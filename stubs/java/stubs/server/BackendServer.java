@@ -10,12 +10,15 @@
  * Every JSON answer is the envelope {"ok","success","code","status","message","data":{...}}
  * (status repeats code). Bodies are JSON, multipart/form-data or url-encoded; the session token
  * comes from "Authorization: Bearer <token>" or X-SESSION-TOKEN. It never redirects.
- * Plain http on 127.0.0.1 only; nothing here checks X-APP-KEY.
+ * Plain http on 127.0.0.1; only the update download (UpdatePackage) is also answered over https
+ * on a port of its own. Nothing here checks X-APP-KEY.
  */
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -160,6 +163,9 @@ public final class BackendServer {
     final Map<String, Handler> routes = new HashMap<>();
     final Store store;
     private final HttpServer http;
+    private final HttpsServer https;
+    /** The update package served at app/update.apk, and its debug key. */
+    public final UpdatePackage update;
     /** Endpoints whose answers are lost on the way back (loseReplies). */
     private final Set<String> losing = ConcurrentHashMap.newKeySet();
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
@@ -168,16 +174,24 @@ public final class BackendServer {
         return t;
     });
 
-    private BackendServer(HttpServer http, Store store) {
+    private BackendServer(HttpServer http, HttpsServer https, UpdatePackage update, Store store) {
         this.http = http;
+        this.https = https;
+        this.update = update;
         this.store = store;
     }
 
-    /** Starts on 127.0.0.1:port (0 = any free port). */
-    public static BackendServer start(int port, Path seedFile) throws IOException {
+    /** Starts on 127.0.0.1:port (0 = any free port), and the update's https listener on a free port. */
+    public static BackendServer start(int port, Path seedFile) throws Exception {
         Store store = new Store(seedFile);
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        BackendServer server = new BackendServer(http, store);
+        // UpdateDownloader follows https only, so the update is also served over TLS with the debug key.
+        UpdatePackage update = UpdatePackage.make();
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(update.tls));
+        store.updateApk = update.apk;
+        store.updateUrl = "https://127.0.0.1:" + https.getAddress().getPort() + "/api/app/update.apk";
+        BackendServer server = new BackendServer(http, https, update, store);
         Routes.register(server);
         AccountRoutes.register(server);
         MoneyRoutes.register(server);
@@ -185,6 +199,9 @@ public final class BackendServer {
         http.createContext("/", server::serve);
         http.setExecutor(server.pool);
         http.start();
+        https.createContext("/api/app/update.apk", server::serve);
+        https.setExecutor(server.pool);
+        https.start();
         return server;
     }
 
@@ -196,6 +213,7 @@ public final class BackendServer {
 
     public void stop() {
         http.stop(0);
+        https.stop(0);
         pool.shutdownNow();
     }
 
@@ -396,7 +414,7 @@ public final class BackendServer {
     }
 
     /** args: [port (default 8089)] [seed file (default stubs/data/seed.json)] */
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
         Path seed = Paths.get(args.length > 1 ? args[1] : "stubs/data/seed.json");
         System.out.println("Backend stub listening on " + start(port, seed).baseUrl());

@@ -6,8 +6,6 @@ package stubs.server;
 import static stubs.server.BackendServer.obj;
 import static stubs.server.BackendServer.ok;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -63,12 +61,12 @@ final class Routes {
             obj("android_update", androidUpdate(app), "update_required", needed));
     }
 
-    static JSONObject androidUpdate(JSONObject app) {
+    JSONObject androidUpdate(JSONObject app) {
         String message = app.optString("message", "").trim();
         return obj("latest_version_code", app.optInt("latest_version_code", 1),
             "latest_version_name", app.optString("latest_version_name", ""),
             "required", app.optBoolean("required", false),
-            "update_url", app.optString("update_url", ""),
+            "update_url", st.updateUrl,
             "message", message.isEmpty() ? null : message);
     }
 
@@ -94,18 +92,9 @@ final class Routes {
         }
     }
 
-    /**
-     * The file named by the seed's "app.apk_file" (default update.apk) beside the seed, for
-     * update_url. UpdateDownloader only follows https, and this server is plain http, so the
-     * app itself can reach the download only through an https front; tests fetch it directly.
-     */
-    Reply apk(Call c) throws Exception {
-        Path file = st.seedFile.getParent().resolve(st.appConfig().optString("apk_file", "update.apk"));
-        if (!Files.isRegularFile(file)) throw new ApiError(404, "NOT_FOUND", "No update package.");
-        Reply r = new Reply();
-        r.bytes = Files.readAllBytes(file);
-        r.type = "application/vnd.android.package-archive";
-        return r;
+    /** The update package made at start (UpdatePackage); update_url names it on the https listener. */
+    Reply apk(Call c) {
+        return BackendServer.bytes(st.updateApk, "application/vnd.android.package-archive");
     }
 
     // ---- login ----

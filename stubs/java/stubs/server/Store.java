@@ -51,6 +51,9 @@ final class Store {
     final Path seedFile;
     final JSONObject seed;
     private JSONObject app;
+    /** The update package and its https address (BackendServer sets both). */
+    byte[] updateApk;
+    String updateUrl;
     final Map<String, User> users = new LinkedHashMap<>();
     final Map<String, Session> sessions = new HashMap<>();
     final Map<String, PreAuth> preAuths = new HashMap<>();

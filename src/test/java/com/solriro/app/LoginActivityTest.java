@@ -3,6 +3,7 @@ package com.solriro.app;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,15 +19,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.device.FingerprintSensor;
+import stubs.pm.ShadowMemoryMappedFileDataSource;
+import stubs.pm.ShadowSigningInfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,21 +82,47 @@ public class LoginActivityTest {
         assertTrue(login.phoneContinueButton.isEnabled());
     }
 
-    @Test
-    public void requiredUpdateKeepsFormLockedAndShowsUpdateDialog() throws Exception {
-        TestBackend.setApp(new JSONObject("{\"latest_version_code\":22,\"latest_version_name\":\"1.21\",\"required\":true,"
-                + "\"update_url\":\"https://127.0.0.1/api/app/update.apk\"}"));
-        LoginActivity login = openLogin();
-        assertTrue(login.updateRequired);
-        assertFalse(login.phoneContinueButton.isEnabled());
+    /** A required update announced as version code and name; the stub names its own https download. */
+    static LoginActivity requiredUpdate(ActivityController<LoginActivity> screen, int code, String name) throws Exception {
+        TestBackend.setApp(new JSONObject().put("latest_version_code", code).put("latest_version_name", name).put("required", true));
+        LoginActivity login = screen.setup().get();
+        TestBackend.waitUntil(() -> !login.checkingVersion);
         assertTrue(dialogText().contains("Update Required"));
-
-        // "Update Now" starts the download; nothing serves https here, so it ends in the failure
-        // state with a retry, and the form stays locked.
-        clickButton(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Update Now");
-        TestBackend.waitUntil(() -> login.progressDialog != null && !login.downloading);
-        assertEquals(login.getString(R.string.app_update_failed_title), login.progressDialog.titleView.getText().toString());
         assertFalse(login.phoneContinueButton.isEnabled());
+        clickButton(TestBackend.dialogView(), "Update Now");
+        TestBackend.waitUntil(() -> !login.downloading);
+        return login;
+    }
+
+    @Test
+    @Config(shadows = {ShadowMemoryMappedFileDataSource.class, ShadowSigningInfo.class})
+    public void updateNowDownloadsVerifiesAndHandsThePackageToTheInstaller() throws Exception {
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class);
+        LoginActivity login = requiredUpdate(screen, 21, "1.20");
+        // Downloaded and verified; unknown sources are off, so the app asks for them first.
+        assertEquals(login.getString(R.string.app_update_permission_title), login.progressDialog.titleView.getText().toString());
+        clickButton(TestBackend.dialogView(), login.getString(R.string.app_update_permission_action));
+        Intent settings = shadowOf(login).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
+
+        // The user allows this app on the settings screen and comes back.
+        shadowOf(login.getPackageManager()).setCanRequestPackageInstalls(true);
+        screen.pause().resume();
+        Intent install = shadowOf(login).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("com.solriro.app.fileprovider", install.getData().getAuthority());
+        assertEquals(login.getString(R.string.app_update_finish_title), login.progressDialog.titleView.getText().toString());
+    }
+
+    @Test
+    @Config(shadows = {ShadowMemoryMappedFileDataSource.class, ShadowSigningInfo.class})
+    public void updateOlderThanAnnouncedIsRefused() throws Exception {
+        LoginActivity login = requiredUpdate(Robolectric.buildActivity(LoginActivity.class), 22, "1.21");
+        assertEquals("The server APK does not match the required app version.", login.progressDialog.messageView.getText().toString());
+        for (Intent next; (next = shadowOf(login).getNextStartedActivity()) != null; ) {
+            assertNotEquals(Intent.ACTION_INSTALL_PACKAGE, next.getAction());
+        }
     }
 
     static void clickButton(View view, String text) {

@@ -1,7 +1,10 @@
 package com.solriro.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,8 +21,14 @@ import java.time.Duration;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.security.KeyStore;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONObject;
 import org.robolectric.util.ReflectionHelpers;
@@ -51,7 +60,30 @@ public final class TestBackend {
             server = BackendServer.start(0, seed);
             System.setProperty("app.api.base", server.baseUrl());
         }
+        likeADevice();
         return server;
+    }
+
+    /**
+     * The host as a device with this app's debug build installed: the JVM trusts the stub's
+     * certificate (the app still fetches the update over https only), and the installed package is
+     * signed by the debug key that signs the update (Robolectric gives it no signer). Installs from
+     * unknown sources stay off, Robolectric's default, until a test grants them as the user does on
+     * the settings screen the app opens.
+     */
+    private static void likeADevice() throws Exception {
+        KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+        trusted.load(null, null);
+        trusted.setCertificateEntry("stub", server.update.certificate);
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(trusted);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        Context app = ApplicationProvider.getApplicationContext();
+        List<Signature> debugKey = List.of(new Signature(server.update.certificate.getEncoded()));
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo =
+                new SigningInfo(2, debugKey, null, debugKey);
     }
 
     /** Rewrites the served seed's "app" record; the server reads it on every runtime check. */
