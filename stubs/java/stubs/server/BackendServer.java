@@ -189,7 +189,6 @@ public final class BackendServer {
         UpdatePackage update = UpdatePackage.make();
         HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(update.tls));
-        store.updateApk = update.apk;
         store.updateUrl = "https://127.0.0.1:" + https.getAddress().getPort() + "/api/app/update.apk";
         BackendServer server = new BackendServer(http, https, update, store);
         Routes.register(server);

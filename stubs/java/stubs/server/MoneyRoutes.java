@@ -236,11 +236,11 @@ final class MoneyRoutes {
         JSONObject q = copy(st.usePreview(u, c, "MFS", "MFS", "provider", "receiver_number", "amount_bdt"));
         double total = q.optDouble("total_debit"), fee = q.optDouble("fee_amount");
         Store.requireBalance(u, total);
-        String id = st.newId("MFS"), ref = clip(c.str("reference"));
+        String id = st.newId("MFS"), ref = clip(c.str("reference")), receipt = receiptUrl(c, id);
         st.txn(u, id, "MFS_" + q.optString("provider"), "OUT", total - fee, fee, -total, "PENDING", "receiver_number", q.optString("receiver_number"),
-            "amount_bdt", q.optDouble("amount_bdt"), "exchange_rate", q.opt("exchange_rate"), "channel", q.optString("provider_name"), "reference", ref, "receipt_url", receiptUrl(c, id));
+            "amount_bdt", q.optDouble("amount_bdt"), "exchange_rate", q.opt("exchange_rate"), "channel", q.optString("provider_name"), "reference", ref, "receipt_url", receipt);
         set(q, "request_id", id, "status", "PENDING", "reference", ref, "preview_token", null, "balance_after_debit_text", fmt(u.balance, u.currency),
-            "receipt_url", receiptUrl(c, id));
+            "receipt_url", receipt);
         return st.remember(u, "MFS", ok("MFS_SUBMITTED", "Request submitted.", q), token);
     }
 

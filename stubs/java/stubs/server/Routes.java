@@ -33,7 +33,8 @@ final class Routes {
     static void register(BackendServer s) {
         Routes r = new Routes(s.store);
         s.route("app/runtime.php", r::runtime);
-        s.route("app/update.apk", r::apk);
+        // The update package made at start (UpdatePackage); update_url names it on the https listener.
+        s.route("app/update.apk", c -> BackendServer.bytes(s.update.apk, "application/vnd.android.package-archive"));
         s.route("auth/check_account.php", r::checkAccount);
         s.route("auth/verify_password.php", r::verifyPassword);
         s.route("auth/verify_login_pin.php", r::verifyLoginPin);
@@ -90,11 +91,6 @@ final class Routes {
         } catch (NumberFormatException e) {
             return 0;
         }
-    }
-
-    /** The update package made at start (UpdatePackage); update_url names it on the https listener. */
-    Reply apk(Call c) {
-        return BackendServer.bytes(st.updateApk, "application/vnd.android.package-archive");
     }
 
     // ---- login ----

@@ -51,8 +51,7 @@ final class Store {
     final Path seedFile;
     final JSONObject seed;
     private JSONObject app;
-    /** The update package and its https address (BackendServer sets both). */
-    byte[] updateApk;
+    /** The update package's https address (BackendServer sets it). */
     String updateUrl;
     final Map<String, User> users = new LinkedHashMap<>();
     final Map<String, Session> sessions = new HashMap<>();

@@ -72,6 +72,7 @@ public final class TestBackend {
      * the settings screen the app opens.
      */
     private static void likeADevice() throws Exception {
+        // Set for every test: set once with the server, later tests' downloads fail their TLS.
         KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
         trusted.load(null, null);
         trusted.setCertificateEntry("stub", server.update.certificate);
