@@ -75,6 +75,7 @@ public final class b0_2 extends OnBackPressedCallback {
                         mDagger.pinVerified = false;
                         mDagger.previewReference = "";
                         mDagger.fingerprintVerified = false;
+                        mDagger.pinText = "";
                         mDagger.showBundleList();
                     } else if (screen == 3) {
                         mDagger.slideBackward = true;
