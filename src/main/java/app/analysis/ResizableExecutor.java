@@ -81,8 +81,13 @@ public final class ResizableExecutor implements Executor {
         int size = Math.max(1, captureBundle.a().size());
 
         // The maximum is set before the core size so that, when growing, the core size never
-        // exceeds the maximum.
-        newExecutor.setMaximumPoolSize(size);
-        newExecutor.setCorePoolSize(size);
+        // exceeds the maximum. When shrinking, the core size is lowered first.
+        if (size >= newExecutor.getMaximumPoolSize()) {
+            newExecutor.setMaximumPoolSize(size);
+            newExecutor.setCorePoolSize(size);
+        } else {
+            newExecutor.setCorePoolSize(size);
+            newExecutor.setMaximumPoolSize(size);
+        }
     }
 }
