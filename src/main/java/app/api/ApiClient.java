@@ -117,6 +117,7 @@ public final class ApiClient {
                                      ArrayList<UploadPart> parts, int readTimeout) throws IOException {
         String boundary = "FormBoundary" + System.currentTimeMillis();
         HttpURLConnection connection = null;
+        requestLock.readLock().lock();
         try {
             URL url = new URL(resolveUrl(pathOrUrl));
             connection = (HttpURLConnection) url.openConnection();
@@ -152,6 +153,7 @@ public final class ApiClient {
             throw new IOException("Invalid API response", exception);
         } finally {
             if (connection != null) connection.disconnect();
+            requestLock.readLock().unlock();
         }
     }
 
@@ -308,6 +310,7 @@ public final class ApiClient {
         // The limit is never above 15 MiB (15,728,640 bytes), whatever maxBytes asks for.
         int limit = Math.min(maxBytes, MAX_ATTACHMENT_BYTES);
         HttpURLConnection connection = null;
+        requestLock.readLock().lock();
         try {
             URL url = new URL(resolveUrl(pathOrUrl));
             connection = (HttpURLConnection) url.openConnection();
@@ -347,6 +350,7 @@ public final class ApiClient {
             }
         } finally {
             if (connection != null) connection.disconnect();
+            requestLock.readLock().unlock();
         }
     }
 
