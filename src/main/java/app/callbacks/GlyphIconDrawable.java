@@ -34,7 +34,9 @@ public final class GlyphIconDrawable extends Drawable {
         paint.setStrokeWidth(stroke);
         // Color and style are set again here because the previous draw leaves the paint in FILL
         // style.
+        int alpha = paint.getAlpha();
         paint.setColor(color);
+        paint.setAlpha(alpha);
         paint.setStyle(Paint.Style.STROKE);
 
         float chatLeft = bounds.left + side * 0.18f;
