@@ -227,6 +227,7 @@ public final class HoldToConfirmView extends View {
             float textY = bottom - b.dp(28);
             String txt = message;
             float maxW = getWidth() - b.dp(38);
+            messagePaint.setTextSize(b.dp(16));
             // A message too wide for the width less 38dp drops to 15dp. It is never wrapped or
             // shrunk further.
             if (messagePaint.measureText(txt) > maxW)
@@ -317,6 +318,7 @@ public final class HoldToConfirmView extends View {
             float textY = bottom - t.dp(28);
             String txt = message;
             float maxW = getWidth() - t.dp(38);
+            messagePaint.setTextSize(t.dp(16));
             if (messagePaint.measureText(txt) > maxW)
                 messagePaint.setTextSize(t.dp(15));
             else
