@@ -23,6 +23,7 @@ public final class Operator {
     public final double maxAmount;
     public final int limit;
     public final boolean active;
+    public final String remark;
 
     public Operator(String code, String label) {
         // Short form: prepaid, active, range 20 to 1000, no preset amounts or options, limit 999.
@@ -57,7 +58,9 @@ public final class Operator {
         this.limit = limit;
 
         if (remark != null && !remark.trim().isEmpty()) {
-            remark.trim().toUpperCase(Locale.US);
+            this.remark = remark.trim().toUpperCase(Locale.US);
+        } else {
+            this.remark = "";
         }
     }
 
