@@ -43,12 +43,17 @@ public final class PinchPanListener implements View.OnTouchListener {
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             startXs[0] = event.getX();
             startYs[0] = event.getY();
-        } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE && zoom[0] > 1.01f &&
-                !scaleDetector.isInProgress()) {
-            float dx = event.getX() - startXs[0];
-            float dy = event.getY() - startYs[0];
-            imageView.setTranslationX(imageView.getTranslationX() + dx);
-            imageView.setTranslationY(imageView.getTranslationY() + dy);
+        } else if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
+            int keep = event.getActionIndex() == 0 ? 1 : 0;
+            startXs[0] = event.getX(keep);
+            startYs[0] = event.getY(keep);
+        } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
+            if (zoom[0] > 1.01f && !scaleDetector.isInProgress()) {
+                float dx = event.getX() - startXs[0];
+                float dy = event.getY() - startYs[0];
+                imageView.setTranslationX(imageView.getTranslationX() + dx);
+                imageView.setTranslationY(imageView.getTranslationY() + dy);
+            }
             startXs[0] = event.getX();
             startYs[0] = event.getY();
         }
