@@ -29,9 +29,9 @@ public final class SelfieDialogClickListener implements DialogInterface.OnClickL
                 return;
             case 1:
                 SelfieCaptureActivity captureActivity = activity;
-                // When no rationale is due, the request is marked as asked and launched again.
+                // When a rationale is due, the request is marked as asked and launched again.
                 // Otherwise the user is sent to Settings.
-                if (!PermissionUtils2.shouldShowRationale(captureActivity,
+                if (PermissionUtils2.shouldShowRationale(captureActivity,
                         Manifest.permission.CAMERA)) {
                     PermissionUtils2.markPermissionAsked(captureActivity, Manifest.permission.CAMERA);
                     captureActivity.permissionLauncher.launch(Manifest.permission.CAMERA);
