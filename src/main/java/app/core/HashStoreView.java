@@ -87,9 +87,23 @@ public final class HashStoreView extends java.util.AbstractSet {
             default: {
                 InternalMap store = backingStore;
                 java.util.Map delegate = store.backingMap();
-                return delegate != null
-                        ? delegate.keySet().remove(o)
-                        : store.findEntry(o) != InternalMap.NOT_FOUND;
+                if (delegate != null) {
+                    return delegate.keySet().remove(o);
+                }
+                int i = store.indexOf(o);
+                if (i == -1 || store.isFull()) return false;
+                int seed = store.hashSeed();
+                java.lang.Object table =
+                        store.table;
+                java.util.Objects.requireNonNull(table);
+                i = app.core.EntryRemover.removeMatching(
+                        o, store.values()[i], seed,
+                        table, store.keys(), store.next(), store.values());
+                if (i == -1) return false;
+                store.removeAt(i, seed);
+                store.size--;
+                store.modCount += 32;
+                return true;
             }
         }
     }
