@@ -378,12 +378,15 @@ final class MoneyRoutes {
     private JSONArray accounts(User u) {
         JSONArray all = st.section("add_money").optJSONArray("accounts"), mine = new JSONArray();
         for (int i = 0; all != null && i < all.length(); i++) {
-            if (all.optJSONObject(i).optString("country").equals(u.country) && all.optJSONObject(i).optBoolean("active", true)) mine.put(all.optJSONObject(i));
+            JSONObject a = all.optJSONObject(i);
+            String country = a.optString("country");
+            // An account without a country is the users' of its currency.
+            if ((country.equals(u.country) || country.isEmpty() && a.optString("currency").equals(u.currency)) && a.optBoolean("active", true)) mine.put(a);
         }
         return mine;
     }
 
-    /** profile{pricing_country, currency_label, settings{enabled, instruction, *_url}, accounts[] of the user's country}. */
+    /** profile{pricing_country, currency_label, settings{enabled, instruction, *_url}, accounts[] of the user's country or, without one, currency}. */
     Reply addMoneySettings(Call c) throws ApiError {
         User u = st.user(c);
         return ok(obj("profile", obj("pricing_country", u.country, "currency_label", u.currency.equals("MYR") ? "RM" : "BDT",

@@ -269,6 +269,11 @@ public class AddMoneyActivity extends ActivityHost {
                     currency = "BD".equals(country) ? "BDT" : "MYR";
                 }
                 currency = currency.trim().toUpperCase(Locale.US);
+                if (country.isEmpty() && currency.equals("BDT")) {
+                    country = "BD";
+                } else if (country.isEmpty() && (currency.equals("MYR") || currency.equals("RM"))) {
+                    country = "MY";
+                }
                 PaymentAccount account = new PaymentAccount(
                         PaymentAccount.firstNonEmpty(item, "account_id", "id", "payment_account_id", "key"),
                         country,

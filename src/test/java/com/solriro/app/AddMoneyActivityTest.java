@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.View;
 
 import androidx.core.content.FileProvider;
 
@@ -66,6 +67,20 @@ public class AddMoneyActivityTest {
         assertEquals("PENDING", request.getString("status"));
         assertEquals(1500, request.getDouble("amount"), 0.001);
         assertEquals("TRX7788", request.getString("provider_reference"));
+    }
+
+    @Test
+    public void anAccountWithoutACountryTakesTheCountryOfItsCurrency() throws Exception {
+        AddMoneyActivity addMoney = open("01712345678", "1234");
+        addMoney.accountsContainer.getChildAt(2).performClick();
+        assertEquals("BANK", addMoney.selectedAccount.method);
+        // The transaction fields that a BD submit asks for are shown.
+        assertEquals(View.VISIBLE, addMoney.bdFieldsContainer.getVisibility());
+        addMoney.amountInput.setText("700");
+        addMoney.transactionIdInput.setText("CITY42");
+        addMoney.senderNumberInput.setText("01711112222");
+        assertTrue(submit(addMoney).contains("Add money request submitted successfully."));
+        assertEquals("CITY42", TestBackend.server.lastRequest("U1001").getString("provider_reference"));
     }
 
     @Test
