@@ -64,6 +64,7 @@ import app.session.SessionManager;
 
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.text.TextRecognizer;
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 
 import com.solriro.app.base.ActivityHost;
@@ -898,10 +899,11 @@ public class RegisterActivity extends ActivityHost {
         RegisterCallback callback = new RegisterCallback(this, 8);
         try {
             InputImage image = InputImage.fromFilePath(this, documentFileUri);
-            TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
-                    .process(image)
+            TextRecognizer recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
+            recognizer.process(image)
                     .addOnSuccessListener(callback)
-                    .addOnFailureListener(callback);
+                    .addOnFailureListener(callback)
+                    .addOnCompleteListener(task -> recognizer.close());
         } catch (Exception exception) {
             // No recogniser (or an unreadable file) is treated like unreadable text.
             callback.onFailure(exception);
