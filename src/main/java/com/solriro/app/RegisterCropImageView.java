@@ -244,6 +244,15 @@ public class RegisterCropImageView extends View {
                     invalidate();
                 }
                 return true;
+            case MotionEvent.ACTION_POINTER_DOWN:
+                lastTouchX = event.getX();
+                lastTouchY = event.getY();
+                return true;
+            case MotionEvent.ACTION_POINTER_UP:
+                // Continue from the pointer that stays down, which becomes index 0 afterwards.
+                lastTouchX = event.getX(event.getActionIndex() == 0 ? 1 : 0);
+                lastTouchY = event.getY(event.getActionIndex() == 0 ? 1 : 0);
+                return true;
             case MotionEvent.ACTION_CANCEL:
                 dragging = false;
                 return true;
