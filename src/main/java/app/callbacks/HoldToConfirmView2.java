@@ -211,6 +211,7 @@ public final class HoldToConfirmView2 extends View {
                     String str2 = this.label;
                     float width2 = ((float) getWidth()) - ((float) mfsActivity.dp(38));
                     Paint paint5 = this.subtitlePaint;
+                    paint5.setTextSize((float) mfsActivity.dp(16));
                     paint5.setTextSize((float) mfsActivity.dp(paint5.measureText(str2) > width2 ? 15 : 16));
                     canvas.drawText(str2, f10, f11, paint5);
                     if (this.animating && this.progress < 100) {
@@ -298,6 +299,7 @@ public final class HoldToConfirmView2 extends View {
                     String str3 = this.label;
                     float width4 = ((float) getWidth()) - ((float) transferActivity.dp(38));
                     Paint paint7 = this.subtitlePaint;
+                    paint7.setTextSize((float) transferActivity.dp(16));
                     paint7.setTextSize((float) transferActivity.dp(paint7.measureText(str3) > width4 ? 15 : 16));
                     canvas.drawText(str3, f14, f16, paint7);
                     if (this.animating && this.progress < 100) {
