@@ -8,7 +8,7 @@ import app.messaging.DialogDismissListener;
 
 import android.view.View;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.ScreenBackCallback;
 import androidx.fragment.app.j0_2;
 
 import com.solriro.app.BundleActivity;
@@ -74,12 +74,12 @@ public abstract class BackCallback {
             if (task == null) {
                 ((OperatorClickListener) host.backDispatcher).fallbackAction.run();
             } else {
-                b0_2 callback = task.callback;
+                ScreenBackCallback callback = task.callback;
                 // Each case casts the same target object to a different screen type, so the case
                 // value and the target must always be set together.
-                switch (callback.d) {
+                switch (callback.kind) {
                     case 0: {
-                        j0_2 mTag = (j0_2) callback.e;
+                        j0_2 mTag = (j0_2) callback.screen;
                         mTag.x(true);
                         if (mTag.h.b) {
                             mTag.O();

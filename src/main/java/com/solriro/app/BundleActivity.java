@@ -29,7 +29,7 @@ import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.ScreenBackCallback;
 
 import androidx.biometric.BiometricManager;
 import app.activity.compat.DispatchTask;
@@ -72,7 +72,7 @@ import org.json.JSONObject;
 /**
  * Buys a data or minute bundle for a Bangladeshi number. The flow runs through screenState 1
  * (operator), 2 (bundle list), 3 (number), 4 (PIN or fingerprint), 5 (preview with hold to confirm)
- * and 6 (submit in flight); back steps through them in b0_2 kind 1.
+ * and 6 (submit in flight); back steps through them in ScreenBackCallback kind 1.
  */
 public class BundleActivity extends ActivityHost {
 
@@ -311,7 +311,7 @@ public class BundleActivity extends ActivityHost {
         screen.addView(this.rootContainer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         setContentView(screen);
 
-        getOnBackPressedDispatcher().addCallback(this, new b0_2(this, 1));
+        getOnBackPressedDispatcher().addCallback(this, new ScreenBackCallback(this, 1));
         readCachedFavorites();
         showOperatorPicker();
         loadFavorites();

@@ -19,7 +19,7 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.ScreenBackCallback;
 
 import app.api.ApiClient;
 import app.api.ApiResponse;
@@ -227,7 +227,7 @@ public class ForgotActivity extends ActivityHost {
         confirmPasswordInput.setOnFocusChangeListener(inputFocusListener);
         newPinInput.setOnFocusChangeListener(inputFocusListener);
         confirmPinInput.setOnFocusChangeListener(inputFocusListener);
-        getOnBackPressedDispatcher().addCallback(this, new b0_2(this, 3));
+        getOnBackPressedDispatcher().addCallback(this, new ScreenBackCallback(this, 3));
 
         showPhoneStep();
     }

@@ -42,7 +42,7 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.ScreenBackCallback;
 
 import com.solriro.app.base.ActivityHost;
 
@@ -185,7 +185,7 @@ public class LoginActivity extends ActivityHost {
         pinInput.setOnFocusChangeListener(focusListener);
         pinOnlyInput.setOnFocusChangeListener(focusListener);
 
-        getOnBackPressedDispatcher().addCallback(this, new b0_2(this, 4));
+        getOnBackPressedDispatcher().addCallback(this, new ScreenBackCallback(this, 4));
 
         updateCountryDisplay();
         refreshButtons();

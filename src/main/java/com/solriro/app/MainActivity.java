@@ -24,7 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.ScreenBackCallback;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.api.ApiClient;
@@ -208,7 +208,7 @@ public class MainActivity extends ActivityHost {
         this.holdTextColor = Color.parseColor("#FFC870");
         this.secondaryTextColor = Color.parseColor("#A9BCD6");
         setContentView(buildContent());
-        getOnBackPressedDispatcher().addCallback(this, new b0_2(this, 5));
+        getOnBackPressedDispatcher().addCallback(this, new ScreenBackCallback(this, 5));
 
         this.profileName = this.session.getSecure("user_name");
         this.profilePhone = this.session.getSecure("user_phone");

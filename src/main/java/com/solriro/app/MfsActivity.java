@@ -29,7 +29,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.emoji2.text.l_2;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.ScreenBackCallback;
 import androidx.activity.result.contract.ActivityResultContracts;
 
 import androidx.biometric.BiometricManager;
@@ -394,7 +394,7 @@ public class MfsActivity extends ActivityHost {
 
         findViewById(R.id.mfsBackButton).setOnClickListener(new MfsClickListener(this, 2));
         findViewById(R.id.mfsNotificationButton).setOnClickListener(new MfsClickListener(this, 5));
-        getOnBackPressedDispatcher().addCallback(this, new b0_2(this, 6));
+        getOnBackPressedDispatcher().addCallback(this, new ScreenBackCallback(this, 6));
 
         this.favorites.clear();
         if (this.favoritesPrefs != null) {

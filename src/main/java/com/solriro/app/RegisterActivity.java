@@ -38,7 +38,7 @@ import android.widget.TextView;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.ScreenBackCallback;
 
 import app.api.ApiClient;
 import app.api.ApiResponse;
@@ -90,7 +90,7 @@ import org.json.JSONObject;
 import text.TextHelper;
 
 /**
- * Multi-step sign-up with KYC. The step field follows the back mapping in b0_2 kind 7:
+ * Multi-step sign-up with KYC. The step field follows the back mapping in ScreenBackCallback kind 7:
  * 1 phone, 3 name and email, 5 identity (document type, number, date of birth), 4 document photo
  * (OCR applies here), 8 selfie, 6 password, 7 PIN, 9 review with the GPS location check, 2 SMS OTP.
  * Requests run on backgroundExecutor through RegisterActionTask, UiTask and TaskRunnable; their
@@ -288,7 +288,7 @@ public class RegisterActivity extends ActivityHost {
         outerScrollView.setOnTouchListener(new RegisterTouchListener(this, 0));
         scrollView.setOnTouchListener(new RegisterTouchListener(this, 1));
 
-        getOnBackPressedDispatcher().addCallback(this, new b0_2(this, 7));
+        getOnBackPressedDispatcher().addCallback(this, new ScreenBackCallback(this, 7));
 
         showPhoneStep();
     }
