@@ -48,7 +48,7 @@ public final class ActionTouchListener implements View.OnTouchListener {
                 view.performClick();
             }
             // A completed hold has started the submit; only an early release resets.
-            if (!activity.holdActive) {
+            if (!activity.holdCompleted) {
                 activity.cancelHoldCallbacks();
             }
         }

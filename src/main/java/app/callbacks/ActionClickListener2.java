@@ -167,7 +167,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     ((Button) this.second).setEnabled(false);
                     ((Button) this.second).setText("Creating...");
                     createScreen.showLoadingDialog("Creating chat, please wait...");
-                    createScreen.backgroundExecutor.execute(new androidx.emoji2.text.l_2(createScreen, (Button) this.second, createDialog, 20));
+                    createScreen.backgroundExecutor.execute(new androidx.emoji2.text.UiThreadTask(createScreen, (Button) this.second, createDialog, 20));
                     return;
                 }
                 break;

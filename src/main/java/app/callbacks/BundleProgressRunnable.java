@@ -24,7 +24,7 @@ public final class BundleProgressRunnable implements Runnable {
 	public final void run() {
 		switch (index) {
 			case 0:
-				activity.holdActive = true;
+				activity.holdCompleted = true;
 				if (activity.holdButton != null) {
 					activity.holdButton.progress = Math.max(0, Math.min(100, 100));
 					activity.holdButton.invalidate();
@@ -107,7 +107,7 @@ public final class BundleProgressRunnable implements Runnable {
 				return;
 		}
 		// Ticks stop once confirmation has begun or when no hold start time is set.
-		if (activity.holdButton == null || activity.holdActive || activity.holdStartTime <= 0L) {
+		if (activity.holdButton == null || activity.holdCompleted || activity.holdStartTime <= 0L) {
 			return;
 		}
 		long elapsed = Math.max(0L, System.currentTimeMillis() - activity.holdStartTime);

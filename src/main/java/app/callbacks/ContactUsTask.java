@@ -2,7 +2,7 @@ package app.callbacks;
 
 import android.net.Uri;
 
-import androidx.emoji2.text.l_2;
+import androidx.emoji2.text.UiThreadTask;
 
 import app.api.ApiResponse;
 
@@ -38,7 +38,7 @@ implements Runnable {
                     // The ticket id is URI-encoded so that characters such as & or spaces cannot
                     // change the query string.
                     ApiResponse apiResponse = contactUsActivity.apiClient.getAuthenticated("support/details.php?ticket_id=" + Uri.encode(string2));
-                    contactUsActivity.runOnUiThread(new l_2(contactUsActivity, apiResponse, string2, 18));
+                    contactUsActivity.runOnUiThread(new UiThreadTask(contactUsActivity, apiResponse, string2, 18));
                 }
                 catch (Exception exception) {
                     // Any exception from the request is reported back on the UI thread.

@@ -47,7 +47,7 @@ public final class DataLoadTask implements Runnable {
                     }
                     // Results are posted only after both requests finish. An exception in either
                     // one posts the error task instead, with no partial result.
-                    contactUsActivity.runOnUiThread(new androidx.emoji2.text.l_2(contactUsActivity, categories, tickets, 19));
+                    contactUsActivity.runOnUiThread(new androidx.emoji2.text.UiThreadTask(contactUsActivity, categories, tickets, 19));
                     return;
                 } catch (Exception e) {
                     contactUsActivity.runOnUiThread(new ContactUsTask2(contactUsActivity, 10));

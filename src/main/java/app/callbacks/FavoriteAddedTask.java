@@ -20,8 +20,8 @@ import org.json.JSONObject;
 public final class FavoriteAddedTask implements Runnable {
     public final BundleActivity activity;
     public final ApiResponse response;
-    public final String number;
     public final String nickname;
+    public final String number;
     public final Dialog dialog;
     public final Button confirmButton;
     public final Button cancelButton;
@@ -29,13 +29,13 @@ public final class FavoriteAddedTask implements Runnable {
     public final Button addButton;
     public final TextView statusView;
 
-    public FavoriteAddedTask(BundleActivity activity, ApiResponse response, String number,
-            String nickname, Dialog dialog, Button confirmButton, Button cancelButton,
+    public FavoriteAddedTask(BundleActivity activity, ApiResponse response, String nickname,
+            String number, Dialog dialog, Button confirmButton, Button cancelButton,
             TextView messageView, Button addButton, TextView statusView) {
         this.activity = activity;
         this.response = response;
-        this.number = number;
         this.nickname = nickname;
+        this.number = number;
         this.dialog = dialog;
         this.confirmButton = confirmButton;
         this.cancelButton = cancelButton;
@@ -58,14 +58,13 @@ public final class FavoriteAddedTask implements Runnable {
                     statusView);
             return;
         }
-        String cleanNickname = BundleActivity.normalizeNumber(nickname);
+        String cleanNumber = BundleActivity.normalizeNumber(number);
         String operatorDisplayName = activity.operatorDisplayName(activity.selectedOperator);
         String operatorCode = activity.selectedOperator;
-        String accountNumber = number;
         // Fallback favorite with an empty id, built from the submitted number and the selected
         // operator and passed as the default to favoriteFromJson.
-        RecipientDetails defaultFavorite = new RecipientDetails("", accountNumber,
-                cleanNickname, "BD", "+880", operatorDisplayName, operatorCode, "PREPAID");
+        RecipientDetails defaultFavorite = new RecipientDetails("", nickname,
+                cleanNumber, "BD", "+880", operatorDisplayName, operatorCode, "PREPAID");
         // When importFavorites returns true, the list is not merged or saved here.
         if (!activity.importFavorites(data)) {
             RecipientDetails server = BundleActivity.favoriteFromJson(

@@ -24,13 +24,13 @@ public final class FavoriteSaveClickListener2 implements View.OnClickListener {
     public final Dialog dialog;
     public final Button dismissButton;
 
-    public final BundleActivity activity; public final EditText nameInput; public final String favoriteId; public FavoriteSaveClickListener2(BundleActivity activity, EditText nameInput, Button saveButton, Button cancelButton, TextView primaryStatus, TextView secondaryStatus, String favoriteId, Dialog dialog, Button dismissButton) { this.activity         = activity;
+    public final BundleActivity activity; public final EditText nameInput; public final String number; public FavoriteSaveClickListener2(BundleActivity activity, EditText nameInput, Button saveButton, Button cancelButton, TextView primaryStatus, TextView secondaryStatus, String number, Dialog dialog, Button dismissButton) { this.activity         = activity;
 
         this.nameInput        = nameInput;
         this.saveButton = saveButton;
         this.cancelButton = cancelButton;
         this.primaryStatus = primaryStatus;
-        this.secondaryStatus = secondaryStatus; this.favoriteId = favoriteId;
+        this.secondaryStatus = secondaryStatus; this.number = number;
 
         this.dialog = dialog;
         this.dismissButton = dismissButton;
@@ -64,6 +64,6 @@ public final class FavoriteSaveClickListener2 implements View.OnClickListener {
         secondaryStatus.setText("Saving favorite...");
         secondaryStatus.setVisibility(View.VISIBLE);
 
-        activity.backgroundExecutor.execute(new ProfileUpdateTask(activity, favoriteName, favoriteId, dialog, saveButton, cancelButton, primaryStatus, dismissButton, secondaryStatus));
+        activity.backgroundExecutor.execute(new ProfileUpdateTask(activity, favoriteName, number, dialog, saveButton, cancelButton, primaryStatus, dismissButton, secondaryStatus));
     }
 }

@@ -23,7 +23,7 @@ public abstract class Geocoding {
     public static void notifyResult(ActivityHost host, ResultCallback2 callback, String code) {
         // Results for a finishing or destroyed host are dropped, and the callback is never called.
         if (host.isFinishing() || host.isDestroyed()) return;
-        host.runOnUiThread(new androidx.emoji2.text.l_2(host,callback,code,21));
+        host.runOnUiThread(new androidx.emoji2.text.UiThreadTask(host,callback,code,21));
     }
 
     public static void reverseGeocode(ActivityHost host, Location location, ResultCallback2 callback) {

@@ -58,7 +58,7 @@ body.put("country_code", LoginActivity.dialCodeFor(LoginActivity.detectCountry(a
                     body.put("app_version", "1.20");
                     body.put("app_version_code", 21);
                     ApiResponse res = activity.localStore.postJson("auth/pin_login.php", body, 60000);
-                    activity.runOnUiThread(new androidx.emoji2.text.l_2(activity, res, cred, 25));
+                    activity.runOnUiThread(new androidx.emoji2.text.UiThreadTask(activity, res, cred, 25));
                 } catch (Exception e) {
                     activity.runOnUiThread(new LoginErrorTask(activity, e, 1));
                 }
@@ -75,7 +75,7 @@ body.put("country_code", LoginActivity.dialCodeFor(LoginActivity.detectCountry(a
                 } catch (Exception failure) {
                     error = failure;
                 }
-                activity.runOnUiThread(new androidx.emoji2.text.l_2(activity, res, error, 24));
+                activity.runOnUiThread(new androidx.emoji2.text.UiThreadTask(activity, res, error, 24));
                 return;
             }
         }

@@ -34,13 +34,14 @@ public final class ProfileUpdateTask implements Runnable {
     public final KeyEvent.Callback extraTarget;
 
     /**
-     * Action 0. secondaryView and tertiaryView hold Buttons and extraTarget holds a TextView.
+     * Action 0. name holds the favorite's nickname and email its number; secondaryView and
+     * tertiaryView hold Buttons and extraTarget holds a TextView.
      */
-    public ProfileUpdateTask(BundleActivity activity, String name, String email, Dialog saveDialog, Button save, Button cancel, TextView error, Button saveButton, TextView emailButton) {
+    public ProfileUpdateTask(BundleActivity activity, String nickname, String number, Dialog saveDialog, Button save, Button cancel, TextView error, Button saveButton, TextView emailButton) {
         this.action = 0;
         this.activity = activity;
-        this.name = name;
-        this.email = email;
+        this.name = nickname;
+        this.email = number;
         this.dialog = saveDialog;
         this.primaryButton = save;
         this.secondaryView = cancel;
@@ -71,14 +72,14 @@ public final class ProfileUpdateTask implements Runnable {
             case 0: {
                 // Only the BundleActivity constructor sets action 0, so this cast always holds.
                 BundleActivity bundleActivity = (BundleActivity) this.activity;
-                String name = this.name;
-                String email = this.email;
+                String nickname = this.name;
+                String number = this.email;
                 try {
                     String operator = bundleActivity.selectedOperator;
                     String operatorLabel = bundleActivity.operatorDisplayName(operator);
                     JSONObject payload = BundleActivity.buildFavoriteJson(
-                            name,
-                            email,
+                            nickname,
+                            number,
                             operator,
                             operatorLabel);
                     ApiResponse response = bundleActivity.apiClient.post(
@@ -89,8 +90,8 @@ public final class ProfileUpdateTask implements Runnable {
                     bundleActivity.runOnUiThread(new FavoriteAddedTask(
                             bundleActivity,
                             response,
-                            name,
-                            email,
+                            nickname,
+                            number,
                             this.dialog,
                             this.primaryButton,
                             (Button) this.secondaryView,

@@ -185,7 +185,7 @@ public final class UiTask implements Runnable {
                     // The photo is sent as a JPEG part named profile_photo, with an empty JSON
                     // body and a 15 s timeout.
                     ApiResponse uploadResponse = profileActivity.sessionStore.postWithAttachment("user/profile_photo_upload.php", new JSONObject(), "profile_photo", uri, "image/jpeg", "profile_photo.jpg", 15000);
-                    profileActivity.runOnUiThread(new androidx.emoji2.text.l_2(profileActivity, uploadResponse, uri, 29));
+                    profileActivity.runOnUiThread(new androidx.emoji2.text.UiThreadTask(profileActivity, uploadResponse, uri, 29));
                     return;
                 } catch (Exception e) {
                     profileActivity.runOnUiThread(new LogoutTask(profileActivity, 0));

@@ -102,7 +102,7 @@ public final class ActionRunnable implements Runnable {
                     bitmap = decoded;
                 } catch (Exception ignored) {
                 }
-                screen.runOnUiThread(new androidx.emoji2.text.l_2(screen, sourceUri, bitmap, 16));
+                screen.runOnUiThread(new androidx.emoji2.text.UiThreadTask(screen, sourceUri, bitmap, 16));
                 return;
             case 18:
                 BundleActivity activity = (BundleActivity) this.target;

@@ -144,7 +144,7 @@ public class BundleActivity extends ActivityHost {
     public boolean fingerprintVerified;
     public boolean fingerprintLaunched;
     public boolean verificationActive;
-    public boolean holdActive;
+    public boolean holdCompleted;
     public boolean slideBackward;
 
     // Strips non-digits and turns an 880-prefixed number into the local 0-prefixed form.
@@ -692,7 +692,7 @@ public class BundleActivity extends ActivityHost {
     // Called when a hold starts on the preview's hold button (ActionTouchListener kind 1).
     public final void startHold() {
         if (this.pendingPinPrompt || this.holdButton == null || !this.holdButton.isEnabled()) return;
-        this.holdActive = false;
+        this.holdCompleted = false;
         this.holdStartTime = System.currentTimeMillis();
         this.holdButton.progress = 0;
         this.holdButton.setMessage("Keep holding...");
@@ -708,7 +708,7 @@ public class BundleActivity extends ActivityHost {
         this.mainHandler.removeCallbacks(this.holdTickTask);
         this.mainHandler.removeCallbacks(this.holdCompleteTask);
         this.holdStartTime = 0L;
-        this.holdActive = false;
+        this.holdCompleted = false;
         if (this.holdButton != null) {
             this.holdButton.setEnabled(true);
             this.holdButton.progress = 0;

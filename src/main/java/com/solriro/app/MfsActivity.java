@@ -28,7 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.emoji2.text.l_2;
+import androidx.emoji2.text.UiThreadTask;
 import androidx.fragment.app.ScreenBackCallback;
 import androidx.activity.result.contract.ActivityResultContracts;
 
@@ -1219,7 +1219,7 @@ public class MfsActivity extends ActivityHost {
         fitPreviewHeight();
         scrollToTop();
         // The follow-up is posted twice, at 80 and 220 ms, after the focus change.
-        scrollView.post(new l_2(this, input, scrollView, 27));
+        scrollView.post(new UiThreadTask(this, input, scrollView, 27));
 
         if (this.bodyScroll != null) {
             this.bodyScroll.postDelayed(new MfsActionTask(this, 15), 80L);

@@ -37,7 +37,7 @@ import java.util.concurrent.Executors;
 
 import listeners.CheckedChangeListener;
 
-import m.w1_2;
+import m.SpinnerSelectionListener;
 
 import app.api.ApiClient;
 
@@ -248,7 +248,7 @@ public final class ZNewsCreatePostActivity extends ActivityHost {
                 android.graphics.Color.argb(55, 255, 255, 255),
                 1
         ));
-        categorySpinner.setOnItemSelectedListener(new w1_2(3, this));
+        categorySpinner.setOnItemSelectedListener(new SpinnerSelectionListener(3, this));
         content.addView(categorySpinner, ViewFactory.marginParams(this, 8));
 
         specsContainer = new android.widget.LinearLayout(this);

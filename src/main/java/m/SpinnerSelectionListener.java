@@ -9,11 +9,11 @@ import com.solriro.app.znews.ZNewsCreatePostActivity;
  * Spinner selection listeners by kind. Kind 3: the ZNews category spinner, whose choice decides
  * whether the device specification panel shows.
  */
-public final class w1_2 implements AdapterView.OnItemSelectedListener {
+public final class SpinnerSelectionListener implements AdapterView.OnItemSelectedListener {
     public final int kind;
     public final Object target;
 
-    public w1_2(int kind, Object target) {
+    public SpinnerSelectionListener(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

@@ -25,13 +25,13 @@ import org.json.JSONObject;
  * package. The kind picks the case; a, b and c are cast per case. Cases are added by the screen
  * that posts them.
  */
-public final class l_2 implements Runnable {
+public final class UiThreadTask implements Runnable {
     public final Object a;
     public final Object b;
     public final Object c;
     public final int kind;
 
-    public l_2(Object a, Object b, Object c, int kind) {
+    public UiThreadTask(Object a, Object b, Object c, int kind) {
         this.a = a;
         this.b = b;
         this.c = c;
