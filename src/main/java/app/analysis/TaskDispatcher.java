@@ -28,7 +28,6 @@ public final class TaskDispatcher implements View.OnLongClickListener {
     public boolean onContactClick(View view) {
         ContactUsActivity contactUsActivity = (ContactUsActivity) this.target;
         JSONObject message = (JSONObject) this.extra;
-        JSONObject settings = ContactUsActivity.cachedSettings;
         // The click is consumed only when there is an active ticket. Otherwise it is left
         // unhandled.
         if (!contactUsActivity.isActiveTicket()) {

@@ -69,7 +69,6 @@ public final class TaskRunnable implements Runnable {
                 String requestInput = (String) this.secondArg;
                 String transactionId = (String) this.thirdArg;
                 String senderNumber = (String) this.fourthArg;
-                JSONObject cachedProfile = AddMoneyActivity.cachedProfile;
                 try {
                     JSONObject payload = addMoneyActivity.buildRequestBody(requestInput);
                     payload.put("transaction_id", transactionId);
@@ -151,7 +150,6 @@ public final class TaskRunnable implements Runnable {
                 String detailsFingerprint = (String) this.secondArg;
                 ApiResponse locationResponse = (ApiResponse) this.thirdArg;
                 Location verifiedLocation = (Location) this.fourthArg;
-                int registerIndex = RegisterActivity.ZERO_INDEX;
                 registerActivity.dismissProgress();
                 // Drops a stale result if the activity is ending or the entered details no longer
                 // match the fingerprint captured with the request. Progress is dismissed before
@@ -182,7 +180,6 @@ public final class TaskRunnable implements Runnable {
                 String kycToken = (String) this.secondArg;
                 ApiResponse uploadResponse = (ApiResponse) this.thirdArg;
                 Runnable onUploaded = (Runnable) this.fourthArg;
-                int kycIndex = RegisterActivity.ZERO_INDEX;
                 uploadActivity.dismissProgress();
                 // The same staleness guard as case 5, keyed by the KYC token instead of a details
                 // fingerprint.
@@ -227,7 +224,6 @@ public final class TaskRunnable implements Runnable {
                 String pushType = (String) this.secondArg;
                 String pushTicketId = (String) this.thirdArg;
                 String pushMessageId = (String) this.fourthArg;
-                int defaultFlags = SupportFirebaseMessagingService.DEFAULT_FLAGS;
                 messagingService.getClass();
                 // setPackage restricts delivery to this app's own receivers. Each extra is passed
                 // through trimOrEmpty.

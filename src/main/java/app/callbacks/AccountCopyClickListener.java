@@ -11,7 +11,6 @@ import com.solriro.app.R;
 
 import wallet.PaymentAccount;
 
-import org.json.JSONObject;
 
 /**
  * Mode 0 selects this account. Any other mode copies its account number to the clipboard.
@@ -50,7 +49,6 @@ public final class AccountCopyClickListener implements View.OnClickListener {
             activity.submitButton.setEnabled(activity.accountAvailable && !activity.loading);
             break;
         default: {
-            JSONObject config = AddMoneyActivity.cachedProfile;
             final String value = item.accountNumber;
             ClipboardManager clipboard =
                     (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);

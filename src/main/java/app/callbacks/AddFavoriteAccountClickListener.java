@@ -31,7 +31,6 @@ public final class AddFavoriteAccountClickListener implements View.OnClickListen
     @Override
     public final void onClick(View view) {
         if (mode != 0) {
-            int defaultMode = TransferActivity.DEFAULT_MODE;
             this.dialog.dismiss();
             if (this.activity.finishOnDone) {
                 this.activity.finish();

@@ -31,7 +31,6 @@ public final class AddFavoriteNumberClickListener implements View.OnClickListene
     @Override
     public final void onClick(View view) {
         if (mode != 0) {
-            int defaultMode = MfsActivity.DEFAULT_MODE;
             this.dialog.dismiss();
             this.activity.showReceiverStep(true);
             return;

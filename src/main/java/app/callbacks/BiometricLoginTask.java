@@ -57,7 +57,6 @@ public final class BiometricLoginTask implements Runnable {
                     return;
                 }
             default:
-                int step = LoginActivity.DEFAULT_MODE;
                 try {
                     JSONObject jSONObject = new JSONObject();
                     jSONObject.put("biometric_verified", true);

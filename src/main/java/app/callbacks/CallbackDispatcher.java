@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 
-import org.json.JSONObject;
 
 /**
  * Serves many callback interfaces from one class. Each method casts target to the type its branch
@@ -130,8 +129,6 @@ public final class CallbackDispatcher implements ActivityResultCallback, ResultC
                 AddMoneyActivity addMoney = (AddMoneyActivity)owner;
 
                 final Uri uri = (Uri)value;
-
-                final JSONObject profileCache = AddMoneyActivity.cachedProfile;
 
                 // A null Uri leaves the current receipt unchanged.
                 if(uri != null)
@@ -477,8 +474,6 @@ public final class CallbackDispatcher implements ActivityResultCallback, ResultC
 
                 final ActivityResult result = (ActivityResult)value;
 
-                final int defaultMode = MfsActivity.DEFAULT_MODE;
-
                 if(result.getResultCode() != -1)
                 {
                     return;
@@ -563,8 +558,6 @@ public final class CallbackDispatcher implements ActivityResultCallback, ResultC
 
                 final Boolean granted = (Boolean)value;
 
-                final int simpleCache1 = SelfieCaptureActivity.DEFAULT_RESULT_CODE;
-
                 if(granted)
                 {
                     selfie.startFrontCamera();
@@ -612,8 +605,6 @@ public final class CallbackDispatcher implements ActivityResultCallback, ResultC
                 TopUpActivity topUp = (TopUpActivity)owner;
 
                 final ActivityResult result = (ActivityResult)value;
-
-                final int initialState = TopUpActivity.INITIAL_STATE;
 
                 if(result.getResultCode() != -1)
                 {

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.solriro.app.InfoActivity;
 import com.solriro.app.MainActivity;
 import com.solriro.app.MfsActivity;
 import com.solriro.app.R;
@@ -81,7 +80,6 @@ public final class ClickDispatcher implements android.view.View.OnClickListener 
                 TextView arrow = (TextView) view;
                 LinearLayout header = (LinearLayout) item;
                 String title = (String) extra;
-                String tag = InfoActivity.TAG;
 
                 // Any state other than VISIBLE, including INVISIBLE, counts as hidden, so the tap
                 // shows the panel.

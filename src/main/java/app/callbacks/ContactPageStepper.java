@@ -7,7 +7,6 @@ import com.solriro.app.ContactUsActivity;
 
 import java.util.ArrayList;
 
-import org.json.JSONObject;
 
 /**
  * Moves a page index shared through a one-element array one step back or forward and redraws that
@@ -62,7 +61,6 @@ public final class ContactPageStepper implements Runnable
         {
             case 0:
             {
-                final JSONObject cached = ContactUsActivity.cachedSettings;
 
                 int index = position[0];
 
@@ -79,7 +77,6 @@ public final class ContactPageStepper implements Runnable
 
             default:
             {
-                final JSONObject cached1 = ContactUsActivity.cachedSettings;
 
                 // Stepping forward stops at the last page. With an empty list, size() - 1 is -1,
                 // so nothing happens.

@@ -81,7 +81,6 @@ public final class CropClickListener implements View.OnClickListener {
             break;
         }
         default: {
-            int cropRequestCode = RegisterCropActivity.cropRequestCode;
             activity.setResult(Activity.RESULT_CANCELED);
             activity.finish();
             break;

@@ -28,7 +28,6 @@ public final class DashboardLoadTask2 implements Runnable {
         MainActivity activity = this.activity;
         switch (this.kind) {
             case 0:
-                int mode = MainActivity.DEFAULT_MODE;
                 try {
                     ApiResponse response = activity.apiClient.get("user/dashboard.php?scope=core");
                     activity.runOnUiThread(new DashboardLoadTask(activity, response, requestId, silent));

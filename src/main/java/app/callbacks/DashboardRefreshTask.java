@@ -32,7 +32,6 @@ public final class DashboardRefreshTask implements Runnable {
             // and the failure path, so stale loads can be told apart.
             final int g = generation;
             final MainActivity activity = this.activity;
-            int i = MainActivity.dashboardVersion;
             try {
                 ApiResponse deferredResponse =
                         activity.apiClient.get("user/dashboard.php?scope=deferred");

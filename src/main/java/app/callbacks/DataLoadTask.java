@@ -8,7 +8,6 @@ import com.solriro.app.base.ActivityHost;
 import app.core.ApiErrorHandler;
 import tasks.FlagTask;
 
-import org.json.JSONObject;
 
 /**
  * Mode 0 loads support data for ContactUsActivity. Any other mode loads the session and dashboard
@@ -34,7 +33,6 @@ public final class DataLoadTask implements Runnable {
         switch (i) {
             case 0:
                 ContactUsActivity contactUsActivity = (ContactUsActivity) host;
-                JSONObject jSONObject = ContactUsActivity.cachedSettings;
                 try {
                     // Each part is fetched only when it is not skipped; skipped parts are passed on as null.
                     ApiResponse categories = null;

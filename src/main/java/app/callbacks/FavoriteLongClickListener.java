@@ -43,7 +43,6 @@ public final class FavoriteLongClickListener implements View.OnLongClickListener
             case 0:
                 BundleActivity bundleActivity = (BundleActivity) this.target;
                 RecipientDetails recipient = (RecipientDetails) this.payload;
-                int bundleState = BundleActivity.STATE_DEFAULT;
                 Dialog bundleDialog = new Dialog(bundleActivity);
                 // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before
                 // setContentView, or the dialog throws.
@@ -103,7 +102,6 @@ public final class FavoriteLongClickListener implements View.OnLongClickListener
             case 1:
                 MfsActivity mfsActivity = (MfsActivity) this.target;
                 FavoriteDraft favorite = (FavoriteDraft) this.payload;
-                int mfsMode = MfsActivity.DEFAULT_MODE;
                 Dialog mfsDialog = new Dialog(mfsActivity);
                 LinearLayout mfsLayout = new LinearLayout(mfsActivity);
                 mfsLayout.setOrientation(1);
@@ -165,7 +163,6 @@ public final class FavoriteLongClickListener implements View.OnLongClickListener
             case 2:
                 TopUpActivity topUpActivity = (TopUpActivity) this.target;
                 RecipientEntry entry = (RecipientEntry) this.payload;
-                int topUpState = TopUpActivity.INITIAL_STATE;
                 Dialog topUpDialog = new Dialog(topUpActivity);
                 topUpDialog.requestWindowFeature(1);
                 topUpDialog.setCancelable(true);
@@ -220,7 +217,6 @@ public final class FavoriteLongClickListener implements View.OnLongClickListener
                 // Cancel by touch or back, Edit or Remove closes it.
                 TransferActivity transferActivity = (TransferActivity) this.target;
                 FavoriteContact contact = (FavoriteContact) this.payload;
-                int transferMode = TransferActivity.DEFAULT_MODE;
                 Dialog transferDialog = new Dialog(transferActivity);
                 LinearLayout transferLayout = new LinearLayout(transferActivity);
                 transferLayout.setOrientation(1);

@@ -52,7 +52,6 @@ public final class FavoriteUpdateTask implements Runnable
         {
             case 0:
             {
-                final int simpleCache1 = BundleActivity.STATE_DEFAULT;
 
                 screen.showRemoveError("Favorite number could not be removed. Please try again.", first, second, message);
 
@@ -63,7 +62,6 @@ public final class FavoriteUpdateTask implements Runnable
             // showValidationError.
             case 1: default:
             {
-                final int simpleCache = BundleActivity.STATE_DEFAULT;
 
                 screen.showValidationError("Favorite number could not be updated. Please try again.", first, second, message, null);
 

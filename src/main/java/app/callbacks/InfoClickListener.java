@@ -28,7 +28,6 @@ public final class InfoClickListener implements View.OnClickListener {
         InfoActivity infoActivity = this.infoActivity;
         switch (i) {
             case 0:
-                String privacyUrl = InfoActivity.initialPrivacyUrl;
                 infoActivity.finish();
                 return;
             case 1:

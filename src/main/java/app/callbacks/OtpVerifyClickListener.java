@@ -23,7 +23,6 @@ public final class OtpVerifyClickListener implements View.OnClickListener {
         OtpVerifyActivity otpVerifyActivity = this.activity;
         switch (i) {
             case 0:
-                int i2 = OtpVerifyActivity.UNSET_CODE;
                 otpVerifyActivity.submitOtp();
                 return;
             default:

@@ -29,7 +29,6 @@ public final class RecipientLookupTask implements Runnable {
         switch (i) {
             case 0:
                 // Check a recipient by phone number
-                int i2 = TransferActivity.DEFAULT_MODE;
                 try {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("recipient_phone", str);
@@ -42,7 +41,6 @@ public final class RecipientLookupTask implements Runnable {
                 }
             default:
                 // Resolve a scanned QR payload
-                int i3 = TransferActivity.DEFAULT_MODE;
                 try {
                     JSONObject jsonObject2 = new JSONObject();
                     jsonObject2.put("qr_payload", str);

@@ -20,7 +20,6 @@ import com.solriro.app.R;
 
 import java.util.ArrayList;
 
-import org.json.JSONObject;
 
 /**
  * Opens a full-screen preview of `photos` with paging, pinch zoom and double-tap zoom, starting
@@ -43,7 +42,6 @@ public final class ScreenshotPreviewListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        JSONObject settings = ContactUsActivity.cachedSettings;
         final ArrayList photos = this.photos;
         int initialSelectedIndex = Math.min(startIndex, photos.size() - 1);
         // An empty list shows a message and opens no dialog. The index computed above is then

@@ -8,7 +8,6 @@ import app.core.DialogUi;
 
 import com.solriro.app.ContactUsActivity;
 
-import org.json.JSONObject;
 
 /**
  * Tap handler for a ticket ID: mode 0 copies it to the clipboard, and any other mode opens that
@@ -29,7 +28,6 @@ public final class TicketClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         String ticketId = this.ticketId;
         ContactUsActivity activity = this.activity;
-        JSONObject settings = ContactUsActivity.cachedSettings;
         if (mode == 0) {
             // If the clipboard service is unavailable, nothing is copied and no dialog is shown,
             // so the tap has no visible effect.

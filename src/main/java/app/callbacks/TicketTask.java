@@ -56,7 +56,6 @@ public final class TicketTask implements Runnable {
                 ContactUsActivity detailsScreen = this.activity;
                 String detailsTicketId = this.ticketId;
                 String detailsMessage = this.message;
-                JSONObject settings = ContactUsActivity.cachedSettings;
 
                 try {
                     // The ticket id is URI-encoded so characters like & or = cannot break the

@@ -51,7 +51,6 @@ public final class TransferFavoriteListener implements android.view.View.OnClick
                 TransferActivity activity = this.activity;
                 FavoriteContact favorite = this.favorite;
                 Dialog previousDialog = this.dialog;
-                int defaultMode = TransferActivity.DEFAULT_MODE;
 
                 // Closes the menu dialog so only the edit dialog remains.
                 previousDialog.dismiss();

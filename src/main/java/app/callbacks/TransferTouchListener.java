@@ -69,7 +69,6 @@ implements View.OnTouchListener {
                     HoldToConfirmView2 holdButton = transferActivity.holdButton;
                     holdButton.progress = 0;
                     holdButton.animating = false;
-                    int n2 = TransferActivity.DEFAULT_MODE;
                     holdButton.label = "Tap and hold to confirm transfer";
                     holdButton.invalidate();
                 }

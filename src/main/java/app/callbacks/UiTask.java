@@ -109,7 +109,6 @@ public final class UiTask implements Runnable {
             case 1:
                 LoginActivity loginActivity2 = (LoginActivity) owner;
                 AppException appException = (AppException) value;
-                int loginStep = LoginActivity.DEFAULT_MODE;
                 loginActivity2.getClass();
                 loginActivity2.showInstallError(appException.getMessage());
                 return;
@@ -118,7 +117,6 @@ public final class UiTask implements Runnable {
                 Bitmap bitmap = (Bitmap) value;
                 // A null bitmap leaves the current avatar unchanged.
                 if (bitmap == null) {
-                    int mainMode = MainActivity.DEFAULT_MODE;
                     mainActivity.getClass();
                     return;
                 } else {
@@ -128,13 +126,11 @@ public final class UiTask implements Runnable {
             case 3:
                 MfsActivity mfsActivity = (MfsActivity) owner;
                 String currency = (String) value;
-                int mfsMode = MfsActivity.DEFAULT_MODE;
                 mfsActivity.setWalletCurrency(currency);
                 return;
             case 4:
                 MfsActivity mfsActivity2 = (MfsActivity) owner;
                 EditText editText = (EditText) value;
-                int mfsInputMode = MfsActivity.DEFAULT_MODE;
                 InputMethodManager inputMethodManager = (InputMethodManager) mfsActivity2.getSystemService("input_method");
                 if (inputMethodManager != null) {
                     // Flag 1 is InputMethodManager.SHOW_IMPLICIT. When the input service is
@@ -163,7 +159,6 @@ public final class UiTask implements Runnable {
             case 7:
                 OtpVerifyActivity otpVerifyActivity = (OtpVerifyActivity) owner;
                 String otp = (String) value;
-                int unsetCode = OtpVerifyActivity.UNSET_CODE;
                 try {
                     // REGISTER and FORGOT each have their own endpoint; any other purpose,
                     // including null, uses the login endpoint. LOGIN and REGISTER get a 60 s
@@ -301,7 +296,6 @@ public final class UiTask implements Runnable {
             case 14:
                 RegisterActivity registerActivity = (RegisterActivity) owner;
                 EditText editText2 = (EditText) value;
-                int registerIndex = RegisterActivity.ZERO_INDEX;
                 registerActivity.getClass();
                 editText2.requestFocus();
                 // The date-of-birth field gets focus and scrolling but no soft keyboard.
@@ -316,7 +310,6 @@ public final class UiTask implements Runnable {
             case 15:
                 RegisterActivity registerActivity2 = (RegisterActivity) owner;
                 String otpCode = (String) value;
-                int confirmIndex = RegisterActivity.ZERO_INDEX;
                 try {
                     JSONObject baseJson = registerActivity2.baseJson();
                     // The same registration token is sent under both keys.
@@ -334,7 +327,6 @@ public final class UiTask implements Runnable {
             case 16:
                 RegisterActivity registerActivity3 = (RegisterActivity) owner;
                 Location location = (Location) value;
-                int sendIndex = RegisterActivity.ZERO_INDEX;
                 try {
                     JSONObject buildRegisterJson = registerActivity3.buildRegisterJson();
                     buildRegisterJson.put("gps_lat", location.getLatitude());
@@ -405,7 +397,6 @@ public final class UiTask implements Runnable {
             case 19:
                 SelfieCaptureActivity selfieCaptureActivity = (SelfieCaptureActivity) owner;
                 java.util.concurrent.Future<?> providerFuture = (java.util.concurrent.Future<?>) value;
-                int selfieResult = SelfieCaptureActivity.DEFAULT_RESULT_CODE;
                 try {
                     androidx.camera.lifecycle.ProcessCameraProvider provider = (androidx.camera.lifecycle.ProcessCameraProvider) providerFuture.get();
                     selfieCaptureActivity.cameraProvider = provider;
@@ -455,7 +446,6 @@ public final class UiTask implements Runnable {
             case 21:
                 TopUpActivity topUpActivity = (TopUpActivity) owner;
                 EditText editText3 = (EditText) value;
-                int topUpMode = TopUpActivity.INITIAL_STATE;
                 topUpActivity.getClass();
                 editText3.requestFocus();
                 InputMethodManager inputMethodManager3 = (InputMethodManager) topUpActivity.getSystemService("input_method");
@@ -467,7 +457,6 @@ public final class UiTask implements Runnable {
             case 22:
                 TransferActivity transferActivity = (TransferActivity) owner;
                 FrameLayout frameLayout = (FrameLayout) value;
-                int transferMode = TransferActivity.DEFAULT_MODE;
                 int availableBodyHeight = transferActivity.availableBodyHeight();
                 // Non-positive heights are ignored and the frame keeps its current size.
                 if (availableBodyHeight > 0) {
@@ -486,7 +475,6 @@ public final class UiTask implements Runnable {
                 TransferActivity transferActivity2 = (TransferActivity) owner;
                 com.google.common.util.concurrent.ListenableFuture<androidx.camera.lifecycle.ProcessCameraProvider> scannerFuture =
                         (com.google.common.util.concurrent.ListenableFuture<androidx.camera.lifecycle.ProcessCameraProvider>) value;
-                int scannerMode = TransferActivity.DEFAULT_MODE;
                 try {
                     androidx.camera.lifecycle.ProcessCameraProvider scannerProvider = scannerFuture.get();
                     transferActivity2.cameraProvider = scannerProvider;
@@ -518,7 +506,6 @@ public final class UiTask implements Runnable {
             case 24:
                 TransferActivity transferActivity3 = (TransferActivity) owner;
                 EditText editText4 = (EditText) value;
-                int transferInputMode = TransferActivity.DEFAULT_MODE;
                 InputMethodManager inputMethodManager4 = (InputMethodManager) transferActivity3.getSystemService("input_method");
                 if (inputMethodManager4 != null) {
                     inputMethodManager4.showSoftInput(editText4, 1);

@@ -67,13 +67,11 @@ public final class ActionRunnable implements Runnable {
             case 16:
                 ImageView v = (ImageView) this.target;
                 Bitmap b = (Bitmap) this.arg;
-                JSONObject profile = AddMoneyActivity.cachedProfile;
                 v.setImageBitmap(b);
                 return;
             case 17:
                 AddMoneyActivity screen = (AddMoneyActivity) this.target;
                 Uri sourceUri = (Uri) this.arg;
-                JSONObject profile2 = AddMoneyActivity.cachedProfile;
                 Bitmap bitmap = null;
                 try {
                     BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -107,7 +105,6 @@ public final class ActionRunnable implements Runnable {
             case 18:
                 BundleActivity activity = (BundleActivity) this.target;
                 JSONObject payload = (JSONObject) this.arg;
-                int submitState = BundleActivity.STATE_DEFAULT;
                 try {
                     // Both the response and any exception are handed back through runOnUiThread.
                     // An exception posts BundleTask instead of a result.
@@ -121,7 +118,6 @@ public final class ActionRunnable implements Runnable {
             case 19:
                 BundleActivity bundleActivity = (BundleActivity) this.target;
                 String pin = (String) this.arg;
-                int verifyState = BundleActivity.STATE_DEFAULT;
                 try {
                     JSONObject payload2 = new JSONObject();
                     payload2.put("purpose", "BUNDLE");
@@ -136,7 +132,6 @@ public final class ActionRunnable implements Runnable {
             case 20:
                 Context activity2 = (BundleActivity) this.target;
                 View view = (EditText) this.arg;
-                int focusState = BundleActivity.STATE_DEFAULT;
                 activity2.getClass();
                 // Focus is requested first because the keyboard is shown for the focused view.
                 // getSystemService may return null, and then no keyboard is shown. 1 is
@@ -159,7 +154,6 @@ public final class ActionRunnable implements Runnable {
             case 22:
                 ForgotActivity activity4 = (ForgotActivity) this.target;
                 View editText = (EditText) this.arg;
-                int forgotState = ForgotActivity.DEFAULT_ZERO;
                 editText.requestFocus();
                 InputMethodManager inputMethodManager2 = (InputMethodManager) activity4.getSystemService("input_method");
                 if (inputMethodManager2 != null) {
@@ -172,7 +166,6 @@ public final class ActionRunnable implements Runnable {
             case 23:
                 ForgotActivity activity5 = (ForgotActivity) this.target;
                 String enteredOtp = (String) this.arg;
-                int otpState = ForgotActivity.DEFAULT_ZERO;
                 try {
                     // Success and any failure, including JSON errors, both report back on the UI
                     // thread.
@@ -224,7 +217,6 @@ public final class ActionRunnable implements Runnable {
             case 25:
                 ForgotActivity activity7 = (ForgotActivity) this.target;
                 Exception error = (Exception) this.arg;
-                int errorState = ForgotActivity.DEFAULT_ZERO;
                 activity7.dismissProgress();
                 activity7.showError(ErrorMessages.messageFor(3, error));
                 return;
