@@ -26,7 +26,7 @@ public final class BundleProgressRunnable implements Runnable {
 			case 0:
 				activity.holdCompleted = true;
 				if (activity.holdButton != null) {
-					activity.holdButton.progress = Math.max(0, Math.min(100, 100));
+					activity.holdButton.progress = 100;
 					activity.holdButton.invalidate();
 					activity.holdButton.setMessage("Confirming...");
 				}

@@ -121,7 +121,7 @@ case 8: {
 case 9:
     mfsActivity.retrying = true;
     if (mfsActivity.holdConfirmView != null) {
-mfsActivity.holdConfirmView.progress = Math.max(0, Math.min(100, 100));
+mfsActivity.holdConfirmView.progress = 100;
 mfsActivity.holdConfirmView.invalidate();
 mfsActivity.holdConfirmView.setLabel("Confirming...");
     }

@@ -29,7 +29,7 @@ public final class TransferTask implements Runnable {
         if (holdButton != null) {
           // The clamp keeps progress within 0..100. Here it always yields 100, which draws the
           // hold button full.
-          holdButton.progress = Math.max(0, Math.min(100, 100));
+          holdButton.progress = 100;
           holdButton.invalidate();
           this.activity.holdButton.setLabel("Confirming...");
         }
