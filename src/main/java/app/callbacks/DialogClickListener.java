@@ -37,29 +37,29 @@ implements View.OnClickListener {
 
     /**
      * Used for mode 0 (MfsActivity) and for any mode above 3 (TransferActivity) to save a
-     * favorite. editText is the name field and string2 is the number or account. Both dialogs are
-     * dismissed only on success.
+     * favorite. nameInput is the name field and numberOrAccount is the number or account. Both
+     * dialogs are dismissed only on success.
      */
-    public DialogClickListener(ActivityHost activityHost, EditText editText, String string2, Dialog dialog, Dialog dialog2, int n) {
-        this.mode = n;
+    public DialogClickListener(ActivityHost activityHost, EditText nameInput, String numberOrAccount, Dialog favoriteDialog, Dialog parentDialog, int mode) {
+        this.mode = mode;
         this.activity = activityHost;
-        this.textView = editText;
-        this.view = string2;
-        this.dialog = dialog;
-        this.callback = dialog2;
+        this.textView = nameInput;
+        this.view = numberOrAccount;
+        this.dialog = favoriteDialog;
+        this.callback = parentDialog;
     }
 
     /**
      * Always mode 3. The one-element arrays let the listener replace the selected country and
      * operator in place, so the caller sees the new values.
      */
-    public DialogClickListener(TopUpActivity topUpActivity, CountryInfo[] arrcountryInfo, Operator[] arrmobileOperator, EditText editText, TextView textView) {
+    public DialogClickListener(TopUpActivity topUpActivity, CountryInfo[] countryHolder, Operator[] operatorHolder, EditText numberInput, TextView countryButton) {
         this.mode = 3;
         this.activity = topUpActivity;
-        this.view = arrcountryInfo;
-        this.dialog = arrmobileOperator;
-        this.textView = editText;
-        this.callback = textView;
+        this.view = countryHolder;
+        this.dialog = operatorHolder;
+        this.textView = numberInput;
+        this.callback = countryButton;
     }
 
     /**
@@ -67,73 +67,67 @@ implements View.OnClickListener {
      * Button. In mode 2, textView must be a Button, view a LinearLayout and the last TextView the
      * status text.
      */
-    public DialogClickListener(ProfileActivity profileActivity, Dialog dialog, TextView textView, View view, TextView textView2, int n) {
-        this.mode = n;
+    public DialogClickListener(ProfileActivity profileActivity, Dialog dialog, TextView textView, View view, TextView lastTextView, int mode) {
+        this.mode = mode;
         this.activity = profileActivity;
         this.dialog = dialog;
         this.textView = textView;
         this.view = view;
-        this.callback = textView2;
+        this.callback = lastTextView;
     }
 
     @Override
     public final void onClick(View view) {
-        int n = this.mode;
-        KeyEvent.Callback callback = this.callback;
-        Object object = this.dialog;
-        Object object2 = this.view;
-        TextView textView = this.textView;
-        ActivityHost activityHost = this.activity;
-        switch (n) {
+        switch (this.mode) {
             case 0: {
-                MfsActivity mfsActivity = (MfsActivity)activityHost;
-                EditText editText = (EditText)textView;
-                String string2 = (String)object2;
-                Dialog dialog = (Dialog)object;
-                Dialog dialog2 = (Dialog)callback;
-                ArrayList arrayList = mfsActivity.favorites;
-                String string3 = TextHelper.readText(editText);
+                MfsActivity mfsActivity = (MfsActivity)this.activity;
+                EditText nameInput = (EditText)this.textView;
+                String number = (String)this.view;
+                Dialog favoriteDialog = (Dialog)this.dialog;
+                Dialog parentDialog = (Dialog)this.callback;
+                ArrayList favorites = mfsActivity.favorites;
+                String name = TextHelper.readText(nameInput);
                 // Checks run in the order empty name, limit, duplicate. Only the first failure is
                 // shown, and nothing is saved.
-                if (string3.isEmpty()) {
+                if (name.isEmpty()) {
                     mfsActivity.showToast("Please enter a favorite name.");
                     break;
                 }
                 // At most 10 favorites. With 10 already stored, the eleventh is refused before the
                 // duplicate check runs.
-                if (arrayList.size() >= 10) {
+                if (favorites.size() >= 10) {
                     mfsActivity.showToast("Favorite limit reached. You can save up to 10 numbers.");
                     break;
                 }
-                if (mfsActivity.isFavorite(string2)) {
+                if (mfsActivity.isFavorite(number)) {
                     mfsActivity.showToast("This number is already in your favorites.");
                     break;
                 }
-                arrayList.add(new FavoriteDraft(string3, string2));
+                favorites.add(new FavoriteDraft(name, number));
                 mfsActivity.saveFavorites();
-                dialog.dismiss();
-                dialog2.dismiss();
+                favoriteDialog.dismiss();
+                parentDialog.dismiss();
                 mfsActivity.showReceiverStep(true);
                 DialogUi.showSuccessDialog(mfsActivity, "Saved", "Favorite number added successfully.", null);
                 break;
             }
             case 1: {
-                ProfileActivity profileActivity = (ProfileActivity)activityHost;
-                Dialog dialog = (Dialog)object;
-                EditText editText = (EditText)textView;
-                TextView errorText = (TextView)object2;
-                View button = (Button)callback;
+                ProfileActivity profileActivity = (ProfileActivity)this.activity;
+                Dialog dialog = (Dialog)this.dialog;
+                EditText pinInput = (EditText)this.textView;
+                TextView errorText = (TextView)this.view;
+                View button = (Button)this.callback;
                 // While this flag is set, further taps return at once, so the PIN cannot be
                 // submitted twice.
                 if (profileActivity.logoutInProgress) {
                     return;
                 }
-                String pin = TextHelper.readText(editText);
+                String pin = TextHelper.readText(pinInput);
                 // An invalid PIN only shows the error. The flag stays false, so the user can
                 // retry.
                 if (!ProfileActivity.isFourDigits(pin)) {
                     errorText.setText("Enter your current 4-digit PIN.");
-                    errorText.setVisibility(0);
+                    errorText.setVisibility(View.VISIBLE);
                     return;
                 }
                 // The flag is set and the dialog made uncancelable before the background task
@@ -143,18 +137,17 @@ implements View.OnClickListener {
                 dialog.setCanceledOnTouchOutside(false);
                 button.setEnabled(false);
                 button.setAlpha(0.55f);
-                profileActivity.hideKeyboard(editText);
+                profileActivity.hideKeyboard(pinInput);
                 Dialog progressDialog = DialogUi.showProgressDialog(profileActivity, "Enabling fingerprint...");
-                profileActivity.backgroundExecutor.execute(new MultiTask(profileActivity, pin, dialog, progressDialog, errorText, button, editText, 3));
+                profileActivity.backgroundExecutor.execute(new MultiTask(profileActivity, pin, dialog, progressDialog, errorText, button, pinInput, 3));
                 break;
             }
             case 2: {
-                ProfileActivity profileActivity = (ProfileActivity)activityHost;
-                Dialog dialog = (Dialog)object;
-                View button = (Button)textView;
-                ViewGroup buttonRow = (LinearLayout)object2;
-                TextView statusText = (TextView)callback;
-                UserProfile userProfile = ProfileActivity.cachedProfile;
+                ProfileActivity profileActivity = (ProfileActivity)this.activity;
+                Dialog dialog = (Dialog)this.dialog;
+                View button = (Button)this.textView;
+                ViewGroup buttonRow = (LinearLayout)this.view;
+                TextView statusText = (TextView)this.callback;
                 // The logout button must be the second child (index 1) of the row. Any other
                 // layout breaks this cast or yields null.
                 Button logoutButton = (Button)buttonRow.getChildAt(1);
@@ -170,51 +163,50 @@ implements View.OnClickListener {
                 logoutButton.setEnabled(false);
                 logoutButton.setText("Logging out...");
                 statusText.setText("Signing out securely...");
-                statusText.setVisibility(0);
+                statusText.setVisibility(View.VISIBLE);
                 profileActivity.backgroundExecutor.execute(new LogoutTask(profileActivity, 1));
                 break;
             }
             case 3: {
-                TopUpActivity topUpActivity = (TopUpActivity)activityHost;
-                CountryInfo[] arrcountryInfo = (CountryInfo[])object2;
-                Operator[] arrmobileOperator = (Operator[])object;
-                EditText editText = (EditText)textView;
-                TextView textView3 = (TextView)callback;
-                int initialState = TopUpActivity.INITIAL_STATE;
+                TopUpActivity topUpActivity = (TopUpActivity)this.activity;
+                CountryInfo[] countryHolder = (CountryInfo[])this.view;
+                Operator[] operatorHolder = (Operator[])this.dialog;
+                EditText numberInput = (EditText)this.textView;
+                TextView countryButton = (TextView)this.callback;
                 // Toggles between Malaysia and the default country
-                arrcountryInfo[0] = "BD".equals(arrcountryInfo[0].code) ? new CountryInfo("MY", "Malaysia", "+60") : CountryInfo.defaultCountry();
+                countryHolder[0] = "BD".equals(countryHolder[0].code) ? new CountryInfo("MY", "Malaysia", "+60") : CountryInfo.defaultCountry();
                 // The operator is looked up again for the new country, because the operator found
                 // for the previous country may not apply.
-                arrmobileOperator[0] = topUpActivity.findOperator(editText.getText().toString(), arrcountryInfo[0]);
-                textView3.setText(arrcountryInfo[0].displayName());
+                operatorHolder[0] = topUpActivity.findOperator(numberInput.getText().toString(), countryHolder[0]);
+                countryButton.setText(countryHolder[0].displayName());
                 break;
             }
             default: {
-                TransferActivity transferActivity = (TransferActivity)activityHost;
-                EditText editText = (EditText)textView;
-                String string4 = (String)object2;
-                Dialog dialog = (Dialog)object;
-                Dialog dialog2 = (Dialog)callback;
-                ArrayList arrayList = transferActivity.favorites;
-                String string5 = TextHelper.readText(editText);
-                if (string5.isEmpty()) {
+                TransferActivity transferActivity = (TransferActivity)this.activity;
+                EditText nameInput = (EditText)this.textView;
+                String account = (String)this.view;
+                Dialog favoriteDialog = (Dialog)this.dialog;
+                Dialog parentDialog = (Dialog)this.callback;
+                ArrayList favorites = transferActivity.favorites;
+                String name = TextHelper.readText(nameInput);
+                if (name.isEmpty()) {
                     transferActivity.showError("Please enter a favorite name.");
                     break;
                 }
                 // Same limit of 10 as for numbers. Each entry also stores the activity's current
                 // currency.
-                if (arrayList.size() >= 10) {
+                if (favorites.size() >= 10) {
                     transferActivity.showError("Favorite limit reached. You can save up to 10 accounts.");
                     break;
                 }
-                if (transferActivity.isFavorite(string4)) {
+                if (transferActivity.isFavorite(account)) {
                     transferActivity.showError("This account is already in your favorites.");
                     break;
                 }
-                arrayList.add(new FavoriteContact(string5, string4, transferActivity.currency));
+                favorites.add(new FavoriteContact(name, account, transferActivity.currency));
                 transferActivity.saveFavorites();
-                dialog.dismiss();
-                dialog2.dismiss();
+                favoriteDialog.dismiss();
+                parentDialog.dismiss();
                 transferActivity.showReceiverStep(true);
                 DialogUi.showSuccessDialog(transferActivity, "Saved", "Favorite account added successfully.", null);
             }

@@ -14,50 +14,44 @@ public final class ForgotClickListener implements View.OnClickListener {
 
     public final ForgotActivity activity;
 
-    public ForgotClickListener(ForgotActivity forgotActivity, int i) {
-        this.action = i;
+    public ForgotClickListener(ForgotActivity forgotActivity, int action) {
+        this.action = action;
         this.activity = forgotActivity;
     }
 
     @Override
     public final void onClick(View view) {
-        int i = this.action;
         ForgotActivity forgotActivity = this.activity;
-        switch (i) {
+        switch (this.action) {
             case 0:
-                int i2 = ForgotActivity.DEFAULT_ZERO;
                 forgotActivity.verifyOtp();
                 return;
             case 1:
-                int i3 = ForgotActivity.DEFAULT_ZERO;
                 forgotActivity.sendOtp(true);
                 return;
             case 2:
-                int i4 = ForgotActivity.DEFAULT_ZERO;
                 forgotActivity.submitPassword();
                 return;
             case 3:
-                int i5 = ForgotActivity.DEFAULT_ZERO;
                 forgotActivity.submitPin();
                 return;
             case 4:
-                int i6 = ForgotActivity.DEFAULT_ZERO;
                 forgotActivity.showPasswordStep();
                 return;
             case 5:
                 if (!forgotActivity.busy) {
-                    String str = forgotActivity.newPassword;
-                    if (str.isEmpty() || forgotActivity.confirmPassword.isEmpty()) {
+                    String newPassword = forgotActivity.newPassword;
+                    if (newPassword.isEmpty() || forgotActivity.confirmPassword.isEmpty()) {
                         forgotActivity.showPasswordStep();
                         forgotActivity.showError("Password cannot be empty.");
                         return;
-                    } else if (!RegisterActivity.isValidPassword(str) || !forgotActivity.newPassword.equals(forgotActivity.confirmPassword)) {
+                    } else if (!RegisterActivity.isValidPassword(newPassword) || !forgotActivity.newPassword.equals(forgotActivity.confirmPassword)) {
                         forgotActivity.showPasswordStep();
                         forgotActivity.showError("Please enter a valid matching password.");
                         return;
                     } else {
-                        String str2 = forgotActivity.newPin;
-                        if (!str2.matches("\\d{4}") || !str2.equals(forgotActivity.confirmPin)) {
+                        String newPin = forgotActivity.newPin;
+                        if (!newPin.matches("\\d{4}") || !newPin.equals(forgotActivity.confirmPin)) {
                             forgotActivity.showPinStep();
                             forgotActivity.showError("Please enter a valid matching 4 digit PIN.");
                             return;
@@ -72,11 +66,9 @@ public final class ForgotClickListener implements View.OnClickListener {
                     return;
                 }
             case 6:
-                int i7 = ForgotActivity.DEFAULT_ZERO;
                 forgotActivity.submitPhone();
                 return;
             case 7:
-                int i8 = ForgotActivity.DEFAULT_ZERO;
                 forgotActivity.verifyIdentity();
                 return;
             default:
@@ -87,10 +79,10 @@ public final class ForgotClickListener implements View.OnClickListener {
                         return;
                     }
                     // 32783: fingerprint or screen lock
-                    int e = BiometricManager.from(forgotActivity).canAuthenticate(32783);
-                    if (e != 0) {
+                    int authStatus = BiometricManager.from(forgotActivity).canAuthenticate(32783);
+                    if (authStatus != 0) {
                         // 11: nothing set up on the device yet
-                        if (e == 11) {
+                        if (authStatus == 11) {
                             forgotActivity.showError("Please set up fingerprint or screen lock on this phone first.");
                         } else {
                             forgotActivity.showError("Fingerprint or screen lock is not available on this phone.");

@@ -2,6 +2,7 @@ package app.callbacks;
 
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -38,10 +39,9 @@ public final class MfsResponseTask implements Runnable {
 
     @Override
     public final void run() {
-        int i = this.action;
         ApiResponse apiResponse = this.response;
         MfsActivity mfsActivity = this.activity;
-        switch (i) {
+        switch (this.action) {
             case 1:
                 // Exchange rate and wallet currency loaded
                 mfsActivity.loadingOptions = false;
@@ -53,16 +53,16 @@ public final class MfsResponseTask implements Runnable {
                     ApiErrorHandler.handleAuthFailure(mfsActivity, mfsActivity.accountStore, apiResponse);
                     return;
                 }
-                JSONObject jsonObject = apiResponse.data;
-                if (apiResponse.success && jsonObject != null) {
-                    double parseRate = MfsActivity.parseRate(jsonObject);
+                JSONObject optionsData = apiResponse.data;
+                if (apiResponse.success && optionsData != null) {
+                    double rate = MfsActivity.parseRate(optionsData);
                     // Only a positive rate replaces the stored one. Zero or a negative value
                     // leaves both exchangeRate and rateAvailable as they were.
-                    if (parseRate > 0.0d) {
-                        mfsActivity.exchangeRate = parseRate;
+                    if (rate > 0.0d) {
+                        mfsActivity.exchangeRate = rate;
                         mfsActivity.rateAvailable = true;
                     }
-                    mfsActivity.setWalletCurrency(MfsActivity.extractWalletCurrency(jsonObject));
+                    mfsActivity.setWalletCurrency(MfsActivity.extractWalletCurrency(optionsData));
                 }
                 // This check runs even when the response failed. A currency and rate kept from an
                 // earlier load can still move the user on to the amount step.
@@ -79,22 +79,21 @@ public final class MfsResponseTask implements Runnable {
                 }
             default:
                 // Preview loaded; moves on to the preview step
-                int i2 = MfsActivity.DEFAULT_MODE;
                 mfsActivity.dismissDialog();
                 if (ApiErrorHandler.isAuthFailure(apiResponse)) {
                     ApiErrorHandler.handleAuthFailure(mfsActivity, mfsActivity.accountStore, apiResponse);
                     return;
                 }
                 // A failed response and a successful one without data are treated the same way.
-                JSONObject jsonObject2 = apiResponse.success ? apiResponse.data : null;
-                if (jsonObject2 == null) {
+                JSONObject previewData = apiResponse.success ? apiResponse.data : null;
+                if (previewData == null) {
                     mfsActivity.showToast(mfsActivity.errorMessage(apiResponse));
                     return;
                 }
                 // The preview is stored before the token check, so an empty token leaves preview
                 // set while previewToken is empty.
-                mfsActivity.preview = jsonObject2;
-                mfsActivity.previewToken = jsonObject2.optString("preview_token", "").trim();
+                mfsActivity.preview = previewData;
+                mfsActivity.previewToken = previewData.optString("preview_token", "").trim();
                 if (mfsActivity.previewToken.isEmpty()) {
                     mfsActivity.showToast(mfsActivity.providerName + " preview could not be secured. Please try again.");
                     return;
@@ -103,9 +102,9 @@ public final class MfsResponseTask implements Runnable {
                 mfsActivity.amountMyrText = mfsActivity.preview.optDouble("amount_rm", 0.0d) > 0.0d ? MfsActivity.formatRate(mfsActivity.preview.optDouble("amount_rm", 0.0d)) : "";
                 // A missing exchange_rate falls back to the current rate. Only a positive value is
                 // taken.
-                double optDouble = mfsActivity.preview.optDouble("exchange_rate", mfsActivity.exchangeRate);
-                if (optDouble > 0.0d) {
-                    mfsActivity.exchangeRate = optDouble;
+                double previewRate = mfsActivity.preview.optDouble("exchange_rate", mfsActivity.exchangeRate);
+                if (previewRate > 0.0d) {
+                    mfsActivity.exchangeRate = previewRate;
                     mfsActivity.rateAvailable = true;
                 }
                 mfsActivity.setWalletCurrency(mfsActivity.preview.optString("wallet_currency", mfsActivity.walletCurrency));
@@ -113,7 +112,6 @@ public final class MfsResponseTask implements Runnable {
                 return;
             case 2:
                 // PIN verification result
-                int i3 = MfsActivity.DEFAULT_MODE;
                 mfsActivity.dismissDialog();
                 if (ApiErrorHandler.isAuthFailure(apiResponse)) {
                     ApiErrorHandler.handleAuthFailure(mfsActivity, mfsActivity.accountStore, apiResponse);
@@ -124,16 +122,16 @@ public final class MfsResponseTask implements Runnable {
                     BiometricTxnHelper.prepareBiometricKey(mfsActivity, mfsActivity.apiClient, mfsActivity.accountStore, mfsActivity.pin);
                     mfsActivity.pinVerified = true;
                     mfsActivity.biometricAuth = false;
-                    JSONObject jsonObject3 = apiResponse.data;
+                    JSONObject data = apiResponse.data;
                     // pinProof is empty when data or pin_proof is missing.
-                    mfsActivity.pinProof = jsonObject3 != null ? jsonObject3.optString("pin_proof", "").trim() : "";
+                    mfsActivity.pinProof = data != null ? data.optString("pin_proof", "").trim() : "";
                     mfsActivity.resetScrollState();
                     return;
                 }
-                String str = apiResponse != null ? apiResponse.code : "";
+                String errorCode = apiResponse != null ? apiResponse.code : "";
                 // Codes are matched case-insensitively, and both PIN codes get the same message.
                 // Other failures show the server message, or a generic one when it is empty.
-                if ("WRONG_PIN".equalsIgnoreCase(str) || "INVALID_PIN".equalsIgnoreCase(str)) {
+                if ("WRONG_PIN".equalsIgnoreCase(errorCode) || "INVALID_PIN".equalsIgnoreCase(errorCode)) {
                     mfsActivity.showToast("Incorrect PIN. Please try again.");
                 } else {
                     mfsActivity.showToast((apiResponse == null || apiResponse.message.isEmpty()) ? "PIN could not be verified. Please try again." : apiResponse.message);
@@ -148,38 +146,38 @@ public final class MfsResponseTask implements Runnable {
                     ApiErrorHandler.handleAuthFailure(mfsActivity, mfsActivity.accountStore, apiResponse);
                     return;
                 }
-                JSONObject jsonObject4 = apiResponse.data;
-                if (apiResponse.success && jsonObject4 != null) {
+                JSONObject checkData = apiResponse.data;
+                if (apiResponse.success && checkData != null) {
                     // can_submit defaults to true, so a response without it goes on to the PIN
                     // step.
-                    if (jsonObject4.optBoolean("can_submit", true)) {
-                        String trim = jsonObject4.optString("preview_token", "").trim();
+                    if (checkData.optBoolean("can_submit", true)) {
+                        String token = checkData.optString("preview_token", "").trim();
                         // The token is checked before preview is touched, so a rejected response
                         // keeps the earlier preview.
-                        if (trim.isEmpty()) {
+                        if (token.isEmpty()) {
                             mfsActivity.showToast(mfsActivity.providerName + " preview could not be secured. Please try again.");
                             return;
                         }
-                        mfsActivity.preview = jsonObject4;
-                        mfsActivity.previewToken = trim;
+                        mfsActivity.preview = checkData;
+                        mfsActivity.previewToken = token;
                         mfsActivity.amountMyrText = mfsActivity.preview.optDouble("amount_rm", 0.0d) > 0.0d ? MfsActivity.formatRate(mfsActivity.preview.optDouble("amount_rm", 0.0d)) : "";
-                        double optDouble2 = mfsActivity.preview.optDouble("exchange_rate", mfsActivity.exchangeRate);
-                        if (optDouble2 > 0.0d) {
-                            mfsActivity.exchangeRate = optDouble2;
+                        double rate = mfsActivity.preview.optDouble("exchange_rate", mfsActivity.exchangeRate);
+                        if (rate > 0.0d) {
+                            mfsActivity.exchangeRate = rate;
                             mfsActivity.rateAvailable = true;
                         }
                         mfsActivity.setWalletCurrency(mfsActivity.preview.optString("wallet_currency", mfsActivity.walletCurrency));
                         mfsActivity.showPinStep(true);
                         return;
                     }
-                    String optString = jsonObject4.optString("validation_code", "");
-                    String optString2 = jsonObject4.optString("validation_message", "");
+                    String validationCode = checkData.optString("validation_code", "");
+                    String validationMessage = checkData.optString("validation_message", "");
                     // Locale.US keeps upper-casing independent of the device locale.
-                    String upperCase = jsonObject4.optString("wallet_currency", mfsActivity.walletCurrency).trim().toUpperCase(Locale.US);
+                    String walletCurrency = checkData.optString("wallet_currency", mfsActivity.walletCurrency).trim().toUpperCase(Locale.US);
                     // The MYR wording appears only when the currency is exactly MYR. Any other
                     // value, including empty, gets the BDT wording.
-                    String str2 = "INSUFFICIENT_BALANCE".equalsIgnoreCase(optString) ? "MYR".equals(upperCase) ? "Insufficient MYR balance." : "Insufficient BDT balance." : optString2.trim().isEmpty() ? "This amount cannot be submitted." : optString2;
-                    mfsActivity.showToast(str2);
+                    String message = "INSUFFICIENT_BALANCE".equalsIgnoreCase(validationCode) ? "MYR".equals(walletCurrency) ? "Insufficient MYR balance." : "Insufficient BDT balance." : validationMessage.trim().isEmpty() ? "This amount cannot be submitted." : validationMessage;
+                    mfsActivity.showToast(message);
                     return;
                 }
                 mfsActivity.showToast(mfsActivity.errorMessage(apiResponse));
@@ -196,104 +194,104 @@ public final class MfsResponseTask implements Runnable {
                     ApiErrorHandler.handleAuthFailure(mfsActivity, mfsActivity.accountStore, apiResponse);
                     return;
                 }
-                JSONObject jsonObject5 = apiResponse.data;
-                if (apiResponse.success && jsonObject5 != null) {
+                JSONObject sendData = apiResponse.data;
+                if (apiResponse.success && sendData != null) {
                     mfsActivity.clearPendingReceipt();
                     Dialog dialog = new Dialog(mfsActivity);
                     // Back and outside taps cannot close the receipt. The Favorite and Done
                     // listeners receive the dialog.
                     dialog.setCancelable(false);
-                    LinearLayout linearLayout = new LinearLayout(mfsActivity);
-                    linearLayout.setOrientation(1);
-                    linearLayout.setPadding(mfsActivity.dp(24), mfsActivity.dp(24), mfsActivity.dp(24), mfsActivity.dp(24));
-                    linearLayout.setBackgroundResource(R.drawable.bg_auth_modal_card);
-                    TextView makeLabel = mfsActivity.makeLabel(20, -1, StringUtils.concat(new StringBuilder(), mfsActivity.providerName, " Request Submitted"), true);
-                    makeLabel.setGravity(17);
-                    linearLayout.addView(makeLabel, MfsActivity.paramsWithTopMargin(0));
-                    mfsActivity.addDetailRow(linearLayout, "Provider", mfsActivity.providerName);
-                    mfsActivity.addDetailRow(linearLayout, "Request ID", jsonObject5.optString("request_id", ""));
+                    LinearLayout dialogLayout = new LinearLayout(mfsActivity);
+                    dialogLayout.setOrientation(LinearLayout.VERTICAL);
+                    dialogLayout.setPadding(mfsActivity.dp(24), mfsActivity.dp(24), mfsActivity.dp(24), mfsActivity.dp(24));
+                    dialogLayout.setBackgroundResource(R.drawable.bg_auth_modal_card);
+                    TextView titleLabel = mfsActivity.makeLabel(20, -1, StringUtils.concat(new StringBuilder(), mfsActivity.providerName, " Request Submitted"), true);
+                    titleLabel.setGravity(Gravity.CENTER);
+                    dialogLayout.addView(titleLabel, MfsActivity.paramsWithTopMargin(0));
+                    mfsActivity.addDetailRow(dialogLayout, "Provider", mfsActivity.providerName);
+                    mfsActivity.addDetailRow(dialogLayout, "Request ID", sendData.optString("request_id", ""));
                     // The receiver and amount fall back to what the user entered when the response
                     // omits them.
-                    mfsActivity.addDetailRow(linearLayout, "Number", jsonObject5.optString("receiver_number", mfsActivity.receiverNumber));
-                    mfsActivity.addDetailRow(linearLayout, "Amount", MfsActivity.formatAmount(jsonObject5.optDouble("amount_bdt", mfsActivity.parseAmountInput()), "BDT"));
+                    mfsActivity.addDetailRow(dialogLayout, "Number", sendData.optString("receiver_number", mfsActivity.receiverNumber));
+                    mfsActivity.addDetailRow(dialogLayout, "Amount", MfsActivity.formatAmount(sendData.optDouble("amount_bdt", mfsActivity.parseAmountInput()), "BDT"));
                     // The MYR row is added only for an MYR service with a positive amount_rm.
-                    if (MfsActivity.isMyrService(jsonObject5) && jsonObject5.optDouble("amount_rm", 0.0d) > 0.0d) {
-                        mfsActivity.addDetailRow(linearLayout, "MYR Amount", MfsActivity.formatAmount(jsonObject5.optDouble("amount_rm", MfsActivity.parseAmount(mfsActivity.amountMyrText)), "MYR"));
+                    if (MfsActivity.isMyrService(sendData) && sendData.optDouble("amount_rm", 0.0d) > 0.0d) {
+                        mfsActivity.addDetailRow(dialogLayout, "MYR Amount", MfsActivity.formatAmount(sendData.optDouble("amount_rm", MfsActivity.parseAmount(mfsActivity.amountMyrText)), "MYR"));
                     }
-                    mfsActivity.addDetailRow(linearLayout, "Fee", MfsActivity.formatFee(jsonObject5));
-                    mfsActivity.addDetailRow(linearLayout, "Total Pay", MfsActivity.formatTotalPay(jsonObject5));
+                    mfsActivity.addDetailRow(dialogLayout, "Fee", MfsActivity.formatFee(sendData));
+                    mfsActivity.addDetailRow(dialogLayout, "Total Pay", MfsActivity.formatTotalPay(sendData));
                     // If the response has a reference key, its truncated value is used, and an
                     // empty one hides the row. Otherwise the user's own reference is shown.
-                    String truncateReference = jsonObject5.has("reference") ? MfsActivity.truncateReference(jsonObject5.optString("reference", "")) : mfsActivity.reference.trim();
-                    if (!truncateReference.isEmpty()) {
-                        mfsActivity.addDetailRow(linearLayout, "Reference", truncateReference);
+                    String reference = sendData.has("reference") ? MfsActivity.truncateReference(sendData.optString("reference", "")) : mfsActivity.reference.trim();
+                    if (!reference.isEmpty()) {
+                        mfsActivity.addDetailRow(dialogLayout, "Reference", reference);
                     }
                     // Status labels: a missing status, PENDING or WAITING_ADMIN show Pending.
                     // SUCCESSFUL or SUCCESS show Successful. FAILED and PROCESSING map to their
                     // own labels. Any other non-blank value is shown trimmed as received.
-                    String optString3 = jsonObject5.optString("status", "PENDING");
-                    String upperCase2 = optString3 == null ? "" : optString3.trim().toUpperCase(Locale.US);
-                    String str3 = "Pending";
-                    if (!upperCase2.equals("WAITING_ADMIN") && !upperCase2.equals("PENDING")) {
-                        if (!upperCase2.equals("SUCCESSFUL") && !upperCase2.equals("SUCCESS")) {
-                            if (upperCase2.equals("FAILED")) {
-                                str3 = "Failed";
-                            } else if (upperCase2.equals("PROCESSING")) {
-                                str3 = "Processing";
-                            } else if (optString3 != null && !optString3.trim().isEmpty()) {
-                                str3 = optString3.trim();
+                    String status = sendData.optString("status", "PENDING");
+                    String statusCode = status == null ? "" : status.trim().toUpperCase(Locale.US);
+                    String statusLabel = "Pending";
+                    if (!statusCode.equals("WAITING_ADMIN") && !statusCode.equals("PENDING")) {
+                        if (!statusCode.equals("SUCCESSFUL") && !statusCode.equals("SUCCESS")) {
+                            if (statusCode.equals("FAILED")) {
+                                statusLabel = "Failed";
+                            } else if (statusCode.equals("PROCESSING")) {
+                                statusLabel = "Processing";
+                            } else if (status != null && !status.trim().isEmpty()) {
+                                statusLabel = status.trim();
                             }
                         } else {
-                            str3 = "Successful";
+                            statusLabel = "Successful";
                         }
                     }
-                    mfsActivity.addDetailRow(linearLayout, "Status", str3);
+                    mfsActivity.addDetailRow(dialogLayout, "Status", statusLabel);
                     // receipt_url is preferred. tracking_url is tried only when the validated
                     // receipt_url comes back empty.
-                    String validateUrl = ApiUrlValidator.validateUrl(jsonObject5.optString("receipt_url", ""));
-                    if (validateUrl.isEmpty()) {
-                        validateUrl = ApiUrlValidator.validateUrl(jsonObject5.optString("tracking_url", ""));
+                    String linkUrl = ApiUrlValidator.validateUrl(sendData.optString("receipt_url", ""));
+                    if (linkUrl.isEmpty()) {
+                        linkUrl = ApiUrlValidator.validateUrl(sendData.optString("tracking_url", ""));
                     }
-                    TextView makeMutedLabel = mfsActivity.makeMutedLabel("This is your tracking link. You can open it or copy it for later.");
-                    makeMutedLabel.setGravity(17);
-                    makeMutedLabel.setPadding(mfsActivity.dp(10), mfsActivity.dp(10), mfsActivity.dp(10), 0);
-                    linearLayout.addView(makeMutedLabel, MfsActivity.paramsWithTopMargin(mfsActivity.dp(8)));
-                    LinearLayout linearLayout2 = new LinearLayout(mfsActivity);
-                    linearLayout2.setOrientation(0);
-                    linearLayout2.setGravity(17);
-                    linearLayout.addView(linearLayout2, MfsActivity.paramsWithTopMargin(mfsActivity.dp(16)));
-                    View smallButton = mfsActivity.smallButton("Open", true);
-                    smallButton.setOnClickListener(new ShareLinkClickListener(mfsActivity, validateUrl, 0));
+                    TextView linkHint = mfsActivity.makeMutedLabel("This is your tracking link. You can open it or copy it for later.");
+                    linkHint.setGravity(Gravity.CENTER);
+                    linkHint.setPadding(mfsActivity.dp(10), mfsActivity.dp(10), mfsActivity.dp(10), 0);
+                    dialogLayout.addView(linkHint, MfsActivity.paramsWithTopMargin(mfsActivity.dp(8)));
+                    LinearLayout buttonRow = new LinearLayout(mfsActivity);
+                    buttonRow.setOrientation(LinearLayout.HORIZONTAL);
+                    buttonRow.setGravity(Gravity.CENTER);
+                    dialogLayout.addView(buttonRow, MfsActivity.paramsWithTopMargin(mfsActivity.dp(16)));
+                    View openButton = mfsActivity.smallButton("Open", true);
+                    openButton.setOnClickListener(new ShareLinkClickListener(mfsActivity, linkUrl, 0));
                     // Width 0 with weight 1 makes the four buttons share the row equally. Each
                     // button after the first gets a 5dp start margin.
-                    linearLayout2.addView(smallButton, new LinearLayout.LayoutParams(0, mfsActivity.dp(44), 1.0f));
-                    View smallButton2 = mfsActivity.smallButton("Copy", false);
-                    smallButton2.setOnClickListener(new ShareLinkClickListener(mfsActivity, validateUrl, 1));
-                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, mfsActivity.dp(44), 1.0f);
-                    layoutParams.setMarginStart(mfsActivity.dp(5));
-                    linearLayout2.addView(smallButton2, layoutParams);
-                    View smallButton3 = mfsActivity.smallButton("Favorite", true);
-                    smallButton3.setOnClickListener(new AddFavoriteNumberClickListener(mfsActivity, dialog, 0));
-                    LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(0, mfsActivity.dp(44), 1.0f);
-                    layoutParams2.setMarginStart(mfsActivity.dp(5));
-                    linearLayout2.addView(smallButton3, layoutParams2);
-                    View smallButton4 = mfsActivity.smallButton("Done", false);
-                    smallButton4.setOnClickListener(new AddFavoriteNumberClickListener(mfsActivity, dialog, 1));
-                    LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(0, mfsActivity.dp(44), 1.0f);
-                    layoutParams3.setMarginStart(mfsActivity.dp(5));
-                    linearLayout2.addView(smallButton4, layoutParams3);
-                    dialog.setContentView(linearLayout);
+                    buttonRow.addView(openButton, new LinearLayout.LayoutParams(0, mfsActivity.dp(44), 1.0f));
+                    View copyButton = mfsActivity.smallButton("Copy", false);
+                    copyButton.setOnClickListener(new ShareLinkClickListener(mfsActivity, linkUrl, 1));
+                    LinearLayout.LayoutParams copyParams = new LinearLayout.LayoutParams(0, mfsActivity.dp(44), 1.0f);
+                    copyParams.setMarginStart(mfsActivity.dp(5));
+                    buttonRow.addView(copyButton, copyParams);
+                    View favoriteButton = mfsActivity.smallButton("Favorite", true);
+                    favoriteButton.setOnClickListener(new AddFavoriteNumberClickListener(mfsActivity, dialog, 0));
+                    LinearLayout.LayoutParams favoriteParams = new LinearLayout.LayoutParams(0, mfsActivity.dp(44), 1.0f);
+                    favoriteParams.setMarginStart(mfsActivity.dp(5));
+                    buttonRow.addView(favoriteButton, favoriteParams);
+                    View doneButton = mfsActivity.smallButton("Done", false);
+                    doneButton.setOnClickListener(new AddFavoriteNumberClickListener(mfsActivity, dialog, 1));
+                    LinearLayout.LayoutParams doneParams = new LinearLayout.LayoutParams(0, mfsActivity.dp(44), 1.0f);
+                    doneParams.setMarginStart(mfsActivity.dp(5));
+                    buttonRow.addView(doneButton, doneParams);
+                    dialog.setContentView(dialogLayout);
                     dialog.show();
                     // Sizing is applied after show(). Width is 90% of the screen, capped at 430dp.
                     // For example, a 1080px screen at density 3 gives min(972, 1290) = 972px.
                     Window window = dialog.getWindow();
                     if (window != null) {
                         window.setBackgroundDrawable(new ColorDrawable(0));
-                        WindowManager.LayoutParams layoutParams4 = new WindowManager.LayoutParams();
-                        layoutParams4.copyFrom(window.getAttributes());
-                        layoutParams4.width = Math.min((int) (mfsActivity.getResources().getDisplayMetrics().widthPixels * 0.9f), mfsActivity.dp(430));
-                        layoutParams4.height = -2;
-                        window.setAttributes(layoutParams4);
+                        WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
+                        windowParams.copyFrom(window.getAttributes());
+                        windowParams.width = Math.min((int) (mfsActivity.getResources().getDisplayMetrics().widthPixels * 0.9f), mfsActivity.dp(430));
+                        windowParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+                        window.setAttributes(windowParams);
                         return;
                     }
                     return;
@@ -320,13 +318,13 @@ public final class MfsResponseTask implements Runnable {
                     mfsActivity.showToast(mfsActivity.errorMessage(apiResponse));
                     return;
                 }
-                String str4 = apiResponse.message;
+                String message = apiResponse.message;
                 mfsActivity.pin = "";
                 mfsActivity.pinVerified = false;
                 mfsActivity.pinProof = "";
                 mfsActivity.biometricAuth = false;
                 mfsActivity.showPinStep(false);
-                mfsActivity.showToast((str4 == null || str4.trim().isEmpty()) ? "Please enter your PIN again to confirm this request." : str4);
+                mfsActivity.showToast((message == null || message.trim().isEmpty()) ? "Please enter your PIN again to confirm this request." : message);
                 return;
         }
     }

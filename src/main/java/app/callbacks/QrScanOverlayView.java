@@ -17,11 +17,11 @@ import com.solriro.app.TransferActivity;
  */
 public final class QrScanOverlayView extends View {
     public final TransferActivity activity;
-    public final Paint overlayPaint = new Paint(1);
-    public final Paint framePaint = new Paint(1);
-    public final Paint scanLinePaint = new Paint(1);
-    public final Paint labelPaint = new Paint(1);
-    public final Paint textPaint = new Paint(1);
+    public final Paint overlayPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint framePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint scanLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final RectF frameRect = new RectF();
     public final RectF labelRect = new RectF();
     public final long startTime = System.currentTimeMillis();
@@ -29,12 +29,12 @@ public final class QrScanOverlayView extends View {
     /**
      * The first activity supplies dp sizes and colours, and the second is the view's context.
      */
-    public QrScanOverlayView(TransferActivity activity, TransferActivity activity2) {
-        super(activity2);
+    public QrScanOverlayView(TransferActivity activity, TransferActivity context) {
+        super(context);
         this.activity = activity;
-        // Software layer (1); the frame paint uses a shadow layer, which hardware-accelerated
+        // Software layer; the frame paint uses a shadow layer, which hardware-accelerated
         // drawing may not render for shapes.
-        setLayerType(1, null);
+        setLayerType(LAYER_TYPE_SOFTWARE, null);
         this.overlayPaint.setColor(Color.parseColor("#99030D1D"));
         this.framePaint.setStyle(Paint.Style.STROKE);
         this.framePaint.setStrokeWidth(activity.dp(3));
@@ -46,49 +46,47 @@ public final class QrScanOverlayView extends View {
         // -1 is opaque white.
         this.textPaint.setColor(-1);
         this.textPaint.setTextAlign(Paint.Align.CENTER);
-        this.textPaint.setTypeface(Typeface.create(Typeface.DEFAULT, 1));
+        this.textPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
         this.textPaint.setTextSize(activity.dp(14));
     }
 
     @Override
     public final void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        float f = this.getWidth();
-        float f2 = this.getHeight();
+        float width = this.getWidth();
+        float height = this.getHeight();
         // Frame side is the smaller of 74% of the width and 42% of the height, centred: on
         // 1080x2340 that is min(799.2, 982.8) = 799.2, with the left edge at 140.4.
-        float f3 = Math.min(f * 0.74f, f2 * 0.42f);
-        float f4 = (f - f3) / 2.0f;
-        float f5 = (f2 - f3) / 2.0f;
-        this.frameRect.set(f4, f5, f4 + f3, f3 + f5);
+        float frameSize = Math.min(width * 0.74f, height * 0.42f);
+        float frameLeft = (width - frameSize) / 2.0f;
+        float frameTop = (height - frameSize) / 2.0f;
+        this.frameRect.set(frameLeft, frameTop, frameLeft + frameSize, frameSize + frameTop);
         // Dim everything outside the rounded scan frame
-        Path path = new Path();
-        path.addRect(0.0f, 0.0f, f, f2, Path.Direction.CW);
-        Path path2 = new Path();
-        path2.addRoundRect(this.frameRect, this.activity.dp(28), this.activity.dp(28), Path.Direction.CW);
-        path.op(path2, Path.Op.DIFFERENCE);
-        canvas.drawPath(path, this.overlayPaint);
+        Path dimPath = new Path();
+        dimPath.addRect(0.0f, 0.0f, width, height, Path.Direction.CW);
+        Path framePath = new Path();
+        framePath.addRoundRect(this.frameRect, this.activity.dp(28), this.activity.dp(28), Path.Direction.CW);
+        dimPath.op(framePath, Path.Op.DIFFERENCE);
+        canvas.drawPath(dimPath, this.overlayPaint);
         canvas.drawRoundRect(this.frameRect, this.activity.dp(28), this.activity.dp(28), this.framePaint);
         // Scan line sweeps the frame once every 1.8 seconds
         float progress = (System.currentTimeMillis() - this.startTime) % 1800L / 1800.0f;
         // progress runs from 0 to 1, moving the line from the frame's top to its bottom.
-        float f6 = this.frameRect.top + this.frameRect.height() * progress;
-        canvas.drawLine(this.frameRect.left + this.activity.dp(22), f6, this.frameRect.right - this.activity.dp(22), f6, this.scanLinePaint);
-        String string = "Scan Northwind QR";
-        float f7 = this.textPaint.measureText(string) + this.activity.dp(34);
-        float f8 = this.activity.dp(36);
+        float lineY = this.frameRect.top + this.frameRect.height() * progress;
+        canvas.drawLine(this.frameRect.left + this.activity.dp(22), lineY, this.frameRect.right - this.activity.dp(22), lineY, this.scanLinePaint);
+        String label = "Scan Northwind QR";
+        float labelWidth = this.textPaint.measureText(label) + this.activity.dp(34);
+        float labelHeight = this.activity.dp(36);
         // The label sits 18dp below the frame, pushed up if needed so its 36dp height plus 14dp
         // and 60dp keep clear of the bottom edge.
-        float f9 = Math.min(this.frameRect.bottom + this.activity.dp(18), f2 - this.activity.dp(60) - f8 - this.activity.dp(14));
-        this.labelRect.set((f - f7) / 2.0f, f9, (f7 + f) / 2.0f, f8 + f9);
+        float labelTop = Math.min(this.frameRect.bottom + this.activity.dp(18), height - this.activity.dp(60) - labelHeight - this.activity.dp(14));
+        this.labelRect.set((width - labelWidth) / 2.0f, labelTop, (labelWidth + width) / 2.0f, labelHeight + labelTop);
         canvas.drawRoundRect(this.labelRect, this.activity.dp(18), this.activity.dp(18), this.labelPaint);
         Paint.FontMetrics fontMetrics = this.textPaint.getFontMetrics();
-        float f10 = this.labelRect.centerY();
-        float f11 = fontMetrics.ascent;
-        float f12 = fontMetrics.descent;
+        float labelCenterY = this.labelRect.centerY();
         // Ascent is negative, so shifting by -(ascent + descent) / 2 centres the glyphs vertically
         // in the label.
-        canvas.drawText(string, this.labelRect.centerX(), f10 - (f11 + f12) / 2.0f, this.textPaint);
+        canvas.drawText(label, this.labelRect.centerX(), labelCenterY - (fontMetrics.ascent + fontMetrics.descent) / 2.0f, this.textPaint);
         // Each draw queues the next one about 16 ms later, so the animation runs for as long as
         // the view is drawn.
         this.postInvalidateDelayed(16L);

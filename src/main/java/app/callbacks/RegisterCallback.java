@@ -1,16 +1,18 @@
 package app.callbacks;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -58,15 +60,14 @@ public final class RegisterCallback implements ActivityResultCallback, ResultCal
     }
 
     @Override
-    public void onActivityResult(Object obj) {
+    public void onActivityResult(Object result) {
         RegisterActivity activity = this.activity;
         switch (kind) {
             case 0: {
-                ActivityResult activityResult = (ActivityResult)obj;
-                int i = RegisterActivity.ZERO_INDEX;
+                ActivityResult activityResult = (ActivityResult)result;
                 // A resultCode of -1 is Activity.RESULT_OK. Anything else, or having no pending
                 // camera URI, counts as a cancelled selfie.
-                if (activityResult.getResultCode() != -1 || activity.selfieCameraUri == null) {
+                if (activityResult.getResultCode() != Activity.RESULT_OK || activity.selfieCameraUri == null) {
                     activity.onSelfieCancelled();
                     return;
                 }
@@ -88,11 +89,10 @@ public final class RegisterCallback implements ActivityResultCallback, ResultCal
                 }
             }
             case 1: {
-                ActivityResult activityResult = (ActivityResult)obj;
-                int i = RegisterActivity.ZERO_INDEX;
+                ActivityResult activityResult = (ActivityResult)result;
                 // A missing data intent or a blank output_uri from the crop screen is treated as a
                 // user cancel, not an error.
-                if (activityResult.getResultCode() != -1 || activityResult.getData() == null) {
+                if (activityResult.getResultCode() != Activity.RESULT_OK || activityResult.getData() == null) {
                     activity.onSelfieCancelled();
                     return;
                 }
@@ -102,15 +102,15 @@ public final class RegisterCallback implements ActivityResultCallback, ResultCal
                     activity.onSelfieCancelled();
                     return;
                 }
-                Uri cropped = Uri.parse(cropUriText);
+                Uri croppedUri = Uri.parse(cropUriText);
                 try {
                     // Decode and compress run before any field changes. If either throws, the
                     // previous selfie, its files and its bitmap are left as they were.
-                    Bitmap bitmap = activity.decodeScaledBitmap(cropped, 3200);
+                    Bitmap bitmap = activity.decodeScaledBitmap(croppedUri, 3200);
                     Uri uploadUri = activity.compressToFile(bitmap, "selfie_upload", 1280, 720);
                     // The old URI and bitmap are captured before they are overwritten, so they can
                     // still be deleted and recycled afterwards.
-                    Uri oldUri = activity.selfieUri;
+                    Uri oldUpload = activity.selfieUri;
                     Bitmap oldBitmap = activity.selfieBitmap;
                     activity.selfieBitmap = bitmap;
                     activity.selfieUri = uploadUri;
@@ -120,8 +120,8 @@ public final class RegisterCallback implements ActivityResultCallback, ResultCal
                     UriUtils.deleteUri(activity, activity.selfieCaptureUri);
                     // Only the compressed upload file is kept for a selfie. The raw capture, the
                     // crop output and the previous upload are deleted.
-                    UriUtils.deleteUri(activity, cropped);
-                    UriUtils.deleteUri(activity, oldUri);
+                    UriUtils.deleteUri(activity, croppedUri);
+                    UriUtils.deleteUri(activity, oldUpload);
                     activity.selfieCaptureUri = null;
                     // The new bitmap is never recycled, even when it is the same object, because
                     // it is now the live selfie. A bitmap that is already recycled is skipped.
@@ -140,8 +140,7 @@ public final class RegisterCallback implements ActivityResultCallback, ResultCal
                 }
             }
             case 5: {
-                Boolean granted = (Boolean)obj;
-                int i = RegisterActivity.ZERO_INDEX;
+                Boolean granted = (Boolean)result;
                 // A null result counts as denied.
                 if (Boolean.TRUE.equals(granted)) {
                     activity.openDocumentCamera();
@@ -153,8 +152,7 @@ public final class RegisterCallback implements ActivityResultCallback, ResultCal
                 return;
             }
             case 6: {
-                Boolean saved = (Boolean)obj;
-                int i = RegisterActivity.ZERO_INDEX;
+                Boolean saved = (Boolean)result;
                 // Only a successful save that still has a pending URI goes on to cropping. The
                 // field is cleared first so the file is handed over once.
                 if (saved) {
@@ -173,8 +171,7 @@ public final class RegisterCallback implements ActivityResultCallback, ResultCal
                 return;
             }
             case 7: {
-                Uri uri = (Uri)obj;
-                int i = RegisterActivity.ZERO_INDEX;
+                Uri uri = (Uri)result;
                 // A null URI means the picker was dismissed without a choice.
                 if (uri == null) {
                     activity.onDocumentCropCancelled();
@@ -184,19 +181,18 @@ public final class RegisterCallback implements ActivityResultCallback, ResultCal
                 return;
             }
             default: {
-                ActivityResult activityResult = (ActivityResult)obj;
-                int i = RegisterActivity.ZERO_INDEX;
-                if (activityResult.getResultCode() != -1 || activityResult.getData() == null) {
+                ActivityResult activityResult = (ActivityResult)result;
+                if (activityResult.getResultCode() != Activity.RESULT_OK || activityResult.getData() == null) {
                     activity.onDocumentCropCancelled();
                     return;
                 }
                 Intent data = activityResult.getData();
-                String rStr = data.getStringExtra("output_uri");
-                if (rStr == null || rStr.trim().isEmpty()) {
+                String cropUriText = data.getStringExtra("output_uri");
+                if (cropUriText == null || cropUriText.trim().isEmpty()) {
                     activity.onDocumentCropCancelled();
                     return;
                 }
-                Uri croppedUri = Uri.parse(rStr);
+                Uri croppedUri = Uri.parse(cropUriText);
                 try {
                     // Documents use a smaller decode bound than selfies (2048 against 3200).
                     // readUriFully also runs before any state changes, so a failure there keeps
@@ -245,7 +241,6 @@ public final class RegisterCallback implements ActivityResultCallback, ResultCal
 
     @Override
     public void onFailure(Exception e) {
-        int i = RegisterActivity.ZERO_INDEX;
         RegisterActivity activity = this.activity;
         // OCR can finish after the user leaves or moves off step 4. Those late results are
         // ignored.
@@ -258,30 +253,29 @@ public final class RegisterCallback implements ActivityResultCallback, ResultCal
     }
 
     @Override
-    public void onSuccess(Object obj) {
-        Text ocrResult = (Text) obj;
-        int i = RegisterActivity.ZERO_INDEX;
+    public void onSuccess(Object result) {
+        Text ocrResult = (Text) result;
         RegisterActivity activity = this.activity;
         // A null result or blank text skips all parsing and leads to the "not read" dialog below.
         if (!(activity.isFinishing() || activity.isDestroyed()) && activity.step == 4) {
             boolean fillchanged;
             String dobStr;
-            String name2;
+            String name;
             String docNo;
             if (ocrResult == null) {
-                name2 = "";
+                name = "";
                 dobStr = "";
                 docNo = "";
                 fillchanged = false;
             } else {
                 String rawText = ocrResult.getText();
                 if (rawText == null || rawText.trim().isEmpty()) {
-                    name2 = "";
+                    name = "";
                     dobStr = "";
                     docNo = "";
                     fillchanged = false;
                 } else {
-                    name2 = "";
+                    name = "";
                     if ("PASSPORT".equals(activity.documentType)) {
                         // Machine-readable zone line: P<, issuing country, then SURNAME<<GIVEN<NAMES
                         String[] textLines = rawText.split("\\r?\\n");
@@ -308,7 +302,7 @@ public final class RegisterCallback implements ActivityResultCallback, ResultCal
                                         String candidate = RegisterActivity.normalizeName((names.substring(separator + 2).replace('<', ' ').trim()
                                                 + " " + surname).trim());
                                         if (RegisterActivity.isPlausibleName(candidate)) {
-                                            name2 = candidate;
+                                            name = candidate;
                                             break;
                                         }
                                     }
@@ -316,7 +310,7 @@ public final class RegisterCallback implements ActivityResultCallback, ResultCal
                             }
                         }
                         // Fall back to labelled surname and given-name lines
-                        if (name2.isEmpty()) {
+                        if (name.isEmpty()) {
                             ArrayList lines = RegisterActivity.splitLines(rawText);
                             String givenNames = "";
                             String surname = "";
@@ -347,15 +341,15 @@ public final class RegisterCallback implements ActivityResultCallback, ResultCal
                             }
                             // If only one part was found, that part alone is tested for
                             // plausibility.
-                            name2 = RegisterActivity.normalizeName((givenNames + " " + surname).trim());
-                            if (!RegisterActivity.isPlausibleName(name2)) {
-                                name2 = "";
+                            name = RegisterActivity.normalizeName((givenNames + " " + surname).trim());
+                            if (!RegisterActivity.isPlausibleName(name)) {
+                                name = "";
                             }
                         }
                     }
                     // This runs for every document type whenever no name has been found yet. The
                     // first plausible match wins.
-                    if (name2.isEmpty()) {
+                    if (name.isEmpty()) {
                         ArrayList lines = RegisterActivity.splitLines(rawText);
                         for (int j = 0; j < lines.size(); j++) {
                             String line = (String) lines.get(j);
@@ -366,7 +360,7 @@ public final class RegisterCallback implements ActivityResultCallback, ResultCal
                                     value = (String) lines.get(j + 1);
                                 }
                                 if (RegisterActivity.isPlausibleName(value)) {
-                                    name2 = RegisterActivity.normalizeName(value);
+                                    name = RegisterActivity.normalizeName(value);
                                     break;
                                 }
                             }
@@ -401,13 +395,11 @@ public final class RegisterCallback implements ActivityResultCallback, ResultCal
                     }
 
                     docNo = "";
-                    String documentType = activity.documentType;
-                    if ("PASSPORT".equals(documentType)) {
+                    if ("PASSPORT".equals(activity.documentType)) {
                         ArrayList lines = RegisterActivity.splitLines(rawText);
                         for (int j = 0; j < lines.size(); j++) {
                             String line = (String) lines.get(j);
-                            Locale locale = Locale.US;
-                            String upper = line.toUpperCase(locale);
+                            String upper = line.toUpperCase(Locale.US);
                             if (upper.contains("PASSPORT NO") || upper.contains("PASSPORT NUMBER")
                                     || upper.matches(".*\\bNO\\b.*")) {
                                 String value = RegisterActivity.valueAfterLabel(line,
@@ -418,7 +410,7 @@ public final class RegisterCallback implements ActivityResultCallback, ResultCal
                                 // The first run of 6 to 12 letters or digits in the uppercased
                                 // value is taken as the number.
                                 Matcher matcher = Pattern.compile("\\b[A-Z0-9]{6,12}\\b")
-                                        .matcher(value.toUpperCase(locale));
+                                        .matcher(value.toUpperCase(Locale.US));
                                 if (matcher.find()) {
                                     docNo = matcher.group(0);
                                     break;
@@ -448,10 +440,9 @@ public final class RegisterCallback implements ActivityResultCallback, ResultCal
                     fillchanged = false;
                     // Name and document number only fill empty fields, so text the user typed is
                     // kept. A valid date of birth always replaces the current value.
-                    if (!name2.isEmpty()) {
-                        EditText nameInput = activity.nameInput;
-                        if (nameInput.getText().toString().trim().isEmpty()) {
-                            activity.nameInput.setText(name2);
+                    if (!name.isEmpty()) {
+                        if (activity.nameInput.getText().toString().trim().isEmpty()) {
+                            activity.nameInput.setText(name);
                             fillchanged = true;
                         }
                     }
@@ -463,15 +454,14 @@ public final class RegisterCallback implements ActivityResultCallback, ResultCal
                         }
                     }
                     if (!docNo.isEmpty()) {
-                        EditText docNumberInput = activity.documentNumberInput;
-                        if (docNumberInput.getText().toString().trim().isEmpty()) {
+                        if (activity.documentNumberInput.getText().toString().trim().isEmpty()) {
                             activity.documentNumberInput.setText(docNo);
                             fillchanged = true;
                         }
                     }
                     // A name or number still counts as read when its field was already filled, so
                     // the success dialog shows even when nothing was written.
-                    if (fillchanged || !name2.isEmpty() || !docNo.isEmpty()) {
+                    if (fillchanged || !name.isEmpty() || !docNo.isEmpty()) {
                         fillchanged = true;
                     } else {
                         fillchanged = false;
@@ -489,40 +479,38 @@ public final class RegisterCallback implements ActivityResultCallback, ResultCal
                     // The dialog cannot be cancelled, so the Continue button is the only way to
                     // close it.
                     dialog.setCancelable(false);
-                    LinearLayout linearLayout = new LinearLayout(activity);
-                    linearLayout.setOrientation(LinearLayout.VERTICAL);
-                    linearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
-                    linearLayout.setPadding(activity.dpToPx(22), activity.dpToPx(22), activity.dpToPx(22), activity.dpToPx(22));
-                    linearLayout.setBackgroundResource(R.drawable.bg_auth_modal_card);
-                    TextView textView = new TextView(activity);
-                    textView.setText("Document Read");
-                    textView.setTextColor(Color.parseColor("#32E686"));
-                    textView.setTextSize(19.0f);
-                    // Style 1 is Typeface.BOLD. LayoutParams -1 and -2 are MATCH_PARENT and
-                    // WRAP_CONTENT.
-                    textView.setTypeface(textView.getTypeface(), 1);
-                    textView.setGravity(Gravity.CENTER);
-                    linearLayout.addView(textView, new LinearLayout.LayoutParams(-1, -2));
-                    TextView textView2 = new TextView(activity);
-                    textView2.setText("Document details were detected. Please continue and review your details.");
-                    textView2.setTextColor(-1);
-                    textView2.setTextSize(15.0f);
-                    textView2.setGravity(Gravity.CENTER);
-                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
-                    layoutParams.topMargin = activity.dpToPx(12);
-                    linearLayout.addView(textView2, layoutParams);
+                    LinearLayout dialogLayout = new LinearLayout(activity);
+                    dialogLayout.setOrientation(LinearLayout.VERTICAL);
+                    dialogLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+                    dialogLayout.setPadding(activity.dpToPx(22), activity.dpToPx(22), activity.dpToPx(22), activity.dpToPx(22));
+                    dialogLayout.setBackgroundResource(R.drawable.bg_auth_modal_card);
+                    TextView titleView = new TextView(activity);
+                    titleView.setText("Document Read");
+                    titleView.setTextColor(Color.parseColor("#32E686"));
+                    titleView.setTextSize(19.0f);
+                    titleView.setTypeface(titleView.getTypeface(), Typeface.BOLD);
+                    titleView.setGravity(Gravity.CENTER);
+                    dialogLayout.addView(titleView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                    TextView messageView = new TextView(activity);
+                    messageView.setText("Document details were detected. Please continue and review your details.");
+                    messageView.setTextColor(-1);
+                    messageView.setTextSize(15.0f);
+                    messageView.setGravity(Gravity.CENTER);
+                    LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    messageParams.topMargin = activity.dpToPx(12);
+                    dialogLayout.addView(messageView, messageParams);
                     Button button = new Button(activity);
                     button.setAllCaps(false);
                     button.setText("Continue");
                     button.setTextColor(Color.parseColor("#08203F"));
                     button.setTextSize(15.0f);
-                    button.setTypeface(button.getTypeface(), 1);
+                    button.setTypeface(button.getTypeface(), Typeface.BOLD);
                     button.setBackgroundResource(R.drawable.bg_primary_button);
                     button.setOnClickListener(new RegisterDialogListener(activity, dialog, 0));
-                    LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-1, activity.dpToPx(52));
+                    LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dpToPx(52));
                     buttonParams.topMargin = activity.dpToPx(18);
-                    linearLayout.addView(button, buttonParams);
-                    dialog.setContentView(linearLayout);
+                    dialogLayout.addView(button, buttonParams);
+                    dialog.setContentView(dialogLayout);
                     activity.showStyledDialog(dialog);
                 }
             } else {

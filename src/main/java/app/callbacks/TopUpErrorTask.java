@@ -32,10 +32,9 @@ public final class TopUpErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
         TopUpActivity activity = this.activity;
         Exception error = this.error;
-        switch (kind) {
+        switch (this.kind) {
             case 0:
                 // The in-progress flag and the submit controls are reset first, so every branch
                 // below leaves the screen usable again.
@@ -50,13 +49,13 @@ public final class TopUpErrorTask implements Runnable {
                 // not to have gone through, so the pending request is dropped.
                 if (!(error instanceof IOException) || (error instanceof AuthException)) {
                     activity.clearPendingRequest();
-                    String str = "Top-up request could not be submitted. Please try again.";
+                    String message = "Top-up request could not be submitted. Please try again.";
                     if ((error instanceof SocketTimeoutException)) {
-                        str = "Top-up request is taking longer than expected. Please check History before trying again.";
+                        message = "Top-up request is taking longer than expected. Please check History before trying again.";
                     } else if ((error instanceof UnknownHostException) || (error instanceof ConnectException) || (error instanceof SSLException)) {
-                        str = "Network error. Please check your internet connection and try again.";
+                        message = "Network error. Please check your internet connection and try again.";
                     }
-                    DialogUi.showErrorDialog(activity, str);
+                    DialogUi.showErrorDialog(activity, message);
                 } else {
                     // Reached for network errors when no status check could be scheduled. The
                     // pending request is kept in this case.
@@ -66,31 +65,30 @@ public final class TopUpErrorTask implements Runnable {
             case 1:
                 activity.previewInProgress = false;
                 activity.dismissLoading();
-                View view = activity.submitButton;
+                View submitButton = activity.submitButton;
                 // The preview button may be absent, so it is re-enabled only when present.
-                if (view != null) {
-                    view.setEnabled(true);
+                if (submitButton != null) {
+                    submitButton.setEnabled(true);
                 }
-                String str2 = "Top-up preview could not be loaded. Please try again.";
+                String message = "Top-up preview could not be loaded. Please try again.";
                 if ((error instanceof SocketTimeoutException)) {
-                    str2 = "Top-up preview is taking longer than expected. Please try again.";
+                    message = "Top-up preview is taking longer than expected. Please try again.";
                 } else if ((error instanceof UnknownHostException) || (error instanceof ConnectException) || (error instanceof SSLException)) {
-                    str2 = "Network error. Please check your internet connection.";
+                    message = "Network error. Please check your internet connection.";
                 }
-                DialogUi.showErrorDialog(activity, str2);
+                DialogUi.showErrorDialog(activity, message);
                 return;
             // This branch shows the same messages as kind 1 but leaves previewInProgress and the
             // button unchanged.
             default:
-                int i = TopUpActivity.INITIAL_STATE;
                 activity.dismissLoading();
-                String str3 = "Top-up preview could not be loaded. Please try again.";
+                String dialogMessage = "Top-up preview could not be loaded. Please try again.";
                 if ((error instanceof SocketTimeoutException)) {
-                    str3 = "Top-up preview is taking longer than expected. Please try again.";
+                    dialogMessage = "Top-up preview is taking longer than expected. Please try again.";
                 } else if ((error instanceof UnknownHostException) || (error instanceof ConnectException) || (error instanceof SSLException)) {
-                    str3 = "Network error. Please check your internet connection.";
+                    dialogMessage = "Network error. Please check your internet connection.";
                 }
-                DialogUi.showErrorDialog(activity, str3);
+                DialogUi.showErrorDialog(activity, dialogMessage);
                 return;
         }
     }

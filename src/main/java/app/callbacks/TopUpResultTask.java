@@ -2,8 +2,10 @@ package app.callbacks;
 
 import android.app.Dialog;
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -121,12 +123,12 @@ public final class TopUpResultTask implements Runnable {
                     } else {
                         // Known codes show their fixed text and restart the flow. Unknown codes
                         // keep the current step and show the server message.
-                        String string = TopUpActivity.knownErrorMessage(
+                        String knownError = TopUpActivity.knownErrorMessage(
                             code
                         );
-                        if (string != null) {
+                        if (knownError != null) {
                             activity.dismissLoading();
-                            DialogUi.showErrorDialog(activity, string);
+                            DialogUi.showErrorDialog(activity, knownError);
                             activity.resetToStart(false);
                             return;
                         }
@@ -142,41 +144,41 @@ public final class TopUpResultTask implements Runnable {
                     }
 
                     activity.dismissLoading();
-                    String string = data.optString("status", "PENDING");
-                    String string2 = data.optString("request_id", "");
+                    String status = data.optString("status", "PENDING");
+                    String requestId = data.optString("request_id", "");
                     Dialog dialog = new Dialog(activity);
                     // Feature 1 removes the title. The non-cancelable dialog ignores back and
                     // outside touches, so it closes only through its buttons.
-                    dialog.requestWindowFeature(1);
+                    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setCancelable(false);
-                    LinearLayout linearLayout = new LinearLayout(
+                    LinearLayout dialogLayout = new LinearLayout(
                         activity
                     );
-                    linearLayout.setOrientation(1);
-                    linearLayout.setGravity(1);
-                    linearLayout.setPadding(
+                    dialogLayout.setOrientation(LinearLayout.VERTICAL);
+                    dialogLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+                    dialogLayout.setPadding(
                         activity.dp(22),
                         activity.dp(22),
                         activity.dp(22),
                         activity.dp(22)
                     );
-                    linearLayout.setBackgroundResource(
+                    dialogLayout.setBackgroundResource(
                         R.drawable.bg_auth_modal_card
                     );
-                    TextView textView = activity.createTextView(
+                    TextView titleView = activity.createTextView(
                         19,
                         Color.parseColor("#32E686"),
                         "Success",
                         true
                     );
-                    textView.setGravity(17);
-                    linearLayout.addView(
-                        textView,
+                    titleView.setGravity(Gravity.CENTER);
+                    dialogLayout.addView(
+                        titleView,
                         TopUpActivity.marginParams(
                             activity.dp(12)
                         )
                     );
-                    String string3 = TopUpActivity.formatAmount(
+                    String amountText = TopUpActivity.formatAmount(
                         activity.amount,
                         TopUpActivity.currencyFor(
                             activity.selectedCountry.code
@@ -184,53 +186,53 @@ public final class TopUpResultTask implements Runnable {
                     );
                     // For status PENDING and an empty request_id, the text ends "Status: PENDING"
                     // with no Request ID line.
-                    String string4 =
-                        "Top-up request submitted successfully.\n\nNumber: " + activity.phoneNumber + "\nCountry: " + activity.selectedCountry.name + "\nOperator: " + (activity.selectedOperator == null ? "" : activity.selectedOperator.label) + "\nAmount: " + string3 + "\nStatus: " + string + (string2 != null && !string2.isEmpty() ? "\nRequest ID: " + string2 : "");
-                    TextView textView2 = activity.createTextView(
+                    String summary =
+                        "Top-up request submitted successfully.\n\nNumber: " + activity.phoneNumber + "\nCountry: " + activity.selectedCountry.name + "\nOperator: " + (activity.selectedOperator == null ? "" : activity.selectedOperator.label) + "\nAmount: " + amountText + "\nStatus: " + status + (requestId != null && !requestId.isEmpty() ? "\nRequest ID: " + requestId : "");
+                    TextView summaryView = activity.createTextView(
                         14,
                         -1,
-                        string4,
+                        summary,
                         false
                     );
-                    textView2.setGravity(17);
-                    textView2.setLineSpacing(activity.dp(2), 1.0F);
-                    linearLayout.addView(
-                        textView2,
+                    summaryView.setGravity(Gravity.CENTER);
+                    summaryView.setLineSpacing(activity.dp(2), 1.0F);
+                    dialogLayout.addView(
+                        summaryView,
                         TopUpActivity.marginParams(
                             activity.dp(16)
                         )
                     );
-                    View button = activity.createPrimaryButton(
+                    View favoriteButton = activity.createPrimaryButton(
                         "Add Favorite Number"
                     );
-                    button.setOnClickListener(
+                    favoriteButton.setOnClickListener(
                         new TopUpDialogClickListener(
                             activity,
                             dialog,
                             1
                         )
                     );
-                    linearLayout.addView(
-                        button,
+                    dialogLayout.addView(
+                        favoriteButton,
                         TopUpActivity.marginParams(
                             activity.dp(10)
                         )
                     );
-                    View button2 = activity.createSecondaryButton(
+                    View doneButton = activity.createSecondaryButton(
                         "Done"
                     );
-                    button2.setOnClickListener(
+                    doneButton.setOnClickListener(
                         new TopUpDialogClickListener(
                             activity,
                             dialog,
                             2
                         )
                     );
-                    linearLayout.addView(
-                        button2,
+                    dialogLayout.addView(
+                        doneButton,
                         TopUpActivity.marginParams(0)
                     );
-                    dialog.setContentView(linearLayout);
+                    dialog.setContentView(dialogLayout);
                     activity.showStyledDialog(dialog);
                 }
             }
@@ -270,19 +272,19 @@ public final class TopUpResultTask implements Runnable {
                         data != null ? data.optString("pin_proof", "").trim() : "";
                     activity.proceedAfterPin();
                 } else {
-                    String string = response != null
+                    String errorCode = response != null
                             ? response.code
                             : "";
                     // Both codes get the same fixed text, and the server message is ignored for
                     // them.
-                    if ("WRONG_PIN".equalsIgnoreCase(string) || "INVALID_PIN".equalsIgnoreCase(string)) {
+                    if ("WRONG_PIN".equalsIgnoreCase(errorCode) || "INVALID_PIN".equalsIgnoreCase(errorCode)) {
                         DialogUi.showErrorDialog(activity, "Incorrect PIN. Please try again.");
                     } else {
-                        String string2 = response != null && !response.message
+                        String message = response != null && !response.message
                             .isEmpty()
                             ? response.message
                             : "PIN could not be verified. Please try again.";
-                        DialogUi.showErrorDialog(activity, string2);
+                        DialogUi.showErrorDialog(activity, message);
                     }
                 }
             }
@@ -312,10 +314,10 @@ public final class TopUpResultTask implements Runnable {
                     DialogUi.showErrorDialog(activity,
                         activity.errorMessageFor(response)
                     );
-                    String string = TopUpActivity.knownErrorMessage(
+                    String knownError = TopUpActivity.knownErrorMessage(
                         response.code
                     );
-                    if (string != null) {
+                    if (knownError != null) {
                         activity.resetToStart(false);
                     }
                 } else {
@@ -359,51 +361,51 @@ public final class TopUpResultTask implements Runnable {
                         activity.requestId = UUID.randomUUID().toString();
                         activity.fingerprintDone = false;
                         activity.showStepLabel("Step 5: Review and confirm.");
-                        ScrollView scrollView = (ScrollView) activity.findViewById(R.id.topupBodyScroll);
-                        if (scrollView != null) {
+                        ScrollView bodyScroll = (ScrollView) activity.findViewById(R.id.topupBodyScroll);
+                        if (bodyScroll != null) {
                             // Filling the viewport lets the preview card stretch to the body
                             // height.
-                            scrollView.setFillViewport(true);
+                            bodyScroll.setFillViewport(true);
                         }
 
-                        LinearLayout linearLayout = activity.createCardLayout();
-                        linearLayout.setPadding(
+                        LinearLayout card = activity.createCardLayout();
+                        card.setPadding(
                             activity.dp(18),
                             activity.dp(20),
                             activity.dp(18),
                             activity.dp(18)
                         );
-                        TextView textView = activity.createTextView(
+                        TextView titleView = activity.createTextView(
                             23,
                             -1,
                             "Top-Up Preview",
                             true
                         );
-                        textView.setGravity(17);
-                        linearLayout.addView(
-                            textView,
+                        titleView.setGravity(Gravity.CENTER);
+                        card.addView(
+                            titleView,
                             TopUpActivity.marginParams(
                                 activity.dp(14)
                             )
                         );
-                        ScrollView scrollView2 = new ScrollView(
+                        ScrollView detailsScroll = new ScrollView(
                             activity
                         );
                         // With clipping off, rows scroll into the 8dp bottom padding instead of
                         // being cut at it.
-                        scrollView2.setFillViewport(false);
-                        scrollView2.setClipToPadding(false);
-                        scrollView2.setPadding(
+                        detailsScroll.setFillViewport(false);
+                        detailsScroll.setClipToPadding(false);
+                        detailsScroll.setPadding(
                             0,
                             0,
                             0,
                             activity.dp(8)
                         );
-                        LinearLayout linearLayout2 = new LinearLayout(
+                        LinearLayout detailsList = new LinearLayout(
                             activity
                         );
-                        linearLayout2.setOrientation(1);
-                        linearLayout2.addView(
+                        detailsList.setOrientation(LinearLayout.VERTICAL);
+                        detailsList.addView(
                             activity.createDetailRow(
                                 "Country",
                                 activity.selectedCountry.name
@@ -412,7 +414,7 @@ public final class TopUpResultTask implements Runnable {
                                 activity.dp(8)
                             )
                         );
-                        linearLayout2.addView(
+                        detailsList.addView(
                             activity.createDetailRow(
                                 "Number",
                                 activity.phoneNumber
@@ -421,7 +423,7 @@ public final class TopUpResultTask implements Runnable {
                                 activity.dp(8)
                             )
                         );
-                        linearLayout2.addView(
+                        detailsList.addView(
                             activity.createDetailRow(
                                 "Operator",
                                 activity.selectedOperator != null ? activity.selectedOperator.label : ""
@@ -430,7 +432,7 @@ public final class TopUpResultTask implements Runnable {
                                 activity.dp(8)
                             )
                         );
-                        linearLayout2.addView(
+                        detailsList.addView(
                             activity.createDetailRow(
                                 "Service Amount",
                                 activity.valueOrFallback(
@@ -453,7 +455,7 @@ public final class TopUpResultTask implements Runnable {
                         if (activity.isFlagEnabled("rate_applicable")
                             && Double.isFinite(rate)
                             && rate > 0.0D) {
-                            linearLayout2.addView(
+                            detailsList.addView(
                                 activity.createDetailRow(
                                     "Rate",
                                     activity.valueOrFallback(
@@ -469,7 +471,7 @@ public final class TopUpResultTask implements Runnable {
                         }
 
                         if (activity.isFlagEnabled("commission_applicable")) {
-                            linearLayout2.addView(
+                            detailsList.addView(
                                 activity.createDetailRow("Commission", activity.valueOrFallback("commission_text", "commission_amount", "0.00")),
                                 TopUpActivity.marginParams(activity.dp(8))
                             );
@@ -477,14 +479,14 @@ public final class TopUpResultTask implements Runnable {
 
                         // These three rows always appear, with "Unavailable" when neither key has
                         // a value. The last row has no top margin.
-                        linearLayout2.addView(activity.createDetailRow("Total Pay", activity.valueOrFallback("total_pay_text", "total_pay", "Unavailable")), TopUpActivity.marginParams(activity.dp(8)));
-                        linearLayout2.addView(activity.createDetailRow("Fee", activity.valueOrFallback("fee_text", "fee", "Unavailable")), TopUpActivity.marginParams(activity.dp(8)));
-                        linearLayout2.addView(activity.createDetailRow("Balance After", activity.valueOrFallback("balance_after_text", "balance_after", "Unavailable")), TopUpActivity.marginParams(0));
-                        scrollView2.addView(linearLayout2, new FrameLayout.LayoutParams(-1, -2));
+                        detailsList.addView(activity.createDetailRow("Total Pay", activity.valueOrFallback("total_pay_text", "total_pay", "Unavailable")), TopUpActivity.marginParams(activity.dp(8)));
+                        detailsList.addView(activity.createDetailRow("Fee", activity.valueOrFallback("fee_text", "fee", "Unavailable")), TopUpActivity.marginParams(activity.dp(8)));
+                        detailsList.addView(activity.createDetailRow("Balance After", activity.valueOrFallback("balance_after_text", "balance_after", "Unavailable")), TopUpActivity.marginParams(0));
+                        detailsScroll.addView(detailsList, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                         // Zero height with weight 1 makes the details scroll take whatever height
                         // remains, which keeps the hold button below it on screen.
-                        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(-1, 0, 1.0F);
-                        linearLayout.addView(scrollView2, scrollParams);
+                        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F);
+                        card.addView(detailsScroll, scrollParams);
                         activity.holdButton = new HoldToConfirmView(
                             activity,
                             activity
@@ -493,48 +495,48 @@ public final class TopUpResultTask implements Runnable {
                             2,
                             activity
                         ));
-                        LinearLayout linearLayout3 = new LinearLayout(
+                        LinearLayout holdContainer = new LinearLayout(
                             activity
                         );
-                        linearLayout3.setOrientation(1);
-                        linearLayout3.setPadding(
+                        holdContainer.setOrientation(LinearLayout.VERTICAL);
+                        holdContainer.setPadding(
                             0,
                             activity.dp(12),
                             0,
                             0
                         );
                         // The hold-to-confirm area is a fixed 132dp tall, across the full width.
-                        linearLayout3.addView(activity.holdButton,
+                        holdContainer.addView(activity.holdButton,
                             new LinearLayout.LayoutParams(
-                                -1,
+                                ViewGroup.LayoutParams.MATCH_PARENT,
                                 activity.dp(132)
                             )
                         );
-                        linearLayout.addView(linearLayout3,
+                        card.addView(holdContainer,
                             new LinearLayout.LayoutParams(
-                                -1,
-                                -2
+                                ViewGroup.LayoutParams.MATCH_PARENT,
+                                ViewGroup.LayoutParams.WRAP_CONTENT
                             )
                         );
                         ViewGroup activityContentContainer = activity.contentContainer;
-                        ScrollView scrollView3 = (ScrollView) activity.findViewById(R.id.topupBodyScroll);
+                        ScrollView measuredScroll = (ScrollView) activity.findViewById(R.id.topupBodyScroll);
                         // Usable height is the body scroll height minus its vertical padding, or 0
                         // when the view is absent.
-                        int rx = scrollView3 == null ? 0 : scrollView3.getHeight() - scrollView3.getPaddingTop() - scrollView3.getPaddingBottom();
+                        int bodyHeight = measuredScroll == null ? 0 : measuredScroll.getHeight() - measuredScroll.getPaddingTop() - measuredScroll.getPaddingBottom();
                         // Fall back to the screen height when the body has not been laid out yet
-                        if (rx <= activity.dp(360)) {
-                            rx = activity.getResources().getDisplayMetrics().heightPixels - activity.dp(250);
+                        if (bodyHeight <= activity.dp(360)) {
+                            bodyHeight = activity.getResources().getDisplayMetrics().heightPixels - activity.dp(250);
                         }
 
-                        // Example at density 1: a 300px body falls back, so on an 800px screen rx
-                        // is 550 and h is max(420, 550) = 550. On a 640px screen rx is 390, so h
-                        // becomes 420.
-                        int h = Math.max(activity.dp(420), rx);
+                        // Example at density 1: a 300px body falls back, so on an 800px screen
+                        // bodyHeight is 550 and cardHeight is max(420, 550) = 550. On a 640px
+                        // screen bodyHeight is 390, so cardHeight becomes 420.
+                        int cardHeight = Math.max(activity.dp(420), bodyHeight);
                         activityContentContainer.addView(
-                            linearLayout,
+                            card,
                             new LinearLayout.LayoutParams(
-                                -1,
-                                h
+                                ViewGroup.LayoutParams.MATCH_PARENT,
+                                cardHeight
                             )
                         );
                     }

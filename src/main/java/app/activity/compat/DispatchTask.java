@@ -31,21 +31,21 @@ public final class DispatchTask implements Runnable {
     public final Object payload;
     public final Object receiver;
 
-    public DispatchTask(Object obj, int i, Object obj2, int i2) {
-        this.kind = i2;
-        this.receiver = obj;
-        this.index = i;
-        this.payload = obj2;
+    public DispatchTask(Object receiver, int index, Object payload, int kind) {
+        this.kind = kind;
+        this.receiver = receiver;
+        this.index = index;
+        this.payload = payload;
     }
 
     /**
      * Same as the other constructor, with only the argument order differing.
      */
-    public DispatchTask(Object obj, Object obj2, int i, int i2) {
-        this.kind = i2;
-        this.receiver = obj;
-        this.payload = obj2;
-        this.index = i;
+    public DispatchTask(Object receiver, Object payload, int index, int kind) {
+        this.kind = kind;
+        this.receiver = receiver;
+        this.payload = payload;
+        this.index = index;
     }
 
     @Override
@@ -53,15 +53,14 @@ public final class DispatchTask implements Runnable {
         switch (this.kind) {
             case 6:
                 BundleActivity bundleActivity = (BundleActivity) this.receiver;
-                String str2 = (String) this.payload;
-                int STATE_DEFAULT = BundleActivity.STATE_DEFAULT;
+                String operator = (String) this.payload;
                 try {
                     // The operator is URL-encoded as UTF-8, e.g. "A B" becomes "A+B".
-                    String str3 = "bundle/offers.php?operator=" + URLEncoder.encode(str2, StandardCharsets.UTF_8.name());
-                    ApiResponse apiResponseD = bundleActivity.apiClient.get(str3);
+                    String path = "bundle/offers.php?operator=" + URLEncoder.encode(operator, StandardCharsets.UTF_8.name());
+                    ApiResponse response = bundleActivity.apiClient.get(path);
                     // The request runs on this thread, and the response returns to the UI thread
                     // as kind 7 with the same request number.
-                    bundleActivity.runOnUiThread(new DispatchTask(bundleActivity, this.index, apiResponseD, 7));
+                    bundleActivity.runOnUiThread(new DispatchTask(bundleActivity, this.index, response, 7));
                     return;
                 } catch (Exception unused) {
                     // Any failure, in encoding or in the request, is reported on the UI thread
@@ -70,71 +69,71 @@ public final class DispatchTask implements Runnable {
                     return;
                 }
             case 7:
-                BundleActivity bundleActivity2 = (BundleActivity) this.receiver;
-                ApiResponse apiResponse = (ApiResponse) this.payload;
-                ArrayList list = bundleActivity2.bundleOffers;
+                BundleActivity activity = (BundleActivity) this.receiver;
+                ApiResponse response = (ApiResponse) this.payload;
+                ArrayList offers = activity.bundleOffers;
                 // Ignore responses of requests that were superseded
-                if (this.index != bundleActivity2.requestCounter) {
+                if (this.index != activity.requestCounter) {
                     return;
                 }
-                bundleActivity2.loading = false;
+                activity.loading = false;
                 // Auth failure is checked before success, and the current list is left untouched.
-                if (ApiErrorHandler.isAuthFailure(apiResponse)) {
-                    ApiErrorHandler.handleAuthFailure(bundleActivity2, bundleActivity2.userSession, apiResponse);
+                if (ApiErrorHandler.isAuthFailure(response)) {
+                    ApiErrorHandler.handleAuthFailure(activity, activity.userSession, response);
                     return;
                 }
-                if (apiResponse.success) {
+                if (response.success) {
                     // Previous offers are replaced, not merged.
-                    list.clear();
-                    JSONObject jSONObject = apiResponse.data;
+                    offers.clear();
+                    JSONObject data = response.data;
                     // Missing data counts as an empty object, which yields an empty list.
-                    if (jSONObject == null) {
-                        jSONObject = new JSONObject();
+                    if (data == null) {
+                        data = new JSONObject();
                     }
-                    JSONArray jSONArrayOptJSONArray = jSONObject.optJSONArray("items");
-                    HashSet hashSet = new HashSet();
-                    if (jSONArrayOptJSONArray != null) {
-                        for (int i = 0; i < jSONArrayOptJSONArray.length(); i++) {
-                            JSONObject jSONObjectOptJSONObject = jSONArrayOptJSONArray.optJSONObject(i);
-                            if (jSONObjectOptJSONObject != null) {
-                                BundleOffer bundleOffer = new BundleOffer(jSONObjectOptJSONObject);
-                                String str4 = bundleOffer.offerId;
+                    JSONArray items = data.optJSONArray("items");
+                    HashSet seenIds = new HashSet();
+                    if (items != null) {
+                        for (int i = 0; i < items.length(); i++) {
+                            JSONObject item = items.optJSONObject(i);
+                            if (item != null) {
+                                BundleOffer bundleOffer = new BundleOffer(item);
+                                String offerId = bundleOffer.offerId;
                                 // Offers with an empty id, or an id already seen in this response,
                                 // are skipped, so the first occurrence wins.
-                                if (!str4.isEmpty() && hashSet.add(str4)) {
-                                    list.add(bundleOffer);
+                                if (!offerId.isEmpty() && seenIds.add(offerId)) {
+                                    offers.add(bundleOffer);
                                 }
                             }
                         }
                     }
-                    list.isEmpty();
-                    bundleActivity2.showBundleList();
+                    offers.isEmpty();
+                    activity.showBundleList();
                     return;
                 }
-                String str6 = apiResponse.message;
-                if (str6 != null) {
-                    str6.trim().isEmpty();
+                String message = response.message;
+                if (message != null) {
+                    message.trim().isEmpty();
                 }
                 // On failure the operator selection is shown again, with an error state appended
                 // below it.
-                bundleActivity2.screenState = 2;
-                bundleActivity2.showOperatorPicker();
-                bundleActivity2.animateBodySwap();
-                bundleActivity2.bodyContainer.addView(bundleActivity2.createEmptyState("Unable to load bundle offers", "Please check your connection and try again.", true), BundleActivity.bottomMarginParams(0));
+                activity.screenState = 2;
+                activity.showOperatorPicker();
+                activity.animateBodySwap();
+                activity.bodyContainer.addView(activity.createEmptyState("Unable to load bundle offers", "Please check your connection and try again.", true), BundleActivity.bottomMarginParams(0));
                 return;
             case 8:
                 MainActivity mainActivity = (MainActivity) this.receiver;
-                ApiResponse apiResponse2 = (ApiResponse) this.payload;
+                ApiResponse dashboardResponse = (ApiResponse) this.payload;
                 // A stale response is ignored, so only the latest request updates the loaded
                 // state.
                 if (this.index == mainActivity.dashboardRequestId) {
-                    if (ApiErrorHandler.isAuthFailure(apiResponse2)) {
+                    if (ApiErrorHandler.isAuthFailure(dashboardResponse)) {
                         mainActivity.setContentReady(false);
-                        ApiErrorHandler.handleAuthFailure(mainActivity, mainActivity.session, apiResponse2);
-                    } else if (apiResponse2 == null || !apiResponse2.success || apiResponse2.data == null) {
+                        ApiErrorHandler.handleAuthFailure(mainActivity, mainActivity.session, dashboardResponse);
+                    } else if (dashboardResponse == null || !dashboardResponse.success || dashboardResponse.data == null) {
                         mainActivity.setContentReady(false);
                     } else {
-                        mainActivity.bindDashboard(apiResponse2.data);
+                        mainActivity.bindDashboard(dashboardResponse.data);
                         mainActivity.setContentReady(true);
                     }
                 }
