@@ -35,7 +35,6 @@ public final class BundleEditorActionListener implements TextView.OnEditorAction
                         return true;
                     }
                 } else {
-                    int i2 = BundleActivity.STATE_DEFAULT;
                     activity.getClass();
                 }
                 // Returning false leaves the action to the system's default handling.
@@ -48,7 +47,6 @@ public final class BundleEditorActionListener implements TextView.OnEditorAction
                         return true;
                     }
                 } else {
-                    int i2 = BundleActivity.STATE_DEFAULT;
                     activity.getClass();
                 }
                 return false;

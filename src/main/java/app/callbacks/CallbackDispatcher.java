@@ -85,8 +85,6 @@ public final class CallbackDispatcher implements ActivityResultCallback, ResultC
             {
                 ReferralActivity referral = (ReferralActivity)owner;
 
-                final int simpleCache4 = ReferralActivity.DEFAULT_FLAG;
-
                 referral.loadReferralData(true, false);
 
                 return;
@@ -362,8 +360,6 @@ public final class CallbackDispatcher implements ActivityResultCallback, ResultC
                 BundleActivity bundle = (BundleActivity)owner;
 
                 final ActivityResult result = (ActivityResult)value;
-
-                final int simpleCache4 = BundleActivity.STATE_DEFAULT;
 
                 // -1 is Activity.RESULT_OK. Any other code, a missing intent or a missing Uri is
                 // ignored without a message.

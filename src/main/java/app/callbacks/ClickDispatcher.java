@@ -143,7 +143,6 @@ public final class ClickDispatcher implements android.view.View.OnClickListener 
                 CountryInfo[] destinations = (CountryInfo[]) item;
                 Operator[] operators = (Operator[]) extra;
                 TextView detectedOperator = (TextView) view;
-                int topUp = TopUpActivity.INITIAL_STATE;
 
                 // An empty destinations array throws here.
                 CountryInfo country = destinations[0];
@@ -190,7 +189,6 @@ public final class ClickDispatcher implements android.view.View.OnClickListener 
                 Dialog dialog = (Dialog) view;
                 Dialog phoneDialog = (Dialog) extra;
 
-                int topUp = TopUpActivity.INITIAL_STATE;
                 String nickname = TextHelper.readText(nicknameInput);
                 // This check runs on the untrimmed text. A name of only spaces passes here and is
                 // rejected after the trim further down.

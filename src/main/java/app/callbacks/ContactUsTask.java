@@ -8,7 +8,6 @@ import app.api.ApiResponse;
 
 import com.solriro.app.ContactUsActivity;
 
-import org.json.JSONObject;
 
 /**
  * Runnable whose mode picks the action: 0 fetches ticket details for text off the UI thread, 1
@@ -33,7 +32,6 @@ implements Runnable {
         ContactUsActivity contactUsActivity = this.activity;
         switch (n) {
             case 0: {
-                JSONObject object = ContactUsActivity.cachedSettings;
                 try {
                     // The ticket id is URI-encoded so that characters such as & or spaces cannot
                     // change the query string.
@@ -47,12 +45,10 @@ implements Runnable {
                 break;
             }
             case 1: {
-                JSONObject object = ContactUsActivity.cachedSettings;
                 contactUsActivity.scrollToMessage(string2.trim(), false);
                 break;
             }
             default: {
-                JSONObject object = ContactUsActivity.cachedSettings;
                 contactUsActivity.scrollToMessage(string2, false);
             }
         }

@@ -116,7 +116,6 @@ public final class ContactUsUpdater implements Runnable
                     }
             case 3 ->
             {
-                    JSONObject config = ContactUsActivity.cachedSettings;
         activity.dismissLoading();
         if (response.success)
         {

@@ -3,20 +3,13 @@ package app.callbacks;
 import android.app.Dialog;
 import android.view.View;
 
-import com.solriro.app.BundleActivity;
-import com.solriro.app.ContactUsActivity;
 import com.solriro.app.HistoryActivity;
-import com.solriro.app.MainActivity;
-import com.solriro.app.MfsActivity;
 import com.solriro.app.NotificationCenterActivity;
 import com.solriro.app.ProfileActivity;
-import com.solriro.app.TopUpActivity;
-import com.solriro.app.TransferActivity;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
-import org.json.JSONObject;
 
 /**
  * Close handler for dialog buttons. Every branch, default included, ends in dialog.dismiss(), so a
@@ -49,27 +42,22 @@ public final class DismissClickListener implements View.OnClickListener {
                 dialog.dismiss();
                 break;
             case 1: {
-                int state = BundleActivity.STATE_DEFAULT;
                 dialog.dismiss();
                 break;
             }
             case 2: {
-                JSONObject settings = ContactUsActivity.cachedSettings;
                 dialog.dismiss();
                 break;
             }
             case 3: {
-                JSONObject settings = ContactUsActivity.cachedSettings;
                 dialog.dismiss();
                 break;
             }
             case 4: {
-                JSONObject settings = ContactUsActivity.cachedSettings;
                 dialog.dismiss();
                 break;
             }
             case 5: {
-                JSONObject settings = ContactUsActivity.cachedSettings;
                 dialog.dismiss();
                 break;
             }
@@ -79,32 +67,26 @@ public final class DismissClickListener implements View.OnClickListener {
                 break;
             }
             case 7: {
-                int statusCode = MainActivity.statusCode;
                 dialog.dismiss();
                 break;
             }
             case 8: {
-                int statusCode = MainActivity.statusCode;
                 dialog.dismiss();
                 break;
             }
             case 9: {
-                int mode = MfsActivity.DEFAULT_MODE;
                 dialog.dismiss();
                 break;
             }
             case 10: {
-                int mode = MfsActivity.DEFAULT_MODE;
                 dialog.dismiss();
                 break;
             }
             case 11: {
-                int mode = MfsActivity.DEFAULT_MODE;
                 dialog.dismiss();
                 break;
             }
             case 12: {
-                int mode = MfsActivity.DEFAULT_MODE;
                 dialog.dismiss();
                 break;
             }
@@ -144,37 +126,30 @@ public final class DismissClickListener implements View.OnClickListener {
                 break;
             }
             case 20: {
-                int state = TopUpActivity.INITIAL_STATE;
                 dialog.dismiss();
                 break;
             }
             case 21: {
-                int state = TopUpActivity.INITIAL_STATE;
                 dialog.dismiss();
                 break;
             }
             case 22: {
-                int state = TopUpActivity.INITIAL_STATE;
                 dialog.dismiss();
                 break;
             }
             case 23: {
-                int state = TopUpActivity.INITIAL_STATE;
                 dialog.dismiss();
                 break;
             }
             case 24: {
-                int state = TopUpActivity.INITIAL_STATE;
                 dialog.dismiss();
                 break;
             }
             case 25: {
-                int mode = TransferActivity.DEFAULT_MODE;
                 dialog.dismiss();
                 break;
             }
             default: {
-                int mode = TransferActivity.DEFAULT_MODE;
                 dialog.dismiss();
                 break;
             }

@@ -56,7 +56,6 @@ public final class FavoriteDialogListener implements android.view.View.OnClickLi
                 MfsActivity activity = this.activity;
                 FavoriteDraft favorite = this.favorite;
                 Dialog previousDialog = this.dialog;
-                int defaultMode = MfsActivity.DEFAULT_MODE;
 
                 // The menu dialog closes before the new one opens, so only one modal is on screen.
                 previousDialog.dismiss();
@@ -120,7 +119,6 @@ public final class FavoriteDialogListener implements android.view.View.OnClickLi
                 MfsActivity activity = this.activity;
                 FavoriteDraft favorite = this.favorite;
                 Dialog previousDialog = this.dialog;
-                int defaultMode = MfsActivity.DEFAULT_MODE;
 
                 previousDialog.dismiss();
                 Dialog dialog = new Dialog(activity);

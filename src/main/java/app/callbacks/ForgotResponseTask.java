@@ -31,12 +31,10 @@ public final class ForgotResponseTask implements Runnable {
         ApiResponse apiResponse = this.response;
         switch (this.kind) {
             case 0: {
-                int classInit = ForgotActivity.DEFAULT_ZERO;
                 forgotActivity.handleResetResponse(apiResponse);
                 return;
             }
             case 1: {
-                int classInit = ForgotActivity.DEFAULT_ZERO;
                 forgotActivity.dismissProgress();
                 // A blocked account takes priority over every other outcome of the OTP request.
                 if (ForgotActivity.isBlockedAccount(apiResponse)) {
@@ -66,7 +64,6 @@ public final class ForgotResponseTask implements Runnable {
                 return;
             }
             case 2: {
-                int classInit = ForgotActivity.DEFAULT_ZERO;
                 forgotActivity.dismissProgress();
                 String code = ForgotActivity.normalizedStatus(apiResponse);
                 String message = apiResponse.message;
@@ -103,7 +100,6 @@ public final class ForgotResponseTask implements Runnable {
                 return;
             }
             case 3: {
-                int classInit = ForgotActivity.DEFAULT_ZERO;
                 forgotActivity.dismissProgress();
                 String code = ForgotActivity.normalizedStatus(apiResponse);
                 String message = apiResponse.message;
@@ -146,7 +142,6 @@ public final class ForgotResponseTask implements Runnable {
                 return;
             }
             case 4: {
-                int classInit = ForgotActivity.DEFAULT_ZERO;
                 forgotActivity.dismissProgress();
                 if (ForgotActivity.isBlockedAccount(apiResponse)) {
                     forgotActivity.showError(ForgotActivity.accountErrorMessage(apiResponse));
@@ -164,7 +159,6 @@ public final class ForgotResponseTask implements Runnable {
             }
             // Kind 0 and every unlisted kind go to the same reset handler.
             default: {
-                int classInit = ForgotActivity.DEFAULT_ZERO;
                 forgotActivity.handleResetResponse(apiResponse);
                 return;
             }

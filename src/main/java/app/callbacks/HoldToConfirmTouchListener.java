@@ -63,7 +63,6 @@ public final class HoldToConfirmTouchListener implements View.OnTouchListener {
                             holdView.animating = false;
                             // The view's owner must be an MfsActivity, or this cast throws.
                             MfsActivity owner = (MfsActivity) holdView.evaluator;
-                            int step = MfsActivity.DEFAULT_MODE;
                             holdView.label = "Tap and hold to confirm " + owner.providerName;
                             holdView.invalidate();
                         }

@@ -29,32 +29,26 @@ implements View.OnClickListener {
         // matching number.
         switch (n) {
             case 0: {
-                int defaultStep = LoginActivity.DEFAULT_MODE;
                 loginActivity.startActivity(new Intent(loginActivity, RegisterActivity.class));
                 break;
             }
             case 1: {
-                int defaultStep = LoginActivity.DEFAULT_MODE;
                 loginActivity.startActivity(new Intent(loginActivity, ForgotActivity.class));
                 break;
             }
             case 2: {
-                int defaultStep = LoginActivity.DEFAULT_MODE;
                 loginActivity.checkAccount();
                 break;
             }
             case 3: {
-                int defaultStep = LoginActivity.DEFAULT_MODE;
                 loginActivity.submitPassword();
                 break;
             }
             case 4: {
-                int defaultStep = LoginActivity.DEFAULT_MODE;
                 loginActivity.submitOtp();
                 break;
             }
             default: {
-                int defaultStep = LoginActivity.DEFAULT_MODE;
                 loginActivity.submitPin();
             }
         }

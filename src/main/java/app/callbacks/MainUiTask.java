@@ -84,7 +84,6 @@ public final class MainUiTask implements Runnable {
                 return;
             }
             case 1: {
-                int classInit = MainActivity.DEFAULT_TRUE;
                 activity.refreshUnreadBadge();
                 return;
             }
@@ -100,7 +99,6 @@ public final class MainUiTask implements Runnable {
                 }
                 return;
             case 3: {
-                int classInit = MainActivity.DEFAULT_TRUE;
                 activity.refreshSessionStatus();
                 return;
             }
@@ -123,17 +121,14 @@ public final class MainUiTask implements Runnable {
                 }
                 return;
             case 6: {
-                int classInit = MainActivity.DEFAULT_TRUE;
                 activity.loadHome(true);
                 return;
             }
             case 7: {
-                int classInit = MainActivity.DEFAULT_TRUE;
                 activity.loadHome(false);
                 return;
             }
             case 8: {
-                int classInit = MainActivity.DEFAULT_TRUE;
                 ApiResponse response;
                 try {
                     // Blocking network call. The result is applied on the UI thread, and on
@@ -234,7 +229,6 @@ public final class MainUiTask implements Runnable {
                 return;
             }
             case 19: {
-                int classInit = MainActivity.DEFAULT_TRUE;
                 try {
                     // Blocking session check. On failure kind 22 clears profileLoading.
                     ApiResponse response2 = activity.apiClient.get("auth/session.php");
@@ -245,12 +239,10 @@ public final class MainUiTask implements Runnable {
                 return;
             }
             case 20: {
-                int classInit = MainActivity.DEFAULT_TRUE;
                 activity.refreshUnreadBadge();
                 return;
             }
             case 21: {
-                int classInit = MainActivity.DEFAULT_TRUE;
                 // This account type may not use the app, so go to login with the reason and close
                 // this screen.
                 Intent intent4 = new Intent(activity, LoginActivity.class);
@@ -264,7 +256,6 @@ public final class MainUiTask implements Runnable {
                 activity.profileLoading = false;
                 return;
             case 23: {
-                int classInit = MainActivity.DEFAULT_TRUE;
                 try {
                     // Errors here are ignored, so the local logout below always happens even if
                     // the server call fails.
@@ -282,7 +273,6 @@ public final class MainUiTask implements Runnable {
                 activity.referralOpening = false;
                 return;
             default: {
-                int classInit = MainActivity.DEFAULT_TRUE;
                 // Static profile caches are cleared before the session is locked, so the next
                 // login cannot see this user's profile or avatar.
                 ProfileActivity.cachedProfile = null;

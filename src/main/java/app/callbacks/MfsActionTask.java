@@ -26,7 +26,6 @@ int task = this.taskId;
 MfsActivity mfsActivity = this.activity;
 switch (task) {
 case 0: {
-    int mode = MfsActivity.DEFAULT_MODE;
     try {
 ApiResponse resp = mfsActivity.apiClient.get("user/dashboard.php");
 if (resp.success) {
@@ -63,7 +62,6 @@ mfsActivity.showToast("Send money status is being confirmed automatically. Pleas
     }
     return;
 case 2: {
-    int mode = MfsActivity.DEFAULT_MODE;
     try {
 JSONObject j = new JSONObject();
 j.put("purpose", "MFS");
@@ -77,7 +75,6 @@ mfsActivity.runOnUiThread(new MfsActionTask(mfsActivity, 7));
     return;
 }
 case 3: {
-    int mode = MfsActivity.DEFAULT_MODE;
     try {
 ApiResponse resp = mfsActivity.apiClient.get("user/dashboard.php");
 mfsActivity.runOnUiThread(new MfsResponseTask(mfsActivity, resp, 1));
@@ -92,7 +89,6 @@ case 4:
     mfsActivity.showToast("Your account currency and rate could not be loaded. Please try again.");
     return;
 case 5: {
-    int mode = MfsActivity.DEFAULT_MODE;
     try {
 JSONObject j = mfsActivity.buildRequestBody(false);
 ApiResponse resp = mfsActivity.apiClient.post("mfs/preview.php", j, 60000);
@@ -103,18 +99,15 @@ mfsActivity.runOnUiThread(new MfsActionTask(mfsActivity, 11));
     return;
 }
 case 6: {
-    int mode = MfsActivity.DEFAULT_MODE;
     mfsActivity.submitPayment("Confirming " + mfsActivity.providerName + " request status...");
     return;
 }
 case 7: {
-    int mode = MfsActivity.DEFAULT_MODE;
     mfsActivity.dismissDialog();
     mfsActivity.showToast("Network error. Please check your internet connection.");
     return;
 }
 case 8: {
-    int mode = MfsActivity.DEFAULT_MODE;
     mfsActivity.submitPayment("Confirming " + mfsActivity.providerName + " request status...");
     return;
 }
@@ -188,7 +181,6 @@ case 12:
     mfsActivity.bodyScroll.scrollTo(0, 0);
     return;
 case 13: {
-    int mode = MfsActivity.DEFAULT_MODE;
     try {
 JSONObject j2 = mfsActivity.buildRequestBody(false);
 ApiResponse resp2 = mfsActivity.apiClient.post("mfs/preview.php", j2, 60000);
@@ -199,18 +191,15 @@ mfsActivity.runOnUiThread(new MfsActionTask(mfsActivity, 14));
     return;
 }
 case 14: {
-    int mode = MfsActivity.DEFAULT_MODE;
     mfsActivity.dismissDialog();
     mfsActivity.showToast("Network error. Please check your internet connection.");
     return;
 }
 case 15: {
-    int mode = MfsActivity.DEFAULT_MODE;
     mfsActivity.scrollToTop();
     return;
 }
 case 16: {
-    int mode = MfsActivity.DEFAULT_MODE;
     mfsActivity.tryBiometricAuth(false);
     return;
 }
@@ -220,7 +209,6 @@ case 17:
 // Any unlisted id submits to mfs/create.php. A stored submitResult is re-parsed from its string so
 // the post gets its own copy, and a body is built only when none is stored.
 default: {
-    int mode = MfsActivity.DEFAULT_MODE;
     try {
 JSONObject j3 = mfsActivity.submitResult == null ? mfsActivity.buildRequestBody(true) : new JSONObject(mfsActivity.submitResult.toString());
 ApiResponse resp3 = mfsActivity.apiClient.post("mfs/create.php", j3, 60000);

@@ -26,17 +26,14 @@ public final class MfsClickListener implements View.OnClickListener {
         MfsActivity mfsActivity = this.mfsActivity;
         switch (i) {
             case 0: {
-                int mode = MfsActivity.DEFAULT_MODE;
                 mfsActivity.validateReceiver();
                 return;
             }
             case 1: {
-                int mode = MfsActivity.DEFAULT_MODE;
                 mfsActivity.validateAmount();
                 return;
             }
             case 2: {
-                int mode = MfsActivity.DEFAULT_MODE;
                 mfsActivity.finish();
                 return;
             }
@@ -63,12 +60,10 @@ public final class MfsClickListener implements View.OnClickListener {
                 mfsActivity.contentContainer.postDelayed(new MfsActionTask(mfsActivity, 17), 700L);
                 return;
             case 6: {
-                int mode = MfsActivity.DEFAULT_MODE;
                 mfsActivity.tryBiometricAuth(true);
                 return;
             }
             default: {
-                int mode = MfsActivity.DEFAULT_MODE;
                 mfsActivity.validatePin();
                 return;
             }

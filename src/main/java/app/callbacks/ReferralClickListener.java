@@ -44,7 +44,6 @@ implements View.OnClickListener {
                 break;
             }
             case 1: {
-                int defaultFlag = ReferralActivity.DEFAULT_FLAG;
                 referralActivity.finish();
                 break;
             }
@@ -106,7 +105,6 @@ implements View.OnClickListener {
                 break;
             }
             default: {
-                int defaultFlag = ReferralActivity.DEFAULT_FLAG;
                 referralActivity.loadMore(true);
             }
         }

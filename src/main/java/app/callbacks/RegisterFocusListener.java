@@ -24,14 +24,12 @@ public final class RegisterFocusListener implements View.OnFocusChangeListener {
     public final void onFocusChange(View view, boolean hasFocus) {
         switch (kind){
             case 0: {
-                int classInit = RegisterActivity.DEFAULT_ZERO;
                 if (hasFocus) {
                     activity.scrollToView(view);
                 }
                 break;
             }
             default: {
-                int classInit = RegisterActivity.DEFAULT_ZERO;
                 if (hasFocus) {
                     activity.showDatePicker();
                     activity.scrollToView(view);

@@ -35,17 +35,14 @@ public final class TopUpClickListener implements View.OnClickListener {
         TopUpActivity activity = this.activity;
         switch (action) {
             case 0: {
-                int state = TopUpActivity.INITIAL_STATE;
                 activity.confirmReceiver();
                 return;
             }
             case 1: {
-                int state = TopUpActivity.INITIAL_STATE;
                 activity.refreshOperators();
                 return;
             }
             case 2: {
-                int state = TopUpActivity.INITIAL_STATE;
                 Dialog dialog = new Dialog(activity);
                 // 1 is FEATURE_NO_TITLE; window features must be requested before setContentView.
                 dialog.requestWindowFeature(1);
@@ -75,14 +72,12 @@ public final class TopUpClickListener implements View.OnClickListener {
                 return;
             }
             case 3: {
-                int state = TopUpActivity.INITIAL_STATE;
                 // Picks from phone-number rows, so the result refers to a phone entry rather than
                 // a whole contact.
                 activity.contactPicker.launch(new Intent("android.intent.action.PICK", ContactsContract.CommonDataKinds.Phone.CONTENT_URI));
                 return;
             }
             case 4: {
-                int state = TopUpActivity.INITIAL_STATE;
                 activity.reload();
                 return;
             }
@@ -103,7 +98,6 @@ public final class TopUpClickListener implements View.OnClickListener {
                 }
             }
             case 6: {
-                int state = TopUpActivity.INITIAL_STATE;
                 // Leaving is blocked while a submit is in flight; cases 6 and 9 behave
                 // identically.
                 if (activity.submitting) {
@@ -115,7 +109,6 @@ public final class TopUpClickListener implements View.OnClickListener {
                 }
             }
             case 7: {
-                int state = TopUpActivity.INITIAL_STATE;
                 activity.clearForm();
                 return;
             }
@@ -130,7 +123,6 @@ public final class TopUpClickListener implements View.OnClickListener {
                 }
                 return;
             case 9: {
-                int state = TopUpActivity.INITIAL_STATE;
                 if (activity.submitting) {
                     DialogUi.showErrorDialog(activity, "Top-up request is submitting. Please wait.");
                     return;
@@ -140,22 +132,18 @@ public final class TopUpClickListener implements View.OnClickListener {
                 }
             }
             case 10: {
-                int state = TopUpActivity.INITIAL_STATE;
                 activity.openScreen(AddMoneyActivity.class);
                 return;
             }
             case 11: {
-                int state = TopUpActivity.INITIAL_STATE;
                 DialogUi.showErrorDialog(activity, "QR Scan feature is coming soon.");
                 return;
             }
             case 12: {
-                int state = TopUpActivity.INITIAL_STATE;
                 activity.openScreen(HistoryActivity.class);
                 return;
             }
             default: {
-                int state = TopUpActivity.INITIAL_STATE;
                 activity.openScreen(ProfileActivity.class);
                 return;
             }

@@ -25,7 +25,6 @@ implements TextView.OnEditorActionListener {
         TopUpActivity topUpActivity = this.activity;
         switch (n2) {
             case 0: {
-                int initialState = TopUpActivity.INITIAL_STATE;
                 // 6 = IME action "done"
                 if (n == 6) {
                     topUpActivity.confirmAmount();
@@ -36,7 +35,6 @@ implements TextView.OnEditorActionListener {
                 return false;
             }
             case 1: {
-                int initialState = TopUpActivity.INITIAL_STATE;
                 if (n == 6) {
                     topUpActivity.confirmReceiver();
                     return true;
@@ -44,7 +42,6 @@ implements TextView.OnEditorActionListener {
                 return false;
             }
         }
-        int initialState = TopUpActivity.INITIAL_STATE;
         if (n == 6) {
             topUpActivity.confirmPin();
             return true;

@@ -72,7 +72,6 @@ public final class TransferCallbacks implements ActivityResultCallback, OnSucces
         switch (i) {
             case 0: {
                 ActivityResult activityResult = (ActivityResult) obj;
-                int mode = TransferActivity.DEFAULT_MODE;
                 // -1 is Activity.RESULT_OK. Cancelled picks and results without a data URI do
                 // nothing.
                 if (activityResult.getResultCode() == -1) {
@@ -128,7 +127,6 @@ public final class TransferCallbacks implements ActivityResultCallback, OnSucces
             }
             case 1: {
                 Boolean bool = (Boolean) obj;
-                int mode = TransferActivity.DEFAULT_MODE;
                 transferActivity.getClass();
                 // Boolean.TRUE.equals treats null as not granted. Both other paths show the
                 // permission screen, and the rationale dialog is added only when hasPermission
@@ -147,7 +145,6 @@ public final class TransferCallbacks implements ActivityResultCallback, OnSucces
             }
             default: {
                 ActivityResult activityResult = (ActivityResult) obj;
-                int mode = TransferActivity.DEFAULT_MODE;
                 int resultCode = activityResult.getResultCode();
                 Intent resultIntent = activityResult.getData();
                 Uri imageUri = resultIntent == null ? null : resultIntent.getData();
@@ -180,7 +177,6 @@ public final class TransferCallbacks implements ActivityResultCallback, OnSucces
     @Override
     public void onFailure(Exception exc) {
         // Any exception delivered here shows the same message as a scan that found no code.
-        int mode = TransferActivity.DEFAULT_MODE;
         this.transferActivity.showError("Invalid Acme QR");
     }
 
@@ -191,7 +187,6 @@ public final class TransferCallbacks implements ActivityResultCallback, OnSucces
         List list = (List) obj;
         switch (i) {
             case 3: {
-                int mode = TransferActivity.DEFAULT_MODE;
                 transferActivity.getClass();
                 // The first barcode with a non-blank raw value wins, trimmed, and later ones are
                 // ignored. An empty list or only blank values shows the error.
@@ -217,7 +212,6 @@ public final class TransferCallbacks implements ActivityResultCallback, OnSucces
                 }
             }
             default: {
-                int mode = TransferActivity.DEFAULT_MODE;
                 transferActivity.getClass();
                 // This uses the same first-match rule as index 3, but with no match nothing is
                 // shown.

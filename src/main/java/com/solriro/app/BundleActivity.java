@@ -76,7 +76,6 @@ import org.json.JSONObject;
  */
 public class BundleActivity extends ActivityHost {
 
-    public static final int STATE_DEFAULT = 0;
     // Operator codes offered on the picker, in display order.
     public static final String[] OPERATORS = {"GP", "ROBI", "AIRTEL", "BL", "TT"};
     public static final int MAX_FAVORITES = 10;

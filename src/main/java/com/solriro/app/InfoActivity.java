@@ -38,8 +38,6 @@ import org.json.JSONObject;
  */
 public class InfoActivity extends ActivityHost {
 
-    // Read into an unused local by ClickDispatcher mode 0 (class-init marker).
-    public static final String TAG = "InfoActivity";
     /**
      * The last policy URLs the server sent, kept for the process so a second visit has working
      * links before the config reload finishes.

@@ -56,12 +56,6 @@ import org.json.JSONObject;
  */
 public class MainActivity extends ActivityHost {
 
-    // Read into unused locals by the callbacks (class-init markers); the values are irrelevant.
-    public static final int DEFAULT_MODE = 0;
-    public static final int DEFAULT_TRUE = 0;
-    public static final int dashboardVersion = 0;
-    public static final int statusCode = 0;
-
     /**
      * Dashboard loads run one at a time in order, so an older core load never lands after a newer
      * one; everything else (profile, unread count, logout, referral key) shares the second pool.

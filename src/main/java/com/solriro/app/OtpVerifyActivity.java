@@ -49,9 +49,6 @@ import text.TextHelper;
  */
 public class OtpVerifyActivity extends ActivityHost {
 
-    /** Read only as a class marker by UiTask 7 and OtpVerifyClickListener. */
-    public static final int UNSET_CODE = 0;
-
     /** One background thread, so a verify and a resend can never overlap. */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Handler handler = new Handler(Looper.getMainLooper());

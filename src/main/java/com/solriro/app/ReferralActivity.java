@@ -43,8 +43,6 @@ import org.json.JSONObject;
  * and holds what they fill.
  */
 public class ReferralActivity extends ActivityHost {
-    /** Read only as a class-initialisation marker by the helpers. */
-    public static final int DEFAULT_FLAG = 0;
 
     /** One thread: overview, history pages and claims run in the order they were queued. */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();

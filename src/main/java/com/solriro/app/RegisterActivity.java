@@ -98,10 +98,6 @@ import text.TextHelper;
  */
 public class RegisterActivity extends ActivityHost {
 
-    /** Read only as class markers by the helper classes. */
-    public static final int ZERO_INDEX = 0;
-    public static final int DEFAULT_ZERO = 0;
-
     /** Location permission request code, shared by country detection and the review GPS check. */
     private static final int LOCATION_REQUEST = 605;
 
