@@ -7,6 +7,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.net.Uri;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -315,37 +316,35 @@ public final class TaskRunnable implements Runnable {
                     rows.add(new String[]{"You pay", ToolsActivity.formatAmount(rateData.optDouble("total_debit_bdt", 0.0d), "BDT")});
                 }
                 LinearLayout card = new LinearLayout(toolsActivity);
-                // Orientation 1 stacks the card's children vertically.
-                card.setOrientation(1);
+                card.setOrientation(LinearLayout.VERTICAL);
                 card.setPadding(toolsActivity.dp(16), toolsActivity.dp(16), toolsActivity.dp(16), toolsActivity.dp(16));
                 card.setBackground(toolsActivity.createRoundedBackground(toolsActivity.getColor(R.color.zpay_input), 18));
                 String providerName = rateData.optString("provider_name", "");
                 TextView headerText = toolsActivity.createText(12, toolsActivity.getColor(R.color.zpay_text_muted), !providerName.isEmpty() ? providerName + " receiver gets" : "Receiver gets", true);
-                // Gravity 17 centres the header text.
-                headerText.setGravity(17);
+                headerText.setGravity(Gravity.CENTER);
                 card.addView(headerText, ToolsActivity.matchWidthParams());
                 TextView amountText = toolsActivity.createText(26, -1, ((String[]) rows.get(0))[1], true);
-                amountText.setGravity(17);
+                amountText.setGravity(Gravity.CENTER);
                 amountText.setPadding(0, toolsActivity.dp(4), 0, toolsActivity.dp(12));
                 card.addView(amountText, ToolsActivity.matchWidthParams());
                 View divider = new View(toolsActivity);
                 divider.setBackgroundColor(1084274397);
-                // Width -1 is MATCH_PARENT and the height is 1 dp, giving a thin full-width line.
-                card.addView(divider, new LinearLayout.LayoutParams(-1, toolsActivity.dp(1)));
+                // The height is 1 dp, giving a thin full-width line.
+                card.addView(divider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, toolsActivity.dp(1)));
                 // Middle rows only; the first and last entries are shown separately
                 for (int row = 1; row < rows.size() - 1; row++) {
                     LinearLayout rowLayout = new LinearLayout(toolsActivity);
                     rowLayout.setPadding(0, toolsActivity.dp(9), 0, toolsActivity.dp(9));
-                    rowLayout.addView(toolsActivity.createText(14, toolsActivity.getColor(R.color.zpay_text_muted), ((String[]) rows.get(row))[0], false), new LinearLayout.LayoutParams(0, -2, 1.0f));
+                    rowLayout.addView(toolsActivity.createText(14, toolsActivity.getColor(R.color.zpay_text_muted), ((String[]) rows.get(row))[0], false), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
                     rowLayout.addView(toolsActivity.createText(14, -1, ((String[]) rows.get(row))[1], true));
                     card.addView(rowLayout, ToolsActivity.matchWidthParams());
                 }
                 LinearLayout totalRow = new LinearLayout(toolsActivity);
-                totalRow.setGravity(16);
+                totalRow.setGravity(Gravity.CENTER_VERTICAL);
                 totalRow.setPadding(toolsActivity.dp(14), toolsActivity.dp(12), toolsActivity.dp(14), toolsActivity.dp(12));
                 totalRow.setBackground(toolsActivity.createRoundedBackground(523429510, 14));
                 // The label is fixed text. Only the amount comes from the last row.
-                totalRow.addView(toolsActivity.createText(15, -3538974, "You pay", true), new LinearLayout.LayoutParams(0, -2, 1.0f));
+                totalRow.addView(toolsActivity.createText(15, -3538974, "You pay", true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
                 totalRow.addView(toolsActivity.createText(19, toolsActivity.getColor(R.color.zpay_green), ((String[]) rows.get(rows.size() - 1))[1], true));
                 ViewGroup.MarginLayoutParams matchWidthParams = ToolsActivity.matchWidthParams();
                 matchWidthParams.setMargins(0, toolsActivity.dp(6), 0, 0);

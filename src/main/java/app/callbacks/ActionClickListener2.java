@@ -3,8 +3,11 @@ package app.callbacks;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.net.Uri;
+import android.text.InputType;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -74,22 +77,18 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     return;
                 }
                 final Dialog dialog = new Dialog(activity);
-                // Feature 1 is Window.FEATURE_NO_TITLE; it has to be requested before
-                // setContentView.
-                dialog.requestWindowFeature(1);
+                // The window feature has to be requested before setContentView.
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setCancelable(true);
                 final LinearLayout card = new LinearLayout(activity);
-                // 1 is vertical; gravity 1 centers children horizontally, and 17 below centers
-                // both ways.
-                card.setOrientation(1);
+                card.setOrientation(LinearLayout.VERTICAL);
                 card.setPadding(activity.dp(22), activity.dp(22), activity.dp(22), activity.dp(18));
-                card.setGravity(1);
+                card.setGravity(Gravity.CENTER_HORIZONTAL);
                 card.setBackgroundResource(R.drawable.bg_auth_modal_card);
                 final TextView title = activity.createTextView(18, -1, "Add Favorite Number", true);
-                title.setGravity(17);
+                title.setGravity(Gravity.CENTER);
                 card.addView(title, BundleActivity.bottomMarginParams(activity.dp(12)));
-                // 8193 is text input (1) plus the capitalize-words flag (8192).
-                final EditText nameInput = activity.createEditText(8193, "Name");
+                final EditText nameInput = activity.createEditText(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, "Name");
                 // A null previewNumber prefills an empty name.
                 nameInput.setText((activity.previewNumber == null) ? "" : activity.previewNumber.trim());
                 nameInput.setSelection(nameInput.getText().length());
@@ -98,12 +97,12 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 card.addView(activity.createInfoTile("Country", "Bangladesh"), BundleActivity.bottomMarginParams(activity.dp(8)));
                 card.addView(activity.createInfoTile("Operator", activity.operatorDisplayName(activity.selectedOperator)), BundleActivity.bottomMarginParams(activity.dp(14)));
                 final TextView favoriteError = activity.createTextView(12, Color.parseColor("#C8D6EC"), "", false);
-                favoriteError.setGravity(17);
-                // Starts as GONE (8), so the row takes no space until it is made visible.
-                favoriteError.setVisibility(8);
+                favoriteError.setGravity(Gravity.CENTER);
+                // Starts as GONE, so the row takes no space until it is made visible.
+                favoriteError.setVisibility(View.GONE);
                 card.addView(favoriteError, BundleActivity.bottomMarginParams(activity.dp(8)));
                 final LinearLayout actions = new LinearLayout(activity);
-                actions.setOrientation(0);
+                actions.setOrientation(LinearLayout.HORIZONTAL);
                 final Button cancel = activity.createSecondaryButton("Cancel");
                 cancel.setOnClickListener(new BundleDialogClickListener(activity, dialog, 1));
                 // Zero width with weight 1 splits the row evenly between Cancel and Save.
@@ -207,9 +206,8 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 if (position >= 0 && position < months.size()) {
                     final String month = months.get(position);
                     downloadButton.setEnabled(false);
-                    // Duration 0 is Toast.LENGTH_SHORT. The button is disabled before the download
-                    // task is queued.
-                    Toast.makeText(toolsActivity, "Preparing PDF...", 0).show();
+                    // The button is disabled before the download task is queued.
+                    Toast.makeText(toolsActivity, "Preparing PDF...", Toast.LENGTH_SHORT).show();
                     toolsActivity.backgroundExecutor.execute(new TaskRunnable(toolsActivity, month, downloadButton, 5));
                     break;
                 }

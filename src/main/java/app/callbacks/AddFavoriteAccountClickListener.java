@@ -2,9 +2,12 @@ package app.callbacks;
 
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
+import android.text.InputType;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -49,28 +52,27 @@ public final class AddFavoriteAccountClickListener implements View.OnClickListen
         }
         Dialog favoriteDialog = new Dialog(activity);
         LinearLayout linearLayout = new LinearLayout(activity);
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setPadding(activity.dp(22), activity.dp(22), activity.dp(22), activity.dp(22));
         linearLayout.setBackgroundResource(R.drawable.bg_auth_modal_card);
         TextView title = activity.createTextView(20, -1, "Add Favorite Account", true);
-        title.setGravity(17);
+        title.setGravity(Gravity.CENTER);
         linearLayout.addView(title, TransferActivity.createTopMarginParams(0));
         linearLayout.addView(activity.createLabel("Name"));
-        // 8193 is text input with words capitalized; the 6 set below is IME_ACTION_DONE.
-        EditText nameInput = activity.createInputField(8193, "Name");
+        EditText nameInput = activity.createInputField(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, "Name");
         String senderName = activity.senderName;
         String lastError = activity.lastError;
         // The name is pre-filled from the first non-blank of senderName and lastError, with the
         // cursor placed at its end.
         nameInput.setText(TransferActivity.firstNonBlank(senderName, lastError));
         nameInput.setSelection(nameInput.getText().length());
-        nameInput.setImeOptions(6);
+        nameInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
         linearLayout.addView(nameInput, TransferActivity.createTopMarginParams(activity.dp(8)));
         linearLayout.addView(activity.createDetailRow("Account", phone), TransferActivity.createTopMarginParams(activity.dp(10)));
         linearLayout.addView(activity.createDetailRow("Provider", "Northwind"), TransferActivity.createTopMarginParams(activity.dp(8)));
         LinearLayout buttonRow = new LinearLayout(activity);
-        buttonRow.setOrientation(0);
-        buttonRow.setGravity(17);
+        buttonRow.setOrientation(LinearLayout.HORIZONTAL);
+        buttonRow.setGravity(Gravity.CENTER);
         linearLayout.addView(buttonRow, TransferActivity.createTopMarginParams(activity.dp(16)));
         View cancelButton = activity.createCompactButton("Cancel", false);
         // 26 has no case in DismissClickListener and lands in its default branch, which only
@@ -94,9 +96,9 @@ public final class AddFavoriteAccountClickListener implements View.OnClickListen
             WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
             windowParams.copyFrom(window.getAttributes());
             // Width is min(90% of the screen, 420dp). For example, a 720px screen at density 2
-            // gives min(648, 840) = 648px. Height -2 wraps the content.
+            // gives min(648, 840) = 648px.
             windowParams.width = Math.min((int) (((float) activity.getResources().getDisplayMetrics().widthPixels) * 0.9f), activity.dp(420));
-            windowParams.height = -2;
+            windowParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
             window.setAttributes(windowParams);
         }
         activity.focusInput(nameInput);

@@ -2,9 +2,12 @@ package app.callbacks;
 
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
+import android.text.InputType;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -45,29 +48,28 @@ public final class AddFavoriteNumberClickListener implements View.OnClickListene
         }
         Dialog favoriteDialog = new Dialog(activity);
         LinearLayout linearLayout = new LinearLayout(activity);
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setPadding(activity.dp(22), activity.dp(22), activity.dp(22), activity.dp(22));
         linearLayout.setBackgroundResource(R.drawable.bg_auth_modal_card);
         TextView title = activity.makeLabel(20, -1, "Add Favorite Number", true);
-        title.setGravity(17);
+        title.setGravity(Gravity.CENTER);
         linearLayout.addView(title, MfsActivity.paramsWithTopMargin(0));
         linearLayout.addView(activity.makeCaption("Name"));
-        // 8193 is text input with words capitalized (TYPE_CLASS_TEXT | TYPE_TEXT_FLAG_CAP_WORDS).
-        EditText nameInput = activity.makeInput(8193, "Name");
+        EditText nameInput = activity.makeInput(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, "Name");
         String note = activity.pendingNote;
         // Pre-fills the name from a non-blank pending note, trimmed, with the cursor at its end.
         if (!(note == null || note.trim().isEmpty())) {
             nameInput.setText(activity.pendingNote.trim());
             nameInput.setSelection(nameInput.getText().length());
         }
-        // 6 is IME_ACTION_DONE, so the Done key reaches the ImeDoneClickListener attached below.
-        nameInput.setImeOptions(6);
+        // The Done key reaches the ImeDoneClickListener attached below.
+        nameInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
         linearLayout.addView(nameInput, MfsActivity.paramsWithTopMargin(activity.dp(8)));
         linearLayout.addView(activity.makeDetailRow("Number", number), MfsActivity.paramsWithTopMargin(activity.dp(10)));
         linearLayout.addView(activity.makeDetailRow("Provider", activity.providerName), MfsActivity.paramsWithTopMargin(activity.dp(8)));
         LinearLayout buttonRow = new LinearLayout(activity);
-        buttonRow.setOrientation(0);
-        buttonRow.setGravity(17);
+        buttonRow.setOrientation(LinearLayout.HORIZONTAL);
+        buttonRow.setGravity(Gravity.CENTER);
         linearLayout.addView(buttonRow, MfsActivity.paramsWithTopMargin(activity.dp(16)));
         View cancelButton = activity.makeButton("Cancel", false);
         // Cancel closes only the new favorite dialog; the outer dialog stays open.
@@ -91,9 +93,9 @@ public final class AddFavoriteNumberClickListener implements View.OnClickListene
             WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
             windowParams.copyFrom(window.getAttributes());
             // Width is 90% of the screen capped at 420dp. For example, a 1080px screen at density
-            // 3 gives min(972, 1260) = 972px. Height -2 is WRAP_CONTENT.
+            // 3 gives min(972, 1260) = 972px.
             windowParams.width = Math.min((int) (((float) mfsActivity.getResources().getDisplayMetrics().widthPixels) * 0.9f), mfsActivity.dp(420));
-            windowParams.height = -2;
+            windowParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
             window.setAttributes(windowParams);
         }
         mfsActivity.focusInput(nameInput);

@@ -1,5 +1,6 @@
 package app.callbacks;
 
+import android.app.Activity;
 import android.net.Uri;
 
 import androidx.activity.result.ActivityResult;
@@ -34,8 +35,8 @@ public final class AttachmentCallback implements SwipeRefreshLayout.OnRefreshLis
     @Override
     public void onActivityResult(final Object value) {
         final ActivityResult result = (ActivityResult) value;
-        // -1 is RESULT_OK. A cancelled or empty pick only clears pickingFiles.
-        if (result.getResultCode() != -1 || result.getData() == null) {
+        // A cancelled or empty pick only clears pickingFiles.
+        if (result.getResultCode() != Activity.RESULT_OK || result.getData() == null) {
             contactScreen.pickingFiles = false;
             return;
         }

@@ -4,6 +4,7 @@ import com.solriro.app.base.ActivityHost;
 import android.os.Build;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
 
+import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
 
 import app.api.ApiClient;
@@ -83,7 +84,7 @@ public final class BiometricAuthTask implements Runnable {
             BiometricPrompt.PromptInfo.Builder credentialParams = new BiometricPrompt.PromptInfo.Builder();
             credentialParams.setTitle(this.mpin);
             credentialParams.setSubtitle("Use fingerprint to confirm.");
-            credentialParams.setAllowedAuthenticators(15);
+            credentialParams.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG);
             credentialParams.setNegativeButtonText("Use PIN");
             BiometricPrompt.PromptInfo promptInfo = credentialParams.build();
 

@@ -5,6 +5,7 @@ import com.solriro.app.LoginActivity;
 import app.api.ApiResponse;
 import app.core.PermissionUtils2;
 import app.messaging.ActivityTask;
+import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
 import app.session.SessionManager;
 
@@ -39,7 +40,7 @@ public final class BiometricLoginTask implements Runnable {
                     BiometricPrompt.PromptInfo.Builder fingerprintPromptInfo = new BiometricPrompt.PromptInfo.Builder();
                     fingerprintPromptInfo.setTitle("Verify fingerprint");
                     fingerprintPromptInfo.setSubtitle("Use fingerprint or enter your Acme Wallet PIN.");
-                    fingerprintPromptInfo.setAllowedAuthenticators(15);
+                    fingerprintPromptInfo.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG);
                     fingerprintPromptInfo.setNegativeButtonText("Use PIN");
                     BiometricPrompt.PromptInfo promptInfo = fingerprintPromptInfo.build();
                     // The flag is set before the prompt opens, so another run cannot stack a

@@ -51,7 +51,7 @@ public abstract class BiometricTxnHelper {
             return;
         }
         BiometricManager checker = BiometricManager.from(host);
-        if (checker.canAuthenticate(15) != 0) {
+        if (checker.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) != BiometricManager.BIOMETRIC_SUCCESS) {
             return;
         }
         String storedKeyId = sessionManager.prefs.getString(PREF_KEY_ID, "");

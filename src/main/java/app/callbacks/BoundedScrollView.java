@@ -32,9 +32,9 @@ public final class BoundedScrollView extends ScrollView {
             case 0: {
                 int limit = this.maxHeight;
                 // Measures at most the smaller of maxHeight and the parent's size; an UNSPECIFIED
-                // parent (mode 0) uses maxHeight alone. Negative limits clamp to 0.
+                // parent uses maxHeight alone. Negative limits clamp to 0.
                 // Integer.MIN_VALUE is AT_MOST.
-                super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(Math.max(0, View.MeasureSpec.getMode(heightMeasureSpec) != 0 ? Math.min(limit, View.MeasureSpec.getSize(heightMeasureSpec)) : limit), Integer.MIN_VALUE));
+                super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(Math.max(0, View.MeasureSpec.getMode(heightMeasureSpec) != View.MeasureSpec.UNSPECIFIED ? Math.min(limit, View.MeasureSpec.getSize(heightMeasureSpec)) : limit), Integer.MIN_VALUE));
                 break;
             } default: {
                 int limit = this.maxHeight;

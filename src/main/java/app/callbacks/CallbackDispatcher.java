@@ -1,5 +1,6 @@
 package app.callbacks;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
@@ -276,9 +277,9 @@ public final class CallbackDispatcher implements ActivityResultCallback, ResultC
 
                         try
                         {
-                            // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION. Providers that offer no
-                            // persistable grant throw here, and the pick still goes ahead.
-                            addMoney.getContentResolver().takePersistableUriPermission(uri, 1);
+                            // Providers that offer no persistable grant throw here, and the pick
+                            // still goes ahead.
+                            addMoney.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         }
                         catch(Exception exception)
                         {
@@ -361,9 +362,9 @@ public final class CallbackDispatcher implements ActivityResultCallback, ResultC
 
                 final ActivityResult result = (ActivityResult)value;
 
-                // -1 is Activity.RESULT_OK. Any other code, a missing intent or a missing Uri is
-                // ignored without a message.
-                if(result.getResultCode() != -1)
+                // Any code other than RESULT_OK, a missing intent or a missing Uri is ignored
+                // without a message.
+                if(result.getResultCode() != Activity.RESULT_OK)
                 {
                     return;
                 }
@@ -470,7 +471,7 @@ public final class CallbackDispatcher implements ActivityResultCallback, ResultC
 
                 final ActivityResult result = (ActivityResult)value;
 
-                if(result.getResultCode() != -1)
+                if(result.getResultCode() != Activity.RESULT_OK)
                 {
                     return;
                 }
@@ -602,7 +603,7 @@ public final class CallbackDispatcher implements ActivityResultCallback, ResultC
 
                 final ActivityResult result = (ActivityResult)value;
 
-                if(result.getResultCode() != -1)
+                if(result.getResultCode() != Activity.RESULT_OK)
                 {
                     return;
                 }

@@ -72,8 +72,8 @@ public final class ContactUsTask2 implements Runnable {
                 return;
             }
             case 6: {
-                // 130 is View.FOCUS_DOWN, which scrolls to the bottom.
-                contactUsActivity.bodyScroll.fullScroll(130);
+                // Scrolls to the bottom.
+                contactUsActivity.bodyScroll.fullScroll(View.FOCUS_DOWN);
                 return;
             }
             case 7: {
@@ -161,7 +161,7 @@ public final class ContactUsTask2 implements Runnable {
             }
             case 13: {
                 // Does nothing once the UI is gone; otherwise it focuses the message field, puts
-                // the caret at the end and asks for the keyboard (1 = SHOW_IMPLICIT).
+                // the caret at the end and asks for the keyboard.
                 if (contactUsActivity.isUiAlive()) {
                     View view = contactUsActivity.messageInput;
                     if (view != null) {
@@ -171,7 +171,7 @@ public final class ContactUsTask2 implements Runnable {
                         input.setSelection(input.getText() != null ? contactUsActivity.messageInput.getText().length() : 0);
                         InputMethodManager inputManager = (InputMethodManager) contactUsActivity.getSystemService("input_method");
                         if (inputManager != null) {
-                            inputManager.showSoftInput(contactUsActivity.messageInput, 1);
+                            inputManager.showSoftInput(contactUsActivity.messageInput, InputMethodManager.SHOW_IMPLICIT);
                         }
                     }
                 }

@@ -34,9 +34,9 @@ public final class EditorActionListener implements android.widget.TextView.OnEdi
 			default:
 				OtpVerifyActivity activity = (OtpVerifyActivity) target;
 
-				// The OTP field submits on IME Done (6) or Go (2); any other action is left to
+				// The OTP field submits on IME Done or Go; any other action is left to
 				// default handling.
-				if (action != 6 && action != 2) {
+				if (action != android.view.inputmethod.EditorInfo.IME_ACTION_DONE && action != android.view.inputmethod.EditorInfo.IME_ACTION_GO) {
 					return false;
 				}
 				activity.submitOtp();

@@ -3,6 +3,7 @@ package app.callbacks;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -70,7 +71,7 @@ public final class FavoriteDialogListener implements android.view.View.OnClickLi
                 layout.addView(title, MfsActivity.paramsWithTopMargin(0));
 
                 layout.addView(activity.makeCaption("Name"));
-                EditText nameInput = activity.makeInput(8193, "Name");
+                EditText nameInput = activity.makeInput(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, "Name");
                 nameInput.setText(favorite.name);
                 // Puts the cursor after the prefilled name.
                 nameInput.setSelection(nameInput.getText().length());

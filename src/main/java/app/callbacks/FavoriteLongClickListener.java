@@ -3,6 +3,7 @@ package app.callbacks;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -44,28 +45,28 @@ public final class FavoriteLongClickListener implements View.OnLongClickListener
                 BundleActivity bundleActivity = (BundleActivity) this.target;
                 RecipientDetails recipient = (RecipientDetails) this.payload;
                 Dialog bundleDialog = new Dialog(bundleActivity);
-                // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before
-                // setContentView, or the dialog throws.
-                bundleDialog.requestWindowFeature(1);
+                // The window feature must be requested before setContentView, or the dialog
+                // throws.
+                bundleDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 bundleDialog.setCancelable(true);
                 bundleDialog.setCanceledOnTouchOutside(true);
                 LinearLayout bundleLayout = new LinearLayout(bundleActivity);
-                bundleLayout.setOrientation(1);
+                bundleLayout.setOrientation(LinearLayout.VERTICAL);
                 bundleLayout.setPadding(bundleActivity.dp(18), bundleActivity.dp(14), bundleActivity.dp(18), bundleActivity.dp(18));
-                bundleLayout.setGravity(1);
+                bundleLayout.setGravity(Gravity.CENTER_HORIZONTAL);
                 bundleLayout.setBackgroundResource(R.drawable.bg_auth_modal_card);
                 TextView bundleClose = bundleActivity.createTextView(11, Color.parseColor("#32E686"), "X", true);
-                bundleClose.setGravity(17);
+                bundleClose.setGravity(Gravity.CENTER);
                 bundleClose.setPadding(bundleActivity.dp(8), bundleActivity.dp(5), bundleActivity.dp(8), bundleActivity.dp(5));
                 bundleClose.setTextSize(18.0F);
                 // Gravity END pushes the close label to the trailing edge. This value replaces the
                 // CENTER set a few lines above.
-                bundleClose.setGravity(8388613);
+                bundleClose.setGravity(Gravity.END);
                 // The trailing int on DismissClickListener differs per dialog here: 1, 9 and 21.
                 bundleClose.setOnClickListener(new DismissClickListener(bundleDialog, 1));
                 bundleLayout.addView(bundleClose, BundleActivity.bottomMarginParams(bundleActivity.dp(4)));
                 TextView bundleTitle = bundleActivity.createTextView(20, -1, "Favorite Number", true);
-                bundleTitle.setGravity(17);
+                bundleTitle.setGravity(Gravity.CENTER);
                 bundleLayout.addView(bundleTitle, BundleActivity.bottomMarginParams(bundleActivity.dp(14)));
                 String operatorName = recipient.phone;
                 // Fall back to the display name of the operator code when no name was stored
@@ -74,11 +75,11 @@ public final class FavoriteLongClickListener implements View.OnLongClickListener
                 // always shows the country as fixed text.
                 String bundleText = "Name: " + recipient.label + "\nNumber: " + recipient.accountNumber + "\nCountry: Bangladesh\nOperator: " + operatorLabel;
                 TextView bundleDetails = bundleActivity.createTextView(16, -1, bundleText, false);
-                bundleDetails.setGravity(8388611);
+                bundleDetails.setGravity(Gravity.START);
                 bundleDetails.setLineSpacing((float) bundleActivity.dp(5), 1.0F);
                 bundleLayout.addView(bundleDetails, BundleActivity.bottomMarginParams(bundleActivity.dp(16)));
                 LinearLayout bundleButtons = new LinearLayout(bundleActivity);
-                bundleButtons.setOrientation(0);
+                bundleButtons.setOrientation(LinearLayout.HORIZONTAL);
                 Button bundleEdit = bundleActivity.createSecondaryButton("Edit");
                 bundleEdit.setTextSize(14.0F);
                 // Edit and Remove share the same dialog and recipient. Only the last argument
@@ -104,18 +105,18 @@ public final class FavoriteLongClickListener implements View.OnLongClickListener
                 FavoriteDraft favorite = (FavoriteDraft) this.payload;
                 Dialog mfsDialog = new Dialog(mfsActivity);
                 LinearLayout mfsLayout = new LinearLayout(mfsActivity);
-                mfsLayout.setOrientation(1);
+                mfsLayout.setOrientation(LinearLayout.VERTICAL);
                 mfsLayout.setPadding(mfsActivity.dp(22), mfsActivity.dp(18), mfsActivity.dp(22), mfsActivity.dp(20));
                 mfsLayout.setBackgroundResource(R.drawable.bg_auth_modal_card);
                 TextView mfsClose = mfsActivity.makeLabel(18, -1, "X", true);
-                mfsClose.setGravity(8388613);
+                mfsClose.setGravity(Gravity.END);
                 // This dialog does not call requestWindowFeature or setCancelable like the Bundle
                 // and TopUp dialogs do. It is shown with a plain show() and then sized by hand
                 // below.
                 mfsClose.setOnClickListener(new DismissClickListener(mfsDialog, 9));
                 mfsLayout.addView(mfsClose, MfsActivity.paramsWithTopMargin(0));
                 TextView mfsTitle = mfsActivity.makeLabel(20, -1, "Favorite Number", true);
-                mfsTitle.setGravity(17);
+                mfsTitle.setGravity(Gravity.CENTER);
                 mfsLayout.addView(mfsTitle, MfsActivity.paramsWithTopMargin(mfsActivity.dp(10)));
                 View nameRow = mfsActivity.makeDetailRow("Name", favorite.name);
                 mfsLayout.addView(nameRow, MfsActivity.paramsWithTopMargin(mfsActivity.dp(8)));
@@ -126,8 +127,8 @@ public final class FavoriteLongClickListener implements View.OnLongClickListener
                 View providerRow = mfsActivity.makeDetailRow("Provider", mfsActivity.providerName);
                 mfsLayout.addView(providerRow, MfsActivity.paramsWithTopMargin(mfsActivity.dp(12)));
                 LinearLayout mfsButtons = new LinearLayout(mfsActivity);
-                mfsButtons.setOrientation(0);
-                mfsButtons.setGravity(17);
+                mfsButtons.setOrientation(LinearLayout.HORIZONTAL);
+                mfsButtons.setGravity(Gravity.CENTER);
                 mfsLayout.addView(mfsButtons, MfsActivity.paramsWithTopMargin(mfsActivity.dp(6)));
                 View mfsEdit = mfsActivity.makeButton("Edit", true);
                 mfsEdit.setOnClickListener(new FavoriteDialogListener(mfsActivity, mfsDialog, favorite, 0));
@@ -154,8 +155,8 @@ public final class FavoriteLongClickListener implements View.OnLongClickListener
                     // The width is 88% of the screen, capped at dp(400). For example, with
                     // widthPixels 1080 it is 950 px, unless dp(400) is smaller.
                     mfsWindowParams.width = Math.min((int) ((float) mfsActivity.getResources().getDisplayMetrics().widthPixels * 0.88F), mfsActivity.dp(400));
-                    // -2 is WRAP_CONTENT, so the height follows the content rows.
-                    mfsWindowParams.height = -2;
+                    // The height follows the content rows.
+                    mfsWindowParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
                     mfsWindow.setAttributes(mfsWindowParams);
                     return true;
                 }
@@ -164,23 +165,23 @@ public final class FavoriteLongClickListener implements View.OnLongClickListener
                 TopUpActivity topUpActivity = (TopUpActivity) this.target;
                 RecipientEntry entry = (RecipientEntry) this.payload;
                 Dialog topUpDialog = new Dialog(topUpActivity);
-                topUpDialog.requestWindowFeature(1);
+                topUpDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 topUpDialog.setCancelable(true);
                 topUpDialog.setCanceledOnTouchOutside(true);
                 LinearLayout topUpLayout = new LinearLayout(topUpActivity);
-                topUpLayout.setOrientation(1);
+                topUpLayout.setOrientation(LinearLayout.VERTICAL);
                 topUpLayout.setPadding(topUpActivity.dp(18), topUpActivity.dp(14), topUpActivity.dp(18), topUpActivity.dp(18));
-                topUpLayout.setGravity(1);
+                topUpLayout.setGravity(Gravity.CENTER_HORIZONTAL);
                 topUpLayout.setBackgroundResource(R.drawable.bg_auth_modal_card);
                 TextView topUpClose = topUpActivity.createTextView(11, Color.parseColor("#32E686"), "X", true);
-                topUpClose.setGravity(17);
+                topUpClose.setGravity(Gravity.CENTER);
                 topUpClose.setPadding(topUpActivity.dp(8), topUpActivity.dp(5), topUpActivity.dp(8), topUpActivity.dp(5));
                 topUpClose.setTextSize(18.0F);
-                topUpClose.setGravity(8388613);
+                topUpClose.setGravity(Gravity.END);
                 topUpClose.setOnClickListener(new DismissClickListener(topUpDialog, 21));
                 topUpLayout.addView(topUpClose, TopUpActivity.marginParams(topUpActivity.dp(4)));
                 TextView topUpTitle = topUpActivity.createTextView(20, -1, "Favorite Number", true);
-                topUpTitle.setGravity(17);
+                topUpTitle.setGravity(Gravity.CENTER);
                 topUpLayout.addView(topUpTitle, TopUpActivity.marginParams(topUpActivity.dp(14)));
                 // The country is resolved from the entry's code, and the operator is looked up
                 // against that country.
@@ -190,11 +191,11 @@ public final class FavoriteLongClickListener implements View.OnLongClickListener
                         .append("\nCountry: ").append((String) country.name).append("\nOperator: ")
                         .append(operator == null ? entry.email : operator.label).toString();
                 TextView topUpDetails = topUpActivity.createTextView(16, -1, topUpText, false);
-                topUpDetails.setGravity(8388611);
+                topUpDetails.setGravity(Gravity.START);
                 topUpDetails.setLineSpacing((float) topUpActivity.dp(5), 1.0F);
                 topUpLayout.addView(topUpDetails, TopUpActivity.marginParams(topUpActivity.dp(16)));
                 LinearLayout topUpButtons = new LinearLayout(topUpActivity);
-                topUpButtons.setOrientation(0);
+                topUpButtons.setOrientation(LinearLayout.HORIZONTAL);
                 Button topUpEdit = topUpActivity.createSecondaryButton("Edit");
                 topUpEdit.setTextSize(14.0F);
                 // The last argument selects the action: 0 is Edit, 1 is Remove.
@@ -219,19 +220,19 @@ public final class FavoriteLongClickListener implements View.OnLongClickListener
                 FavoriteContact contact = (FavoriteContact) this.payload;
                 Dialog transferDialog = new Dialog(transferActivity);
                 LinearLayout transferLayout = new LinearLayout(transferActivity);
-                transferLayout.setOrientation(1);
+                transferLayout.setOrientation(LinearLayout.VERTICAL);
                 transferLayout.setPadding(transferActivity.dp(22), transferActivity.dp(18), transferActivity.dp(22), transferActivity.dp(20));
                 transferLayout.setBackgroundResource(R.drawable.bg_auth_modal_card);
                 TextView transferTitle = transferActivity.createTextView(20, -1, "Favorite Account", true);
-                transferTitle.setGravity(17);
+                transferTitle.setGravity(Gravity.CENTER);
                 transferLayout.addView(transferTitle, TransferActivity.createTopMarginParams(transferActivity.dp(10)));
                 View accountNameRow = transferActivity.createDetailRow("Name", contact.label);
                 transferLayout.addView(accountNameRow, TransferActivity.createTopMarginParams(transferActivity.dp(8)));
                 View accountRow = transferActivity.createDetailRow("Account", contact.detail);
                 transferLayout.addView(accountRow, TransferActivity.createTopMarginParams(transferActivity.dp(8)));
                 LinearLayout transferButtons = new LinearLayout(transferActivity);
-                transferButtons.setOrientation(0);
-                transferButtons.setGravity(17);
+                transferButtons.setOrientation(LinearLayout.HORIZONTAL);
+                transferButtons.setGravity(Gravity.CENTER);
                 transferLayout.addView(transferButtons, TransferActivity.createTopMarginParams(transferActivity.dp(12)));
                 View transferEdit = transferActivity.createCompactButton("Edit", true);
                 // The two TransferFavoriteListener constructors differ only in argument order.
@@ -255,7 +256,7 @@ public final class FavoriteLongClickListener implements View.OnLongClickListener
                     transferWindowParams.copyFrom(transferWindow.getAttributes());
                     // Same sizing as the MFS dialog: 88% of screen width, capped at dp(400).
                     transferWindowParams.width = Math.min((int) ((float) transferActivity.getResources().getDisplayMetrics().widthPixels * 0.88F), transferActivity.dp(400));
-                    transferWindowParams.height = -2;
+                    transferWindowParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
                     transferWindow.setAttributes(transferWindowParams);
                     return true;
                 }

@@ -97,7 +97,7 @@ public final class ForgotFlowTask implements Runnable {
             }
             default: {
                 // Back to login as a new task, clearing the activities above it
-                forgotScreen.startActivity(new Intent(forgotScreen, LoginActivity.class).addFlags(335544320));
+                forgotScreen.startActivity(new Intent(forgotScreen, LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
                 forgotScreen.finish();
                 break;
             }

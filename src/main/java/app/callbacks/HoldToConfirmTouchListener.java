@@ -36,9 +36,9 @@ public final class HoldToConfirmTouchListener implements View.OnTouchListener {
                 Handler handler = mfsActivity.mainHandler;
                 // This mode consumes every event but ignores them all while sending.
                 if (!mfsActivity.sending) {
-                    // 0 is ACTION_DOWN. delayedTask is removed and then posted, so only one copy
-                    // is queued, and refreshTask runs only after 2300 ms of holding.
-                    if (motionEvent.getAction() == 0) {
+                    // delayedTask is removed and then posted, so only one copy is queued, and
+                    // refreshTask runs only after 2300 ms of holding.
+                    if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                         mfsActivity.retrying = false;
                         mfsActivity.holdStartTime = System.currentTimeMillis();
                         HoldToConfirmView2 holdView = mfsActivity.holdConfirmView;
@@ -51,7 +51,7 @@ public final class HoldToConfirmTouchListener implements View.OnTouchListener {
                         handler.removeCallbacks(delayedTask);
                         handler.post(delayedTask);
                         handler.postDelayed(refreshTask, 2300);
-                    } else if (motionEvent.getAction() == 1 || motionEvent.getAction() == 3) {
+                    } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                         view.performClick();
                         handler.removeCallbacks(refreshTask);
                         handler.removeCallbacks(delayedTask);

@@ -2,6 +2,7 @@ package app.callbacks;
 
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -27,9 +28,9 @@ public final class ImeDoneClickListener implements TextView.OnEditorActionListen
         // Both modes behave the same.
         switch (mode) {
             case 0: {
-                // 6 is EditorInfo.IME_ACTION_DONE; returning true consumes it, and other actions
-                // return false so default handling continues.
-                if (actionId == 6) {
+                // Returning true consumes the Done action, and other actions return false so
+                // default handling continues.
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     listener.onClick(button);
                     return true;
                 }
@@ -37,7 +38,7 @@ public final class ImeDoneClickListener implements TextView.OnEditorActionListen
             }
 
             default: {
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     listener.onClick(button);
                     return true;
                 }

@@ -1,10 +1,12 @@
 package app.callbacks;
 
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -45,7 +47,7 @@ public final class MainUiTask implements Runnable {
                 Runnable tickerRunnable = activity.tickerRunnable;
                 View tickerContainer = activity.tickerContainer;
                 // The ticker only runs when its container is visible and the text is not empty.
-                if (tickerContainer != null && activity.tickerText != null && tickerContainer.getVisibility() == 0 && activity.tickerText.getText().length() != 0) {
+                if (tickerContainer != null && activity.tickerText != null && tickerContainer.getVisibility() == View.VISIBLE && activity.tickerText.getText().length() != 0) {
                     int viewWidth = activity.tickerContainer.getWidth();
                     int paint = (int) Math.ceil(activity.tickerText.getPaint().measureText(activity.tickerText.getText().toString()));
                     int paddingLeft = activity.tickerText.getPaddingLeft();
@@ -75,8 +77,8 @@ public final class MainUiTask implements Runnable {
                             activity.tickerAnimator = ObjectAnimator.ofFloat(activity.tickerText, View.TRANSLATION_X, new float[]{max, (float) paint});
                             activity.tickerAnimator.setDuration(duration);
                             activity.tickerAnimator.setInterpolator(new LinearInterpolator());
-                            activity.tickerAnimator.setRepeatCount(-1);
-                            activity.tickerAnimator.setRepeatMode(1);
+                            activity.tickerAnimator.setRepeatCount(ValueAnimator.INFINITE);
+                            activity.tickerAnimator.setRepeatMode(ValueAnimator.RESTART);
                             activity.tickerAnimator.start();
                         }
                     }
@@ -154,8 +156,8 @@ public final class MainUiTask implements Runnable {
                 activity.drawerOpen = true;
                 return;
             case 13:
-                activity.scrim.setVisibility(8);
-                activity.scrim.setImportantForAccessibility(4);
+                activity.scrim.setVisibility(View.GONE);
+                activity.scrim.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
                 activity.drawerOpen = false;
                 activity.drawerOpening = false;
                 return;
@@ -178,23 +180,23 @@ public final class MainUiTask implements Runnable {
                 if (!mainActivity.loggingOut) {
                     DialogUi.dismissDialog(mainActivity.logoutDialog);
                     Dialog dialog = new Dialog(mainActivity);
-                    dialog.requestWindowFeature(1);
+                    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setCancelable(true);
                     dialog.setCanceledOnTouchOutside(true);
                     LinearLayout shell = new LinearLayout(mainActivity);
-                    shell.setOrientation(1);
-                    shell.setGravity(1);
+                    shell.setOrientation(LinearLayout.VERTICAL);
+                    shell.setGravity(Gravity.CENTER_HORIZONTAL);
                     shell.setPadding(mainActivity.dp(22), mainActivity.dp(22), mainActivity.dp(22), mainActivity.dp(22));
                     shell.setBackground(mainActivity.roundedBackground(Color.parseColor("#10284F"), mainActivity.dp(24), Color.parseColor("#334E7FA8"), 1));
                     TextView title = mainActivity.createText(21, -1, "Logout?", true);
-                    title.setGravity(17);
+                    title.setGravity(Gravity.CENTER);
                     shell.addView(title, MainActivity.marginParams(mainActivity.dp(12)));
                     TextView message = mainActivity.createText(14, mainActivity.secondaryTextColor, "You will need to sign in again to access your account.", false);
-                    message.setGravity(17);
+                    message.setGravity(Gravity.CENTER);
                     message.setLineSpacing((float) mainActivity.dp(2), 1.0f);
                     shell.addView(message, MainActivity.marginParams(mainActivity.dp(18)));
                     LinearLayout actions = new LinearLayout(mainActivity);
-                    actions.setOrientation(0);
+                    actions.setOrientation(LinearLayout.HORIZONTAL);
                     View cancel = mainActivity.createButton("Cancel");
                     Button confirm = mainActivity.createButton("Logout");
                     confirm.setTextColor(Color.parseColor("#FF8B8B"));
@@ -217,11 +219,11 @@ public final class MainUiTask implements Runnable {
                     Window window = dialog.getWindow();
                     if (window != null) {
                         window.setBackgroundDrawable(new ColorDrawable(0));
-                        window.addFlags(2);
+                        window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
                         params.copyFrom(window.getAttributes());
                         params.width = Math.min((int) (((float) mainActivity.getResources().getDisplayMetrics().widthPixels) * 0.88f), mainActivity.dp(420));
-                        params.height = -2;
+                        params.height = WindowManager.LayoutParams.WRAP_CONTENT;
                         params.dimAmount = 0.82f;
                         window.setAttributes(params);
                     }
@@ -247,7 +249,7 @@ public final class MainUiTask implements Runnable {
                 // this screen.
                 Intent intent4 = new Intent(activity, LoginActivity.class);
                 intent4.putExtra("com.solriro.app.EXTRA_MESSAGE", "This account type is not allowed in this app.");
-                intent4.addFlags(335544320);
+                intent4.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 activity.startActivity(intent4);
                 activity.finish();
                 return;
@@ -281,7 +283,7 @@ public final class MainUiTask implements Runnable {
                 ProfileActivity.cachedPhotoBitmap = null;
                 activity.session.lockSession();
                 Intent intent3 = new Intent(activity, LoginActivity.class);
-                intent3.addFlags(335577088);
+                intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 activity.startActivity(intent3);
                 activity.finish();
                 return;

@@ -79,9 +79,8 @@ public final class NotificationClickListener implements View.OnClickListener {
                 intent.putExtra("entity_id", entityId);
                 intent.putExtra("transfer_id", notification.transferId);
                 intent.putExtra("request_id", notification.requestId);
-                // These are FLAG_ACTIVITY_CLEAR_TOP and FLAG_ACTIVITY_SINGLE_TOP, so an existing
-                // history screen is reused instead of stacking a new one.
-                intent.addFlags(67108864 | 536870912);
+                // An existing history screen is reused instead of stacking a new one.
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 activity.startActivity(intent);
                 return;
             default:

@@ -3,6 +3,7 @@ package app.callbacks;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -94,7 +95,7 @@ implements View.OnClickListener {
                 // only one dialog is tracked.
                 notificationCenterActivity.dismissPendingDialog();
                 Dialog progressDialog = new Dialog(notificationCenterActivity);
-                progressDialog.requestWindowFeature(1);
+                progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 // Back and outside taps cannot close the overlay while the request runs.
                 progressDialog.setCancelable(false);
                 progressDialog.setCanceledOnTouchOutside(false);
@@ -102,19 +103,19 @@ implements View.OnClickListener {
                 frameLayout.setBackgroundColor(Color.parseColor("#D607172F"));
                 frameLayout.setPadding(notificationCenterActivity.dp(32), 0, notificationCenterActivity.dp(32), 0);
                 LinearLayout linearLayout = new LinearLayout(notificationCenterActivity);
-                linearLayout.setOrientation(1);
-                linearLayout.setGravity(17);
+                linearLayout.setOrientation(LinearLayout.VERTICAL);
+                linearLayout.setGravity(Gravity.CENTER);
                 linearLayout.setPadding(notificationCenterActivity.dp(22), notificationCenterActivity.dp(24), notificationCenterActivity.dp(22), notificationCenterActivity.dp(22));
                 linearLayout.setBackground(notificationCenterActivity.gradientBackground(Color.parseColor("#FA0B244A"), Color.parseColor("#8032E686"), notificationCenterActivity.dp(24)));
                 ProgressBar progressBar = new ProgressBar(notificationCenterActivity);
                 progressBar.setIndeterminate(true);
                 linearLayout.addView(progressBar, new LinearLayout.LayoutParams(notificationCenterActivity.dp(42), notificationCenterActivity.dp(42)));
                 TextView textView = notificationCenterActivity.createText(15, -1, "Deleting notifications...", true);
-                textView.setGravity(17);
-                ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+                textView.setGravity(Gravity.CENTER);
+                ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams.setMargins(0, notificationCenterActivity.dp(14), 0, 0);
                 linearLayout.addView(textView, layoutParams);
-                frameLayout.addView(linearLayout, new FrameLayout.LayoutParams(-1, -2, 17));
+                frameLayout.addView(linearLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
                 progressDialog.setContentView(frameLayout);
                 progressDialog.show();
                 // Window settings are applied after show(). The transparent background and
@@ -122,7 +123,7 @@ implements View.OnClickListener {
                 Window window = progressDialog.getWindow();
                 if (window != null) {
                     window.setBackgroundDrawable(new ColorDrawable(0));
-                    window.setLayout(-1, -1);
+                    window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 }
                 notificationCenterActivity.pendingDialog = progressDialog;
                 notificationCenterActivity.executor.execute(new NotificationActionTask(notificationCenterActivity, jSONObject, hashSet, unreadCount, 1));

@@ -3,7 +3,9 @@ package app.callbacks;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -81,24 +83,22 @@ if (selectedForDelete.isEmpty()) {
 } else {
     notificationCenterActivity.pageMode = 2;
     final Dialog dialog = new Dialog(notificationCenterActivity);
-    // Feature 1 is FEATURE_NO_TITLE. Orientation 1 is vertical, gravity 17 centres, and -1/-2 are
-    // MATCH_PARENT/WRAP_CONTENT.
-    dialog.requestWindowFeature(1);
+    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     LinearLayout linearLayout = new LinearLayout(notificationCenterActivity);
-    linearLayout.setOrientation(1);
+    linearLayout.setOrientation(LinearLayout.VERTICAL);
     linearLayout.setPadding(notificationCenterActivity.dp(20), notificationCenterActivity.dp(20), notificationCenterActivity.dp(20), notificationCenterActivity.dp(18));
     linearLayout.setBackground(notificationCenterActivity.gradientBackground(Color.parseColor("#FA0B244A"), Color.parseColor("#8032E686"), notificationCenterActivity.dp(24)));
     TextView mkText = notificationCenterActivity.createText(18, -1, "Delete selected notifications?", true);
-    mkText.setGravity(17);
+    mkText.setGravity(Gravity.CENTER);
     TextView text = notificationCenterActivity.createText(14, Color.parseColor("#C8D6EC"), "Only selected notification rows will be deleted.", false);
-    text.setGravity(17);
+    text.setGravity(Gravity.CENTER);
     text.setLineSpacing(notificationCenterActivity.dp(3), 1.0f);
-    linearLayout.addView(mkText, new LinearLayout.LayoutParams(-1, -2));
-    LinearLayout.LayoutParams mkParams = new LinearLayout.LayoutParams(-1, -2);
+    linearLayout.addView(mkText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+    LinearLayout.LayoutParams mkParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     mkParams.setMargins(0, notificationCenterActivity.dp(10), 0, notificationCenterActivity.dp(18));
     linearLayout.addView(text, mkParams);
     LinearLayout actions = new LinearLayout(notificationCenterActivity);
-    actions.setOrientation(0);
+    actions.setOrientation(LinearLayout.HORIZONTAL);
     TextView btnCancel = notificationCenterActivity.createButton("Cancel");
     notificationCenterActivity.styleActionButton(btnCancel, true, false);
     btnCancel.setOnClickListener(new NotificationDeleteClickListener(notificationCenterActivity, dialog, 0));
@@ -111,11 +111,11 @@ if (selectedForDelete.isEmpty()) {
     LinearLayout.LayoutParams cdLParams = new LinearLayout.LayoutParams(0, notificationCenterActivity.dp(42), 1.0f);
     cdLParams.setMargins(notificationCenterActivity.dp(8), 0, 0, 0);
     actions.addView(btnDelete, cdLParams);
-    linearLayout.addView(actions, new LinearLayout.LayoutParams(-1, -2));
+    linearLayout.addView(actions, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     FrameLayout root = new FrameLayout(notificationCenterActivity);
     root.setBackgroundColor(Color.parseColor("#D607172F"));
     root.setPadding(notificationCenterActivity.dp(28), 0, notificationCenterActivity.dp(28), 0);
-    root.addView(linearLayout, new FrameLayout.LayoutParams(-1, -2, 17));
+    root.addView(linearLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     dialog.setContentView(root);
     dialog.setOnDismissListener(new DialogDismissAction(1, notificationCenterActivity));
     dialog.show();
@@ -124,7 +124,7 @@ if (selectedForDelete.isEmpty()) {
 // A transparent window and full-screen layout let the root's translucent backdrop cover the screen
 // with the card centred.
 window.setBackgroundDrawable(new ColorDrawable(0));
-window.setLayout(-1, -1);
+window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 }
 }

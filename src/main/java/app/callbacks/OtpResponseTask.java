@@ -37,8 +37,7 @@ public final class OtpResponseTask implements Runnable {
                 }
                 if (ApiErrorHandler.isSessionExpired(this.response)) {
                     otpScreen.deviceInfo.logout();
-                    // 335544320 is FLAG_ACTIVITY_NEW_TASK with FLAG_ACTIVITY_CLEAR_TOP.
-                    otpScreen.startActivity(new Intent(otpScreen, LoginActivity.class).putExtra("com.solriro.app.EXTRA_MESSAGE", otpScreen.sessionErrorMessage(this.response)).addFlags(335544320));
+                    otpScreen.startActivity(new Intent(otpScreen, LoginActivity.class).putExtra("com.solriro.app.EXTRA_MESSAGE", otpScreen.sessionErrorMessage(this.response)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
                     otpScreen.finish();
                     break;
                 }
@@ -93,7 +92,7 @@ public final class OtpResponseTask implements Runnable {
                 }
                 if (ApiErrorHandler.isSessionExpired(this.response)) {
                     otpScreen.deviceInfo.logout();
-                    otpScreen.startActivity(new Intent(otpScreen, LoginActivity.class).putExtra("com.solriro.app.EXTRA_MESSAGE", otpScreen.sessionErrorMessage(this.response)).addFlags(335544320));
+                    otpScreen.startActivity(new Intent(otpScreen, LoginActivity.class).putExtra("com.solriro.app.EXTRA_MESSAGE", otpScreen.sessionErrorMessage(this.response)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
                     otpScreen.finish();
                     break;
                 }
@@ -128,8 +127,7 @@ public final class OtpResponseTask implements Runnable {
                     // If a pending support ticket opens, this screen just finishes. Otherwise main
                     // starts.
                     if (!SupportPush.openPendingTicket(otpScreen)) {
-                        // 335577088 adds FLAG_ACTIVITY_CLEAR_TASK to NEW_TASK and CLEAR_TOP.
-                        otpScreen.startActivity(new Intent(otpScreen, MainActivity.class).addFlags(335577088));
+                        otpScreen.startActivity(new Intent(otpScreen, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                         otpScreen.finish();
                         break;
                     }
@@ -137,14 +135,14 @@ public final class OtpResponseTask implements Runnable {
                     break;
                 } else if ("REGISTER".equals(otpScreen.purpose)) {
                     // Registration stores no session; the user logs in afresh.
-                    otpScreen.startActivity(new Intent(otpScreen, LoginActivity.class).putExtra("com.solriro.app.EXTRA_MESSAGE", "Account created successfully. You can login now.").addFlags(335544320));
+                    otpScreen.startActivity(new Intent(otpScreen, LoginActivity.class).putExtra("com.solriro.app.EXTRA_MESSAGE", "Account created successfully. You can login now.").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
                     otpScreen.finish();
                     break;
                 } else {
                     // Any purpose other than LOGIN or REGISTER clears the session before returning
                     // to login.
                     otpScreen.deviceInfo.logout();
-                    otpScreen.startActivity(new Intent(otpScreen, LoginActivity.class).putExtra("com.solriro.app.EXTRA_MESSAGE", "Reset successful. Please login again.").addFlags(335544320));
+                    otpScreen.startActivity(new Intent(otpScreen, LoginActivity.class).putExtra("com.solriro.app.EXTRA_MESSAGE", "Reset successful. Please login again.").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
                     otpScreen.finish();
                     break;
                 }

@@ -31,7 +31,7 @@ public final class OtpVerifyClickListener implements View.OnClickListener {
                     otpVerifyActivity.setLoading(true);
                     DialogUi.dismissDialog(otpVerifyActivity.loadingDialog);
                     otpVerifyActivity.loadingDialog = DialogUi.showProgressDialog(otpVerifyActivity, string);
-                    otpVerifyActivity.errorText.setVisibility(8);
+                    otpVerifyActivity.errorText.setVisibility(View.GONE);
                     otpVerifyActivity.executor.execute(new OtpVerifyRunnable(otpVerifyActivity, 1));
                 }
                 return;

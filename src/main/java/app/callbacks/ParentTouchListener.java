@@ -19,22 +19,21 @@ implements View.OnTouchListener {
         switch (this.mode) {
             case 0: {
                 // Keep the parent from stealing the gesture while the view is touched
-                if (motionEvent.getAction() == 0 || motionEvent.getAction() == 2) {
-                    // Action 0 is DOWN and 2 is MOVE.
+                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN || motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
                     view.getParent().requestDisallowInterceptTouchEvent(true);
                 }
-                // UP (1) or CANCEL (3) lets the parent intercept again.
-                if (motionEvent.getAction() == 1 || motionEvent.getAction() == 3) {
+                // UP or CANCEL lets the parent intercept again.
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     view.getParent().requestDisallowInterceptTouchEvent(false);
                 }
                 // Returning false leaves the event to the view's own handling.
                 return false;
             }
             default: {
-                if (motionEvent.getAction() == 0 || motionEvent.getAction() == 2) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN || motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
                     view.getParent().requestDisallowInterceptTouchEvent(true);
                 }
-                if (motionEvent.getAction() == 1 || motionEvent.getAction() == 3) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     view.getParent().requestDisallowInterceptTouchEvent(false);
                 }
                 return false;

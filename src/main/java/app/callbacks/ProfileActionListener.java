@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.text.InputType;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -55,29 +57,29 @@ public final class ProfileActionListener implements View.OnClickListener {
                     return;
                 }
                 Dialog dialog = new Dialog(activity);
-                dialog.requestWindowFeature(1);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setCancelable(true);
                 // Input dialogs ignore taps outside the window so a stray touch cannot discard
                 // typed text, but the back key still cancels.
                 dialog.setCanceledOnTouchOutside(false);
                 LinearLayout content = new LinearLayout(activity);
-                content.setOrientation(1);
+                content.setOrientation(LinearLayout.VERTICAL);
                 content.setPadding(activity.dp(22), activity.dp(22), activity.dp(22), activity.dp(22));
                 content.setBackground(activity.createHeroBackground());
                 TextView title = activity.createTextView(21, -1, "Edit Profile", true);
-                title.setGravity(17);
+                title.setGravity(Gravity.CENTER);
                 content.addView(title, ProfileActivity.bottomMarginParams(activity.dp(16)));
-                EditText nameInput = activity.createInputField(8289, "Full Name", activity.currentProfile.name);
-                EditText emailInput = activity.createInputField(524321, "Email", activity.currentProfile.email);
+                EditText nameInput = activity.createInputField(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME | InputType.TYPE_TEXT_FLAG_CAP_WORDS, "Full Name", activity.currentProfile.name);
+                EditText emailInput = activity.createInputField(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, "Email", activity.currentProfile.email);
                 content.addView(activity.wrapFieldWithLabel(nameInput, "Full Name"), ProfileActivity.bottomMarginParams(activity.dp(10)));
                 content.addView(activity.wrapFieldWithLabel(emailInput, "Email"), ProfileActivity.bottomMarginParams(activity.dp(12)));
                 TextView error = activity.createTextView(13, activity.getColor(R.color.zpay_error), "", true);
-                error.setGravity(17);
-                error.setVisibility(8);
+                error.setGravity(Gravity.CENTER);
+                error.setVisibility(View.GONE);
                 content.addView(error, ProfileActivity.bottomMarginParams(activity.dp(10)));
                 LinearLayout buttons = new LinearLayout(activity);
-                buttons.setOrientation(0);
-                buttons.setGravity(17);
+                buttons.setOrientation(LinearLayout.HORIZONTAL);
+                buttons.setGravity(Gravity.CENTER);
                 Button cancel = activity.createButton("Cancel", false, new DismissClickListener(dialog, 16));
                 // Save is created without a click listener because its listener needs a reference
                 // to this same button, so the listener is attached once it exists.
@@ -105,30 +107,30 @@ public final class ProfileActionListener implements View.OnClickListener {
                     return;
                 }
                 Dialog dialog7 = new Dialog(activity);
-                dialog7.requestWindowFeature(1);
+                dialog7.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog7.setCancelable(true);
                 // Unlike the input dialogs, this confirmation has no text to lose, so a tap
                 // outside may dismiss it.
                 dialog7.setCanceledOnTouchOutside(true);
                 LinearLayout content7 = new LinearLayout(activity);
-                content7.setOrientation(1);
+                content7.setOrientation(LinearLayout.VERTICAL);
                 content7.setPadding(activity.dp(22), activity.dp(22), activity.dp(22), activity.dp(22));
                 GradientDrawable background = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{Color.parseColor("#0C1D36"), Color.parseColor("#10284C")});
                 background.setCornerRadius(activity.dp(24));
                 background.setStroke(activity.dp(1), Color.argb(210, 95, 120, 152));
                 content7.setBackground(background);
                 TextView title7 = activity.createTextView(21, -1, "Logout?", true);
-                title7.setGravity(17);
+                title7.setGravity(Gravity.CENTER);
                 content7.addView(title7, ProfileActivity.bottomMarginParams(activity.dp(12)));
                 TextView message2 = activity.createTextView(15, activity.getColor(R.color.zpay_text_muted), "You will need to sign in again to access your account.", false);
-                message2.setGravity(17);
+                message2.setGravity(Gravity.CENTER);
                 content7.addView(message2, ProfileActivity.bottomMarginParams(activity.dp(18)));
                 TextView status5 = activity.createTextView(13, activity.getColor(R.color.zpay_text_muted), "", false);
-                status5.setGravity(17);
-                status5.setVisibility(8);
+                status5.setGravity(Gravity.CENTER);
+                status5.setVisibility(View.GONE);
                 content7.addView(status5, ProfileActivity.bottomMarginParams(activity.dp(12)));
                 LinearLayout actionsRow = new LinearLayout(activity);
-                actionsRow.setOrientation(0);
+                actionsRow.setOrientation(LinearLayout.HORIZONTAL);
                 Button keepWaiting = activity.createButton("Cancel", false, new DismissClickListener(dialog7, 17));
                 // The logout listener also gets the Cancel button, the button row and the hidden
                 // status line, so it can change them while logout proceeds.
@@ -164,7 +166,7 @@ public final class ProfileActionListener implements View.OnClickListener {
                 // Clears report state left from any earlier dialog before the new one loads.
                 reports.state = null;
                 reports.dialog = new Dialog(host);
-                reports.dialog.requestWindowFeature(1);
+                reports.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 reports.dialog.setContentView(R.layout.dialog_monthly_reports);
                 reports.dialog.setCanceledOnTouchOutside(false);
                 // Dismissal goes through DismissHandler mode 0 with this controller.
@@ -203,18 +205,18 @@ public final class ProfileActionListener implements View.OnClickListener {
                     window.setBackgroundDrawable(new ColorDrawable(0));
                     // Adjust-resize mode makes the soft keyboard for the code field resize the
                     // window instead of covering it.
-                    window.setSoftInputMode(16);
+                    window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                     WindowManager.LayoutParams attributes = window.getAttributes();
                     // The width is the smaller of 92% of the screen width and 440 dp. For example,
                     // a 1080 px screen at density 2.75 gives min(993, 1210) = 993 px, and a 1600
                     // px screen at density 2 gives min(1472, 880) = 880 px.
                     attributes.width = Math.min((int) (host.getResources().getDisplayMetrics().widthPixels * 0.92f),
                             Math.round(440 * reports.activity.getResources().getDisplayMetrics().density));
-                    // -2 is WRAP_CONTENT, so the height follows the content.
-                    attributes.height = -2;
+                    // The height follows the content.
+                    attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;
                     attributes.dimAmount = 0.82f;
-                    // Flag 2 is FLAG_DIM_BEHIND, which makes dimAmount take effect.
-                    window.addFlags(2);
+                    // FLAG_DIM_BEHIND makes dimAmount take effect.
+                    window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                     window.setAttributes(attributes);
                 }
                 // Polling starts on the controller's handler before the first status refresh is
@@ -243,27 +245,27 @@ public final class ProfileActionListener implements View.OnClickListener {
                     return;
                 }
                 Dialog dialog2 = new Dialog(activity);
-                dialog2.requestWindowFeature(1);
+                dialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog2.setCancelable(true);
                 dialog2.setCanceledOnTouchOutside(false);
                 LinearLayout content2 = new LinearLayout(activity);
-                content2.setOrientation(1);
+                content2.setOrientation(LinearLayout.VERTICAL);
                 content2.setPadding(activity.dp(22), activity.dp(22), activity.dp(22), activity.dp(22));
                 content2.setBackground(activity.createHeroBackground());
                 TextView title2 = activity.createTextView(21, -1, "Change Password", true);
-                title2.setGravity(17);
+                title2.setGravity(Gravity.CENTER);
                 content2.addView(title2, ProfileActivity.bottomMarginParams(activity.dp(16)));
                 // Password fields always start empty, unlike the profile fields, which are
                 // prefilled.
-                EditText current = activity.createInputField(129, "Current Password", "");
-                EditText first = activity.createInputField(129, "New Password", "");
-                EditText second = activity.createInputField(129, "Confirm New Password", "");
+                EditText current = activity.createInputField(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, "Current Password", "");
+                EditText first = activity.createInputField(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, "New Password", "");
+                EditText second = activity.createInputField(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, "Confirm New Password", "");
                 content2.addView(activity.wrapFieldWithLabel(current, "Current Password"), ProfileActivity.bottomMarginParams(activity.dp(10)));
                 content2.addView(activity.wrapFieldWithLabel(first, "New Password"), ProfileActivity.bottomMarginParams(activity.dp(10)));
                 content2.addView(activity.wrapFieldWithLabel(second, "Confirm New Password"), ProfileActivity.bottomMarginParams(activity.dp(12)));
                 TextView status2 = activity.createTextView(13, activity.getColor(R.color.zpay_error), "", true);
-                status2.setGravity(17);
-                status2.setVisibility(8);
+                status2.setGravity(Gravity.CENTER);
+                status2.setVisibility(View.GONE);
                 content2.addView(status2, ProfileActivity.bottomMarginParams(activity.dp(10)));
                 ViewGroup actionsRow2 = activity.createDialogButtons(dialog2);
                 Button submit = activity.createButton("Update Password", true, null);
@@ -301,15 +303,15 @@ public final class ProfileActionListener implements View.OnClickListener {
                     return;
                 }
                 Dialog dialog3 = new Dialog(activity);
-                dialog3.requestWindowFeature(1);
+                dialog3.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog3.setCancelable(true);
                 dialog3.setCanceledOnTouchOutside(false);
                 LinearLayout content3 = new LinearLayout(activity);
-                content3.setOrientation(1);
+                content3.setOrientation(LinearLayout.VERTICAL);
                 content3.setPadding(activity.dp(22), activity.dp(22), activity.dp(22), activity.dp(22));
                 content3.setBackground(activity.createHeroBackground());
                 TextView title3 = activity.createTextView(21, -1, "Change PIN", true);
-                title3.setGravity(17);
+                title3.setGravity(Gravity.CENTER);
                 content3.addView(title3, ProfileActivity.bottomMarginParams(activity.dp(16)));
                 EditText currentPin = activity.createPinInput("Current PIN");
                 EditText newPin = activity.createPinInput("New PIN");
@@ -318,8 +320,8 @@ public final class ProfileActionListener implements View.OnClickListener {
                 content3.addView(activity.wrapFieldWithLabel(newPin, "New PIN"), ProfileActivity.bottomMarginParams(activity.dp(10)));
                 content3.addView(activity.wrapFieldWithLabel(confirmPin, "Confirm New PIN"), ProfileActivity.bottomMarginParams(activity.dp(12)));
                 TextView status3 = activity.createTextView(13, activity.getColor(R.color.zpay_error), "", true);
-                status3.setGravity(17);
-                status3.setVisibility(8);
+                status3.setGravity(Gravity.CENTER);
+                status3.setVisibility(View.GONE);
                 content3.addView(status3, ProfileActivity.bottomMarginParams(activity.dp(10)));
                 ViewGroup actionsRow3 = activity.createDialogButtons(dialog3);
                 Button submitPin = activity.createButton("Update PIN", true, null);
@@ -344,18 +346,18 @@ public final class ProfileActionListener implements View.OnClickListener {
                         return;
                     }
                     Dialog dialog5 = new Dialog(activity);
-                    dialog5.requestWindowFeature(1);
+                    dialog5.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog5.setCancelable(true);
                     dialog5.setCanceledOnTouchOutside(true);
                     LinearLayout content5 = new LinearLayout(activity);
-                    content5.setOrientation(1);
+                    content5.setOrientation(LinearLayout.VERTICAL);
                     content5.setPadding(activity.dp(22), activity.dp(22), activity.dp(22), activity.dp(22));
                     content5.setBackground(activity.createHeroBackground());
                     TextView title5 = activity.createTextView(21, -1, "Disable Fingerprint?", true);
-                    title5.setGravity(17);
+                    title5.setGravity(Gravity.CENTER);
                     content5.addView(title5, ProfileActivity.bottomMarginParams(activity.dp(10)));
                     TextView message = activity.createTextView(14, activity.getColor(R.color.zpay_text_muted), "You can enable it again anytime with your Z-Pay Swift PIN.", false);
-                    message.setGravity(17);
+                    message.setGravity(Gravity.CENTER);
                     content5.addView(message, ProfileActivity.bottomMarginParams(activity.dp(18)));
                     ViewGroup actionsRow5 = activity.createDialogButtons(dialog5);
                     Button disable = activity.createButton("Disable", false, new MultiActionClickListener(activity, dialog5, 11));
@@ -373,24 +375,24 @@ public final class ProfileActionListener implements View.OnClickListener {
                         return;
                     }
                     Dialog dialog6 = new Dialog(activity);
-                    dialog6.requestWindowFeature(1);
+                    dialog6.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog6.setCancelable(true);
                     dialog6.setCanceledOnTouchOutside(false);
                     LinearLayout content6 = new LinearLayout(activity);
-                    content6.setOrientation(1);
+                    content6.setOrientation(LinearLayout.VERTICAL);
                     content6.setPadding(activity.dp(22), activity.dp(22), activity.dp(22), activity.dp(22));
                     content6.setBackground(activity.createHeroBackground());
                     TextView title6 = activity.createTextView(21, -1, "Enable Fingerprint", true);
-                    title6.setGravity(17);
+                    title6.setGravity(Gravity.CENTER);
                     content6.addView(title6, ProfileActivity.bottomMarginParams(activity.dp(10)));
                     TextView instruction2 = activity.createTextView(13, activity.getColor(R.color.zpay_text_muted), "Enter your current Z-Pay Swift PIN to enable fingerprint on this phone.", false);
-                    instruction2.setGravity(17);
+                    instruction2.setGravity(Gravity.CENTER);
                     content6.addView(instruction2, ProfileActivity.bottomMarginParams(activity.dp(14)));
                     EditText pinInput = activity.createPinInput("Current PIN");
                     content6.addView(activity.wrapFieldWithLabel(pinInput, "Current PIN"), ProfileActivity.bottomMarginParams(activity.dp(12)));
                     TextView pinError = activity.createTextView(13, activity.getColor(R.color.zpay_error), "", true);
-                    pinError.setGravity(17);
-                    pinError.setVisibility(8);
+                    pinError.setGravity(Gravity.CENTER);
+                    pinError.setVisibility(View.GONE);
                     content6.addView(pinError, ProfileActivity.bottomMarginParams(activity.dp(10)));
                     ViewGroup actionsRow6 = activity.createDialogButtons(dialog6);
                     Button enable = activity.createButton("Enable", true, null);

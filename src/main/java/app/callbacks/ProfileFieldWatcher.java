@@ -45,17 +45,16 @@ public final class ProfileFieldWatcher extends SimpleTextWatcher {
         switch (mode) {
             case 0: {
                 activity.updatePasswordButton(button, inputOne, inputTwo, inputThree);
-                // 0 is View.VISIBLE and 8 is View.GONE. The hint is hidden on the first edit and
-                // stays hidden.
-                if (hintView.getVisibility() == 0) {
-                    hintView.setVisibility(8);
+                // The hint is hidden on the first edit and stays hidden.
+                if (hintView.getVisibility() == View.VISIBLE) {
+                    hintView.setVisibility(View.GONE);
                 }
                 return;
             }
             default: {
                 activity.updatePinButton(button, inputOne, inputTwo, inputThree);
-                if (hintView.getVisibility() == 0) {
-                    hintView.setVisibility(8);
+                if (hintView.getVisibility() == View.VISIBLE) {
+                    hintView.setVisibility(View.GONE);
                 }
             }
         }

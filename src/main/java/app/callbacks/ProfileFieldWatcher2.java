@@ -1,6 +1,7 @@
 package app.callbacks;
 
 import android.text.Editable;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -38,8 +39,8 @@ public final class ProfileFieldWatcher2 extends SimpleTextWatcher {
         button.setAlpha(z ? 1.0f : 0.55f);
         TextView textView = this.warningView;
         // Any edit hides a visible warning.
-        if (textView.getVisibility() == 0) {
-            textView.setVisibility(8);
+        if (textView.getVisibility() == View.VISIBLE) {
+            textView.setVisibility(View.GONE);
         }
     }
 }

@@ -32,10 +32,9 @@ public final class ProfileTextWatcher extends SimpleTextWatcher {
         UserProfile userProfile = ProfileActivity.cachedProfile;
         this.activity.updateEmailButton(this.submitButton, this.nameField, this.numberField);
         TextView textView = this.errorView;
-        // 0 is VISIBLE and 8 is GONE, so a shown error is hidden as soon as the user edits either
-        // field.
-        if (textView.getVisibility() == 0) {
-            textView.setVisibility(8);
+        // A shown error is hidden as soon as the user edits either field.
+        if (textView.getVisibility() == View.VISIBLE) {
+            textView.setVisibility(View.GONE);
         }
     }
 }

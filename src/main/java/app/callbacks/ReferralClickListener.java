@@ -29,15 +29,15 @@ implements View.OnClickListener {
     public final void onClick(View view) {
         int n = this.mode;
         ReferralActivity referralActivity = this.activity;
-        // Visibility starts as GONE (8). Case 0 switches it to VISIBLE (0) when the panel opens.
-        int n2 = 8;
+        // Visibility starts as GONE. Case 0 switches it to VISIBLE when the panel opens.
+        int n2 = View.GONE;
         switch (n) {
             case 0: {
                 // historyLoaded serves as the open state of the rules panel, and the title arrow
                 // follows it.
                 referralActivity.historyLoaded = !referralActivity.historyLoaded;
                 if (referralActivity.historyLoaded) {
-                    n2 = 0;
+                    n2 = View.VISIBLE;
                 }
                 referralActivity.rulesContainer.setVisibility(n2);
                 referralActivity.rulesTitleText.setText(referralActivity.historyLoaded ? "How rewards work  \u25b4" : "How rewards work  \u25be");

@@ -2,6 +2,7 @@ package app.callbacks;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 
 import com.solriro.app.RegisterActivity;
 
@@ -32,7 +33,7 @@ public final class RegisterDialogClickListener implements DialogInterface.OnClic
                 if (i == 0) {
                     // The camera option does nothing while registration is busy.
                     if (!registerActivity.busy) {
-                        if (PermissionUtils2.checkSelfPermission(registerActivity, "android.permission.CAMERA") == 0) {
+                        if (PermissionUtils2.checkSelfPermission(registerActivity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
                             registerActivity.openDocumentCamera();
                         } else if (PermissionUtils2.isPermanentlyDenied(registerActivity, "android.permission.CAMERA")) {
                             PermissionUtils2.showSettingsPrompt(registerActivity, "Camera permission needed", "Allow camera access in Settings to photograph your identity document.");

@@ -132,7 +132,7 @@ Context appContext = context.getApplicationContext();
 String key = (ticketId == null ? "" : ticketId.trim()).replaceAll("[^A-Za-z0-9_-]", "");
 if (!key.isEmpty()) {
 Context appContext2 = appContext.getApplicationContext();
-SharedPreferences legacy = appContext2.getSharedPreferences("zpay_swift_session", 0);
+SharedPreferences legacy = appContext2.getSharedPreferences("zpay_swift_session", Context.MODE_PRIVATE);
 SecureSessionStore secureStore = null;
 try {
     SecureSessionStore candidate = new SecureSessionStore(appContext2);
@@ -177,9 +177,9 @@ mainHandler.post(callback);
 public static boolean ensureSession(Context context) {
 Context appContext = context.getApplicationContext();
 // The on-disk ticket cache is wiped on every call, so ticket data lives only in memory.
-appContext.getSharedPreferences("zpay_support_ticket_cache", 0).edit().clear().apply();
+appContext.getSharedPreferences("zpay_support_ticket_cache", Context.MODE_PRIVATE).edit().clear().apply();
 Context appContext2 = appContext.getApplicationContext();
-SharedPreferences legacy = appContext2.getSharedPreferences("zpay_swift_session", 0);
+SharedPreferences legacy = appContext2.getSharedPreferences("zpay_swift_session", Context.MODE_PRIVATE);
 SecureSessionStore secureStore = null;
 try {
     SecureSessionStore candidate = new SecureSessionStore(appContext2);

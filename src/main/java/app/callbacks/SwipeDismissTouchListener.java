@@ -45,7 +45,7 @@ public final class SwipeDismissTouchListener implements View.OnTouchListener {
         ScrollView scrollView = this.scrollView;
         // ACTION_DOWN resets any running animation and records the start. The event is consumed
         // only when there is no scroll view.
-        if (actionMasked == 0) {
+        if (actionMasked == MotionEvent.ACTION_DOWN) {
             linearLayout.animate().cancel();
             linearLayout.setAlpha(1.0f);
             fArr[0] = event.getRawY();
@@ -53,7 +53,7 @@ public final class SwipeDismissTouchListener implements View.OnTouchListener {
             zArr[0] = false;
             return scrollView == null;
         }
-        if (event.getActionMasked() == 2) {
+        if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
             // Upward movement is clamped to 0, so the layout only moves down.
             float max = Math.max(0.0f, event.getRawY() - fArr[0]);
             // Dragging may only start while the content is scrolled to the top
@@ -73,7 +73,7 @@ public final class SwipeDismissTouchListener implements View.OnTouchListener {
             linearLayout.setTranslationY(max);
             return true;
         }
-        if ((event.getActionMasked() == 1 || event.getActionMasked() == 3) && zArr[0]) {
+        if ((event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) && zArr[0]) {
             float max2 = Math.max(0.0f, event.getRawY() - fArr[0]);
             // Velocity is in px/ms, with elapsed time floored at 1ms to avoid dividing by zero.
             // For example, 120px in 100ms gives 1.2, which is above 1.05 and dismisses.

@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
 import android.net.Uri;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -573,20 +574,20 @@ public final class TaskRunnable implements Runnable {
 
                             ImageView thumbView = new ImageView(activity);
                             thumbView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                            thumbContainer.addView(thumbView, new FrameLayout.LayoutParams(-1, -1));
+                            thumbContainer.addView(thumbView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
                             TextView playIcon = activity.createText(18, -1, "▶", true);
-                            playIcon.setGravity(17);
+                            playIcon.setGravity(Gravity.CENTER);
                             playIcon.setBackground(activity.createRoundedBackground(-337239785, 12));
 
-                            FrameLayout.LayoutParams playParams = new FrameLayout.LayoutParams(activity.dp(58), activity.dp(40), 17);
+                            FrameLayout.LayoutParams playParams = new FrameLayout.LayoutParams(activity.dp(58), activity.dp(40), Gravity.CENTER);
                             thumbContainer.addView(playIcon, playParams);
 
                             // The thumbnail is 16:9 of the screen width minus 68dp, with a floor
                             // of 120dp. At 1080 px and density 3: (1080 - 204) * 9 / 16 = 492.75,
                             // which rounds to 493 px, above the 360 px floor.
                             int screenWidth = activity.getResources().getDisplayMetrics().widthPixels - activity.dp(68);
-                            LinearLayout.LayoutParams thumbParams = new LinearLayout.LayoutParams(-1, Math.max(activity.dp(120), Math.round((float) screenWidth * 9.0F / 16.0F)));
+                            LinearLayout.LayoutParams thumbParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(activity.dp(120), Math.round((float) screenWidth * 9.0F / 16.0F)));
                             card.addView(thumbContainer, thumbParams);
 
                             LinearLayout textContainer = new LinearLayout(activity);

@@ -23,7 +23,7 @@ public final class ToolsClickListener implements android.view.View.OnClickListen
 				try {
 					activity.startActivity(new android.content.Intent("android.intent.action.VIEW", android.net.Uri.parse(url)));
 				} catch (android.content.ActivityNotFoundException e) {
-					android.widget.Toast.makeText(activity, "No app found to play this video.", 1).show();
+					android.widget.Toast.makeText(activity, "No app found to play this video.", android.widget.Toast.LENGTH_LONG).show();
 				}
 				return;
 			default:

@@ -3,7 +3,9 @@ package app.callbacks;
 import android.app.Dialog;
 import android.content.Intent;
 import android.provider.ContactsContract;
+import android.view.Gravity;
 import android.view.View;
+import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -44,27 +46,27 @@ public final class TopUpClickListener implements View.OnClickListener {
             }
             case 2: {
                 Dialog dialog = new Dialog(activity);
-                // 1 is FEATURE_NO_TITLE; window features must be requested before setContentView.
-                dialog.requestWindowFeature(1);
+                // Window features must be requested before setContentView.
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setCancelable(true);
                 LinearLayout linearLayout = new LinearLayout(activity);
-                linearLayout.setOrientation(1);
+                linearLayout.setOrientation(LinearLayout.VERTICAL);
                 linearLayout.setPadding(activity.dp(22), activity.dp(22), activity.dp(22), activity.dp(14));
-                linearLayout.setGravity(1);
+                linearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
                 linearLayout.setBackgroundResource(R.drawable.bg_auth_modal_card);
                 TextView title = activity.createTextView(18, -1, "Select Country", true);
-                title.setGravity(17);
+                title.setGravity(Gravity.CENTER);
                 linearLayout.addView(title, TopUpActivity.marginParams(activity.dp(12)));
                 // Each country option gets its own task, 0 for Bangladesh and 1 for Malaysia, and
                 // both are given this dialog.
                 TopUpResetTask bangladeshTask = new TopUpResetTask(activity, dialog, 0);
                 TextView bangladeshOption = activity.makeOptionRow("Bangladesh (+880)");
-                bangladeshOption.setGravity(17);
+                bangladeshOption.setGravity(Gravity.CENTER);
                 bangladeshOption.setOnClickListener(v -> bangladeshTask.run());
                 linearLayout.addView(bangladeshOption, TopUpActivity.marginParams(activity.dp(8)));
                 TopUpResetTask malaysiaTask = new TopUpResetTask(activity, dialog, 1);
                 TextView malaysiaOption = activity.makeOptionRow("Malaysia (+60)");
-                malaysiaOption.setGravity(17);
+                malaysiaOption.setGravity(Gravity.CENTER);
                 malaysiaOption.setOnClickListener(v -> malaysiaTask.run());
                 linearLayout.addView(malaysiaOption, TopUpActivity.marginParams(activity.dp(8)));
                 dialog.setContentView(linearLayout);

@@ -1,6 +1,7 @@
 package app.callbacks;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.solriro.app.TopUpActivity;
@@ -25,8 +26,7 @@ implements TextView.OnEditorActionListener {
         TopUpActivity topUpActivity = this.activity;
         switch (n2) {
             case 0: {
-                // 6 = IME action "done"
-                if (n == 6) {
+                if (n == EditorInfo.IME_ACTION_DONE) {
                     topUpActivity.confirmAmount();
                     // Returning true consumes the done action. Any other action returns false, so
                     // the default handling still runs.
@@ -35,14 +35,14 @@ implements TextView.OnEditorActionListener {
                 return false;
             }
             case 1: {
-                if (n == 6) {
+                if (n == EditorInfo.IME_ACTION_DONE) {
                     topUpActivity.confirmReceiver();
                     return true;
                 }
                 return false;
             }
         }
-        if (n == 6) {
+        if (n == EditorInfo.IME_ACTION_DONE) {
             topUpActivity.confirmPin();
             return true;
         }

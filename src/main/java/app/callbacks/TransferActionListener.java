@@ -125,9 +125,8 @@ public final class TransferActionListener implements android.view.View.OnClickLi
 					shareIntent.setType("image/png");
 					shareIntent.putExtra("android.intent.extra.STREAM", shareUri);
 					shareIntent.putExtra("android.intent.extra.TEXT", "Scan my Nova Wallet QR to send money.");
-					// Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the chosen app read the
-					// content URI.
-					shareIntent.addFlags(1);
+					// The read grant lets the chosen app read the content URI.
+					shareIntent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					activity.startActivity(android.content.Intent.createChooser(shareIntent, "Share QR"));
 				} catch (Exception error) {
 					activity.showError("QR could not be shared.");

@@ -1,5 +1,6 @@
 package app.callbacks;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.Image;
@@ -72,9 +73,8 @@ public final class TransferCallbacks implements ActivityResultCallback, OnSucces
         switch (i) {
             case 0: {
                 ActivityResult activityResult = (ActivityResult) obj;
-                // -1 is Activity.RESULT_OK. Cancelled picks and results without a data URI do
-                // nothing.
-                if (activityResult.getResultCode() == -1) {
+                // Cancelled picks and results without a data URI do nothing.
+                if (activityResult.getResultCode() == Activity.RESULT_OK) {
                     Intent resultIntent = activityResult.getData();
                     Uri contactUri = resultIntent == null ? null : resultIntent.getData();
                     if (contactUri != null) {
@@ -150,7 +150,7 @@ public final class TransferCallbacks implements ActivityResultCallback, OnSucces
                 Uri imageUri = resultIntent == null ? null : resultIntent.getData();
                 // Only a successful pick with an image URI is scanned; anything else is silently
                 // ignored.
-                if (resultCode != -1 || imageUri == null) {
+                if (resultCode != Activity.RESULT_OK || imageUri == null) {
                     return;
                 }
                 try {

@@ -3,6 +3,7 @@ package app.callbacks;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -65,7 +66,7 @@ public final class TransferFavoriteListener implements android.view.View.OnClick
                 layout.addView(title, TransferActivity.createTopMarginParams(0));
                 layout.addView(activity.createLabel("Name"));
 
-                EditText nameInput = activity.createInputField(8193, "Name");
+                EditText nameInput = activity.createInputField(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, "Name");
                 nameInput.setText(favorite.label);
                 nameInput.setSelection(nameInput.getText().length());
                 layout.addView(nameInput, TransferActivity.createTopMarginParams(activity.dp(8)));

@@ -3,9 +3,13 @@ package app.callbacks;
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.text.InputFilter;
+import android.text.InputType;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -122,7 +126,7 @@ public final class TransferResponseTask implements Runnable {
                 activity.bodyLayout = card;
                 card.setPadding(activity.dp(18), activity.dp(10), activity.dp(18), activity.dp(18));
                 TextView previewTitle = activity.createTextView(23, -1, activity.hasQrPayload() ? "Transfer Preview" : "Quillwave Transfer Preview", true);
-                previewTitle.setGravity(17);
+                previewTitle.setGravity(Gravity.CENTER);
                 card.addView(previewTitle, TransferActivity.createTopMarginParams(activity.dp(4)));
                 ScrollView scrollView = new ScrollView(activity);
                 scrollView.setFillViewport(false);
@@ -130,7 +134,7 @@ public final class TransferResponseTask implements Runnable {
                 scrollView.setPadding(0, 0, 0, activity.dp(8));
                 scrollView.setOnTouchListener(new ParentTouchListener(1));
                 LinearLayout details = new LinearLayout(activity);
-                details.setOrientation(1);
+                details.setOrientation(LinearLayout.VERTICAL);
                 details.addView(activity.createDetailRow("Receiver", payload.optString("receiver_name", activity.senderName)), TransferActivity.createTopMarginParams(activity.dp(8)));
                 // QR transfers show an Account row; phone transfers show the receiver phone.
                 if (activity.hasQrPayload()) {
@@ -156,11 +160,10 @@ public final class TransferResponseTask implements Runnable {
                 details.addView(activity.createDetailRow("Total Pay", payload.optString("total_pay_text", payload.optString("total_paid_text", activity.amountFromPayload(payload)))), TransferActivity.createTopMarginParams(activity.dp(8)));
                 details.addView(activity.createDetailRow("Balance After", payload.optString("balance_after_text", "")), TransferActivity.createTopMarginParams(activity.dp(10)));
                 details.addView(activity.createLabel("Reference"));
-                // Input type 16385 is text with sentence capitalisation, and IME option 6 is the
-                // Done action. References are capped at 80 characters.
-                activity.memoInput = activity.createInputField(16385, "Enter reference (optional)");
+                // References are capped at 80 characters.
+                activity.memoInput = activity.createInputField(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, "Enter reference (optional)");
                 activity.memoInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(80)});
-                activity.memoInput.setImeOptions(6);
+                activity.memoInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
                 // A memo kept from an earlier visit is restored with the cursor at its end.
                 if (!activity.memo.isEmpty()) {
                     activity.memoInput.setText(activity.memo);
@@ -171,23 +174,23 @@ public final class TransferResponseTask implements Runnable {
                 activity.memoInput.setOnClickListener(new MultiActionClickListener(16, activity, scrollView));
                 activity.memoInput.setOnEditorActionListener(new TransferEditorActionListener(activity, 2));
                 details.addView(activity.memoInput, TransferActivity.createTopMarginParams(0));
-                scrollView.addView(details, new FrameLayout.LayoutParams(-1, -2));
+                scrollView.addView(details, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 // Zero height with weight 1 lets the details scroll take whatever space the hold
                 // button leaves.
-                card.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+                card.addView(scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
                 activity.holdButton = new HoldToConfirmView2(activity, activity);
                 activity.holdButton.setOnTouchListener(new TransferTouchListener(activity, 1));
                 LinearLayout holdContainer = new LinearLayout(activity);
-                holdContainer.setOrientation(1);
+                holdContainer.setOrientation(LinearLayout.VERTICAL);
                 holdContainer.setPadding(0, activity.dp(12), 0, 0);
-                holdContainer.addView(activity.holdButton, new LinearLayout.LayoutParams(-1, activity.dp(132)));
-                card.addView(holdContainer, new LinearLayout.LayoutParams(-1, -2));
+                holdContainer.addView(activity.holdButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(132)));
+                card.addView(holdContainer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 // A non-positive height falls back to the larger of dp(420) and the screen height
                 // minus dp(320). With dp(420)=840, dp(320)=640 and a 1600-pixel screen, that is
                 // 960.
                 int previewH = activity.availableBodyHeight();
                 if (previewH <= 0) previewH = Math.max(activity.dp(420), activity.getResources().getDisplayMetrics().heightPixels - activity.dp(320));
-                activity.contentContainer.addView(card, new LinearLayout.LayoutParams(-1, previewH));
+                activity.contentContainer.addView(card, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, previewH));
                 activity.resizeScrollBody();
                 // Posted so both run after the new views are laid out.
                 activity.bodyScroll.post(new TransferTask(activity, 19));
@@ -236,11 +239,11 @@ public final class TransferResponseTask implements Runnable {
                     // Back and outside taps do not close the dialog.
                     dialog.setCancelable(false);
                     LinearLayout content = new LinearLayout(activity);
-                    content.setOrientation(1);
+                    content.setOrientation(LinearLayout.VERTICAL);
                     content.setPadding(activity.dp(24), activity.dp(24), activity.dp(24), activity.dp(24));
                     content.setBackgroundResource(R.drawable.bg_auth_modal_card);
                     TextView successTitle = activity.createTextView(20, -1, "Transfer Successful", true);
-                    successTitle.setGravity(17);
+                    successTitle.setGravity(Gravity.CENTER);
                     content.addView(successTitle, TransferActivity.createTopMarginParams(0));
                     activity.addDetailRow(content, "Receiver", data.optString("receiver_name", activity.senderName));
                     if (!activity.hasQrPayload()) {
@@ -270,12 +273,12 @@ public final class TransferResponseTask implements Runnable {
                     String link = ApiUrlValidator.validateUrl(receiptUrl);
                     if (link.isEmpty()) link = ApiUrlValidator.validateUrl(trackingUrl);
                     TextView hint = activity.createHintText("This is your transfer tracking link.");
-                    hint.setGravity(17);
+                    hint.setGravity(Gravity.CENTER);
                     hint.setPadding(activity.dp(10), activity.dp(10), activity.dp(10), 0);
                     content.addView(hint, TransferActivity.createTopMarginParams(activity.dp(8)));
                     LinearLayout buttonRow = new LinearLayout(activity);
-                    buttonRow.setOrientation(0);
-                    buttonRow.setGravity(17);
+                    buttonRow.setOrientation(LinearLayout.HORIZONTAL);
+                    buttonRow.setGravity(Gravity.CENTER);
                     content.addView(buttonRow, TransferActivity.createTopMarginParams(activity.dp(16)));
                     View openButton = activity.createSmallButton("Open", true);
                     openButton.setOnClickListener(new ShareLinkClickListener(activity, link, 0));
@@ -311,7 +314,7 @@ public final class TransferResponseTask implements Runnable {
                         WindowManager.LayoutParams attributes = new WindowManager.LayoutParams();
                         attributes.copyFrom(window.getAttributes());
                         attributes.width = Math.min((int) (activity.getResources().getDisplayMetrics().widthPixels * 0.9f), activity.dp(430));
-                        attributes.height = -2;
+                        attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;
                         window.setAttributes(attributes);
                         return;
                     }

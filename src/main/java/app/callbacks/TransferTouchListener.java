@@ -39,9 +39,8 @@ implements View.OnTouchListener {
                 if (transferActivity.submitting) {
                     break;
                 }
-                // Action 0 is ACTION_DOWN. Actions 1 and 3 are ACTION_UP and ACTION_CANCEL, and
-                // both reset the hold.
-                if (motionEvent.getAction() == 0) {
+                // ACTION_UP and ACTION_CANCEL both reset the hold.
+                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     transferActivity.receiptShown = false;
                     transferActivity.lastTapTime = System.currentTimeMillis();
                     HoldToConfirmView2 holdButton = transferActivity.holdButton;
@@ -56,7 +55,7 @@ implements View.OnTouchListener {
                     // The confirm task fires only after a 2300 ms hold. Releasing or cancelling
                     // before then removes it.
                     handler.postDelayed(holdConfirmTask, 2300L);
-                } else if (motionEvent.getAction() == 1 || motionEvent.getAction() == 3) {
+                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     // performClick keeps accessibility click handling working on a view with its
                     // own touch listener.
                     view.performClick();

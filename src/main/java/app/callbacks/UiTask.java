@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
 import android.net.Uri;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -96,12 +97,12 @@ public final class UiTask implements Runnable {
                 // An empty version name falls back to the generic ready text rather than showing a
                 // blank version.
                 updateProgressDialog.messageView.setText(versionName.isEmpty() ? context.getString(R.string.app_update_ready_latest) : context.getString(R.string.app_update_ready_version, versionName));
-                progressBar.setVisibility(0);
+                progressBar.setVisibility(View.VISIBLE);
                 // Indeterminate mode is turned off first so the fixed 100% value is actually
                 // drawn.
                 progressBar.setIndeterminate(false);
                 progressBar.setProgress(100);
-                percentView.setVisibility(0);
+                percentView.setVisibility(View.VISIBLE);
                 percentView.setText(context.getString(R.string.app_update_percent, 100));
                 updateProgressDialog.showAction(R.string.app_update_install_action, activityCallback);
                 loginActivity.installDownloadedApk();
@@ -133,9 +134,8 @@ public final class UiTask implements Runnable {
                 EditText editText = (EditText) value;
                 InputMethodManager inputMethodManager = (InputMethodManager) mfsActivity2.getSystemService("input_method");
                 if (inputMethodManager != null) {
-                    // Flag 1 is InputMethodManager.SHOW_IMPLICIT. When the input service is
-                    // unavailable, the keyboard is skipped without error.
-                    inputMethodManager.showSoftInput(editText, 1);
+                    // When the input service is unavailable, the keyboard is skipped without error.
+                    inputMethodManager.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
                     return;
                 }
                 return;
@@ -145,11 +145,11 @@ public final class UiTask implements Runnable {
                 LinkedHashMap cache = NotificationCenterActivity.imageCache;
                 notificationCenterActivity.getClass();
                 // The placeholder is added only when nothing was rendered, so a partly loaded
-                // notice keeps its content. Gravity 17 is CENTER, and width -1 is MATCH_PARENT.
+                // notice keeps its content.
                 if (linearLayout.getChildCount() == 0) {
                     TextView createText = notificationCenterActivity.createText(16, Color.parseColor("#C8D6EC"), "Notice could not be loaded.", true);
-                    createText.setGravity(17);
-                    linearLayout.addView(createText, new LinearLayout.LayoutParams(-1, notificationCenterActivity.dp(180)));
+                    createText.setGravity(Gravity.CENTER);
+                    linearLayout.addView(createText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, notificationCenterActivity.dp(180)));
                     return;
                 }
                 return;
@@ -302,7 +302,7 @@ public final class UiTask implements Runnable {
                 if (editText2 != registerActivity.dobInput) {
                     InputMethodManager inputMethodManager2 = (InputMethodManager) registerActivity.getSystemService("input_method");
                     if (inputMethodManager2 != null) {
-                        inputMethodManager2.showSoftInput(editText2, 1);
+                        inputMethodManager2.showSoftInput(editText2, InputMethodManager.SHOW_IMPLICIT);
                     }
                 }
                 registerActivity.scrollToView(editText2);
@@ -450,7 +450,7 @@ public final class UiTask implements Runnable {
                 editText3.requestFocus();
                 InputMethodManager inputMethodManager3 = (InputMethodManager) topUpActivity.getSystemService("input_method");
                 if (inputMethodManager3 != null) {
-                    inputMethodManager3.showSoftInput(editText3, 1);
+                    inputMethodManager3.showSoftInput(editText3, InputMethodManager.SHOW_IMPLICIT);
                     return;
                 }
                 return;
@@ -508,7 +508,7 @@ public final class UiTask implements Runnable {
                 EditText editText4 = (EditText) value;
                 InputMethodManager inputMethodManager4 = (InputMethodManager) transferActivity3.getSystemService("input_method");
                 if (inputMethodManager4 != null) {
-                    inputMethodManager4.showSoftInput(editText4, 1);
+                    inputMethodManager4.showSoftInput(editText4, InputMethodManager.SHOW_IMPLICIT);
                     return;
                 }
                 return;

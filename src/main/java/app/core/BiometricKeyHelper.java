@@ -22,8 +22,7 @@ public abstract class BiometricKeyHelper {
       // Deleting first makes every call produce a new key, so any previously exported public key
       // stops matching.
       deleteKey();
-      // Purpose 4 is PURPOSE_SIGN.
-      KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder("zpay_txn_biometric_v1", 4)
+      KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder("zpay_txn_biometric_v1", KeyProperties.PURPOSE_SIGN)
          .setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1"))
          .setDigests(new String[]{"SHA-256"})
          .setUserAuthenticationRequired(true)
@@ -34,8 +33,8 @@ public abstract class BiometricKeyHelper {
 
       KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "AndroidKeyStore");
       generator.initialize(builder.build());
-      // Flag 2 is NO_WRAP, so the X.509-encoded public key comes back as one line.
-      return Base64.encodeToString(generator.generateKeyPair().getPublic().getEncoded(), 2);
+      // The X.509-encoded public key comes back as one line.
+      return Base64.encodeToString(generator.generateKeyPair().getPublic().getEncoded(), Base64.NO_WRAP);
    }
 
    public static void deleteKey() {

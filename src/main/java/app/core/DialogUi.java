@@ -52,12 +52,12 @@ public abstract class DialogUi {
                         Color.parseColor("#32E686")
                 );
 
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height of the text.
+        // Full width, height of the text.
         container.addView(
                 titleView,
                 new LinearLayout.LayoutParams(
-                        -1,
-                        -2
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT
                 )
         );
 
@@ -74,8 +74,8 @@ public abstract class DialogUi {
 
         LinearLayout.LayoutParams messageParams =
                 new LinearLayout.LayoutParams(
-                        -1,
-                        -2
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT
                 );
 
         messageParams.topMargin =
@@ -116,7 +116,7 @@ public abstract class DialogUi {
 
         LinearLayout.LayoutParams buttonParams =
                 new LinearLayout.LayoutParams(
-                        -1,
+                        ViewGroup.LayoutParams.MATCH_PARENT,
                         dpToPx(context, 52)
                 );
 
@@ -187,8 +187,8 @@ public abstract class DialogUi {
 
         LinearLayout.LayoutParams messageParams =
                 new LinearLayout.LayoutParams(
-                        -1,
-                        -2
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT
                 );
 
         messageParams.topMargin =
@@ -230,8 +230,8 @@ public abstract class DialogUi {
         container.addView(
                 titleView,
                 new LinearLayout.LayoutParams(
-                        -1,
-                        -2
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT
                 )
         );
 
@@ -246,8 +246,8 @@ public abstract class DialogUi {
 
         LinearLayout.LayoutParams messageParams =
                 new LinearLayout.LayoutParams(
-                        -1,
-                        -2
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT
                 );
 
         messageParams.topMargin =
@@ -285,7 +285,7 @@ public abstract class DialogUi {
 
         LinearLayout.LayoutParams buttonParams =
                 new LinearLayout.LayoutParams(
-                        -1,
+                        ViewGroup.LayoutParams.MATCH_PARENT,
                         dpToPx(context, 52)
                 );
 
@@ -534,8 +534,8 @@ public abstract class DialogUi {
         container.addView(
                 titleView,
                 new LinearLayout.LayoutParams(
-                        -1,
-                        -2
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT
                 )
         );
 
@@ -552,8 +552,8 @@ public abstract class DialogUi {
 
         LinearLayout.LayoutParams messageParams =
                 new LinearLayout.LayoutParams(
-                        -1,
-                        -2
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT
                 );
 
         messageParams.topMargin =
@@ -598,7 +598,7 @@ public abstract class DialogUi {
 
         LinearLayout.LayoutParams buttonParams =
                 new LinearLayout.LayoutParams(
-                        -1,
+                        ViewGroup.LayoutParams.MATCH_PARENT,
                         dpToPx(activity, 52)
                 );
 

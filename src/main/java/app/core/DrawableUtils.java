@@ -7,6 +7,7 @@ import android.graphics.drawable.ColorStateListDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Build;
+import android.view.Gravity;
 
 import java.util.Arrays;
 
@@ -53,8 +54,8 @@ public abstract class DrawableUtils {
         }
         LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{drawable, drawable2});
         layerDrawable.setLayerSize(1, i3, i2);
-        // Gravity 17 is CENTER, which centers the sized overlay on the base layer.
-        layerDrawable.setLayerGravity(1, 17);
+        // Centers the sized overlay on the base layer.
+        layerDrawable.setLayerGravity(1, Gravity.CENTER);
         return layerDrawable;
     }
 

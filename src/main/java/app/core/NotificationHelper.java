@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
@@ -25,7 +26,7 @@ public abstract class NotificationHelper {
     public static void showRecoveryNotification(Context context, String requestId, String title, String message, String type) {
         // On API 33+ without POST_NOTIFICATIONS granted, nothing is posted and no channel is
         // created.
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
@@ -34,21 +35,20 @@ public abstract class NotificationHelper {
         // The channel is created only when missing. An existing channel keeps its earlier name,
         // importance and description.
         if (notificationManager != null && notificationManager.getNotificationChannel(channelId) == null) {
-            // Importance 4 is NotificationManager.IMPORTANCE_HIGH.
-            NotificationChannel channel = new NotificationChannel(channelId, "Request confirmations", 4);
+            NotificationChannel channel = new NotificationChannel(channelId, "Request confirmations", NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription("Confirmation of requests recovered after a connection interruption");
             notificationManager.createNotificationChannel(channel);
         }
 
         // CLEAR_TOP | SINGLE_TOP reuse an existing HistoryActivity instead of stacking a new one.
         Intent intent = new Intent(context, HistoryActivity.class)
-                .addFlags(67108864 | 536870912);
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The "recovery:type:id" hash is both this request code and the notification id, so a
-        // repeat for one request replaces its notification. The flags are FLAG_IMMUTABLE |
-        // FLAG_UPDATE_CURRENT. Math.abs leaves Integer.MIN_VALUE negative.
+        // repeat for one request replaces its notification. Math.abs leaves Integer.MIN_VALUE
+        // negative.
         PendingIntent pendingIntent = PendingIntent.getActivity(context,
                 Math.abs(("recovery:" + type + ":" + requestId).hashCode()),
-                intent, 67108864 | 134217728);
+                intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
         NotificationStyler.apply(builder, context);

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
 
@@ -25,7 +26,7 @@ public final class PermissionUtils2 {
     }
 
     public static boolean hasPermission(Context context, String permission) {
-        return checkSelfPermission(context, permission) == 0;
+        return checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static Executor getMainExecutor(Context context) {

@@ -263,12 +263,12 @@ public final class ActivityTask implements Runnable {
                         }
                         String subtitle = name + "  |  " + when;
                         TextView subtitleView = a.createText(12, a.getColor(R.color.zpay_text_muted), subtitle, false);
-                        LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(-1, -2);
+                        LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         subtitleParams.bottomMargin = a.dp(3);
                         textColumn.addView(subtitleView, subtitleParams);
                         // Width 0 with weight 1 lets the text column take the remaining space,
                         // which keeps the amount at the right edge.
-                        rowLayout.addView(textColumn, new LinearLayout.LayoutParams(0, -2, 1.0f));
+                        rowLayout.addView(textColumn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
 
                         // Only COMPLETED, in any case, is green; every other status is amber.
                         boolean completed = "COMPLETED".equals(row.optString("status", "").toUpperCase(Locale.US));
@@ -277,11 +277,11 @@ public final class ActivityTask implements Runnable {
                                 ReferralActivity.formatAmount(row.optDouble("amount", 0.0), row.optString("currency", "")),
                                 true);
                         amountView.setGravity(Gravity.END);
-                        LinearLayout.LayoutParams amountParams = new LinearLayout.LayoutParams(-2, -2);
+                        LinearLayout.LayoutParams amountParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         amountParams.leftMargin = a.dp(10);
                         rowLayout.addView(amountView, amountParams);
 
-                        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+                        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         rowParams.bottomMargin = a.dp(8);
                         container.addView(rowLayout, rowParams);
                     }

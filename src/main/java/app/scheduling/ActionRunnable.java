@@ -134,12 +134,11 @@ public final class ActionRunnable implements Runnable {
                 View view = (EditText) this.arg;
                 activity2.getClass();
                 // Focus is requested first because the keyboard is shown for the focused view.
-                // getSystemService may return null, and then no keyboard is shown. 1 is
-                // SHOW_IMPLICIT.
+                // getSystemService may return null, and then no keyboard is shown.
                 view.requestFocus();
                 InputMethodManager inputMethodManager = (InputMethodManager) activity2.getSystemService("input_method");
                 if (inputMethodManager != null) {
-                    inputMethodManager.showSoftInput(view, 1);
+                    inputMethodManager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
                 }
                 return;
             case 21:
@@ -157,7 +156,7 @@ public final class ActionRunnable implements Runnable {
                 editText.requestFocus();
                 InputMethodManager inputMethodManager2 = (InputMethodManager) activity4.getSystemService("input_method");
                 if (inputMethodManager2 != null) {
-                    inputMethodManager2.showSoftInput(editText, 1);
+                    inputMethodManager2.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
                 }
                 // After 250 ms the type 24 action scrolls the field and its button into view,
                 // which gives the keyboard time to appear first.

@@ -25,11 +25,13 @@ import app.callbacks.PendingFinancialRecovery;
 
 import android.app.Dialog;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -351,8 +353,7 @@ public class AddMoneyActivity extends ActivityHost {
             empty.setGravity(Gravity.CENTER);
             empty.setPadding(dpToPx(14), dpToPx(16), dpToPx(14), dpToPx(16));
             empty.setBackgroundResource(R.drawable.bg_dashboard_tile);
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            accountsContainer.addView(empty, new LinearLayout.LayoutParams(-1, -2));
+            accountsContainer.addView(empty, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             return;
         }
         for (final PaymentAccount account : accounts) {
@@ -411,7 +412,7 @@ public class AddMoneyActivity extends ActivityHost {
             text.setGravity(Gravity.CENTER_VERTICAL);
             // Zero width with weight 1 lets the text column take the space left between logo and
             // copy button.
-            row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
             String method = account.method;
             String title = account.displayName.isEmpty() ? method : account.displayName;
@@ -446,7 +447,7 @@ public class AddMoneyActivity extends ActivityHost {
             LinearLayout.LayoutParams copyParams = new LinearLayout.LayoutParams(dpToPx(40), dpToPx(40));
             copyParams.setMarginStart(dpToPx(8));
             row.addView(copy, copyParams);
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             rowParams.bottomMargin = dpToPx(10);
             accountsContainer.addView(row, rowParams);
         }
@@ -634,8 +635,7 @@ public class AddMoneyActivity extends ActivityHost {
         view.setText(text);
         view.setTextColor(color);
         view.setTextSize(textSize);
-        // Style 1 is Typeface.BOLD.
-        if (bold) view.setTypeface(view.getTypeface(), 1);
+        if (bold) view.setTypeface(view.getTypeface(), Typeface.BOLD);
         return view;
     }
 

@@ -643,7 +643,7 @@ public class BundleActivity extends ActivityHost {
     }
 
     public final boolean isFingerprintAvailable() {
-        return this.userSession.isBiometricEnabled() && BiometricManager.from(this).canAuthenticate(15) == 0;
+        return this.userSession.isBiometricEnabled() && BiometricManager.from(this).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS;
     }
 
     public final void startFingerprintVerify(boolean userInitiated) {

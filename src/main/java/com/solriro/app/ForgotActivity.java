@@ -8,6 +8,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -492,7 +493,7 @@ public class ForgotActivity extends ActivityHost {
         if (biometricIcon != null) {
             // The icon depends only on the availability check. The info text below is the same
             // either way.
-            if (BiometricManager.from(this).canAuthenticate(15) == 0) {
+            if (BiometricManager.from(this).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS) {
                 biometricIcon.setImageResource(R.drawable.ic_forgot_fingerprint);
                 biometricIcon.setContentDescription("Fingerprint verification");
             } else {
@@ -970,10 +971,10 @@ public class ForgotActivity extends ActivityHost {
     }
 
     public static boolean isRetryableStatus(int step) {
-        return step == 6
-                || step == 5
-                || step == 2
-                || step == 4;
+        return step == EditorInfo.IME_ACTION_DONE
+                || step == EditorInfo.IME_ACTION_NEXT
+                || step == EditorInfo.IME_ACTION_GO
+                || step == EditorInfo.IME_ACTION_SEND;
     }
 
     /**

@@ -124,20 +124,20 @@ public class InfoActivity extends ActivityHost {
         header.addView(back, new LinearLayout.LayoutParams(dp(44), dp(44)));
         TextView title = createText(19, Color.WHITE, "Help & Info", true);
         title.setPadding(dp(8), 0, 0, 0);
-        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+        header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         TextView bell = createText(20, Color.WHITE, "\uD83D\uDD14", false);
         bell.setGravity(Gravity.CENTER);
         bell.setContentDescription("Notifications");
         bell.setOnClickListener(new InfoClickListener(this, 1));
         header.addView(bell, new LinearLayout.LayoutParams(dp(44), dp(44)));
-        page.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         ScrollView scroll = new ScrollView(this);
         this.contentContainer = new LinearLayout(this);
         this.contentContainer.setOrientation(LinearLayout.VERTICAL);
         this.contentContainer.setPadding(dp(16), dp(4), dp(16), dp(24));
-        scroll.addView(this.contentContainer, new ViewGroup.LayoutParams(-1, -2));
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        scroll.addView(this.contentContainer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        page.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         setContentView(page);
 
         renderContent();
@@ -247,7 +247,7 @@ public class InfoActivity extends ActivityHost {
         header.setOrientation(LinearLayout.HORIZONTAL);
         header.setGravity(Gravity.CENTER_VERTICAL);
         header.setPadding(dp(16), dp(14), dp(16), dp(14));
-        header.addView(createText(15, Color.WHITE, title, true), new LinearLayout.LayoutParams(0, -2, 1f));
+        header.addView(createText(15, Color.WHITE, title, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         TextView arrow = createText(16, Color.parseColor("#A9BCD6"), "\u25BE", false);
         header.addView(arrow);
         header.setContentDescription(title + ", tap to show details");
@@ -266,13 +266,13 @@ public class InfoActivity extends ActivityHost {
     }
 
     private LinearLayout.LayoutParams buttonParams() {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(50));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50));
         params.bottomMargin = dp(10);
         return params;
     }
 
     private static LinearLayout.LayoutParams marginParams(int bottomPx) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = bottomPx;
         return params;
     }

@@ -35,6 +35,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -205,7 +206,7 @@ public class LoginActivity extends ActivityHost {
                     && pushTicketId.matches("[A-Za-z0-9_-]{1,80}")) {
                 String ticketId = pushTicketId.trim();
                 if (!ticketId.isEmpty()) {
-                    getApplicationContext().getSharedPreferences("zpay_support_push", 0).edit()
+                    getApplicationContext().getSharedPreferences("zpay_support_push", Context.MODE_PRIVATE).edit()
                             .putString("pending_ticket_id", ticketId).apply();
                 }
             }
@@ -1075,7 +1076,7 @@ public class LoginActivity extends ActivityHost {
 
     public final boolean canUseBiometric(boolean allowUntrustedDevice) {
         // canAuthenticate must return exactly 0 for the hardware check to pass.
-        boolean hardwarePresent = BiometricManager.from(this).canAuthenticate(15) == 0;
+        boolean hardwarePresent = BiometricManager.from(this).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS;
         boolean biometricReady = sessionStore.isBiometricReady();
         boolean trustedDevice = deviceTrusted;
         boolean noOtpToken = otpToken.trim().isEmpty();
@@ -1172,7 +1173,7 @@ public class LoginActivity extends ActivityHost {
     }
 
     public static boolean isRetryableStatus(int status) {
-        return status == 6 || status == 5 || status == 2 || status == 4;
+        return status == EditorInfo.IME_ACTION_DONE || status == EditorInfo.IME_ACTION_NEXT || status == EditorInfo.IME_ACTION_GO || status == EditorInfo.IME_ACTION_SEND;
     }
 
     public static String codeOf(ApiResponse response) {

@@ -243,7 +243,7 @@ public class MainActivity extends ActivityHost {
 
         LinearLayout column = new LinearLayout(this);
         column.setOrientation(LinearLayout.VERTICAL);
-        root.addView(column, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(column, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Header: menu, title, refresh and the notification bell with its unread badge.
         this.headerBar = new LinearLayout(this);
@@ -255,7 +255,7 @@ public class MainActivity extends ActivityHost {
         this.headerBar.addView(menu, new LinearLayout.LayoutParams(dp(44), dp(44)));
         TextView title = createText(19, Color.WHITE, "Brightwave", true);
         title.setPadding(dp(8), 0, 0, 0);
-        this.headerBar.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+        this.headerBar.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         TextView refresh = headerIcon("\u21BB", "Refresh");
         refresh.setOnClickListener(new MainNavClickListener(this, 0));
         this.headerBar.addView(refresh, new LinearLayout.LayoutParams(dp(44), dp(44)));
@@ -268,23 +268,23 @@ public class MainActivity extends ActivityHost {
         this.unreadBadge.setMinWidth(dp(18));
         this.unreadBadge.setBackground(roundedBackground(Color.parseColor("#FF5A5F"), dp(9), Color.TRANSPARENT, 0));
         this.unreadBadge.setVisibility(View.GONE);
-        FrameLayout.LayoutParams badgeParams = new FrameLayout.LayoutParams(-2, dp(18), Gravity.TOP | Gravity.END);
+        FrameLayout.LayoutParams badgeParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(18), Gravity.TOP | Gravity.END);
         bell.addView(this.unreadBadge, badgeParams);
         bell.setOnClickListener(new MainNavClickListener(this, 10));
         this.headerBar.addView(bell, new LinearLayout.LayoutParams(dp(48), dp(48)));
-        column.addView(this.headerBar, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(this.headerBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         this.swipeRefresh = new SwipeRefreshLayout(this);
         this.swipeRefresh.setOnRefreshListener(new MainRefreshListener(this));
         this.scrollView = new ScrollView(this);
         this.scrollView.setFillViewport(true);
-        this.swipeRefresh.addView(this.scrollView, new ViewGroup.LayoutParams(-1, -1));
-        column.addView(this.swipeRefresh, new LinearLayout.LayoutParams(-1, 0, 1f));
+        this.swipeRefresh.addView(this.scrollView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        column.addView(this.swipeRefresh, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(dp(16), dp(4), dp(16), dp(20));
-        this.scrollView.addView(content, new ViewGroup.LayoutParams(-1, -2));
+        this.scrollView.addView(content, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // The ticker text is measured and animated by MainUiTask 0, so it must stay on one line
         // and be free to grow wider than its clipping container.
@@ -295,7 +295,7 @@ public class MainActivity extends ActivityHost {
         this.tickerText = createText(13, Color.parseColor("#FFE29A"), "", false);
         this.tickerText.setSingleLine(true);
         this.tickerText.setPadding(dp(12), 0, dp(12), 0);
-        ticker.addView(this.tickerText, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_VERTICAL));
+        ticker.addView(this.tickerText, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL));
         ticker.setVisibility(View.GONE);
         this.tickerContainer = ticker;
         content.addView(ticker, marginParams(dp(12)));
@@ -320,7 +320,7 @@ public class MainActivity extends ActivityHost {
         this.deferredContainer.setVisibility(View.GONE);
         content.addView(this.deferredContainer, marginParams(0));
 
-        column.addView(buildBottomNav(), new LinearLayout.LayoutParams(-1, dp(64)));
+        column.addView(buildBottomNav(), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(64)));
         return root;
     }
 
@@ -347,7 +347,7 @@ public class MainActivity extends ActivityHost {
         this.nameText.setSingleLine(true);
         this.nameText.setEllipsize(TextUtils.TruncateAt.END);
         names.addView(this.nameText);
-        top.addView(names, new LinearLayout.LayoutParams(0, -2, 1f));
+        top.addView(names, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         this.balanceCard.addView(top, marginParams(dp(16)));
 
         this.balanceCard.addView(createText(12, this.secondaryTextColor, "Wallet Balance", false));
@@ -367,10 +367,10 @@ public class MainActivity extends ActivityHost {
         this.infoValueText = createText(14, Color.WHITE, "--", true);
         info.addView(this.infoLabelText);
         info.addView(this.infoValueText);
-        bottom.addView(info, new LinearLayout.LayoutParams(0, -2, 1f));
+        bottom.addView(info, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         Button addMoney = createButton("Add Money");
         addMoney.setOnClickListener(new MainNavClickListener(this, 7));
-        bottom.addView(addMoney, new LinearLayout.LayoutParams(-2, dp(42)));
+        bottom.addView(addMoney, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(42)));
         this.balanceCard.addView(bottom, marginParams(0));
         return this.balanceCard;
     }
@@ -398,7 +398,7 @@ public class MainActivity extends ActivityHost {
             cell.addView(label);
             cell.setContentDescription(item[1]);
             cell.setOnClickListener(new MainNavClickListener(this, Integer.parseInt(item[2])));
-            nav.addView(cell, new LinearLayout.LayoutParams(0, -1, 1f));
+            nav.addView(cell, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
         }
         return nav;
     }
@@ -752,7 +752,7 @@ public class MainActivity extends ActivityHost {
         scrimView.setContentDescription("Close menu");
         // A tap outside the drawer closes it and re-reads the unread count.
         scrimView.setOnClickListener(new MainNavClickListener(this, 1));
-        root.addView(scrimView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scrimView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         this.scrim = scrimView;
 
         int width = Math.min(dp(300), (int) (getResources().getDisplayMetrics().widthPixels * 0.82f));
@@ -779,7 +779,7 @@ public class MainActivity extends ActivityHost {
         logout.setOnClickListener(new MainNavClickListener(this, 3));
         panel.addView(logout, marginParams(0));
 
-        root.addView(panel, new FrameLayout.LayoutParams(width, -1, Gravity.START));
+        root.addView(panel, new FrameLayout.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START));
         this.drawerPanel = panel;
         updateHeader();
     }

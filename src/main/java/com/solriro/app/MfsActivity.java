@@ -616,7 +616,7 @@ public class MfsActivity extends ActivityHost {
 
         // Fingerprint is offered only when the account has it enabled and the check returns 0.
         boolean hasBiometric = this.accountStore.isBiometricEnabled()
-                && BiometricManager.from(this).canAuthenticate(15) == 0;
+                && BiometricManager.from(this).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS;
         if (hasBiometric) {
             Button fingerprintButton = makeSecondaryButton("Use Fingerprint");
             fingerprintButton.setCompoundDrawablePadding(dp(8));
@@ -822,7 +822,7 @@ public class MfsActivity extends ActivityHost {
 
     public final void tryBiometricAuth(boolean showMessages) {
         if (!this.accountStore.isBiometricEnabled()
-                || BiometricManager.from(this).canAuthenticate(15) != 0) {
+                || BiometricManager.from(this).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) != BiometricManager.BIOMETRIC_SUCCESS) {
             // Messages appear only when the caller asks, so a silent attempt fails without a
             // dialog.
             if (showMessages) {

@@ -2,6 +2,7 @@ package com.solriro.app;
 
 import android.app.Dialog;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.text.InputFilter;
@@ -117,11 +118,11 @@ public class ReferralActivity extends ActivityHost {
         refreshLayout.setOnRefreshListener(new CallbackDispatcher(0, this));
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true);
-        refreshLayout.addView(scroll, new ViewGroup.LayoutParams(-1, -1));
+        refreshLayout.addView(scroll, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(dp(18), dp(16), dp(18), dp(28));
-        scroll.addView(content, new ViewGroup.LayoutParams(-1, -2));
+        scroll.addView(content, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout header = new LinearLayout(this);
         header.setOrientation(LinearLayout.HORIZONTAL);
@@ -131,7 +132,7 @@ public class ReferralActivity extends ActivityHost {
         header.addView(back, new LinearLayout.LayoutParams(dp(44), dp(44)));
         TextView title = createText(20, Color.WHITE, "Refer & Earn", true);
         title.setGravity(Gravity.CENTER);
-        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+        header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         ImageButton notifications = createIconButton(android.R.drawable.ic_popup_reminder, "Notifications");
         notifications.setOnClickListener(new MultiActionClickListener(12, this, notifications));
         header.addView(notifications, new LinearLayout.LayoutParams(dp(44), dp(44)));
@@ -193,7 +194,7 @@ public class ReferralActivity extends ActivityHost {
         claim.addView(codeInput, marginParams(dp(10)));
         claimButton = createActionButton("Apply code", true);
         claimButton.setOnClickListener(new ReferralClickListener(this, 4));
-        claim.addView(claimButton, new LinearLayout.LayoutParams(-1, dp(48)));
+        claim.addView(claimButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
         claim.setVisibility(View.GONE);
         claimPanel = claim;
         content.addView(claim, marginParams(dp(12)));
@@ -223,7 +224,7 @@ public class ReferralActivity extends ActivityHost {
         LinearLayout historyHeader = new LinearLayout(this);
         historyHeader.setOrientation(LinearLayout.HORIZONTAL);
         historyHeader.setGravity(Gravity.CENTER_VERTICAL);
-        historyHeader.addView(createText(16, Color.WHITE, "Reward history", true), new LinearLayout.LayoutParams(0, -2, 1f));
+        historyHeader.addView(createText(16, Color.WHITE, "Reward history", true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         historyCurrencyText = createText(12, getColor(R.color.zpay_text_muted), "", true);
         historyHeader.addView(historyCurrencyText);
         content.addView(historyHeader, marginParams(dp(8)));
@@ -233,7 +234,7 @@ public class ReferralActivity extends ActivityHost {
         seeMoreButton = createActionButton("See more...", false);
         seeMoreButton.setOnClickListener(new ReferralClickListener(this, 5));
         seeMoreButton.setVisibility(View.GONE);
-        content.addView(seeMoreButton, new LinearLayout.LayoutParams(-1, dp(46)));
+        content.addView(seeMoreButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(46)));
         showHistoryPlaceholder("Loading reward history...");
         return refreshLayout;
     }
@@ -250,7 +251,7 @@ public class ReferralActivity extends ActivityHost {
         TextView caption = createText(11, getColor(R.color.zpay_text_muted), label, false);
         caption.setGravity(Gravity.CENTER);
         tile.addView(caption);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         params.setMarginStart(marginStart);
         row.addView(tile, params);
         return value;
@@ -296,7 +297,7 @@ public class ReferralActivity extends ActivityHost {
     }
 
     private static LinearLayout.LayoutParams marginParams(int bottom) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = bottom;
         return params;
     }
@@ -336,11 +337,11 @@ public class ReferralActivity extends ActivityHost {
         LinearLayout row = new LinearLayout(this);
         row.setOrientation(LinearLayout.HORIZONTAL);
         row.setPadding(0, dp(7), 0, dp(7));
-        row.addView(createText(13, getColor(R.color.zpay_text_muted), label, false), new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(createText(13, getColor(R.color.zpay_text_muted), label, false), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         TextView valueView = createText(13, Color.WHITE, value, true);
         valueView.setGravity(Gravity.END);
-        row.addView(valueView, new LinearLayout.LayoutParams(0, -2, 1f));
-        rulesContainer.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        row.addView(valueView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        rulesContainer.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     /** A three-column tier line (amount range, user, retailer) of the rules panel; each value may carry a smaller second line. */
@@ -348,10 +349,10 @@ public class ReferralActivity extends ActivityHost {
         LinearLayout row = new LinearLayout(this);
         row.setOrientation(LinearLayout.HORIZONTAL);
         row.setPadding(0, dp(6), 0, dp(6));
-        row.addView(column(first, "", header, Gravity.START), new LinearLayout.LayoutParams(0, -2, 1.2f));
-        row.addView(column(second, secondSub, header, Gravity.END), new LinearLayout.LayoutParams(0, -2, 1f));
-        row.addView(column(third, thirdSub, header, Gravity.END), new LinearLayout.LayoutParams(0, -2, 1f));
-        rulesContainer.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        row.addView(column(first, "", header, Gravity.START), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.2f));
+        row.addView(column(second, secondSub, header, Gravity.END), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        row.addView(column(third, thirdSub, header, Gravity.END), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        rulesContainer.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private LinearLayout column(String value, String sub, boolean header, int gravity) {
@@ -360,11 +361,11 @@ public class ReferralActivity extends ActivityHost {
         column.setGravity(gravity);
         TextView main = createText(header ? 12 : 13, header ? getColor(R.color.zpay_text_muted) : Color.WHITE, value, !header);
         main.setGravity(gravity);
-        column.addView(main, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(main, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         if (sub != null && !sub.isEmpty()) {
             TextView subView = createText(11, getColor(R.color.zpay_text_muted), sub, false);
             subView.setGravity(gravity);
-            column.addView(subView, new LinearLayout.LayoutParams(-1, -2));
+            column.addView(subView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         return column;
     }
@@ -381,7 +382,7 @@ public class ReferralActivity extends ActivityHost {
         TextView text = createText(13, getColor(R.color.zpay_text_muted), message, false);
         text.setGravity(Gravity.CENTER);
         text.setPadding(dp(12), dp(18), dp(12), dp(18));
-        historyContainer.addView(text, new LinearLayout.LayoutParams(-1, -2));
+        historyContainer.addView(text, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     /**
@@ -405,8 +406,7 @@ public class ReferralActivity extends ActivityHost {
         view.setText(text);
         view.setTextColor(color);
         view.setTextSize(textSize);
-        // Style 1 is Typeface.BOLD.
-        if (bold) view.setTypeface(view.getTypeface(), 1);
+        if (bold) view.setTypeface(view.getTypeface(), Typeface.BOLD);
         return view;
     }
 

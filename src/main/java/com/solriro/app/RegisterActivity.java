@@ -1632,7 +1632,7 @@ public class RegisterActivity extends ActivityHost {
 
     /** IME actions that submit a step: GO, SEND, NEXT and DONE. */
     public static boolean isRecoverableStatus(int actionId) {
-        return actionId == 2 || actionId == 4 || actionId == 5 || actionId == 6;
+        return actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE;
     }
 
     public static String errorCodeOf(ApiResponse response) {

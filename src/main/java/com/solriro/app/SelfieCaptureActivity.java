@@ -3,6 +3,7 @@ package com.solriro.app;
 import androidx.camera.core.ImageCapture;
 
 import android.app.AlertDialog;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
@@ -94,7 +95,7 @@ public class SelfieCaptureActivity extends ActivityHost {
 
         // If permission is granted, the camera starts. If it was asked for before, the user is
         // sent to Settings. Otherwise the request is recorded first and then launched.
-        if (PermissionUtils2.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
+        if (PermissionUtils2.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
             startFrontCamera();
         } else if (PermissionUtils2.wasRequested(this, "android.permission.CAMERA")) {
             PermissionUtils2.showSettingsDialog(
@@ -114,7 +115,7 @@ public class SelfieCaptureActivity extends ActivityHost {
         // later, for example from Settings.
         if (previewView != null
                 && boundCamera == null
-                && PermissionUtils2.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
+                && PermissionUtils2.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
             startFrontCamera();
         }
     }
