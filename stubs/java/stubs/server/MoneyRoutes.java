@@ -380,7 +380,7 @@ final class MoneyRoutes {
         for (int i = 0; all != null && i < all.length(); i++) {
             JSONObject a = all.optJSONObject(i);
             String country = a.optString("country");
-            // An account without a country is the users' of its currency.
+            // An account without a country serves the users of its currency.
             if ((country.equals(u.country) || country.isEmpty() && a.optString("currency").equals(u.currency)) && a.optBoolean("active", true)) mine.put(a);
         }
         return mine;

@@ -271,6 +271,8 @@ public class AddMoneyActivity extends ActivityHost {
                     currency = "BD".equals(country) ? "BDT" : "MYR";
                 }
                 currency = currency.trim().toUpperCase(Locale.US);
+                // An account without a country takes the one of its currency, for its fields, its
+                // submit path and the match below.
                 if (country.isEmpty() && currency.equals("BDT")) {
                     country = "BD";
                 } else if (country.isEmpty() && (currency.equals("MYR") || currency.equals("RM"))) {
@@ -293,16 +295,6 @@ public class AddMoneyActivity extends ActivityHost {
                 String profileCountry = normalizeCountry(countryCode);
                 String accountCountry = normalizeCountry(country);
                 String accountCurrency = currency == null ? "" : currency.trim().toUpperCase(Locale.US);
-                // Accounts without a country are matched by their currency.
-                if (accountCountry.isEmpty()) {
-                    if (accountCurrency.equals("BDT")) {
-                        accountCountry = "BD";
-                    } else if (accountCurrency.equals("MYR") || accountCurrency.equals("RM")) {
-                        accountCountry = "MY";
-                    } else {
-                        accountCountry = "";
-                    }
-                }
                 boolean matches = profileCountry.equals(accountCountry)
                         && (profileCountry.equals("BD") && (accountCurrency.isEmpty() || accountCurrency.equals("BDT"))
                         || profileCountry.equals("MY") && (accountCurrency.isEmpty() || accountCurrency.equals("MYR") || accountCurrency.equals("RM")));
