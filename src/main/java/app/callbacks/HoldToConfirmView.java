@@ -232,8 +232,6 @@ public final class HoldToConfirmView extends View {
             // shrunk further.
             if (messagePaint.measureText(txt) > maxW)
                 messagePaint.setTextSize(b.dp(15));
-            else
-                messagePaint.setTextSize(b.dp(16));
             canvas.drawText(txt, cx, textY, messagePaint);
             // Redraws about every 16 ms while animating and below 100. Once progress reaches 100,
             // or animating is cleared, frames stop until something invalidates the view again.
@@ -321,8 +319,6 @@ public final class HoldToConfirmView extends View {
             messagePaint.setTextSize(t.dp(16));
             if (messagePaint.measureText(txt) > maxW)
                 messagePaint.setTextSize(t.dp(15));
-            else
-                messagePaint.setTextSize(t.dp(16));
             canvas.drawText(txt, cx, textY, messagePaint);
             if (animating && progress < 100) postInvalidateDelayed(16);
         }
