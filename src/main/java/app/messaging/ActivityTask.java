@@ -59,8 +59,9 @@ public final class ActivityTask implements Runnable {
     }
     @Override
     public final void run() {
-        // Kinds 0 to 5 have their own cases, and every other kind falls through to the referral
-        // history case.
+        // Kinds 2 to 5 have their own cases, and every other kind falls through to the referral
+        // history case. Kinds 0 and 1 (notification delegate, camera capture) are left out with
+        // their only callers, NotificationDelegate and RetentionCallback (see README).
         switch (this.kind) {
             case 2: {
                 AddMoneyActivity activity = (AddMoneyActivity) this.target;

@@ -95,6 +95,8 @@ public class HistoryActivityTest {
     @Test
     public void aNotificationOpensItsRecordAndAFilterNarrowsTheList() throws Exception {
         LoginActivityTest.signIn("01712345678", "secret123", "1234");
+        // More rows than one page, so the list of all records has a next page to scroll to.
+        for (int i = 0; i < 20; i++) transfer("01812345678", "10", "1234");
         String id = transfer("01812345678", "120", "1234");
         // As NotificationClickListener opens it for a transfer notification.
         Intent intent = new Intent(ApplicationProvider.getApplicationContext(), HistoryActivity.class)
@@ -104,6 +106,11 @@ public class HistoryActivityTest {
         ShadowDialog.getLatestDialog().dismiss();
 
         tap(find(history.getWindow().getDecorView(), "Top-up"));
+        // A scroll to the bottom before the top-up list lands pages on through nothing.
+        history.appendNextPage();
+        StringBuilder shown = new StringBuilder();
+        LoginActivityTest.collect(history.listContainer, shown);
+        assertFalse(shown.toString(), shown.toString().contains("Transfer"));
         TestBackend.waitUntil(() -> find(history.listContainer, "Mobile Top-up") != null);
         StringBuilder rows = new StringBuilder();
         LoginActivityTest.collect(history.listContainer, rows);
