@@ -80,7 +80,8 @@ public class MainActivityTest {
     @Test
     public void dashboardShowsTheSignedInWallet() throws Exception {
         MainActivity main = openMain();
-        TestBackend.waitUntil(() -> find(main.rootView, "Invite a friend").isShown());
+        // The banner is drawn when the dashboard lands, so until then there is none to find.
+        TestBackend.waitUntil(() -> find(main.rootView, "Invite a friend") != null && find(main.rootView, "Invite a friend").isShown());
         // Balance, hold and unread count as the stub holds them now (other tests move Rahim's money).
         JSONObject wallet = call(main.session.getSecure("session_token"), "user/dashboard.php").getJSONObject("data");
         assertEquals("Rahim Uddin", main.nameText.getText().toString());
