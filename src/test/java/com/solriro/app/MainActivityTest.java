@@ -81,7 +81,10 @@ public class MainActivityTest {
     public void dashboardShowsTheSignedInWallet() throws Exception {
         MainActivity main = openMain();
         // The banner is drawn when the dashboard lands, so until then there is none to find.
-        TestBackend.waitUntil(() -> find(main.rootView, "Invite a friend") != null && find(main.rootView, "Invite a friend").isShown());
+        TestBackend.waitUntil(() -> {
+            View banner = find(main.rootView, "Invite a friend");
+            return banner != null && banner.isShown();
+        });
         // Balance, hold and unread count as the stub holds them now (other tests move Rahim's money).
         JSONObject wallet = call(main.session.getSecure("session_token"), "user/dashboard.php").getJSONObject("data");
         assertEquals("Rahim Uddin", main.nameText.getText().toString());
